@@ -1,0 +1,43 @@
+/*
+ * Sleeps in 200 ms slices, checking a flag between them, then pops the board's current screen
+ * whether the wait ran out, was cancelled or was interrupted.
+ */
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+// waits in the background and pops the current screen when time runs out
+public final class DialogTimer extends Thread {
+	// renderer
+	public HSBoard board;
+	public int delayMs;
+	// flagged when cancelled
+	private boolean running;
+	
+	public DialogTimer(HSBoard renderer, int millis) {
+		board = renderer;
+		delayMs = millis;
+	}
+	
+	// timed interval
+	public final void run() {
+		// Cancelling before run starts has no effect, since the flag is reset here.
+		running = true;
+		final int stepMs = 200;
+		// Example: 500 ms gives 2 slices, about 400 ms.
+		int delay = delayMs / stepMs;
+		while (--delay >= 0 && running) {
+			try {
+				sleep(stepMs);
+			} catch (Exception e) {
+				delay = 0;
+			}
+		}
+		board.popScreen();
+	}
+	
+	// cancel an active timer
+	public final void cancel() {
+		running = false;
+	}
+}

@@ -1,0 +1,210 @@
+/*
+ * Edits the display preferences in the board's SettingsStore. Three choices come from
+ * Labels.extraSettingLabels, a fourth depends on the hint level (Show Paths at level 0, otherwise
+ * Anim.Speed), and a cursor choice is added only where pointer input is supported. Changing the
+ * hint level rebuilds the fourth item at once; accepting writes every item back, saves, and shows
+ * a popup that paint draws until it finishes.
+ */
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class DisplayOptionsMenu extends MenuCanvas implements CommandListener {
+	
+	// renderer, settings and confirmation popup
+	private HSBoard board;
+	private SettingsStore gameSettings;
+	private MessagePopup popup;
+	
+	// index of the cursor option, -1 if not shown
+	private int cursorIndex = -1;
+	
+	public DisplayOptionsMenu(HSBoard renderer) {
+		
+		// initialize the menu
+		super(Labels.configMenuItems[1], 0);
+		board = renderer;
+		gameSettings = board.settings;
+		
+		// set the background color and build the items
+		backColor = 0x401000;
+		buildItems();
+		layout();
+		popup = null;
+	}
+	
+	private final void buildItems() {
+		
+		// examine the current settings
+		final String[] cases = Labels.extraSettingLabels;
+		final int count = cases.length;
+		
+		// set the menu margins
+		setMargins(10, 0);
+		
+		// iterate around the list
+		for (int n = 0; n < count; n++) {
+			
+			// current settings
+			final String[] list = Labels.playerSettingOptions[n];
+			int value = 0;
+			int last = list.length - 1;
+			
+			// set size
+			switch (n) {
+			case 0:
+				value = gameSettings.substitute;
+				break;
+			case 1:
+				value = BoardUtil.boolToInt(gameSettings.animated);
+				break;
+			default:
+				// Every index from 2 on reads hintLevel; onChanged and applySettings treat item 2
+				// as the hint level and item 3 as the dependent choice, which holds when the label
+				// list has three entries.
+				value = gameSettings.hintLevel;
+			}
+			
+			// always restrict the range of choices
+			CyclicChoice item = new CyclicChoice(cases[n], list, value);
+			item.setRange(0, last);
+			addItem(item);
+		}
+		addItem(makeItem(gameSettings.hintLevel));
+		
+		// additional options
+		if (gameSettings.pointerSupported) {
+			// record the current position
+			final int tag = BoardUtil.boolToInt(gameSettings.keyInput);
+			// The cursor item's index is the count before it is added, so applySettings can find
+			// it; -1 means it was not offered.
+			cursorIndex = getItemCount();
+			addItem(new CyclicChoice("Cursor:", Labels.offOnLabels, tag));
+		}
+		else {
+			// Without pointer support, key input is forced on in the shared settings right away,
+			// even if the menu is later cancelled.
+			gameSettings.keyInput = true;
+		}
+	}
+	
+	// build the option that depends on the hint level
+	private final CyclicChoice makeItem(int tag) {
+		CyclicChoice result;
+		
+		// zero?
+		if (tag == 0) {
+			final boolean current = gameSettings.showCoords;
+			result = new CyclicChoice("Show Paths:", Labels.offOnLabels, BoardUtil.boolToInt(current));
+		}
+		else {
+			// The speed choice reads, and applySettings writes, the autosave setting.
+			final int pace = gameSettings.autosave;
+			result = new CyclicChoice("Anim.Speed:", Labels.paceNames, pace);
+		}
+		return result;	
+	}
+	
+	// modify the softkeys
+	private final void layout() {
+		addCommand(BoardUtil.cancelCommand);
+		addCommand(BoardUtil.acceptCommand);
+		addCommand(BoardUtil.helpCommand);
+		setCommandListener(this);
+	}
+	
+	// record any changes
+	public final boolean onItemAction(int tag) {
+		Command command = (tag < 0 ? 
+				BoardUtil.cancelCommand : BoardUtil.acceptCommand);
+		commandAction(command, this);
+		return true;
+	}
+	
+	// softkeys for this screen
+	public final void commandAction(Command c, Displayable s) {
+		
+		// accepting the changes
+		if (c == BoardUtil.acceptCommand) {
+			applySettings();
+			removeCommand(BoardUtil.acceptCommand);
+			removeCommand(BoardUtil.cancelCommand);
+			addCommand(BoardUtil.closeCommand);
+		}
+		else if (c == BoardUtil.helpCommand) {
+			// display help information
+			final int index = 2;
+			board.pushScreen(new InfoForm(
+					board, Labels.helpMenuItems[index],
+					HelpText.substituteText, HelpText.pageFlags[index])
+			);
+		}
+		else {
+			// quit the screen
+			if (popup != null) {
+				popup.cancel();
+			}
+			// Popping only while this menu is on top keeps a quit from removing another screen.
+			if (board.current == this) {
+				board.popScreen();
+			}
+		}
+	}
+	
+	// called if a menu item has changed
+	public final void onChanged() {
+		if (selected == 2) {
+			
+			// toggle the other option
+			final int tag = getItemId(2);
+			// The rebuilt item starts from the stored settings, not from edits made on this
+			// screen; example: moving the hint level from 0 to 1 shows Anim.Speed at the saved
+			// autosave value.
+			setItem(3, makeItem(tag));
+			repaintNow();
+		}
+	}
+	
+	public final void paint(Graphics g) {
+		super.paint(g);
+		if (popup != null && !popup.paint(g, canvasWidth, canvasHeight)) {
+			popup = null;
+		}
+	}
+	
+	// apply the changes
+	private final void applySettings() {
+		
+		// update the preferences
+		gameSettings.substitute = getItemId(0);
+		final int tag = getItemId(2);
+		gameSettings.hintLevel = tag;
+		gameSettings.animated = BoardUtil.intToBool(getItemId(1));
+		final int value = getItemId(3);
+		// Item 3 goes to showCoords or to autosave according to the hint level just chosen; the
+		// other setting keeps its stored value.
+		if (tag == 0) {
+			gameSettings.showCoords = BoardUtil.intToBool(value);
+		}
+		else {
+			gameSettings.autosave = value;
+		}
+		
+		// cursor preference, if offered
+		if (cursorIndex >= 0) {
+			gameSettings.keyInput = BoardUtil.intToBool(getItemId(cursorIndex));
+		}
+		gameSettings.save(2);
+		
+		// confirm the changes
+		popup = new MessagePopup(board, this);
+		popup.setHoldTime(500);
+		popup.setReturnToBoard(true);
+		popup.show(titleFont, Labels.prefsAcceptedMessage);
+	}
+}

@@ -1,0 +1,253 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Game state whose moves are entered by the player on the board view.
+ */
+public final class GameSession extends GameState {
+    /** Board view showing the game. */
+    public GameCanvas view;
+    /** Structure we use for move suggestion. */
+    private BoardCoords openingBook; 
+    /** Index into "cells" of the currently selected cell, or -1. */
+    public int currentIndex;
+    /** Moves available from the selected cell. */
+    public short[] moves;
+    public short[] altMoves;
+    /** Whether the cursor is driven by keys. */
+    public boolean autoPlay;
+    /** Cursor position. */
+    public int row;
+    public int col;
+    public BoundedRandom chooser;
+    
+    public GameSession(final Game game, final int sizeIndex, 
+    final GameCanvas view, final boolean autoPlay) {
+        super(game, sizeIndex);
+        this.view = view;
+        this.autoPlay = autoPlay;
+        // Start with the middle cell.
+        currentIndex = this.autoPlay? moveCount >> 1: -1;
+        name = Labels.seatName(game.gridType, sizeIndex);
+        openingBook = null;
+        chooser = new BoundedRandom();
+    }
+
+    /**
+     * Preselects a cell if keys are used, then waits for the player's move.
+     * @return 0 if a move was made, -1 otherwise.
+     */
+    public final int computeMove() {
+        super.clearHighlight();
+        if (openingBook == null) {
+           openingBook = game.distances;
+        }
+        moves = null;
+        altMoves = null;
+        if (!autoPlay) {
+            currentIndex = -1;
+        }
+        if (autoPlay) {
+            currentIndex = pickBestIndex();
+            final short state = cells[currentIndex];
+            row = BoardCoords.row(state);
+            col = BoardCoords.col(state);
+            moves = openingBook.movesAt(row, col);
+            altMoves = openingBook.altMovesAt(row, col);
+            view.setCursor(row, col);
+        }
+        awaitMove();
+        if (highlightCells == null) {
+            return -1;
+        }
+        return 0;
+    }
+
+    /**  
+     * Waits until onChange() is called.
+     */
+    private void awaitMove() {
+        synchronized (this) {
+            try {
+                wait();
+            } catch (InterruptedException ex) { }
+        }
+    }
+    
+    /**
+     * Returns the index in cells of a best scored cell, chosen at random 
+     * among equal scores.
+     */
+    private int pickBestIndex() {
+        final int[] markers = new int[moveCount];
+        int count = 0;
+        int score, maxScore = Integer.MIN_VALUE;
+        for (int m = 0; m < moveCount; m++) {
+            int state;
+            final int row = BoardCoords.row(state = cells[m]);
+            final int col = BoardCoords.col(state);
+            score = 0;
+            if (openingBook.lookup(row, col, 1) != null) {
+                score = 256;
+            } else if (openingBook.movesAt(row, col) == null) {
+                continue;
+            }
+            score += BoardCoords.row(openingBook.scoreAt(sizeLimit, row, col));
+            if (score < maxScore) {
+                continue;
+            }
+            // greater or equal score - add m
+            if (score > maxScore) {
+                maxScore = score;
+                count = 0;
+            }
+            markers[count++] = m;
+        }
+        switch (count) {
+        case 0:
+            return moveCount >> 1;
+        case 1:
+            return markers[0];
+        default:
+            return markers[chooser.nextBounded(count)];
+        }
+    }
+
+    /** 
+        Moves the cursor or selects the cell for the given key.
+        @param keyCode A key code of the view.
+     */
+    public final void handleKey(final int keyCode) {
+        if (!autoPlay) { 
+            return; 
+        }
+        final int none = -1;
+        int newRow = none;
+        int newCol = none;
+        int gameCode;
+        if ((gameCode = BoardUtil.keyCode(view, keyCode)) != 0) {
+            switch (gameCode) {
+            case Canvas.UP:
+            case Canvas.DOWN:
+            {
+                final int offs = gameCode == Canvas.UP? -1: +1;
+                final int state = openingBook.neighbor(row, col, offs);
+                // even rows prefer the first neighbour, odd rows the second
+                if ((row & 1) == 0) {
+                    if ((newCol = BoardCoords.row(state)) == 255) {
+                        newCol = BoardCoords.col(state);
+                    }
+                } else {
+                    if ((newCol = BoardCoords.col(state)) == 255) {
+                        newCol = BoardCoords.row(state);
+                    }
+                }
+                if (newCol != 255) {
+                    newRow = row + offs;
+                }
+            }
+                break;
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            {
+                final int state = openingBook.neighbor(row, col, 0);
+                if ((newCol = gameCode == Canvas.LEFT? BoardCoords.row(state): 
+                                                       BoardCoords.col(state)) != 255) {
+                    newRow = row;
+                }
+            }
+                break;
+            case Canvas.FIRE:
+                selectCurrent();
+                break;
+            case Canvas.GAME_A:
+            case Canvas.GAME_C:
+            {
+                final int offs = gameCode == Canvas.GAME_A? -1: +1;
+                if ((newCol = BoardCoords.row(openingBook.neighbor(row, col, offs))) != 255) {
+                    newRow = row + offs;
+                }
+            }
+                break;
+            case Canvas.GAME_B:
+            case Canvas.GAME_D:
+            {
+                final int offs = gameCode == Canvas.GAME_B? -1: +1;
+                if ((newCol = BoardCoords.col(openingBook.neighbor(row, col, offs))) != 255) {
+                    newRow = row + offs;
+                }
+            }
+                break;
+            default:
+                break;
+            }
+        }
+        if (newRow >= 0) {
+            row = newRow;
+            col = newCol;
+            view.setCursor(row, col);
+        }
+    }
+
+    /** 
+        Selects the cell under the cursor.
+     */
+    private void selectCurrent() {
+        tryMove(row, col);
+    }
+
+    /** 
+        Selects the cell at the given position if it is one of ours,
+        otherwise tries to move the selected cell there.
+     */
+    public final void tryMove(final int row, final int col) {
+        int state;
+        final int index = BoardCoords.index(row, col);
+        if ((state = GameState.indexOf(cells, index)) >= 0) {
+            moves = openingBook.movesAt(row, col);
+            altMoves = openingBook.altMovesAt(row, col);
+            if (moves != null || altMoves != null) {
+                currentIndex = state;
+                if (this.autoPlay) {
+                    this.row = row;
+                    this.col = col;
+                    view.setCursor(this.row, this.col);
+                }
+            } else {
+                return;
+            }
+            ((Canvas) view).repaint();
+            return;
+        } else if (currentIndex >= 0) {
+            short[] captures;
+            if ((captures = openingBook.extraMovesAt(row, col)) == null) {
+                if (this.moves != null && GameState.indexOf(this.moves, index) >= 0) {
+                    (captures = new short[1])[0] = (short) index;
+                }
+            }
+            if (captures != null) {
+                super.setHighlight(currentIndex, captures);
+            }
+        }
+    }
+
+    // GameState overrides:
+    /**
+     * Wakes up the thread waiting in computeMove().
+     */
+    public final void onChange() {
+        synchronized (this) {
+            notifyAll();
+        }
+    }
+
+    public final int getKind() {
+        return 1;
+    }
+
+    /** Returns the selected cell, or -1 if there is none. */
+    public final int getCurrentMove() {
+        return currentIndex < 0? -1: cells[currentIndex];
+    }
+}

@@ -1,0 +1,246 @@
+package unnamed;
+
+// Represents a Hex*Board player controlled from the device as an instance of Mode class.
+public final class HumanPlayer extends Mode {
+
+	public BoardView board;
+	public int moveIndex;
+	public short[] legalMoves;
+	public short[] nearMoves;
+	public int cursorCol;
+	public int cursorRow;
+	public ScaledRandom random;
+	public boolean isHuman;
+	public boolean ready;
+	private PathFinder boardModel;
+
+	// Constructor.
+	public HumanPlayer(PuzzleController game, int playerIndex, BoardView board,
+			boolean isHuman) {
+		super(game, playerIndex);
+		this.board = board;
+		this.isHuman = isHuman;
+		// Humans start on the middle piece index. Other players use -1, meaning nothing is
+		// selected.
+		moveIndex = this.isHuman ? (BOARD_SIZE >> 1) : -1;
+		title = Labels.directionName(game.mode, index);
+		String explicitTitle = Util.shortenText(game.getTitle());
+		if (explicitTitle != null)
+			title = explicitTitle;
+		boardModel = null;
+		random = new ScaledRandom();
+	}
+
+	// Implements common play() method.
+	public final int play() {
+		super.clearPending();
+		// The board model is taken from the game on the first play and reused afterwards.
+		if (boardModel == null)
+			boardModel = game.grid;
+		legalMoves = null;
+		nearMoves = null;
+		if (!isHuman)
+			moveIndex = -1;
+		if (isHuman) {
+			moveIndex = chooseBestMove();
+			short cellValue = workBoard[moveIndex];
+			cursorCol = PathFinder.rowOf(cellValue);
+			cursorRow = PathFinder.colOf(cellValue);
+			legalMoves = boardModel.neighbors(cursorCol, cursorRow);
+			nearMoves = boardModel.reachableCells(cursorCol, cursorRow);
+			board.setCursor(cursorCol, cursorRow);
+		}
+		initFields();
+		// Returns 0 if a move was set pending while waiting, otherwise -1.
+		return (pendingBoard == null) ? -1 : 0;
+	}
+
+	// Waits until the player has finished the move.
+	private void initFields() {
+		// A locked game busy-polls every 100 ms until onSetup sets ready. Otherwise the thread
+		// blocks until onSetup's notifyAll, so onSetup releases both paths.
+		if (game.isLocked()) {
+			ready = false;
+			while (!ready) {
+				game.logRecord(null);
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ex) {
+				}
+			}
+		} else {
+			synchronized (this) {
+				try {
+					wait();
+				} catch (InterruptedException ex) {
+				}
+			}
+		}
+	}
+
+	// Chooses a new move to highlight on the board.
+	private int chooseBestMove() {
+		// Cells with a non-null reachableFrom result score 256 extra, and cells with neither that
+		// nor neighbors are skipped. Ties are collected and one is picked at random. With no
+		// candidates the middle index is used.
+		int choices[] = new int[BOARD_SIZE];
+		int choiceCount = 0;
+		int maxScore = Integer.MIN_VALUE;
+		for (int k = 0; k < BOARD_SIZE; ++k) {
+			int cellValue = workBoard[k];
+			int row = PathFinder.rowOf(cellValue);
+			int col = PathFinder.colOf(cellValue);
+			int extReachPenalty = 0;
+			if (boardModel.reachableFrom(row, col, 1) != null) {
+				extReachPenalty = 256;
+			} else {
+				if (boardModel.neighbors(row, col) == null)
+					continue;
+			}
+			int score = extReachPenalty
+					+ PathFinder.rowOf(boardModel.cellIndex(position, row, col));
+			if (score < maxScore)
+				continue;
+			if (score > maxScore) {
+				choiceCount = 0;
+				maxScore = score;
+			}
+			choices[choiceCount++] = k;
+		}
+		return (choiceCount == 0) ? (BOARD_SIZE >> 1)
+				: (choiceCount == 1 ? choices[0]
+						: choices[random.nextScaled(choiceCount)]);
+	}
+
+	// Handles certain keys for moving the highlight.
+	public final void handleKey(int rawKeyCode) {
+		// Keys are ignored for non-human players.
+		if (!isHuman)
+			return;
+		int newCursorCol = -1;
+		int newCursorRow = -1;
+		int keyCode;
+		// Key codes are the ones returned by Util.mapKey().
+		if ((keyCode = Util.mapKey(board, rawKeyCode)) != 0) {
+			switch (keyCode) {
+			case 1:
+			case 6: {
+				int direction = (keyCode == 1) ? (-1) : 1;
+				int path = boardModel.neighborCell(cursorCol, cursorRow,
+						direction);
+				// Column parity decides which half of the packed neighbor value is tried first. A
+				// half equal to 255 means no cell there.
+				if ((cursorCol & 1) == 0) {
+					if ((newCursorRow = PathFinder.rowOf(path)) == 255)
+						newCursorRow = PathFinder.colOf(path);
+				} else {
+					if ((newCursorRow = PathFinder.colOf(path)) == 255)
+						newCursorRow = PathFinder.rowOf(path);
+				}
+				if (newCursorRow != 255)
+					newCursorCol = cursorCol + direction;
+			}
+				break;
+			case 2:
+			case 5: {
+				// Direction 0 stays in the same column; key 2 takes one half of the result and key
+				// 5 the other.
+				int path = boardModel.neighborCell(cursorCol, cursorRow, 0);
+				newCursorRow = (keyCode == 2) ? PathFinder
+						.rowOf(path) : PathFinder.colOf(path);
+				if (newCursorRow != 255)
+					newCursorCol = cursorCol;
+			}
+				break;
+			case 8:
+				confirmMove();
+				break;
+			case 9:
+			case 11: {
+				int direction = (keyCode == 9) ? (-1) : 1;
+				int path = boardModel.neighborCell(cursorCol, cursorRow,
+						direction);
+				if ((newCursorRow = PathFinder.rowOf(path)) != 255)
+					newCursorCol = cursorCol + direction;
+			}
+				break;
+			case 10:
+			case 12: {
+				int direction = (keyCode == 10) ? (-1) : 1;
+				int path = boardModel.neighborCell(cursorCol, cursorRow,
+						direction);
+				if ((newCursorRow = PathFinder.colOf(path)) != 255)
+					newCursorCol = cursorCol + direction;
+			}
+				break;
+			default:
+				break;
+			}
+		}
+		// The cursor moves only when a target was found, because newCursorCol stays -1 otherwise.
+		if (newCursorCol >= 0) {
+			cursorCol = newCursorCol;
+			cursorRow = newCursorRow;
+			board.setCursor(cursorCol, cursorRow);
+		}
+	}
+
+	// Selects the cell under the cursor.
+	private void confirmMove() {
+		selectCell(cursorCol, cursorRow);
+	}
+
+	// Selects a new main move or adds a secondary move for current turn.
+	public final void selectCell(int col, int row) {
+		int cellValue = PathFinder.pack(col, row);
+		int cellIndex;
+		// Clicking one of this player's pieces selects it, but only if it has neighbors or
+		// reachable cells. Any other click tries to set a pending move for the selected piece.
+		if ((cellIndex = indexOfValue(workBoard, cellValue)) >= 0) {
+			legalMoves = boardModel.neighbors(col, row);
+			nearMoves = boardModel.reachableCells(col, row);
+			if (legalMoves != null || nearMoves != null) {
+				moveIndex = cellIndex;
+				if (isHuman) {
+					cursorCol = col;
+					cursorRow = row;
+					board.setCursor(cursorCol, cursorRow);
+				}
+				board.repaint();
+			}
+		} else {
+			if (moveIndex >= 0) {
+				short path[] = boardModel.pathAt(col, row);
+				// With no multi-step path, a single step is allowed if the cell is one of the
+				// selected piece's neighbors.
+				if (path == null && legalMoves != null
+						&& indexOfValue(legalMoves, cellValue) >= 0) {
+					path = new short[1];
+					path[0] = (short) cellValue;
+				}
+				if (path != null)
+					super.setPending(moveIndex, path);
+			}
+		}
+	}
+
+	// Stops waiting for the player's move.
+	public final void onSetup() {
+		ready = true;
+		synchronized (this) {
+			notifyAll();
+		}
+	}
+
+	// Returns the time limit of the player.
+	public final int getTimeLimit() {
+		return 1;
+	}
+
+	// Returns the currently selected move, or -1 if there is none.
+	public final int getSelectedMove() {
+		// Returns the packed cell value from workBoard, not the index.
+		return (moveIndex < 0) ? (-1) : workBoard[moveIndex];
+	}
+
+}

@@ -1,0 +1,540 @@
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows sections of application and device information, one page of rows at a time. Each page
+ * slides in from both margins, holds, and slides out. A ScrollThread drives this while the screen
+ * is current.
+ */
+public final class InfoScreen extends Canvas implements CommandListener {
+	/**
+	 * Base instant in milliseconds; the registration day count is added in whole days, so day 10
+	 * adds 864,000,000 ms.
+	 */
+	private static long buildEpoch = 946684800000L;
+	private ScrollThread scrollThread;
+	private Vector rows = null; 
+	private Font titleFont, valueFont;
+	private HSBoard app;
+	private final static String[] systemPropertyKeys = {
+		"microedition.platform", "microedition.profiles", 
+		"microedition.configuration", "microedition.locale"
+	};
+	private Image logo;
+	private int height; 
+	private int fullHeight; 
+	private int width;
+	private int headerHeight; 
+	private int visibleCount;
+	private int lineHeight;
+	private int[] leftColumnX = null;
+	private int[] rightColumnX = null;
+	private int rowsInView;
+	private String title; 
+	private int scrollIndex;
+	private int scrollX, scrollXLimit;
+	private int columnSpan;
+	private int leftX, rightX;
+	private int listBottom;
+	private int tapCount = 0;
+	private int lastTapX = -100;
+	private int lastTapY = -100;
+	private int lastKey = Integer.MIN_VALUE;
+	private boolean overflows;
+	private int tickInterval = 2; // number of content sections cycled through
+
+/**
+ * Creates a paged display of application and device information
+ * @param app HSBoard instance
+ */
+	public InfoScreen(HSBoard app) {
+		this.app = app;
+		setFullScreenMode(false);
+		width = getWidth();
+		height = getHeight();
+		// The full height can exceed getHeight; overflows records this for the starred "Full
+		// Height:" row.
+		fullHeight = Utils.fullHeight(this, height);
+		width = getWidth();
+		overflows = fullHeight > getHeight();
+		headerHeight = 1;
+		// The margin is a 32nd of the width; for example, width 176 gives leftX 5 and rightX 171.
+		leftX = width >> 5;
+		rightX = width - leftX;
+		logo = null;
+		String logoName = (width >= 200) ? "HSBoardL" : "HSBoardS";
+		try {
+			logo = Utils.loadImage(logoName);
+			// Adds the logo height plus a 2 px gap; without a logo, the header is the 1 px offset
+			// plus the title line.
+			headerHeight += logo.getHeight() + 2;
+		} catch (Exception e) {
+			HSBoard.log("Image " + logoName + " is not found");
+		}
+		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		valueFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		lineHeight = Math.max(titleFont.getHeight(), valueFont.getHeight());
+		listBottom = fullHeight;
+		headerHeight += lineHeight;
+		// Rows that fit below the header: fullHeight 208, header 60 and line 16 give 9. The column
+		// arrays are sized to this because a page never holds more rows.
+		visibleCount = (listBottom - headerHeight) / lineHeight;
+		columnSpan = rightX - leftX;
+		leftColumnX = new int[visibleCount];
+		rightColumnX = new int[visibleCount];
+		addCommand(Utils.backCommand);
+		setCommandListener(this);
+	}
+/**
+ * Prepares for or restarts scroll, allocating new thread 
+ */
+	public final void showNotify() {
+		title = null;
+		// A new thread is made on every show, because run ends once another screen becomes current
+		// and a Thread cannot be restarted.
+		scrollThread = new ScrollThread();
+		scrollThread.setPriority(Thread.MAX_PRIORITY);
+		scrollThread.start();
+	}
+/**
+ * Treats a repeated key as a new key press
+ * @param keyCode the code of the repeated key
+ */
+	public final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+/**
+ * Controls scroll and returns back if Fire key is pressed
+ * @param keyCode the code of pressed key
+ */
+	public final void keyPressed(int keyCode) {
+		// UP and DOWN skip to the next section, and LEFT and RIGHT skip to the next page. Any
+		// other key is recorded and shown as a "Last Key" row when the next section is built.
+		switch (Utils.keyAction(this, keyCode)) {
+		  case Canvas.UP:
+		  case Canvas.DOWN:
+			scrollThread.requestResume();
+		    break;
+		  case Canvas.LEFT:
+		  case Canvas.RIGHT:
+			scrollThread.requestStop();
+    		break;
+		  case Canvas.FIRE:
+			commandAction(Utils.backCommand, this);
+			break;
+		  default:
+			lastKey = keyCode;
+			break;
+		}
+	}
+	public final void pointerPressed(int x, int y) {
+		// A press counts as a repeat when it is within 10 px of the previous tap on either axis.
+		// The -100 starting values keep the first press from ever matching.
+		if (Math.min(Math.abs(x-lastTapX), Math.abs(y-lastTapY)) < 10) {
+			handleTap(x, y, tapCount);
+			tapCount++;
+		} else {
+			tapCount = 0;
+		}
+		lastTapX = x;
+		lastTapY = y;
+	}
+	public final void pointerReleased(int x, int y) {
+		// A release near the press acts once more: the bottom 16 px strip goes back, and anywhere
+		// else skips to the next page.
+		if (Math.min(Math.abs(x-lastTapX), Math.abs(y-lastTapY)) < 10) {
+			handleTap(x, y, 1);
+			if (y >= fullHeight-16) {
+				commandAction(Utils.backCommand, this);
+			} else {
+				scrollThread.requestStop();
+			}
+		}
+		tapCount = 0;
+		// Resetting to -100 keeps the next press from counting as a repeat.
+		lastTapX = lastTapY = -100;
+	}
+/**
+ * Handles repeated taps: near the bottom returns back, a second tap skips the page,
+ * later ones skip the section
+ */
+	private void handleTap(int x, int y, int tapCount) {
+		// The first tap does nothing. The bottom-strip test uses the midpoint between this tap and
+		// the previous one.
+		if (tapCount > 0) {
+			int centerY = (y+lastTapY) >> 1;
+			if (centerY >= fullHeight-16) {
+				commandAction(Utils.backCommand, this);
+			} else if (tapCount == 1) {
+				scrollThread.requestStop();
+			} else {
+				scrollThread.requestResume();
+			}
+		}
+	}
+// *************************************** 	
+	private Vector buildRows(int content) {
+		// Content 1 is system information and any other value is application information; the
+		// title comes from Headings.titles at the same index.
+		Vector v = new Vector();
+		title = Headings.titles[content];
+		switch (content) {
+		  case 1:  addSystemInfo(v); break;
+		  default: addAppInfo(v);    break;
+		}
+		if (lastKey != Integer.MIN_VALUE) {
+			addRow(v, "Last Key", new StringBuffer().append(Integer.toString(lastKey)).
+				append("  [0x").append(Integer.toHexString(lastKey)).append(']').toString());
+		}
+		return v;
+	}
+	private void addAppInfo(Vector rows) {
+		final String[] releaseInfo = Headings.releaseInfo;
+		final int releaseInfoLength = releaseInfo.length;
+		// A failure ends the section at the rows already added, so the screen still shows.
+		try {
+			addRow(rows, "Release:", "Compact");
+			addRow(rows, "Version:", app.getAppProperty("MIDlet-Version"));
+			addRow(rows, "Release Date:", "January 2008");
+			// ReleaseInfo holds label and value pairs, so its length must be even.
+			for (int i=0; i<releaseInfoLength; i+=2) {
+				addRow(rows, releaseInfo[i], releaseInfo[i+1]);
+			}
+			if (!Utils.registered) {
+				addRow(rows, "UNREGISTERED", null);
+			} else {
+				GameSettings profile = app.profile;
+				addRow(rows, Headings.registrationLabels[0], profile.registeredName);
+				int[] dateFields = Utils.parseDate(profile.registrationDate);
+				Calendar cal = Calendar.getInstance();
+				// DateFields[1] is a day count from buildEpoch. The 24L makes the multiplication
+				// long, so large counts do not overflow int.
+				cal.setTime(new Date(buildEpoch + dateFields[1] * 24L*3600L*1000L));
+				StringBuffer buf = new StringBuffer();
+				buf.append(cal.get(Calendar.DAY_OF_MONTH)).append('-');
+				buf.append(Labels.monthNames[cal.get(Calendar.MONTH)]).append('-');
+				// Year modulo 100; for example, 2008 gives 8 before Utils.twoDigits formats it.
+				buf.append(Utils.twoDigits(cal.get(Calendar.YEAR)%100));
+				addRow(rows, Headings.registrationLabels[1], buf.toString());
+			}
+		} catch (Exception ignore) {}
+	}
+	private void addSystemInfo(Vector rows) {
+		final int count = systemPropertyKeys.length;
+		try {
+			for (int i=0; i<count; i++) {
+				String value = System.getProperty(systemPropertyKeys[i]);
+				if (value != null && value.length() > 0) {
+					// Labels match systemPropertyKeys by position. A platform value starting with
+					// "j2me" is left out.
+					if (i == 0 && value.startsWith("j2me")) continue;
+					addRow(rows, Headings.propertyLabels[i], value);
+				}
+			}
+			String imei = Utils.imei();
+			if (imei != null) {
+				addRow(rows, "IMEI:", imei);
+			}
+			addNumberRow(rows, "Window Width:", width);
+			addNumberRow(rows, "Window Height:", height);
+			String additive = "Full Height:";
+			if (overflows) additive = new StringBuffer().append(additive).append('*').toString();
+			addRow(rows, additive, String.valueOf(fullHeight));
+			// Counts how many times colorCount halves before reaching zero; 65536 gives 16 and
+			// 4096 gives 12.
+			int colorDepth = 0;
+			int bits = app.colorCount;
+			while ((bits >>= 1) != 0) colorDepth++;
+			addNumberRow(rows, "Colour Depth:", colorDepth);
+			addRow(rows, "Key Autorepeat:", Labels.onOffValues[Utils.toIndex(hasRepeatEvents())]);
+		} catch (Exception ignore) {}
+	}
+	private void addNumberRow(Vector rows, String title, int value) {
+		addRow(rows, title, String.valueOf(value));
+	}
+	/**
+	 * A row is {title}, drawn centred, or {title, value}. When both do not fit in columnSpan minus
+	 * 4 px, the row becomes {title, "*"} followed by {null, value}. A null title with a null value
+	 * adds nothing.
+	 */
+	private void addRow(Vector rows, String title, String value) {
+		if (value == null) {
+			if (title != null) {
+				rows.addElement(new String[] { title });
+			}
+			return;
+		}
+		if (title == null
+			|| titleFont.stringWidth(title) + valueFont.stringWidth(value) < columnSpan-4) {
+			rows.addElement(new String[] { title, value });
+		} else {
+			rows.addElement(new String[] { title, "*"});
+			rows.addElement(new String[] { null, value });
+		}
+	}
+// *************************************** 
+	private final void refresh() {
+		repaint();
+		serviceRepaints(); // Wait until the repaint is done
+	}
+/**
+ * Draws the logo, the section title and the visible rows
+ * @param gameBoard the graphics context
+ */
+	public final void paint(Graphics gameBoard) {
+		// Paint and the thread's page setup lock the same object, so paint never sees rows,
+		// scrollIndex and rowsInView mid-change.
+		synchronized (titleFont) {
+			gameBoard.setColor(0x103060);
+			gameBoard.setClip(0, 0, width, fullHeight);
+			gameBoard.fillRect(0, 0, width, fullHeight);
+			int curY = 1;
+			if (logo != null) {
+				gameBoard.drawImage(logo, (width - logo.getWidth()) >> 1, curY, Graphics.TOP+Graphics.LEFT);
+				curY += logo.getHeight();
+			}
+			// Before the first section is built, only the background and the logo are drawn.
+			if (title == null) return;
+			gameBoard.setFont(titleFont);
+			gameBoard.setColor(0xFFFF80);
+			gameBoard.drawString(title, width >> 1, curY, Graphics.TOP+Graphics.HCENTER);
+			gameBoard.drawLine(leftX, headerHeight-1, rightX, headerHeight-1);
+			gameBoard.setClip(leftX, 0, columnSpan, fullHeight);
+			// Between slides both edges lie outside the margins, so no rows are drawn.
+			if (scrollX < leftX && scrollXLimit > rightX) return;
+			drawRows(gameBoard, headerHeight, listBottom);
+		}
+	}
+	private void drawRows(Graphics gameBoard, int top, int bottom) {
+		if (rows == null) return;
+		// Centres the page vertically; top 60, bottom 208 and 5 rows of 16 give a first row at 94.
+		int curY = (top + bottom - lineHeight*rowsInView) >> 1;
+		for (int i=0; i<rowsInView; i++) {
+			String[] line = (String[]) rows.elementAt(scrollIndex+i);
+			String title = line[0], value = null;
+			// A lone "*" marks a title whose value is on the next row, so only the title is drawn.
+			if (line.length >= 2 && (value = line[1]) != null && value.length() == 1 && value.charAt(0) == '*') value = null;
+			if (title != null) {
+				int curX;
+				gameBoard.setFont(titleFont);
+				gameBoard.setColor(0xd0ffff);
+				int anchorCourse = Graphics.TOP;
+				if (leftColumnX != null) { 
+					// The title's right edge follows scrollX but stops at its own measured
+					// position.
+					curX = Math.min(scrollX, leftColumnX[i]);
+					anchorCourse |= Graphics.RIGHT;
+				} else {
+					if (line.length <= 1) {
+						curX = (scrollX + scrollXLimit) >> 1;
+						anchorCourse |= Graphics.HCENTER;
+					} else {
+						curX = scrollX;
+						anchorCourse |= Graphics.LEFT;
+					}
+				}
+				gameBoard.drawString(title, curX, curY, anchorCourse);
+			}
+			if (value != null) {
+				int curX;
+				gameBoard.setFont(valueFont);
+				gameBoard.setColor(0xffd000);
+				int anchorCourse = Graphics.TOP;
+				if (rightColumnX == null) {
+					curX = scrollXLimit;
+					anchorCourse |= Graphics.RIGHT;
+				} else { 
+					// The value's left edge follows scrollXLimit inward but stops where it ends
+					// flush with rightX.
+					curX = Math.max(scrollXLimit, rightColumnX[i]);
+					anchorCourse |= Graphics.LEFT;
+				}
+				gameBoard.drawString(value, curX, curY, anchorCourse);
+			}
+			curY += lineHeight;
+		}
+	}
+/**
+ * Returns back on any command selection
+ */
+	public final void commandAction(Command cmd, Displayable scr) {
+		app.popScreen();
+	}
+// *************************************** 
+	public final class ScrollThread extends Thread {
+		private static final int SHOWING = 0;      // page is on screen
+		private static final int NEXT_PAGE = 1;    // skip to the next page
+		private static final int NEXT_SECTION = 2; // skip to the next section
+		private static final int FINISHED = 3;     // screen left, thread ends
+		private int targetX;
+		private int targetLimit;
+		private int state;
+
+		private ScrollThread() {
+		}
+/**
+ * Scrolls pages of text, cycling through the sections
+ * until another screen is shown
+ */
+		public final void run() {
+			// Builds one section, shows its pages in turn, then moves on; the loop ends only when
+			// the screen is no longer current.
+			for (int qualifier = 0;;) {
+				// NEXT_SECTION makes the first page install the new rows and reset scrollIndex.
+				state = NEXT_SECTION;
+				Vector rows2 = buildRows(qualifier);
+				int count = rows2.size();
+				// An empty section is skipped without showing anything.
+				if (count > 0) {
+					while (true) {
+						if (app.currentScreen != InfoScreen.this) {
+							state = FINISHED;
+							break;
+						}
+						synchronized (titleFont) {
+							if (state == NEXT_SECTION) { 
+								scrollIndex = 0;
+								rows = rows2;
+							}
+							// The last page may be short; 12 rows with 9 visible give a second
+							// page of 3.
+							rowsInView = Math.min(visibleCount, count-scrollIndex);
+							// A page ending on a "*" row would split it from its value, so that
+							// row moves to the next page.
+							if (rowsInView >= 2) {
+								String[] thirdToLast = (String[]) rows.elementAt(scrollIndex+rowsInView-1);
+								String value = null;
+								if (thirdToLast.length >= 2 && (value = thirdToLast[1]) != null) {
+									if (value.length() == 1 && value.charAt(0) == '*') --rowsInView;
+								}
+							}
+							measureColumns();
+						}
+						// Set after the lock so a key or tap during the animation can change the
+						// state.
+						state = SHOWING;
+					  	animateColumns();
+						// NEXT_SECTION ends the section; NEXT_PAGE carries on to the next page.
+						if (state >= NEXT_SECTION) {
+							break;
+					  	}
+						scrollIndex += rowsInView;
+						if (scrollIndex >= count || state >= NEXT_SECTION) break;
+					}
+				}
+			  	qualifier = (qualifier + 1) % tickInterval;
+				if (state >= FINISHED) break;
+			}
+		}
+		/**
+		 * TargetX becomes the furthest title right edge and targetLimit the nearest value left
+		 * edge. A single title is centred, so leftX 5, rightX 171 and width 60 give a right edge
+		 * of 118.
+		 */
+		private final void measureColumns() {
+			targetX = leftX;
+			targetLimit = rightX;
+			for (int i=0; i<rowsInView; i++) {
+				boolean single;
+				String[] line = (String[]) rows.elementAt(scrollIndex+i);
+				String title = line[0], value;
+				int maxTitleX, minValueX;
+				if (line.length <= 1) {
+					single = true;
+					value = null;
+				} else {
+					single = false;
+					value = line[1];
+				}
+				if (title != null) {
+					int nominalX = titleFont.stringWidth(title);
+					maxTitleX = single ? ((leftX+rightX+nominalX)>>1) : (nominalX+leftX);
+					targetX = Math.max(targetX, maxTitleX);
+					leftColumnX[i] = maxTitleX;
+				}
+				if (value != null) {
+					minValueX = rightX - valueFont.stringWidth(value);
+					targetLimit = Math.min(targetLimit, minValueX);
+					rightColumnX[i] = minValueX;
+				}
+			}
+		}
+		private final void animateColumns() {
+			final int scrollStep = 10;
+ 			// Starting 1 px outside the margins makes paint skip the rows until the first step.
+ 			scrollX = leftX - 1;
+			scrollXLimit = rightX + 1;
+			// && binds tighter than ||, so titles keep sliding in regardless of state, while
+			// values move only while SHOWING.
+			while (scrollX < targetX || scrollXLimit > targetLimit && state == SHOWING) {
+				refresh();
+				try { // Give the repaint time to complete
+					sleep(20L);
+				} catch (InterruptedException ignore) {}
+			  	scrollX += scrollStep;
+				scrollXLimit -= scrollStep;
+			}
+			// Snaps to the targets because the 10 px steps can overshoot them.
+			scrollX = targetX;
+			scrollXLimit = targetLimit;
+			refresh();
+			waitForScroll(); // Wait until scroll timing's hit or a key pressed
+			// The slide-out runs only when the hold timed out; a request has already changed the
+			// state.
+			while (state == SHOWING) { // Scroll back out of view
+				scrollX -= scrollStep;
+				scrollXLimit += scrollStep;
+				refresh();
+				if (scrollX < leftX && scrollXLimit > rightX) {
+					break;
+				}
+				pauseTick();
+			}
+			pauseTick();
+		}
+		private static void pauseTick() {
+			try { // Give the repaint time to complete
+				sleep(20L);
+			} catch (InterruptedException ignore) {}
+		}
+/**
+ * Keeps the page on screen for a time growing with its row count, unless interrupted
+ */
+		private final void waitForScroll() {
+			// Counts 20 ms ticks: 900 ms per row plus one second. Five rows give 274 ticks, about
+			// 5.5 s.
+			int measurement = (900*rowsInView + 1000)/20 - 1;
+			while (--measurement >= 0 && state == SHOWING) {
+				try {
+					sleep(20L);
+				} catch (InterruptedException ignore) {}
+			}
+		}
+/**
+ * Ends the current page and moves on to the next one
+ */
+		public final synchronized void requestStop() {
+			// The thread notices the change at its next state check, within one 20 ms sleep.
+			state = NEXT_PAGE;
+		}
+/**
+ * Ends the current section and moves on to the next one
+ */
+		public final synchronized void requestResume() {
+			state = NEXT_SECTION;
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class PathRecord {
+	public int head;
+	public short[] path;
+	
+	private PathRecord(int head, short[] path) {
+		this.head = head;
+		this.path = path;
+	}
+	
+	public static byte[] encode(Game game, int head, short[] path) throws IOException {
+		ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bufOut);
+
+		int count = (path == null ? 0 : path.length);
+		
+		// Convert the head value for storage.
+		if (head >= 0) head = game.scoreBackward(head);
+		out.writeShort(head);
+
+		// Convert every path entry the same way.
+		for (int i = 0; i < count; i++) {
+			out.writeShort(game.scoreBackward(path[i]));
+		}
+
+		byte[] rms = bufOut.toByteArray();
+		out.close();
+		
+		return rms;
+	}
+
+	public static PathRecord decode(Game game, byte[] src) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(src));
+
+		// Convert the stored values back.
+		int head = in.readShort();
+		if (head >= 0) head = game.scoreForward(head);
+		
+		int count = (src.length - 2) >> 1;
+		short[] pathBuf = new short[count];
+		
+		for (int i = 0; i < count; i++) {
+			pathBuf[i] = (short) game.scoreForward(in.readShort());
+		}
+
+		return new PathRecord(head, pathBuf);
+	}
+}

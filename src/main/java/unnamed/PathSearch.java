@@ -1,0 +1,397 @@
+package unnamed;
+
+/**
+ * Picks a move by trying every cell's one-step and sliding moves on workBoard, scoring each board
+ * and looking ahead recursively. The level tables above are indexed 0 to 4, and any other level
+ * throws in applyLevel.
+ */
+public final class PathSearch extends Mode {
+	/** Eval-budget presets per logic level: {primary, secondary}. */
+	private static final int[][] LEVEL_LIMITS = {
+			{ 1000, 10 },
+			{ 300, 200 },
+			{ 800, 250 },
+			{ 800, 160 },
+			{ 800, 150 }
+	};
+
+	/** Search depth per level. */
+	private static final byte[] LEVEL_SHIFTS = { 0, 1, 3, 4, 5 };
+
+	/** Walk-length ranges per level: {min, max}. */
+	private static final byte[][] LEVEL_SIZES = {
+			{ 2, 4 },
+			{ 5, 12 },
+			{ 2, 12 },
+			{ 127, 127 },
+			{ 127, 127 }
+	};
+
+	/** Bit flags. */
+	private int flags;
+
+	/** Board geometry taken from the grid and the game. */
+	private int width, height, horizon;
+
+	/** Level settings. */
+	private int depth, minLen, maxLen, startDepth;
+	/**
+	 * True for levels 1, 3 and 4. These levels always take a top-scoring candidate instead of a
+	 * weighted random one.
+	 */
+	private boolean useBothEnds;
+
+	/**
+	 * Set by onSetup and checked once per search call, so a running search stops at its next
+	 * recursion step.
+	 */
+	public boolean cancelled = false;
+
+	/** Evaluation budgets. */
+	private int budgetA, budgetB;
+
+	/** startIndex is -1 when the game has no cell for it. */
+	private int pivot, startIndex;
+
+	private ScaledRandom random;
+
+	// Source snapshot fields
+	private PathFinder grid;
+
+	/** Evaluation cache, indexed by cell. */
+	public int[][] costs;
+	/**
+	 * paths[cell] lists destinations already scored for that cell and costs[cell] their scores in
+	 * the same order. counts[cell] says how many entries are valid.
+	 */
+	public short[][] paths;
+	public short[] counts;
+
+	public PathSearch(PuzzleController game, int id, int flags, int level) {
+		super(game, id);
+		this.flags = flags;
+		applyLevel(level);
+		this.title = new StringBuffer().append(Labels.PLAYER_TYPE_NAMES[2 + level])
+				.append(" [").append(Labels.directionName(this.game.mode, view)).append(']').toString();
+	}
+
+	/**
+	 * Fields are built here only when the parent already has boards; otherwise loadBoards builds
+	 * them.
+	 */
+	public PathSearch(Mode parent, int flags, int level) {
+		super(parent);
+		this.flags = flags;
+		applyLevel(level);
+		if (parent.boardSize > 0)
+			initFields();
+	}
+
+	private void applyLevel(int level) {
+		depth = LEVEL_SHIFTS[level];
+		minLen = LEVEL_SIZES[level][0];
+		maxLen = LEVEL_SIZES[level][1];
+		budgetA = LEVEL_LIMITS[level][0];
+		budgetB = LEVEL_LIMITS[level][1];
+		useBothEnds = level == 1 || level >= 3;
+	}
+
+	/** Requests the running search to stop. */
+	public final void onSetup() {
+		cancelled = true;
+	}
+
+	public final void loadBoards() {
+		super.loadBoards();
+		initFields();
+	}
+
+	private void initFields() {
+		grid = game.grid;
+		width = grid.totalCells;
+		height = grid.cellCount;
+		horizon = game.level;
+		pivot = grid.opposite;
+		startIndex = PuzzleController.opposite(position);
+		// -1 also turns off the harsher penalties in evaluate.
+		if (game.findCellByTarget(startIndex) == null)
+			startIndex = -1;
+		random = new ScaledRandom();
+		// Each cell caches at most width results.
+		counts = new short[boardSize];
+		paths = new short[boardSize][width];
+		costs = new int[boardSize][width];
+	}
+
+	public final int play() {
+		int scoreFloor = Integer.MAX_VALUE, scoreCeiling = Integer.MIN_VALUE;
+		cancelled = false;
+		System.currentTimeMillis();
+		super.clearPending();
+		grid = game.getSnapshot();
+
+		// Clearing the counts drops every cached score, since they were computed on an earlier
+		// snapshot.
+		for (int cell = 0; cell < boardSize; cell++)
+			counts[cell] = 0;
+
+		// Deeper levels start shallow and deepen with progress. Step 3 with slotCount 8 gives 2 +
+		// 24 / 12 = 4, capped at depth.
+		startDepth = depth;
+		if (depth > 2)
+			startDepth = Math.min(2 + game.step * this.game.slotCount / 12, depth);
+
+		PathCandidate[] candidates;
+		if ((candidates = search(startDepth, Integer.MIN_VALUE, 0, budgetA, false)) == null)
+			return -1; // aborted
+		int numCandidates = candidates.length, count;
+		PathCandidate cand;
+		// Scale, tag branches, and track extremes
+		for (count = 0; count < numCandidates && (cand = candidates[count]) != null; count++) {
+			int scaled;
+			// Winning scores (Integer.MAX_VALUE) stay unscaled. Others are multiplied by 16 so a
+			// slide bonus of at least 15 can break ties. The bound keeps the shift from
+			// overflowing.
+			if ((scaled = cand.score) < 0x07ffffff) {
+				scaled <<= 4;
+				if (cand.alternate)
+					scaled += Math.max(cand.path.length, 15);
+				cand.score = scaled;
+			}
+			scoreFloor = Math.min(scoreFloor, scaled);
+			scoreCeiling = Math.max(scoreCeiling, scaled);
+		}
+		// Weighted random choice applies only when nothing wins outright and useBothEnds is off.
+		// Otherwise a random pick is made among the top score.
+		if ((cand = !useBothEnds && scoreCeiling != Integer.MAX_VALUE ? pickWeighted(candidates, count, scoreFloor)
+				: pickTied(candidates, count, scoreCeiling)) == null)
+			return -1;
+
+		super.setPending(cand.start, cand.path);
+		return 0;
+	}
+
+	/**
+	 * Weights are scores shifted so the lowest is 1. Scores 32, 48 and 64 give weights 1, 17 and
+	 * 33, total 51. Returns null only if the draw is not below the total.
+	 */
+	private PathCandidate pickWeighted(PathCandidate[] candidates, int count, int floor) {
+		int total = 0;
+		PathCandidate cand;
+		for (int candCount = 0; candCount < count; candCount++) {
+			cand = candidates[candCount];
+			cand.score = cand.score - floor + 1; // lowest score becomes 1
+			total += cand.score;
+		}
+		int rand = random.nextScaled(total);
+
+		for (int candCount = 0; candCount < count; candCount++) {
+			cand = candidates[candCount];
+			rand -= cand.score;
+			if (rand < 0)
+				return cand;
+		}
+		return null;
+	}
+
+	/**
+	 * Compacts the tied candidates to the front of the array in place, overwriting its order.
+	 * Returns null when none match.
+	 */
+	private PathCandidate pickTied(PathCandidate[] candidates, int count, int best) {
+		int tied = 0;
+		for (int idx = 0; idx < count; idx++)
+			if (candidates[idx].score == best)
+				candidates[tied++] = candidates[idx];
+
+		if (--tied < 0)
+			return null;
+		if (tied > 0)
+			tied = random.nextScaled(tied);
+		return candidates[tied];
+	}
+
+	/**
+	 * Tries the moves of every cell, starting at {@code from}, keeps the
+	 * candidates scoring at least {@code score} and looks {@code depth} further
+	 * moves ahead; returns null when cancelled.
+	 */
+	private PathCandidate[] search(int depth, int score, int from, int slack, boolean alternate) {
+		// Candidates live in a ring of twice boardSize slots. Past that the oldest are
+		// overwritten, so candCount can exceed the ring size.
+		int numCandidates = boardSize << 1, candCount = -1, writeIdx = -1;
+		short moverData;
+
+		game.logRecord(null);
+		// Yielding lets the thread calling onSetup run before the flag is checked.
+		Thread.yield();
+		if (cancelled)
+			return null;
+
+		PathCandidate[] candidates = new PathCandidate[numCandidates];
+
+		// Visits every cell once, starting at from and wrapping past the last cell back to 0.
+		for (int start = from, from_r, from_c, mover_origin, mover_color, num_computed;;) {
+			moverData = workBoard[start];
+
+			from_r = PathFinder.rowOf(moverData);
+			from_c = PathFinder.colOf(moverData);
+			// The high byte of a cell index is its row. mover_origin is the starting row used for
+			// the top-level row bonus.
+			mover_origin = grid.cellIndex(position, from_r, from_c) >> 8;
+
+			// Pass 0 tries neighbours. Pass 1 tries a slide whose length is drawn between minLen
+			// and maxLen; levels 3 and 4 always use 127.
+			for (num_computed = counts[start], mover_color = 0; mover_color < 2; mover_color++) {
+				short[] destinations;
+				if (mover_color == 0)
+					destinations = grid.neighbors(from_r, from_c); // one-step adjacency
+				else {
+					// multi-step slide
+					int glide = maxLen == minLen ? minLen : minLen + random.nextScaled(maxLen - minLen + 1);
+					destinations = grid.reachableFrom(from_r, from_c, glide);
+				}
+				if (destinations == null)
+					continue;
+
+				for (int iterator = 0, numDest = destinations.length; iterator < numDest; iterator++) {
+					short dest = destinations[iterator];
+					short[] walk = mover_color == 0 ? new short[] { (short) dest }
+							: grid.pathAt(PathFinder.rowOf(dest), PathFinder.colOf(dest));
+
+					// Evaluate the resulting target, caching results
+					int move, score_r, diff_c;
+					// Linear lookup of dest in this cell's cache. A hit reuses the stored score
+					// without touching the board.
+					for (move = 0; move < num_computed && paths[start][move] != dest; move++)
+						;
+					if (move < num_computed)
+						score_r = costs[start][move];
+					else {
+						// The cell is moved to dest only while evaluate runs. Its original value
+						// is written back after both passes.
+						workBoard[start] = (short) dest;
+						score_r = evaluate();
+
+						paths[start][num_computed] = (short) dest;
+						costs[start][num_computed++] = score_r;
+					}
+
+					// At the top level, lift scores below the threshold by the rows gained
+					if (depth == startDepth && score_r < score) {
+						// Rows gained earn 20 each plus 200 once. 3 rows up gives +260, and 1 row
+						// down gives -220 because Math.min passes negative gains through.
+						diff_c = mover_origin - (grid.cellIndex(position, (dest >> 8), (dest & 0xff)) >> 8);
+						score_r += 20 * diff_c + 200 * Math.min(diff_c, 1);
+					}
+					if (score_r < score)
+						continue;
+
+					// Start over on the first hit, a large gain or a first win
+					if (candCount < 0 || score_r - score >= slack
+							|| score_r == Integer.MAX_VALUE && score != Integer.MAX_VALUE) {
+						for (writeIdx = 0; writeIdx < numCandidates; writeIdx++)
+							candidates[writeIdx] = null;
+						candCount = 0;
+						writeIdx = 0;
+					}
+					score = score_r;
+
+					candidates[writeIdx] = new PathCandidate(this, mover_color > 0, start, walk, score);
+					writeIdx = (writeIdx + 1) % numCandidates; // ring buffer
+					candCount++;
+				} // for iterator
+			} // for mover_color
+
+			// Restore board and advance
+			workBoard[start] = (short) moverData;
+			counts[start] = (short) num_computed;
+			if (++start >= boardSize)
+				start = 0;
+			if (start == from)
+				break; // every cell visited
+		} // outer for
+
+		// Looks ahead only while depth remains and nothing has won yet. Each level cuts slack by
+		// budgetB, never below 1, so level 2 goes 800, 550, 300.
+		if (depth > 0 && score != Integer.MAX_VALUE) {
+			depth--;
+			slack = Math.max(slack - budgetB, 1);
+
+			for (int iterator = 0, numCand = Math.min(candCount, numCandidates); iterator < numCand; iterator++) {
+				PathCandidate cand = candidates[iterator];
+				byte start = cand.start;
+				moverData = workBoard[start];
+				short[] walk = cand.path;
+				if (cand.alternate)
+					alternate = true;
+
+				// Each candidate's move is applied for the subsearch and undone afterwards.
+				game.commitMove(this, start, moverData, walk, grid);
+				PathCandidate[] subTree;
+				// score + 1 makes the subsearch keep only replies that beat this level's best.
+				if ((subTree = search(depth, score + 1, start, slack, alternate)) == null)
+					return null;
+				game.undoMove(this, start, moverData, walk, grid);
+
+				// Propagate best sub-score.
+				int subCount = subTree.length, bestSub = cand.score;
+				PathCandidate subCand;
+				for (int subIter = 0; subIter < subCount && (subCand = subTree[subIter]) != null; subIter++)
+					bestSub = Math.max(bestSub, subCand.score);
+				cand.score = bestSub;
+			} // for iterator
+		}
+		return candidates;
+	}
+
+	/** Scores the working board; returns Integer.MAX_VALUE when every cell lies in the top window. */
+	private int evaluate() {
+		// Flag bit 2 together with a known startIndex switches to the harsher penalties.
+		boolean col0_ok = (flags & 2) != 0 && startIndex >= 0;
+		int highest_check = -1, score = 0, safe_empty = 0;
+
+		for (int cell = 0; cell < boardSize; cell++) {
+			short cellData = workBoard[cell];
+			int cellIndex, cellRow = (cellIndex = grid.cellIndex(position, cellData >> 8, cellData & 0xff)) >> 8;
+			int cellCol = cellIndex & 0xff, cellRowLength = grid.rowLength(cellRow);
+			// Twice the distance from the row centre, minus the room to the nearer edge row;
+			// positive means outside the row's span. For row length 5, column 0 gives 4, so in row
+			// 0 (room 1) the cell is outside.
+			int behavior = Math.abs((cellCol << 1) - cellRowLength + 1)
+					- Math.min(height - cellRow, cellRow + 1);
+
+			if (cellRow > highest_check)
+				highest_check = cellRow;
+
+			// Height term: reward depth above the bottom row.
+			int height_diff = (this.height - cellRow - 1);
+			// Cells nearer row 0 score quadratically more. With height 9, row 0 adds 640 and row 8
+			// adds 0.
+			score += 10 * height_diff * height_diff;
+
+			if (behavior > 0) {
+				// Cells outside their row's span.
+				score -= col0_ok ? 10000 : 1000;
+			} else if (height_diff >= height - horizon) {
+				// Counts cells in the window; reaching boardSize means all are inside and the
+				// board wins.
+				if (++safe_empty >= boardSize)
+					return Integer.MAX_VALUE; // every cell in the target window
+				score += 20000;
+			} else if (height_diff < horizon) {
+				// Below the target window.
+				score -= col0_ok ? 20000 : 5000;
+			}
+		}
+		// Height term: penalize needing more than the level's headroom.
+		if (highest_check >= horizon)
+			score -= 500 * (highest_check - horizon);
+
+		return score;
+	} // evaluate board
+
+	public final int getTimeLimit() {
+		return 10;
+	}
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerMenu extends MenuCanvas implements CommandListener {
+   public HSBoard board;
+   public GameSettings settings;
+   public int itemCount;
+   public MessageBox overlay;
+
+
+   public PlayerMenu(HSBoard b) {
+      super("Players", b.supportsAlpha && b.gameState.extraFlags == 1?8:0);
+      super.setMargins(6, 0);
+      this.board = b;
+      this.settings = this.board.gameState;
+      super.bgColor = 1048640;
+      this.overlay = null;
+      this.buildItems();
+      this.layout();
+   }
+
+   private void buildItems() {
+      int slot = 0;
+      // Either 6 seats, or 3 seats using every other slot (0, 2, 4).
+      this.itemCount = PathFinder.rangeCost(this.settings.level, this.settings.levelCode);
+      String[] label;
+      int slotStep;
+      if(this.itemCount > 3) {
+         label = Labels.COMPASS_NAMES;
+         slotStep = 1;
+      } else {
+         label = Labels.SIDE_NAMES;
+         slotStep = 2;
+      }
+
+      // Without a Bluetooth address, the last player type cannot be chosen.
+      int maxChoice = Labels.PLAYER_TYPE_NAMES.length - 2;
+
+      for(int i = 0; i < this.itemCount; ++i) {
+         IndexCursor item = new IndexCursor(label[i], Labels.PLAYER_TYPE_NAMES, indexFor(this.settings.getSlot(slot)));
+         if(!this.board.hasBluetoothAddress) {
+            item.setRange(0, maxChoice);
+         }
+
+         item.initial = Util.getColor(slot);
+         slot += slotStep;
+         super.addItem(item);
+      }
+
+   }
+
+   private void layout() {
+      this.addCommand(Util.closeCommand);
+      this.addCommand(Util.acceptCommand);
+      this.setCommandListener(this);
+   }
+
+   /**
+    * With moveTypes ascending, gives the index of the first entry not below id. Gives 0 if every
+    * entry is at least id.
+    */
+   private static int indexFor(int id) {
+      int i = Mode.moveTypes.length;
+
+      while(--i >= 0 && Mode.moveTypes[i] >= id) {
+         ;
+      }
+
+      return i + 1;
+   }
+
+   private static int thresholdAt(int idx) {
+      return Mode.moveTypes[idx];
+   }
+
+   public final void keyRepeated(int keyCode) {
+      // Any key first dismisses a showing message, then acts as usual.
+      if(this.overlay != null) {
+         this.overlay.cancel();
+         this.overlay = null;
+      }
+
+      super.keyRepeated(keyCode);
+   }
+
+   public final void keyPressed(int keyCode) {
+      if(this.overlay != null) {
+         this.overlay.cancel();
+         this.overlay = null;
+      }
+
+      super.keyPressed(keyCode);
+   }
+
+   public final void pointerPressed(int x, int y) {
+      if(this.overlay != null) {
+         this.overlay.cancel();
+         this.overlay = null;
+      }
+
+      super.pointerPressed(x, y);
+   }
+
+   public final boolean handleCommand(int command) {
+      // Zero and above accept, unlike SettingsMenu's check.
+      this.commandAction(command >= 0?Util.acceptCommand:Util.cancelCommand, this);
+      return true;
+   }
+
+   public final void commandAction(Command c, Displayable d) {
+      if(this.overlay != null) {
+         this.overlay.cancel();
+      }
+
+      if(c == Util.acceptCommand) {
+         this.buildHighlight();
+      } else {
+         this.board.popScreen();
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      super.paint(g);
+      if(this.overlay != null && !this.overlay.paint(g, super.width, super.height)) {
+         this.overlay = null;
+      }
+
+   }
+
+   private void buildHighlight() {
+      int count = 0;
+      byte[] res = new byte[this.itemCount];
+
+      for(int i = 0; i < this.itemCount; ++i) {
+         int type = thresholdAt(super.getItemValue(0 + i));
+         res[i] = (byte)type;
+         // Type 0 counts as an empty seat.
+         if(type != 0) {
+            ++count;
+         }
+      }
+
+      // At least two seats must be taken.
+      if(count < 2) {
+         this.overlay = new MessageBox(this.board, this);
+         this.overlay.showMessage(super.titleFont, Labels.MIN_PLAYERS_MESSAGE);
+      } else {
+         if(this.itemCount > 3) {
+            this.settings.setSlots(res);
+         } else {
+            for(int j = 0; j < this.itemCount; ++j) {
+               // Three-seat mode stores its choices in slots 0, 2 and 4.
+               this.settings.setSlot(j << 1, res[j]);
+            }
+         }
+
+         this.settings.save(4);
+         (new PuzzleController(this.board, null)).loadGame((String)null);
+      }
+
+   }
+}

@@ -1,0 +1,171 @@
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerSetupScreen extends MenuCanvas implements CommandListener {
+
+    public HSBoard board;
+    public SettingsStore settings;
+    public int playerCount;
+    public MessagePopup popup;
+    
+    public PlayerSetupScreen(HSBoard hsbd)
+    {
+        super("Players", 0);
+        this.setMargins(6, 0);
+        
+        this.board= hsbd;
+        this.settings= this.board.settings;
+        this.backColor= 0x100040;
+        this.popup= null;
+        
+        this.buildPlayerItems();
+        this.layout();
+    }
+    private void buildPlayerItems()
+    {
+        int step, i, ci;
+        String[] role;
+        CyclicChoice cc;
+        
+        this.playerCount= BoardCoords.playerCountFor(this.settings.boardSize, this.settings.baseRows);
+        if (this.playerCount > 3) {
+            role= Labels.seatNames;
+            step= 1;
+        }
+        else {
+            role= Labels.threeSeatNames;
+            step= 2;
+        }
+        ci= 0;
+        for (i= 0; i < this.playerCount; ++i) {
+            cc= new CyclicChoice(role[i], Labels.playerTypeNames, indexFor(this.settings.getPlayerType(ci)));
+            cc.settingIndex= BoardUtil.colorOf(ci);
+            ci+= step;
+            super.addItem(cc);
+        }
+    }
+
+    private void layout()
+    {
+        this.addCommand(BoardUtil.closeCommand);
+        this.addCommand(BoardUtil.acceptCommand);
+        
+        this.setCommandListener(this);
+    }
+
+    private static int indexFor(int typeValue)
+    {
+        int i;
+        
+        for (i= GameState.validIndices.length; --i >= 0; ) {
+        	if (GameState.validIndices[i] < typeValue) {
+        		break;
+        	}
+        }
+        return i + 1;
+    }
+    
+    private static int valueAt(int index)
+    {
+    	return GameState.validIndices[index];
+    }
+    
+    public final void keyRepeated(int keyCode)
+    {
+        if (this.popup != null) {
+            this.popup.cancel();
+            this.popup= null;
+        }
+        super.keyRepeated(keyCode);
+    }
+    
+    public final void keyPressed(int keyCode)
+    {
+        if (this.popup != null) {
+            this.popup.cancel();
+            this.popup= null;
+        }
+        super.keyPressed(keyCode);
+    }
+    
+    public final void pointerPressed(int x, int y)
+    {
+        if (this.popup != null) {
+            this.popup.cancel();
+            this.popup= null;
+        }
+        super.pointerPressed(x, y);
+    }
+    
+    public final boolean onItemAction(int itemIndex)
+    {
+        Command cmnd;
+        
+        cmnd= (itemIndex >= 0) ? BoardUtil.acceptCommand : BoardUtil.cancelCommand;
+        this.commandAction(cmnd, (Displayable) this);
+        return true;
+    }
+    
+    public final void commandAction(Command command, Displayable d)
+    {
+        if (popup != null) {
+            popup.cancel();
+        }
+        if (command == BoardUtil.acceptCommand) {
+            confirmPlayers();
+        }
+        else {
+            board.popScreen();
+        }  
+    }    
+
+    public final void paint(Graphics g)
+    {
+        super.paint(g);
+        if (this.popup != null) {
+            if (!this.popup.paint(g, super.canvasWidth, super.canvasHeight)) {
+                this.popup= null;
+            }
+        }
+    }
+    
+    private void confirmPlayers()
+    {
+        byte[] types;
+        int i, val;
+        int playerCount;
+        
+        playerCount= 0;
+        types= new byte[this.playerCount];
+        for (i= 0; i < this.playerCount; ++i) {
+            val= valueAt(super.getItemId(0 + i));
+            types[i]= (byte) val;
+            if (val != 0) {
+                ++playerCount;
+            }
+        }
+        if (playerCount < 2) {
+            popup= new MessagePopup(board, this);
+            popup.show(super.titleFont, Labels.minPlayersMessage);
+        }
+        else {
+            if (this.playerCount > 3) {
+                settings.setPlayerTypes(types);
+            }
+            else {
+                for (i= 0; i < this.playerCount; ++i) {
+                    settings.setPlayerType(i << 1, types[i]);
+                }
+            }
+            // store the player types record
+            settings.save(4);
+            new Game(board, null).loadGame(null);
+        }
+    }
+}

@@ -1,0 +1,1223 @@
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+import java.io.IOException;
+
+/**
+ * Runs the game on its own worker thread. phase 0 plays live moves, a positive phase redoes
+ * recorded moves and a negative phase undoes them.
+ */
+public final class PuzzleController implements Runnable {
+    /**
+     * Indexed by level - 3, so level must be 3 to 5. getEdgeCountFor caps it at 5.
+     */
+    public static final int[] SIZE_TABLE = {6, 10, 15};
+    private HSBoard board;
+    public Grid grid;
+    private Grid snapshot = null;
+    private BoardCanvas view;
+    private GameSettings settings;
+    private GameSession session;
+    public int slotCount;
+    public int mode;
+    public int ringSize;
+    public int level;
+    public int flags;
+    public boolean allowUndo;
+    private boolean locked;
+    private int rotation;
+    private int cursor;
+    public int step;
+    public int phase;
+    private int replacedCount;
+    private int specialCount;
+    private NetworkGame history;
+    public boolean recording;
+    public boolean finished;
+    public String statusText = null;
+    public int typeOneCount;
+    private boolean[] completed;
+    private boolean paused;
+    private boolean stopped;
+    public int alertLevel;
+    private Player[] cells;
+    private Thread worker;
+
+    public PuzzleController(HSBoard board, GameSettings settings) {
+        this.board = board;
+        this.view = this.board.boardCanvas;
+        this.settings = settings == null ? new GameSettings(this.board.gameState) : settings;
+        this.worker = null;
+    }
+
+    public final void newGame(String savedGame) {
+        this.stopWorker();
+        this.session = new GameSession(this);
+        this.recording = true;
+        if (savedGame != null && !this.session.load(savedGame, this.settings)) {
+            return;
+        }
+
+        this.alertLevel = this.session.savedAlertLevel;
+        if (this.alertLevel < 0) {
+            this.alertLevel = 0;
+        }
+
+        // Cells must exist before restore writes saved state into them.
+        this.initCells();
+        if (savedGame != null) {
+            GameSession.restore(this, savedGame);
+        }
+
+        // With remote cells present, start() is left to the lobby.
+        if (this.specialCount != 0) {
+            (new NetworkLobby(this.board, this)).open();
+        } else {
+            this.start();
+        }
+    }
+
+    public final void joinGame(Connection connection) {
+        // recording must be false before initCells(), so that every slot type of 10 or more
+        // becomes a remote cell (type 20) on the joining side.
+        this.recording = false;
+        this.stopWorker();
+        this.session = new GameSession(this);
+        if (this.readMoves(connection)) {
+            this.initCells();
+            this.readCells(connection);
+            this.readCommands(connection);
+            this.start();
+        }
+    }
+
+    /**
+     * Reads until code 4. Codes 2 and 3 are echoed back and any other code gets sendByte(9, code).
+     * Success needs both 2 and 3 to have arrived. Code 2 counts as read even when decoding fails,
+     * though a failed decode is answered with 9. Any exception gives false.
+     */
+    private boolean readMoves(Connection connection) {
+        boolean settingsRead = false;
+        boolean slotsRead = false;
+
+        try {
+            while (true) {
+                int code;
+                if ((code = connection.readMessage(false)) == 4) {
+                    connection.sendCode(code);
+                    return settingsRead && slotsRead;
+                }
+
+                byte[] data = connection.data;
+                if (code == 2) {
+                    if (this.settings.decodeSettings(data)) {
+                        connection.sendCode(code);
+                    } else {
+                        connection.sendByte(9, code);
+                    }
+
+                    settingsRead = true;
+                } else if (code == 3) {
+                    this.settings.decodeSlots(data);
+                    connection.sendCode(code);
+                    slotsRead = true;
+                } else {
+                    connection.sendByte(9, code);
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Reads until code 7, acknowledging each message before applying it. Code 5 restores state and
+     * code 6 queues a move record.
+     */
+    private boolean readCommands(Connection connection) {
+        try {
+            while (true) {
+                int code;
+                if ((code = connection.readMessage(false)) == 7) {
+                    connection.sendCode(code);
+                    return true;
+                }
+
+                if (code == 5) {
+                    connection.sendCode(code);
+                    GameSession.restoreData(this, connection.data);
+                } else if (code == 6) {
+                    connection.sendCode(code);
+                    this.session.pushRecord(connection.data);
+                } else {
+                    connection.sendByte(9, code);
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void readCells(Connection connection) {
+        int index;
+        Player cell;
+        for (index = 0; index < this.slotCount; ++index) {
+            if ((cell = this.cells[index]).getTimeLimit() == 20) {
+                ((RemotePlayer) cell).setConnection(connection);
+            }
+        }
+
+        this.history = new NetworkGame(this, 1);
+        this.history.add(connection);
+    }
+
+    /**
+     * Bit i of mask binds cells[i] to this connection. Example: mask 5 (binary 101) binds cells 0
+     * and 2. The do-while tests bit 0 even when mask is 0.
+     */
+    public final void loadCellMask(Connection connection, int mask) {
+        if (this.history == null) {
+            this.history = new NetworkGame(this, this.specialCount);
+        }
+
+        this.history.add(connection);
+        // Each set bit of the mask marks a remote cell served by this connection.
+        int index = 0;
+        do {
+            if ((mask & 1) != 0) {
+                ((RemotePlayer) this.cells[index]).setConnection(connection);
+            }
+
+            ++index;
+        } while ((mask >>= 1) != 0);
+    }
+
+    public final void start() {
+        if (this.recording && this.history != null) {
+            this.history.sync(this.settings);
+        }
+        this.phase = 0;
+        this.reset(this.settings);
+        this.view.bind(this, this.settings);
+        this.board.setScreen(this.view);
+        if (this.settings.level < this.board.gameState.level) {
+            this.showDialog(3, (String) null);
+        } else if (this.finished) {
+            this.showDialog(4, (String) null);
+        }
+
+        // Stored moves are replayed before the worker starts. locked is taken afterwards.
+        this.cursor = this.step = 0;
+        this.session.reset();
+        this.fillCells();
+        this.locked = this.allowsAutoplay();
+        this.worker = new Thread(this);
+        this.worker.start();
+    }
+
+    public final void run() {
+        try {
+            while (!this.stopped) {
+                int position = this.session.position;
+                // position counts turns across all slots. Example: slotCount 3, position 7 gives
+                // cursor 1, step 2.
+                this.cursor = position % this.slotCount;
+                this.step = position / this.slotCount;
+                Player cell = null;
+                if (this.step > 0) {
+                    this.checkCellComplete(false);
+                    if (this.cursor == 0 && this.alertLevel == 1) {
+                        this.updateStatus();
+                    }
+                }
+                if (this.alertLevel < 2) {
+                    if (this.cursor == 0 && this.settings.flipped && !this.locked && this.step > 0 && this.step % 5 == 0) {
+                        this.canLoad((String) null);
+                    }
+                    if (this.phase == 0 && this.completed[this.cursor]) {
+                        // A completed cell takes no turn. An empty snapshot (start -1) fills its
+                        // place in the sequence instead.
+                        this.session.snapshot(-1, (short[]) null);
+                        continue;
+                    }
+
+                    cell = this.getCell(this.cursor);
+                    // With Util.licensed false, a type-1 cell ends the game from step 5 on.
+                    if (!Util.licensed && cell.getTimeLimit() == 1 && this.step >= 5) {
+                        this.finishTurn(true, (String) null);
+                    } else {
+                        if (!this.paused) {
+                            if (this.phase >= 0 && !this.session.canRedo()) {
+                                this.phase = 0;
+                                if (!this.allowsAutoplay()) {
+                                    this.view.setStatus(1);
+                                }
+                            } else if (this.phase < 0 && !this.session.canUndo()) {
+                                if (this.allowsAutoplay()) {
+                                    this.phase = 1;
+                                } else {
+                                    this.paused = true;
+                                    this.view.setStatus(3);
+                                }
+                            }
+                        }
+
+                        this.view.selectSlot(this.cursor);
+                    }
+                }
+                if (this.allowsAutoplay() && this.history != null) {
+                    this.history.poll((Connection) null);
+                    if (this.stopped) {
+                        break;
+                    }
+                }
+
+                if (this.paused) {
+                    if (this.phase != 0) {
+                        this.phase = 0;
+                        this.view.repaint();
+                    }
+
+                    if (cell == null || cell.getTimeLimit() != 1) {
+                        // The worker only waits while paused and the current cell is not type 1.
+                        // stopped is checked again after waking.
+                        synchronized (this) {
+                            try {
+                                this.wait(); // Woken by wakeWorker(), resumeCell() or setMode()
+                            } catch (InterruptedException e) {
+                            }
+                        }
+
+                        if (this.stopped) {
+                            break;
+                        }
+
+                        // Precedence is (alertLevel >= 2 && phase >= 0) || position changed. A
+                        // position change while waiting means an undo or redo ran elsewhere, so
+                        // the loop re-derives cursor and step.
+                        if (this.alertLevel >= 2 && this.phase >= 0 || position != this.session.position) {
+                            continue;
+                        }
+                    }
+                }
+                if (cell == null && this.phase >= 0) {
+                    continue;
+                }
+
+                System.gc();
+                if (this.phase == 0) {
+                    int result = cell.play();
+                    if (this.stopped) {
+                        break;
+                    }
+
+                    // The result is dropped if the game ended or the session position moved while
+                    // play() was running.
+                    if (this.alertLevel >= 2 || position != this.session.position) {
+                        continue;
+                    }
+
+                    if (this.phase == 0) {
+                        if (result >= 0) {
+                            this.paused = false;
+                        } else if (!this.paused) {
+                            cell = this.getCell(this.cursor);
+                            result = cell.play();
+                        }
+
+                        if (result >= 0) {
+                            this.commitCell(cell, 3);
+                        }
+                    }
+                }
+
+                MoveRecord record;
+                int from;
+                if (this.phase > 0) {
+                    if ((record = this.session.redo()) != null) {
+                        if ((from = record.start) >= 0) {
+                            cell.applyMove(cell.indexOf(from), record.path);
+                            this.commitCell(cell, 1);
+                        }
+                    } else if (this.allowsAutoplay()) {
+                        cell.play();
+                        this.commitCell(cell, 3);
+                        if (this.phase != 2) {
+                            this.phase = 0;
+                        }
+                    }
+                } else if (this.phase < 0) {
+                    this.alertLevel = 0;
+                    // Each undone record steps cursor back one slot, wrapping into the previous
+                    // step. Records with start < 0 are the empty entries from skipped turns, so
+                    // undoing continues until a real move is reached.
+                    while ((record = this.session.undo()) != null) {
+                        if (--this.cursor < 0) {
+                            --this.step;
+                            this.cursor += this.slotCount;
+                        }
+
+                        if (record.start >= 0) {
+                            break;
+                        }
+                    }
+
+                    if (record != null) {
+                        // After undoing, position modulo slotCount is the slot that made the
+                        // undone move.
+                        this.placeMove(this.session.position % this.slotCount, record);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * This replays stored records without animating or re-recording them. It stops at the end of
+     * the data, on a parse error, or when the round closes at cursor 0 with alertLevel 1. When
+     * hosting, each record goes to peers as code 6 and the end is marked with code 7, the codes
+     * readCommands expects.
+     */
+    private void fillCells() {
+        while (true) {
+            this.step = this.session.position;
+            this.cursor = this.step % this.slotCount;
+            this.step /= this.slotCount;
+            if (this.step > 0) {
+                this.checkCellComplete(false);
+                if (this.cursor == 0 && this.alertLevel == 1) {
+                    this.updateStatus();
+                    break;
+                }
+            }
+
+            byte[] data;
+            if ((data = this.session.nextBytes()) == null) {
+                break;
+            }
+
+            try {
+                MoveRecord record = MoveRecord.parse(this, data);
+                Player cell = this.cells[this.cursor];
+                if (record.start >= 0) {
+                    cell.applyMove(cell.indexOf(record.start), record.path);
+                    this.commitCell(cell, 0);
+                    if (this.recording && this.history != null) {
+                        this.history.broadcast(6, (Player) null, data);
+                    }
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+
+        if (this.recording && this.history != null) {
+            this.history.broadcastExcept(7, (byte[]) null, (Connection) null);
+        } else if (this.alertLevel < 2 && this.slotCount - this.replacedCount <= 1) {
+            this.updateStatus();
+        }
+
+    }
+
+    /**
+     * Bit 1 animates on the view and bit 2 records into the session and broadcasts code 8. Live
+     * moves use 3, redo uses 1 because the move is already recorded, and replay in fillCells uses
+     * 0.
+     */
+    private void commitCell(Player cell, int what) {
+        int move = cell.pendingMove;
+        short[] path = cell.pendingBoard;
+        int origin = cell.getWorkValue(move);
+        if ((what & 1) != 0) {
+            this.view.showMove(origin, path);
+        }
+
+        byte[] data;
+        if ((what & 2) != 0) {
+            data = this.session.snapshot(origin, path);
+            if (this.history != null && data != null) {
+                this.history.broadcast(8, cell, data);
+            }
+        }
+
+        this.commitMove(cell, move, origin, path, this.grid);
+        if (this.step > 0) {
+            this.checkCellComplete(true);
+        }
+
+        if ((what & 1) != 0) {
+            this.view.endMove();
+        }
+    }
+
+    /**
+     * The last path entry is the destination. Its occupant is read before the move. If it was
+     * owned, that owner is pushed back onto the square before the destination: the previous path
+     * entry, or origin for a one-step path. Example: origin 10, path {14, 18}, 18 owned by 2: the
+     * piece lands on 18 and owner 2 moves to 14.
+     */
+    public final void commitMove(Player cell, int piece, int origin, short[] path, Grid target) {
+        int length = path.length;
+        short end = path[length - 1];
+
+        int previous;
+        Player other;
+        int index;
+        int owner = target.ownerAt(end);
+        cell.setWorkValue(piece, end);
+        target.move(origin, end);
+        if (owner >= 0) {
+            previous = origin;
+            if (length >= 2) {
+                previous = path[length - 2];
+            }
+
+            target.setOwner(previous, owner);
+            if ((index = (other = this.getCellByTarget(owner)).indexOf(end)) >= 0) {
+                other.setWorkValue(index, previous);
+            }
+        }
+
+    }
+
+    /**
+     * A cell is complete when every square in altBoardState is occupied. If flag bit 2 is clear,
+     * or right after a move, every occupant must be this cell's own (owner == position); otherwise
+     * any occupant counts. An empty target list counts as complete.
+     */
+    private void checkCellComplete(boolean moved) {
+        Player cell = this.cells[this.cursor];
+        short[] targets = cell.altBoardState;
+        int length = targets.length;
+
+        boolean ownOnly = (this.flags & 2) == 0 || moved;
+
+        int index;
+        for (index = 0; index < length; ++index) {
+            int owner;
+            if ((owner = this.grid.ownerAt(targets[index])) < 0 || ownOnly && owner != cell.position) {
+                break;
+            }
+        }
+
+        if (index >= length) {
+            this.completed[this.cursor] = true;
+            // Only cells with a negative timeLimit raise alertLevel, and only to 1.
+            if (cell.timeLimit < 0) {
+                this.alertLevel = Math.max(this.alertLevel, 1);
+            }
+        }
+
+    }
+
+    /**
+     * The same slot's move one round earlier (position - slotCount) goes to the view. alertLevel
+     * is then rebuilt: 1 if any unsolved cell is still completed.
+     */
+    private void placeMove(int slot, MoveRecord record) {
+        this.view.selectSlot(slot);
+        Player cell = this.cells[slot];
+        short[] path = record.path;
+
+        int from = record.start;
+        int piece = cell.indexOf(path[path.length - 1]);
+        int previousStart = -1;
+        short[] previousPath = null;
+        int position;
+        if ((position = this.session.position) >= this.slotCount) {
+            MoveRecord previous;
+            previousStart = (previous = this.session.getSnapshot(position - this.slotCount)).start;
+            previousPath = previous.path;
+        }
+
+        this.view.showUndo(from, path, previousStart, previousPath);
+        this.undoMove(cell, piece, from, path, this.grid);
+
+        this.completed[slot] = false;
+        this.alertLevel = 0;
+        int other = 0;
+
+        while (true) {
+            if (other >= this.slotCount) {
+                this.view.repaint();
+                return;
+            }
+
+            if (!this.isSolved(other) && this.completed[other]) {
+                this.alertLevel = 1;
+                this.view.repaint();
+                return;
+            }
+
+            ++other;
+        }
+    }
+
+    /**
+     * This mirrors commitMove. previous is the square where a displaced owner was put. Its owner
+     * is read before the piece moves back, then restored onto end.
+     */
+    public final void undoMove(Player cell, int piece, int from, short[] path, Grid target) {
+        int previous;
+        Player other;
+        int index;
+        if ((previous = path.length) <= 1) {
+            previous = from;
+        } else {
+            previous = path[previous - 2];
+        }
+
+        int owner = target.ownerAt(previous);
+        short end = path[path.length - 1];
+        cell.setWorkValue(piece, from);
+        target.move(end, from);
+        if (owner >= 0) {
+            target.setOwner(end, owner);
+            // When previous equals from, the moving piece has just been put back on from, so
+            // clearing it would erase that piece.
+            if (previous != from) {
+                target.setOwner(previous, -1);
+            }
+
+            if ((index = (other = this.getCellByTarget(owner)).indexOf(previous)) >= 0) {
+                other.setWorkValue(index, end);
+            }
+        }
+
+    }
+
+    /**
+     * With mode 3 or lower, stride 2 uses only slots 0, 2 and 4 of the six. rotation is the first
+     * type-1 slot, otherwise the first occupied slot, or -1 if none.
+     */
+    private void initCells() {
+        boolean useKeys = this.settings.useKeys;
+        this.mode = Grid.modeFor(this.settings.level, this.settings.levelCode);
+        this.slotCount = 0;
+        this.replacedCount = 0;
+        int firstSlot = -1;
+        this.rotation = -1;
+        this.history = null;
+        this.specialCount = this.typeOneCount = 0;
+        int stride = this.mode > 3 ? 1 : 2;
+
+        int slot;
+        byte type;
+        int seat;
+        for (slot = 0; slot < 6; slot += stride) {
+            if ((type = this.settings.slots[slot]) != 0) {
+                ++this.slotCount;
+                if (this.rotation < 0 && type == 1) {
+                    this.rotation = slot;
+                } else if (firstSlot < 0) {
+                    firstSlot = slot;
+                }
+            }
+        }
+
+        if (this.rotation < 0) {
+            this.rotation = firstSlot;
+        }
+
+        this.cells = new Player[this.slotCount];
+        this.completed = new boolean[this.slotCount];
+        // slotCount was only a tally for sizing the arrays. It restarts at 0 and now serves as the
+        // fill index.
+        slot = this.slotCount = 0;
+
+        while (slot < 6) {
+            if ((type = this.settings.slots[slot]) != 0) {
+                seat = slot;
+                // In the paired layout, when slot 4 is empty the slot-2 cell sits at seat 3, which
+                // is opposite(0).
+                if (slot == 2 && stride == 2 && this.settings.slots[4] == 0) {
+                    seat = 3;
+                }
+
+                Player cell;
+                if (!this.recording && type >= 10) {
+                    type = 20;
+                }
+
+                switch (type) {
+                    case 1:
+                        ++this.typeOneCount;
+                        cell = new LocalPlayer(this, seat, this.view, useKeys);
+                        break;
+                    case 20:
+                        ++this.specialCount;
+                        cell = new RemotePlayer(this, seat);
+                        break;
+                    default:
+                        cell = new ComputerPlayer(this, seat, this.settings.speed, type - 10);
+                }
+
+                this.cells[this.slotCount++] = cell;
+            }
+
+            slot += stride;
+        }
+
+    }
+
+    private void reset(GameSettings source) {
+        // Example: ring-size index 4 maps to ringSize 10. flags takes settings.speed, and its bit
+        // 2 is read by checkCellComplete.
+        this.level = Math.min(source.levelCode, getEdgeCountFor(source.level));
+        this.ringSize = SIZE_TABLE[this.level - 3];
+        this.flags = source.speed;
+        this.allowUndo = source.vibrationEnabled;
+        this.stopped = false;
+        this.paused = false;
+        this.grid = new Grid();
+        this.grid.init(this, source.level);
+        // The snapshot grid exists only when recording, so getSnapshot returns null otherwise.
+        if (this.recording) {
+            this.snapshot = new Grid();
+            this.snapshot.init(this, source.level);
+        }
+
+        this.alertLevel = 0;
+
+        for (int index = 0; index < this.slotCount; ++index) {
+            this.completed[index] = false;
+            Player cell = this.cells[index];
+            cell.loadBoards();
+            this.grid.setOwners(cell.position, cell.workBoard);
+        }
+
+    }
+
+    /**
+     * Pauses only in autoplay or while undoing or redoing, and reports whether it did.
+     */
+    public final boolean requestPause() {
+        synchronized (this) {
+            if (this.allowsAutoplay() || this.isBusy()) {
+                this.phase = 0;
+                this.paused = true;
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    public final void wakeWorker() {
+        if (this.alertLevel < 2) {
+            Player cell = this.cells[this.cursor];
+            this.paused = false;
+            // Resumes in redo when history is ahead, otherwise in live play.
+            this.phase = this.canAdvance() ? 1 : 0;
+            if (cell.getTimeLimit() == 1) {
+                cell.onSetup();
+            }
+
+            synchronized (this) {
+                this.notifyAll();
+            }
+        }
+    }
+
+    public final boolean restart() {
+        this.requestPause();
+        this.grid.init(this, this.settings.level);
+        this.session.reset();
+
+        for (int index = 0; index < this.slotCount; ++index) {
+            this.completed[index] = false;
+            Player cell = this.cells[index];
+            cell.resetWorkBoard();
+            this.grid.setOwners(cell.position, cell.workBoard);
+        }
+
+        this.alertLevel = 0;
+        this.phase = 0;
+        this.wakeWorker();
+        return true;
+    }
+
+    public final boolean skipToEnd() {
+        this.requestPause();
+        this.phase = 0;
+        this.fillCells();
+        this.wakeWorker();
+        return true;
+    }
+
+    /**
+     * Refused while isLocked(). In autoplay, a forward request with nothing to redo becomes phase
+     * 2 when pausing, a phase the redo branch of run() keeps, and 0 otherwise. Any other non-zero
+     * phase needs history in that direction.
+     */
+    public final boolean setMode(int newPhase, boolean pause) {
+        if (!this.isLocked()) {
+            if (newPhase >= 0 && this.allowsAutoplay()) {
+                if (!this.canAdvance()) {
+                    newPhase = pause ? 2 : 0;
+                }
+            } else if (newPhase != 0) {
+                if (!this.canMove(newPhase)) {
+                    return false;
+                }
+            }
+
+            Player cell;
+            this.phase = newPhase;
+            this.paused = pause;
+            if ((cell = this.cells[this.cursor]) != null) {
+                cell.onSetup();
+            }
+
+            synchronized (this) {
+                this.notifyAll();
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * stopped and alertLevel 2 are set before waking the worker, so it leaves its loop instead of
+     * taking another turn. join() then waits for it to end.
+     */
+    public final void stopWorker() {
+        if (this.worker != null) {
+            this.stopped = true;
+            this.alertLevel = 2;
+            this.resumeCell();
+
+            try {
+                this.worker.join();
+            } catch (InterruptedException e) {
+            }
+        }
+
+    }
+
+    public final void refresh() {
+        this.resumeCell();
+        this.updateStatus();
+    }
+
+    /**
+     * Ends the game. An alertLevel of 10 or more (an abort) is shown unchanged. Otherwise it is
+     * clamped to 2 and then rises to 3 at the first unsolved completed cell and to 4 at a second.
+     * A single unsolved cell left also gives 3.
+     */
+    private void updateStatus() {
+        int slot = -1;
+        int remaining = 0;
+        this.phase = 0;
+        if (this.history != null) {
+            this.history.close();
+            this.history = null;
+        }
+
+        this.paused = true;
+        if (this.alertLevel < 10) {
+            this.alertLevel = Math.min(this.alertLevel, 2);
+
+            for (int index = 0; index < this.slotCount; ++index) {
+                if (!this.isSolved(index)) {
+                    ++remaining;
+                    if (this.alertLevel <= 2) {
+                        slot = index;
+                    }
+
+                    if (this.completed[index]) {
+                        if (this.alertLevel > 2) {
+                            this.alertLevel = 4;
+                            break;
+                        }
+
+                        slot = index;
+                        this.alertLevel = 3;
+                    }
+                }
+            }
+
+            if (this.alertLevel <= 2 && remaining == 1) {
+                this.alertLevel = 3;
+            }
+        }
+
+        this.view.showResult(this.alertLevel, slot);
+        if (!this.locked && this.settings.flipped) {
+            this.canLoad((String) null);
+        }
+
+    }
+
+    private void resumeCell() {
+        this.paused = false;
+        Player cell;
+        if (this.cursor >= 0 && (cell = this.getCell(this.cursor)) != null) {
+            cell.onSetup();
+        }
+
+        synchronized (this) {
+            this.notify();
+        }
+
+        if (this.history != null) {
+            this.history.close();
+            this.history = null;
+        }
+
+    }
+
+    private void lockCurrent() {
+        this.replaceWithValue(this.cursor);
+    }
+
+    /**
+     * Replaces any cell whose type is not 10 with a computer cell and keeps the type counters in
+     * step.
+     */
+    public final void replaceWithValue(int index) {
+        Player cell;
+        int type;
+        if ((type = (cell = this.cells[index]).getTimeLimit()) != 10) {
+            ++this.replacedCount;
+            this.cells[index] = new ComputerPlayer(cell, this.settings.speed, this.settings.lives);
+            if (type == 1) {
+                --this.typeOneCount;
+            } else if (type == 20) {
+                --this.specialCount;
+            }
+        }
+
+    }
+
+    private void convertCurrent() {
+        this.lockCell(this.cursor);
+    }
+
+    /**
+     * Only cells with a negative timeLimit change. A non-remote cell becomes remote on the first
+     * history connection, so history must be non-null here.
+     */
+    public final void lockCell(int index) {
+        Player cell;
+        if ((cell = this.cells[index]).timeLimit >= 0) {
+            return;
+        } else {
+            int type = cell.getTimeLimit();
+            ++this.replacedCount;
+            if (type != 20) {
+                RemotePlayer remote = new RemotePlayer(cell);
+                remote.setConnection(this.history.getConnection(0));
+                this.cells[index] = remote;
+                ++this.specialCount;
+                if (type == 1) {
+                    --this.typeOneCount;
+                }
+            } else {
+                cell.refreshTimeLimit();
+            }
+
+        }
+    }
+
+    private void logCell(int code, Player cell) {
+        if (this.history != null) {
+            this.history.notifyPlayer(code, cell);
+        }
+
+    }
+
+    private void logSource(int code, Connection source) {
+        if (this.history != null) {
+            String name;
+            if (source == null) {
+                name = !this.recording ? this.board.bluetoothFriendlyName : this.board.bluetoothName;
+            } else {
+                name = source.name;
+            }
+
+            this.history.broadcastExcept(code, Util.stringToBytes(name), (Connection) null);
+        }
+
+    }
+
+    public final void logRecord(Connection source) {
+        if (this.history != null) {
+            this.history.poll(source);
+        }
+
+    }
+
+    public final void logBytes(int code, byte[] data) {
+        if (this.history != null) {
+            this.history.onMessage(code, data);
+        }
+
+    }
+
+    /**
+     * The hosting side turns the current cell into a computer cell. A joining side turns it into a
+     * remote cell. Once at most one original cell remains, the game ends.
+     */
+    public final void advanceCell() {
+        Player cell = this.cells[this.cursor];
+        int type = cell.getTimeLimit();
+        if (this.recording) {
+            this.lockCurrent();
+            this.logCell(9, cell);
+            if (this.slotCount - this.replacedCount <= 1) {
+                this.refresh();
+            } else {
+                this.logCellWith(0, cell);
+            }
+        } else {
+            this.convertCurrent();
+            if (type == 1) {
+                this.logCell(9, cell);
+            }
+
+            if (this.slotCount - this.replacedCount <= 1) {
+                this.refresh();
+            } else {
+                this.logCellWith(0, cell);
+            }
+        }
+
+        cell.onSetup();
+    }
+
+    /**
+     * While locked and hosting, a named peer is looked up and removed. If removal fails, others
+     * get code 10 and a dialog shows. Otherwise code 11 goes to everyone except that peer. A
+     * joining side only shows a dialog for a named player, or sends code 10 with its own name.
+     */
+    public final void finishTurn(boolean abort, String playerName) {
+        if (this.isLocked()) {
+            Connection peer = null;
+            if (this.recording) {
+                if (this.history != null) {
+                    if (playerName != null) {
+                        if ((peer = this.history.findByName(playerName)) == null) {
+                            return;
+                        }
+
+                        if (!this.history.remove(peer)) {
+                            this.logSource(10, peer);
+                            this.showDialog(2, peer.name);
+                            return;
+                        }
+                    }
+
+                    this.history.broadcastExcept(11, (byte[]) null, peer);
+                }
+            } else {
+                if (playerName != null) {
+                    this.showDialog(2, playerName);
+                    return;
+                }
+
+                this.logSource(10, (Connection) null);
+            }
+
+            this.statusText = playerName;
+        }
+
+        if (abort) {
+            // An alertLevel of 10 survives updateStatus unclamped.
+            this.alertLevel = 10;
+        }
+
+        this.refresh();
+    }
+
+    private void logCellWith(int code, Player cell) {
+        this.logCell(code, cell.statusRecord);
+    }
+
+    private void showDialog(int index, String prefix) {
+        String[] messages = Labels.WARNING_MESSAGES[index];
+        String[] lines;
+        if (prefix == null) {
+            lines = messages;
+        } else {
+            lines = new String[messages.length + 1];
+            lines[0] = prefix;
+            System.arraycopy(messages, 0, lines, 1, messages.length);
+        }
+
+        if (lines != null) {
+            MessageBox box = new MessageBox(this.board, this.view);
+            this.view.showOverlay(box);
+            box.setFadeLevel(0);
+            box.setHoldTime(500);
+            box.showMessages((String) null, lines);
+        }
+
+    }
+
+    /**
+     * Despite the name, this saves the session. It is false when no session exists.
+     */
+    public final boolean canLoad(String name) {
+        if (this.session == null) {
+            return false;
+        } else {
+            return this.session.save(this.board, name, this.settings);
+        }
+    }
+
+    public final Grid getSnapshot() {
+        if (this.snapshot != null) {
+            this.snapshot.copyFrom(this.grid);
+        }
+
+        return this.snapshot;
+    }
+
+    public final int getCellValue(int index) {
+        return this.cells[index].seat;
+    }
+
+    public final int getCellTarget(int index) {
+        return this.cells[index].position;
+    }
+
+    /**
+     * Adding 6 keeps the result non-negative. Example: rotation 4, seat 1 gives 3. toGlobal
+     * reverses it.
+     */
+    public final int toLocal(int seat) {
+        return (seat - this.rotation + 6) % 6;
+    }
+
+    public final int toGlobal(int seat) {
+        return (seat + this.rotation) % 6;
+    }
+
+    public static int opposite(int seat) {
+        return (seat + 3) % 6;
+    }
+
+    /**
+     * -1 when no cell has that seat.
+     */
+    public final int findCellIndex(int seat) {
+        int index = 0;
+
+        while (true) {
+            if (index >= this.slotCount) {
+                index = -1;
+                break;
+            }
+
+            if (this.cells[index].seat == seat) {
+                break;
+            }
+
+            ++index;
+        }
+
+        return index;
+    }
+
+    /**
+     * null when no cell has that target.
+     */
+    public final Player getCellByTarget(int target) {
+        for (int index = 0; index < this.slotCount; ++index) {
+            Player cell;
+            if ((cell = this.cells[index]).position == target) {
+                return cell;
+            }
+        }
+
+        return null;
+    }
+
+    public final int getEdgeCount(int cell) {
+        return this.grid.edgeCount(this.rotation, Grid.rowOf(cell), Grid.colOf(cell));
+    }
+
+    public final int getBlockedCount(int cell) {
+        return this.grid.blockedCount(this.rotation, Grid.rowOf(cell), Grid.colOf(cell));
+    }
+
+    public final Player getCell(int index) {
+        return this.cells[index];
+    }
+
+    public static int getEdgeCountFor(int level) {
+        return Math.min(Grid.ringHalf(level) + 1, 5);
+    }
+
+    public final boolean isCompleted(int index) {
+        return this.completed[index];
+    }
+
+    private boolean isSolved(int index) {
+        if (this.cells[index].timeLimit >= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isBusy() {
+        if (this.phase != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean canMove(int direction) {
+        if (direction > 0) {
+            return this.canAdvance();
+        } else {
+            return this.canRetreat();
+        }
+    }
+
+    public final boolean canAdvance() {
+        if (!this.isLocked() && this.session.canRedo()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canRetreat() {
+        if (!this.isLocked() && this.session.canUndo()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True only when hosting with no type-1 and no remote cells, so only computer cells play.
+     */
+    public final boolean allowsAutoplay() {
+        if (this.recording && (this.typeOneCount + this.specialCount == 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True while remote cells exist and the game has not ended (alertLevel below 2).
+     */
+    public final boolean isLocked() {
+        if (this.alertLevel < 2 && this.specialCount > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final String getTitle() {
+        return this.board.bluetoothName;
+    }
+}

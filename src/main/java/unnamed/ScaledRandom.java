@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Random;
+
+public final class ScaledRandom extends Random {
+
+
+    /**
+     * Returns 0 to scaleCap-1, e.g. 65535*6>>16 = 5. Overflows above 32768.
+     */
+    public final int nextScaled(int scaleCap) {
+        return (next(16) * scaleCap) >> 16;
+    }
+
+
+}

@@ -1,0 +1,191 @@
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Menu of game options. Items 0 to 3 sit at fixed positions; optional items record their position
+ * when added.
+ */
+public final class SettingsMenu extends MenuCanvas implements CommandListener {
+   private HSBoard board;
+   private GameSettings settings;
+   private MessageBox overlay;
+   private int cursorIndex;
+   private int discoveredIndex;
+   private int msgEffectIndex;
+   private int selectorIndex;
+
+
+   public SettingsMenu(HSBoard b) {
+      super(Labels.SUBMENU_ITEMS[1], b.supportsAlpha && b.gameState.extraFlags == 1?8:0);
+      // An index of -1 means that optional item was not added, so buildHighlight skips it.
+      this.cursorIndex = -1;
+      this.discoveredIndex = -1;
+      this.msgEffectIndex = -1;
+      this.selectorIndex = -1;
+      this.board = b;
+      this.settings = this.board.gameState;
+      super.bgColor = 0x401000;
+      if(b.supportsAlpha) {
+         super.highlight = this.settings.extraFlags == 1;
+      }
+
+      this.buildItems();
+      this.layout();
+      this.overlay = null;
+   }
+
+   private void buildItems() {
+
+      String[] option_label = Labels.OPTION_LABELS;
+      int itemcount = option_label.length;
+
+      super.setMargins(10, 0);
+      
+      for(int i = 0; i < itemcount; ++i) {
+      	 String[] clist = Labels.CONFIG_CHOICES[i];
+         // Items 0, 1 and 2 show lives, flipped and players. The ranges below keep each value
+         // within its choice list.
+         IndexCursor item = new IndexCursor(option_label[i], clist, i == 0?this.settings.lives:(i == 1?Util.boolToInt(this.settings.flipped):this.settings.players));
+         item.setRange(0, clist.length - 1);
+         super.addItem(item);
+      }
+
+      // This lands at index 3 only if OPTION_LABELS holds exactly three labels, since
+      // onSelectionChanged and buildHighlight use indexes 2 and 3 directly.
+      super.addItem(this.createItem(this.settings.players));
+      if(this.board.hasBluetoothAddress) {
+         this.discoveredIndex = super.itemCount();
+         super.addItem(new IndexCursor("Discovered:", Labels.OFF_ON, Util.boolToInt(this.settings.autoSave)));
+      }
+
+      if(this.board.supportsAlpha) {
+         this.msgEffectIndex = super.itemCount();
+         super.addItem(new IndexCursor("Msg Effect:", Labels.RAISE_UNFADE, this.settings.ruleset));
+         this.selectorIndex = super.itemCount();
+         super.addItem(new IndexCursor("Menu Selector:", Labels.UNDERLINE_HIGHLIGHT, this.settings.extraFlags));
+      }
+
+      if(this.settings.pointerSupported) {
+         int si = Util.boolToInt(this.settings.useKeys);
+         this.cursorIndex = super.itemCount();
+         super.addItem(new IndexCursor("Cursor:", Labels.OFF_ON, si));
+      } else {
+         // Without pointer support there is no Cursor item, and key control is forced on.
+         this.settings.useKeys = true;
+      }
+
+   }
+
+   // The fourth item depends on the value chosen in the third one.
+   private IndexCursor createItem(int n) {
+      IndexCursor ni;
+      if(n == 0) {
+         ni = new IndexCursor("Show Paths:", Labels.OFF_ON, Util.boolToInt(this.settings.autoRepeat));
+      } else {
+         ni = new IndexCursor("Anim.Speed:", Labels.SPEED_NAMES, this.settings.difficulty);
+      }
+
+      return ni;
+   }
+
+   private void layout() {
+      this.addCommand(Util.cancelCommand);
+      this.addCommand(Util.acceptCommand);
+      this.addCommand(Util.helpCommand);
+      this.setCommandListener(this);
+   }
+
+   public final boolean handleCommand(int command) {
+      // Negative commands cancel; zero and above accept.
+      this.commandAction(command < 0?Util.cancelCommand:Util.acceptCommand, this);
+      return true;
+   }
+
+   public final void commandAction(Command c, Displayable d) {
+      if(c == Util.acceptCommand) {
+         this.buildHighlight();
+         // Accept and Cancel are swapped for Close, so the same choices cannot be accepted twice
+         // while the message shows.
+         this.removeCommand(Util.acceptCommand);
+         this.removeCommand(Util.cancelCommand);
+         this.addCommand(Util.closeCommand);
+      } else if(c == Util.helpCommand) {
+         this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[2], TextResources.settingsHelp, TextResources.helpIsTitle[2]));
+      } else {
+         if(this.overlay != null) {
+            this.overlay.cancel();
+         }
+
+         // Pops only when this menu is on top, so a screen pushed over it is not removed.
+         if(this.board.currentScreen == this) {
+            this.board.popScreen();
+         }
+      }
+
+   }
+
+   public final void onSelectionChanged() {
+      // Changing the player choice rebuilds item 3 from the stored settings, not from the value
+      // shown before.
+      if(this.selected == 2) {
+         super.setItem(3, this.createItem(super.getItemValue(2)));
+         this.refreshNow();
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      super.paint(g);
+      // A false return from paint means the message has finished and can be dropped.
+      if(this.overlay != null && !this.overlay.paint(g, super.width, super.height)) {
+         this.overlay = null;
+      }
+
+   }
+
+   private void buildHighlight() {
+      this.settings.lives = super.getItemValue(0);
+      int np = super.getItemValue(2);
+      this.settings.players = np;
+      this.settings.flipped = Util.intToBool(super.getItemValue(1));
+      // Item 3 is read the same way createItem built it, based on the chosen player value.
+      int ai = super.getItemValue(3);
+      if(np == 0) {
+         this.settings.autoRepeat = Util.intToBool(ai);
+      } else {
+         this.settings.difficulty = ai;
+      }
+
+      if(this.cursorIndex >= 0) {
+         this.settings.useKeys = Util.intToBool(super.getItemValue(this.cursorIndex));
+      }
+
+      if(this.discoveredIndex >= 0) {
+         this.settings.autoSave = Util.intToBool(super.getItemValue(this.discoveredIndex));
+      }
+
+      if(this.msgEffectIndex >= 0) {
+         this.settings.ruleset = super.getItemValue(this.msgEffectIndex);
+      }
+
+      int si;
+      // Highlighting is only reapplied when the selector value actually changed.
+      if(this.selectorIndex >= 0 && (si = super.getItemValue(this.selectorIndex)) != this.settings.extraFlags) {
+         this.settings.extraFlags = si;
+         super.setHighlight(si == 1);
+      }
+
+      this.settings.save(2);
+      this.overlay = new MessageBox(this.board, this);
+      this.overlay.setHoldTime(500);
+      this.overlay.setCloseWhenDone(true);
+      this.overlay.setFadeLevel(0);
+      this.overlay.showMessage(super.titleFont, Labels.PREFS_ACCEPTED_MESSAGE);
+   }
+}

@@ -1,0 +1,176 @@
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Edits a copy of the settings in cursors and writes them back only on Accept.
+ */
+public final class SetupMenu extends MenuCanvas implements CommandListener {
+   private HSBoard board;
+   private GameSettings settings;
+   private MessageBox previewMenu;
+
+   public SetupMenu(HSBoard board) {
+      // Unlike the other menus, this one passes no 3 or 4 flags, only the optional 8.
+      super(Labels.SUBMENU_ITEMS[0], board.supportsAlpha && board.gameState.extraFlags == 1 ? 8 : 0);
+      this.board = board;
+      this.settings = this.board.gameState;
+      this.bgColor = 1589248;
+      if (board.supportsAlpha) {
+         this.highlight = this.settings.extraFlags == 1;
+      }
+
+      this.buildFields();
+      this.layout();
+      this.previewMenu = null;
+   }
+
+   private void buildFields() {
+      String[] labels;
+      int fieldCount = (labels = Labels.CONFIG_LABELS).length;
+      int currentLevel = this.settings.level;
+      // The level cap depends on hintsOn, which the "Full Screen" row edits.
+      int maxLevel = this.settings.hintsOn ? this.board.boardCanvas.maxLevelWithHints : this.board.boardCanvas.maxLevel;
+      this.setMargins(10, 0);
+
+      for(int i = 0; i < fieldCount; ++i) {
+         String[] values = Labels.CONFIG_VALUES[i];
+         int initialValue = 0;
+         int maxValue = values.length - 1;
+         switch (i) {
+            case 0:
+               initialValue = currentLevel;
+               maxValue = maxLevel;
+               break;
+            case 1:
+               // Stored offset by 3, so levelCode 5 shows as index 2. buildHighlight() adds the 3
+               // back.
+               initialValue = this.settings.levelCode - 3;
+               maxValue = PuzzleController.maxStep(currentLevel) - 3;
+               break;
+            case 2:
+               initialValue = Util.boolToInt(this.settings.vibrationEnabled);
+               break;
+            case 3:
+               // Speed is 1-based in the settings and 0-based in the cursor.
+               initialValue = this.settings.speed - 1;
+               break;
+            case 4:
+               initialValue = Util.boolToInt(this.settings.soundEnabled);
+         }
+
+         IndexCursor item = new IndexCursor(labels[i], values, initialValue);
+         item.setRange(0, maxValue);
+         this.addItem(item);
+      }
+
+      // The "Full Screen" row exists only when maxLevel is 0 or more. Otherwise hintsOn is forced
+      // on, and with only 5 items buildHighlight() skips row 5.
+      if (this.board.boardCanvas.maxLevel >= 0) {
+         int fullScreenValue = Util.boolToInt(this.settings.hintsOn);
+         this.addItem(new IndexCursor("Full Screen:", Labels.OFF_ON, fullScreenValue));
+      } else {
+         this.settings.hintsOn = true;
+      }
+
+   }
+
+   private void layout() {
+      this.addCommand(Util.cancelCommand);
+      this.addCommand(Util.acceptCommand);
+      this.addCommand(Util.helpCommand);
+      this.setCommandListener(this);
+   }
+
+   public final boolean handleCommand(int code) {
+      // Negative codes cancel, and all others accept.
+      this.commandAction(code < 0 ? Util.cancelCommand : Util.acceptCommand, this);
+      return true;
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command == Util.acceptCommand) {
+         // Accepting saves the settings and then leaves only Close, so the same edits cannot be
+         // accepted again.
+         this.buildHighlight();
+         this.removeCommand(Util.acceptCommand);
+         this.removeCommand(Util.cancelCommand);
+         this.addCommand(Util.closeCommand);
+      } else if (command == Util.helpCommand) {
+         this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[1], TextResources.preferenceHelp, TextResources.helpIsTitle[1]));
+      } else {
+         // Stops any running preview before leaving.
+         if (this.previewMenu != null) {
+            this.previewMenu.cancel();
+         }
+
+         // Pops only when this is the top screen, so another screen is never removed by mistake.
+         if (this.board.currentScreen == this) {
+            this.board.popScreen();
+         }
+
+      }
+   }
+
+   public final void onSelectionChanged() {
+      boolean updateLevels = this.selected == 0;
+      if (this.selected == 5) {
+         IndexCursor selector = null;
+         // Row value 0 selects maxLevel, and any other value selects maxLevelWithHints.
+         int newLevelsMax = this.getItemValue(this.selected) == 0 ? this.board.boardCanvas.maxLevel : this.board.boardCanvas.maxLevelWithHints;
+         selector = this.getItem(0);
+         int oldLevelsMax = selector.value;
+         selector.setRange(0, newLevelsMax);
+         // If setRange clamped the level, the level-code range below must follow.
+         if (selector.value != oldLevelsMax) {
+            updateLevels = true;
+         }
+      }
+
+      if (updateLevels) {
+         IndexCursor levelCodeSelector = null;
+         int level = this.getItemValue(0);
+         levelCodeSelector = this.getItem(1);
+         // The level-code range depends on the chosen level and uses the same offset of 3 as
+         // buildFields().
+         levelCodeSelector.setRange(0, PuzzleController.maxStep(level) - 3);
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      super.paint(g);
+      // The preview is drawn over the menu and dropped once its paint reports it has finished.
+      if (this.previewMenu != null && !this.previewMenu.paint(g, this.width, this.height)) {
+         this.previewMenu = null;
+      }
+
+   }
+
+   /**
+    * Rows map by position (0 level, 1 level code, 2 vibration, 3 speed, 4 sound, 5 hints), so
+    * reordering CONFIG_LABELS breaks this mapping.
+    */
+   private void buildHighlight() {
+      this.settings.setLevel(this.getItemValue(0), this.getItemValue(1) + 3);
+      this.settings.soundEnabled = Util.intToBool(this.getItemValue(4));
+      this.settings.vibrationEnabled = Util.intToBool(this.getItemValue(2));
+      this.settings.speed = this.getItemValue(3) + 1;
+      if (this.itemCount() > 5) {
+         this.settings.setHintsOn(Util.intToBool(this.getItemValue(5)));
+      }
+
+      // Saved before the confirmation is shown, so closing during the preview keeps the changes.
+      this.settings.save(1);
+      this.previewMenu = new MessageBox(this.board, this);
+      this.previewMenu.setHoldTime(500);
+      this.previewMenu.setCloseWhenDone(true);
+      this.previewMenu.setFadeLevel(0);
+      this.previewMenu.showMessage(this.titleFont, Labels.RULES_ACCEPTED_MESSAGE);
+   }
+}

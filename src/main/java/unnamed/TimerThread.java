@@ -1,0 +1,42 @@
+package unnamed;
+
+import com.calnozo.hsboard.HSBoard;
+
+public final class TimerThread extends Thread {
+   private boolean running;
+   public int delay;
+   public HSBoard board;
+
+
+   public TimerThread(HSBoard b, int ms) {
+      this.board = b;
+      this.delay = ms;
+   }
+
+   public final void run() {
+      this.running = true;
+      // Number of 200 ms ticks, e.g. 1000 ms gives 5. Any remainder is dropped, and a delay under
+      // 200 pops at once.
+      int i = this.delay / 200;
+
+      // Sleeps in 200 ms steps so that cancel() takes effect quickly.
+      while(true) {
+         --i;
+         if(i < 0 || !this.running) {
+            this.board.popScreen();
+            return;
+         }
+
+         try {
+            sleep(200L);
+         } catch (Exception e) {
+            // On interruption the next pass ends the wait.
+            i = 0;
+         }
+      }
+   }
+
+   public final void cancel() {
+      this.running = false;
+   }
+}
