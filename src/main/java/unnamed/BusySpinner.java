@@ -71,7 +71,7 @@ public final class BusySpinner extends Thread {
    /**
     * The loop checks this only after its 200 ms sleep, so one more frame may be drawn.
     */
-   public final void stop() {
+   public final void halt() {
       this.stopped = true;
    }
 }

@@ -69,7 +69,7 @@ public final class GameSettings {
 	public final void setLevel(int level, int code) {
 		final int maxLevel = hintsOn ? board.boardCanvas.maxLevel : board.boardCanvas.maxNoHintLevel;
 		this.level = Math.min(level, maxLevel);
-		this.levelCode = Util.clamp(code, 3, PuzzleController.maxStep(this.level));
+		this.levelCode = Util.clamp(code, 3, PuzzleController.getEdgeCountFor(this.level));
 	}
 
 

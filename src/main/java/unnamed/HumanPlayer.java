@@ -22,7 +22,7 @@ public final class HumanPlayer extends Mode {
 		this.isHuman = isHuman;
 		// Humans start on the middle piece index. Other players use -1, meaning nothing is
 		// selected.
-		moveIndex = this.isHuman ? (BOARD_SIZE >> 1) : -1;
+		moveIndex = this.isHuman ? (boardSize >> 1) : -1;
 		title = Labels.directionName(game.mode, index);
 		String explicitTitle = Util.shortenText(game.getTitle());
 		if (explicitTitle != null)
@@ -83,10 +83,10 @@ public final class HumanPlayer extends Mode {
 		// Cells with a non-null reachableFrom result score 256 extra, and cells with neither that
 		// nor neighbors are skipped. Ties are collected and one is picked at random. With no
 		// candidates the middle index is used.
-		int choices[] = new int[BOARD_SIZE];
+		int choices[] = new int[boardSize];
 		int choiceCount = 0;
 		int maxScore = Integer.MIN_VALUE;
-		for (int k = 0; k < BOARD_SIZE; ++k) {
+		for (int k = 0; k < boardSize; ++k) {
 			int cellValue = workBoard[k];
 			int row = PathFinder.rowOf(cellValue);
 			int col = PathFinder.colOf(cellValue);
@@ -107,7 +107,7 @@ public final class HumanPlayer extends Mode {
 			}
 			choices[choiceCount++] = k;
 		}
-		return (choiceCount == 0) ? (BOARD_SIZE >> 1)
+		return (choiceCount == 0) ? (boardSize >> 1)
 				: (choiceCount == 1 ? choices[0]
 						: choices[random.nextScaled(choiceCount)]);
 	}

@@ -49,13 +49,13 @@ public abstract class Mode {
 
 		mode=null;
 		pf=game.grid;
-		boardSize=game.cellCount;
+		boardSize=game.ringSize;
 		index2 = PuzzleController.opposite(position);
 
 		// Only the mode with the higher position looks up its opposite. When one is found, its two
 		// arrays are shared in swapped roles, not copied.
 		if(position>=index2){
-			mode= game.findCellByTarget(index2);
+			mode= game.getCellByTarget(index2);
 		}
 		if(null!=mode){
 			// re-use board

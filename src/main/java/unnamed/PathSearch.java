@@ -72,7 +72,7 @@ public final class PathSearch extends Mode {
 		this.flags = flags;
 		applyLevel(level);
 		this.title = new StringBuffer().append(Labels.PLAYER_TYPE_NAMES[2 + level])
-				.append(" [").append(Labels.directionName(this.game.mode, view)).append(']').toString();
+				.append(" [").append(Labels.directionName(this.game.mode, index)).append(']').toString();
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class PathSearch extends Mode {
 		pivot = grid.opposite;
 		startIndex = PuzzleController.opposite(position);
 		// -1 also turns off the harsher penalties in evaluate.
-		if (game.findCellByTarget(startIndex) == null)
+		if (game.getCellByTarget(startIndex) == null)
 			startIndex = -1;
 		random = new ScaledRandom();
 		// Each cell caches at most width results.

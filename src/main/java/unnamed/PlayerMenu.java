@@ -150,7 +150,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
       // At least two seats must be taken.
       if(count < 2) {
          this.overlay = new MessageBox(this.board, this);
-         this.overlay.showMessage(super.titleFont, Labels.MIN_PLAYERS_MESSAGE);
+         this.overlay.showMessages(super.titleFont, Labels.MIN_PLAYERS_MESSAGE);
       } else {
          if(this.itemCount > 3) {
             this.settings.setSlots(res);
@@ -162,7 +162,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
          }
 
          this.settings.save(4);
-         (new PuzzleController(this.board, null)).loadGame((String)null);
+         (new PuzzleController(this.board, null)).newGame((String)null);
       }
 
    }

@@ -4,6 +4,8 @@ import com.calnozo.hsboard.HSBoard;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Runs the game on its own worker thread. phase 0 plays live moves, a positive phase redoes
  * recorded moves and a negative phase undoes them.
@@ -14,11 +16,11 @@ public final class PuzzleController implements Runnable {
      */
     public static final int[] SIZE_TABLE = {6, 10, 15};
     private HSBoard board;
-    public Grid grid;
-    private Grid snapshot = null;
-    private BoardCanvas view;
+    public PathFinder grid;
+    private PathFinder snapshot = null;
+    private BoardView view;
     private GameSettings settings;
-    private GameSession session;
+    private SaveStore session;
     public int slotCount;
     public int mode;
     public int ringSize;
@@ -32,7 +34,7 @@ public final class PuzzleController implements Runnable {
     public int phase;
     private int replacedCount;
     private int specialCount;
-    private NetworkGame history;
+    private LinkGroup history;
     public boolean recording;
     public boolean finished;
     public String statusText = null;
@@ -41,7 +43,7 @@ public final class PuzzleController implements Runnable {
     private boolean paused;
     private boolean stopped;
     public int alertLevel;
-    private Player[] cells;
+    private Mode[] cells;
     private Thread worker;
 
     public PuzzleController(HSBoard board, GameSettings settings) {
@@ -53,13 +55,13 @@ public final class PuzzleController implements Runnable {
 
     public final void newGame(String savedGame) {
         this.stopWorker();
-        this.session = new GameSession(this);
+        this.session = new SaveStore(this);
         this.recording = true;
         if (savedGame != null && !this.session.load(savedGame, this.settings)) {
             return;
         }
 
-        this.alertLevel = this.session.savedAlertLevel;
+        this.alertLevel = this.session.savedSlot;
         if (this.alertLevel < 0) {
             this.alertLevel = 0;
         }
@@ -67,23 +69,23 @@ public final class PuzzleController implements Runnable {
         // Cells must exist before restore writes saved state into them.
         this.initCells();
         if (savedGame != null) {
-            GameSession.restore(this, savedGame);
+            SaveStore.restoreRecords(this, savedGame);
         }
 
         // With remote cells present, start() is left to the lobby.
         if (this.specialCount != 0) {
-            (new NetworkLobby(this.board, this)).open();
+            (new LoadTask(this.board, this)).open();
         } else {
             this.start();
         }
     }
 
-    public final void joinGame(Connection connection) {
+    public final void joinGame(PacketStream connection) {
         // recording must be false before initCells(), so that every slot type of 10 or more
         // becomes a remote cell (type 20) on the joining side.
         this.recording = false;
         this.stopWorker();
-        this.session = new GameSession(this);
+        this.session = new SaveStore(this);
         if (this.readMoves(connection)) {
             this.initCells();
             this.readCells(connection);
@@ -97,7 +99,7 @@ public final class PuzzleController implements Runnable {
      * Success needs both 2 and 3 to have arrived. Code 2 counts as read even when decoding fails,
      * though a failed decode is answered with 9. Any exception gives false.
      */
-    private boolean readMoves(Connection connection) {
+    private boolean readMoves(PacketStream connection) {
         boolean settingsRead = false;
         boolean slotsRead = false;
 
@@ -109,7 +111,7 @@ public final class PuzzleController implements Runnable {
                     return settingsRead && slotsRead;
                 }
 
-                byte[] data = connection.data;
+                byte[] data = connection.payload;
                 if (code == 2) {
                     if (this.settings.decodeSettings(data)) {
                         connection.sendCode(code);
@@ -135,7 +137,7 @@ public final class PuzzleController implements Runnable {
      * Reads until code 7, acknowledging each message before applying it. Code 5 restores state and
      * code 6 queues a move record.
      */
-    private boolean readCommands(Connection connection) {
+    private boolean readCommands(PacketStream connection) {
         try {
             while (true) {
                 int code;
@@ -146,10 +148,10 @@ public final class PuzzleController implements Runnable {
 
                 if (code == 5) {
                     connection.sendCode(code);
-                    GameSession.restoreData(this, connection.data);
+                    SaveStore.applyRecord(this, connection.payload);
                 } else if (code == 6) {
                     connection.sendCode(code);
-                    this.session.pushRecord(connection.data);
+                    this.session.pushRecord(connection.payload);
                 } else {
                     connection.sendByte(9, code);
                 }
@@ -159,16 +161,16 @@ public final class PuzzleController implements Runnable {
         }
     }
 
-    private void readCells(Connection connection) {
+    private void readCells(PacketStream connection) {
         int index;
-        Player cell;
+        Mode cell;
         for (index = 0; index < this.slotCount; ++index) {
             if ((cell = this.cells[index]).getTimeLimit() == 20) {
-                ((RemotePlayer) cell).setConnection(connection);
+                ((RemoteMode) cell).setConnection(connection);
             }
         }
 
-        this.history = new NetworkGame(this, 1);
+        this.history = new LinkGroup(this, 1);
         this.history.add(connection);
     }
 
@@ -176,9 +178,9 @@ public final class PuzzleController implements Runnable {
      * Bit i of mask binds cells[i] to this connection. Example: mask 5 (binary 101) binds cells 0
      * and 2. The do-while tests bit 0 even when mask is 0.
      */
-    public final void loadCellMask(Connection connection, int mask) {
+    public final void loadCellMask(PacketStream connection, int mask) {
         if (this.history == null) {
-            this.history = new NetworkGame(this, this.specialCount);
+            this.history = new LinkGroup(this, this.specialCount);
         }
 
         this.history.add(connection);
@@ -186,7 +188,7 @@ public final class PuzzleController implements Runnable {
         int index = 0;
         do {
             if ((mask & 1) != 0) {
-                ((RemotePlayer) this.cells[index]).setConnection(connection);
+                ((RemoteMode) this.cells[index]).setConnection(connection);
             }
 
             ++index;
@@ -209,7 +211,7 @@ public final class PuzzleController implements Runnable {
 
         // Stored moves are replayed before the worker starts. locked is taken afterwards.
         this.cursor = this.step = 0;
-        this.session.reset();
+        this.session.resetPosition();
         this.fillCells();
         this.locked = this.allowsAutoplay();
         this.worker = new Thread(this);
@@ -224,7 +226,7 @@ public final class PuzzleController implements Runnable {
                 // cursor 1, step 2.
                 this.cursor = position % this.slotCount;
                 this.step = position / this.slotCount;
-                Player cell = null;
+                Mode cell = null;
                 if (this.step > 0) {
                     this.checkCellComplete(false);
                     if (this.cursor == 0 && this.alertLevel == 1) {
@@ -267,7 +269,7 @@ public final class PuzzleController implements Runnable {
                     }
                 }
                 if (this.allowsAutoplay() && this.history != null) {
-                    this.history.poll((Connection) null);
+                    this.history.notifyOthers((PacketStream) null);
                     if (this.stopped) {
                         break;
                     }
@@ -332,12 +334,12 @@ public final class PuzzleController implements Runnable {
                     }
                 }
 
-                MoveRecord record;
+                CodedRoute record;
                 int from;
                 if (this.phase > 0) {
                     if ((record = this.session.redo()) != null) {
-                        if ((from = record.start) >= 0) {
-                            cell.applyMove(cell.indexOf(from), record.path);
+                        if ((from = record.head) >= 0) {
+                            cell.setPending(cell.indexOf(from), record.path);
                             this.commitCell(cell, 1);
                         }
                     } else if (this.allowsAutoplay()) {
@@ -358,7 +360,7 @@ public final class PuzzleController implements Runnable {
                             this.cursor += this.slotCount;
                         }
 
-                        if (record.start >= 0) {
+                        if (record.head >= 0) {
                             break;
                         }
                     }
@@ -400,13 +402,13 @@ public final class PuzzleController implements Runnable {
             }
 
             try {
-                MoveRecord record = MoveRecord.parse(this, data);
-                Player cell = this.cells[this.cursor];
-                if (record.start >= 0) {
-                    cell.applyMove(cell.indexOf(record.start), record.path);
+                CodedRoute record = CodedRoute.decode(this, data);
+                Mode cell = this.cells[this.cursor];
+                if (record.head >= 0) {
+                    cell.setPending(cell.indexOf(record.head), record.path);
                     this.commitCell(cell, 0);
                     if (this.recording && this.history != null) {
-                        this.history.broadcast(6, (Player) null, data);
+                        this.history.broadcast(6, (Mode) null, data);
                     }
                 }
             } catch (IOException e) {
@@ -415,7 +417,7 @@ public final class PuzzleController implements Runnable {
         }
 
         if (this.recording && this.history != null) {
-            this.history.broadcastExcept(7, (byte[]) null, (Connection) null);
+            this.history.broadcastExcept(7, (byte[]) null, (PacketStream) null);
         } else if (this.alertLevel < 2 && this.slotCount - this.replacedCount <= 1) {
             this.updateStatus();
         }
@@ -427,7 +429,7 @@ public final class PuzzleController implements Runnable {
      * moves use 3, redo uses 1 because the move is already recorded, and replay in fillCells uses
      * 0.
      */
-    private void commitCell(Player cell, int what) {
+    private void commitCell(Mode cell, int what) {
         int move = cell.pendingMove;
         short[] path = cell.pendingBoard;
         int origin = cell.getWorkValue(move);
@@ -459,16 +461,16 @@ public final class PuzzleController implements Runnable {
      * entry, or origin for a one-step path. Example: origin 10, path {14, 18}, 18 owned by 2: the
      * piece lands on 18 and owner 2 moves to 14.
      */
-    public final void commitMove(Player cell, int piece, int origin, short[] path, Grid target) {
+    public final void commitMove(Mode cell, int piece, int origin, short[] path, PathFinder target) {
         int length = path.length;
         short end = path[length - 1];
 
         int previous;
-        Player other;
+        Mode other;
         int index;
         int owner = target.ownerAt(end);
         cell.setWorkValue(piece, end);
-        target.move(origin, end);
+        target.moveOwner(origin, end);
         if (owner >= 0) {
             previous = origin;
             if (length >= 2) {
@@ -489,7 +491,7 @@ public final class PuzzleController implements Runnable {
      * any occupant counts. An empty target list counts as complete.
      */
     private void checkCellComplete(boolean moved) {
-        Player cell = this.cells[this.cursor];
+        Mode cell = this.cells[this.cursor];
         short[] targets = cell.altBoardState;
         int length = targets.length;
 
@@ -517,19 +519,19 @@ public final class PuzzleController implements Runnable {
      * The same slot's move one round earlier (position - slotCount) goes to the view. alertLevel
      * is then rebuilt: 1 if any unsolved cell is still completed.
      */
-    private void placeMove(int slot, MoveRecord record) {
+    private void placeMove(int slot, CodedRoute record) {
         this.view.selectSlot(slot);
-        Player cell = this.cells[slot];
+        Mode cell = this.cells[slot];
         short[] path = record.path;
 
-        int from = record.start;
+        int from = record.head;
         int piece = cell.indexOf(path[path.length - 1]);
         int previousStart = -1;
         short[] previousPath = null;
         int position;
         if ((position = this.session.position) >= this.slotCount) {
-            MoveRecord previous;
-            previousStart = (previous = this.session.getSnapshot(position - this.slotCount)).start;
+            CodedRoute previous;
+            previousStart = (previous = this.session.getSnapshot(position - this.slotCount)).head;
             previousPath = previous.path;
         }
 
@@ -560,9 +562,9 @@ public final class PuzzleController implements Runnable {
      * This mirrors commitMove. previous is the square where a displaced owner was put. Its owner
      * is read before the piece moves back, then restored onto end.
      */
-    public final void undoMove(Player cell, int piece, int from, short[] path, Grid target) {
+    public final void undoMove(Mode cell, int piece, int from, short[] path, PathFinder target) {
         int previous;
-        Player other;
+        Mode other;
         int index;
         if ((previous = path.length) <= 1) {
             previous = from;
@@ -573,7 +575,7 @@ public final class PuzzleController implements Runnable {
         int owner = target.ownerAt(previous);
         short end = path[path.length - 1];
         cell.setWorkValue(piece, from);
-        target.move(end, from);
+        target.moveOwner(end, from);
         if (owner >= 0) {
             target.setOwner(end, owner);
             // When previous equals from, the moving piece has just been put back on from, so
@@ -595,7 +597,7 @@ public final class PuzzleController implements Runnable {
      */
     private void initCells() {
         boolean useKeys = this.settings.useKeys;
-        this.mode = Grid.modeFor(this.settings.level, this.settings.levelCode);
+        this.mode = PathFinder.rangeCost(this.settings.level, this.settings.levelCode);
         this.slotCount = 0;
         this.replacedCount = 0;
         int firstSlot = -1;
@@ -622,7 +624,7 @@ public final class PuzzleController implements Runnable {
             this.rotation = firstSlot;
         }
 
-        this.cells = new Player[this.slotCount];
+        this.cells = new Mode[this.slotCount];
         this.completed = new boolean[this.slotCount];
         // slotCount was only a tally for sizing the arrays. It restarts at 0 and now serves as the
         // fill index.
@@ -637,7 +639,7 @@ public final class PuzzleController implements Runnable {
                     seat = 3;
                 }
 
-                Player cell;
+                Mode cell;
                 if (!this.recording && type >= 10) {
                     type = 20;
                 }
@@ -645,14 +647,14 @@ public final class PuzzleController implements Runnable {
                 switch (type) {
                     case 1:
                         ++this.typeOneCount;
-                        cell = new LocalPlayer(this, seat, this.view, useKeys);
+                        cell = new HumanPlayer(this, seat, this.view, useKeys);
                         break;
                     case 20:
                         ++this.specialCount;
-                        cell = new RemotePlayer(this, seat);
+                        cell = new RemoteMode(this, seat);
                         break;
                     default:
-                        cell = new ComputerPlayer(this, seat, this.settings.speed, type - 10);
+                        cell = new PathSearch(this, seat, this.settings.speed, type - 10);
                 }
 
                 this.cells[this.slotCount++] = cell;
@@ -672,19 +674,19 @@ public final class PuzzleController implements Runnable {
         this.allowUndo = source.vibrationEnabled;
         this.stopped = false;
         this.paused = false;
-        this.grid = new Grid();
-        this.grid.init(this, source.level);
+        this.grid = new PathFinder();
+        this.grid.setup(this, source.level);
         // The snapshot grid exists only when recording, so getSnapshot returns null otherwise.
         if (this.recording) {
-            this.snapshot = new Grid();
-            this.snapshot.init(this, source.level);
+            this.snapshot = new PathFinder();
+            this.snapshot.setup(this, source.level);
         }
 
         this.alertLevel = 0;
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
-            Player cell = this.cells[index];
+            Mode cell = this.cells[index];
             cell.loadBoards();
             this.grid.setOwners(cell.position, cell.workBoard);
         }
@@ -708,7 +710,7 @@ public final class PuzzleController implements Runnable {
 
     public final void wakeWorker() {
         if (this.alertLevel < 2) {
-            Player cell = this.cells[this.cursor];
+            Mode cell = this.cells[this.cursor];
             this.paused = false;
             // Resumes in redo when history is ahead, otherwise in live play.
             this.phase = this.canAdvance() ? 1 : 0;
@@ -724,12 +726,12 @@ public final class PuzzleController implements Runnable {
 
     public final boolean restart() {
         this.requestPause();
-        this.grid.init(this, this.settings.level);
-        this.session.reset();
+        this.grid.setup(this, this.settings.level);
+        this.session.resetPosition();
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
-            Player cell = this.cells[index];
+            Mode cell = this.cells[index];
             cell.resetWorkBoard();
             this.grid.setOwners(cell.position, cell.workBoard);
         }
@@ -765,7 +767,7 @@ public final class PuzzleController implements Runnable {
                 }
             }
 
-            Player cell;
+            Mode cell;
             this.phase = newPhase;
             this.paused = pause;
             if ((cell = this.cells[this.cursor]) != null) {
@@ -815,7 +817,7 @@ public final class PuzzleController implements Runnable {
         int remaining = 0;
         this.phase = 0;
         if (this.history != null) {
-            this.history.close();
+            this.history.closeAll();
             this.history = null;
         }
 
@@ -856,7 +858,7 @@ public final class PuzzleController implements Runnable {
 
     private void resumeCell() {
         this.paused = false;
-        Player cell;
+        Mode cell;
         if (this.cursor >= 0 && (cell = this.getCell(this.cursor)) != null) {
             cell.onSetup();
         }
@@ -866,7 +868,7 @@ public final class PuzzleController implements Runnable {
         }
 
         if (this.history != null) {
-            this.history.close();
+            this.history.closeAll();
             this.history = null;
         }
 
@@ -881,11 +883,11 @@ public final class PuzzleController implements Runnable {
      * step.
      */
     public final void replaceWithValue(int index) {
-        Player cell;
+        Mode cell;
         int type;
         if ((type = (cell = this.cells[index]).getTimeLimit()) != 10) {
             ++this.replacedCount;
-            this.cells[index] = new ComputerPlayer(cell, this.settings.speed, this.settings.lives);
+            this.cells[index] = new PathSearch(cell, this.settings.speed, this.settings.lives);
             if (type == 1) {
                 --this.typeOneCount;
             } else if (type == 20) {
@@ -904,15 +906,15 @@ public final class PuzzleController implements Runnable {
      * history connection, so history must be non-null here.
      */
     public final void lockCell(int index) {
-        Player cell;
+        Mode cell;
         if ((cell = this.cells[index]).timeLimit >= 0) {
             return;
         } else {
             int type = cell.getTimeLimit();
             ++this.replacedCount;
             if (type != 20) {
-                RemotePlayer remote = new RemotePlayer(cell);
-                remote.setConnection(this.history.getConnection(0));
+                RemoteMode remote = new RemoteMode(cell);
+                remote.setConnection(this.history.get(0));
                 this.cells[index] = remote;
                 ++this.specialCount;
                 if (type == 1) {
@@ -925,14 +927,14 @@ public final class PuzzleController implements Runnable {
         }
     }
 
-    private void logCell(int code, Player cell) {
+    private void logCell(int code, Mode cell) {
         if (this.history != null) {
-            this.history.notifyPlayer(code, cell);
+            this.history.broadcastFor(code, cell);
         }
 
     }
 
-    private void logSource(int code, Connection source) {
+    private void logSource(int code, PacketStream source) {
         if (this.history != null) {
             String name;
             if (source == null) {
@@ -941,14 +943,14 @@ public final class PuzzleController implements Runnable {
                 name = source.name;
             }
 
-            this.history.broadcastExcept(code, Util.stringToBytes(name), (Connection) null);
+            this.history.broadcastExcept(code, Util.stringToBytes(name), (PacketStream) null);
         }
 
     }
 
-    public final void logRecord(Connection source) {
+    public final void logRecord(PacketStream source) {
         if (this.history != null) {
-            this.history.poll(source);
+            this.history.notifyOthers(source);
         }
 
     }
@@ -965,7 +967,7 @@ public final class PuzzleController implements Runnable {
      * remote cell. Once at most one original cell remains, the game ends.
      */
     public final void advanceCell() {
-        Player cell = this.cells[this.cursor];
+        Mode cell = this.cells[this.cursor];
         int type = cell.getTimeLimit();
         if (this.recording) {
             this.lockCurrent();
@@ -998,7 +1000,7 @@ public final class PuzzleController implements Runnable {
      */
     public final void finishTurn(boolean abort, String playerName) {
         if (this.isLocked()) {
-            Connection peer = null;
+            PacketStream peer = null;
             if (this.recording) {
                 if (this.history != null) {
                     if (playerName != null) {
@@ -1021,7 +1023,7 @@ public final class PuzzleController implements Runnable {
                     return;
                 }
 
-                this.logSource(10, (Connection) null);
+                this.logSource(10, (PacketStream) null);
             }
 
             this.statusText = playerName;
@@ -1035,8 +1037,8 @@ public final class PuzzleController implements Runnable {
         this.refresh();
     }
 
-    private void logCellWith(int code, Player cell) {
-        this.logCell(code, cell.statusRecord);
+    private void logCellWith(int code, Mode cell) {
+        this.showDialog(code, cell.title);
     }
 
     private void showDialog(int index, String prefix) {
@@ -1055,7 +1057,7 @@ public final class PuzzleController implements Runnable {
             this.view.showOverlay(box);
             box.setFadeLevel(0);
             box.setHoldTime(500);
-            box.showMessages((String) null, lines);
+            box.showMessages((Font) null, lines);
         }
 
     }
@@ -1071,7 +1073,7 @@ public final class PuzzleController implements Runnable {
         }
     }
 
-    public final Grid getSnapshot() {
+    public final PathFinder getSnapshot() {
         if (this.snapshot != null) {
             this.snapshot.copyFrom(this.grid);
         }
@@ -1080,7 +1082,7 @@ public final class PuzzleController implements Runnable {
     }
 
     public final int getCellValue(int index) {
-        return this.cells[index].seat;
+        return this.cells[index].index;
     }
 
     public final int getCellTarget(int index) {
@@ -1115,7 +1117,7 @@ public final class PuzzleController implements Runnable {
                 break;
             }
 
-            if (this.cells[index].seat == seat) {
+            if (this.cells[index].index == seat) {
                 break;
             }
 
@@ -1128,9 +1130,9 @@ public final class PuzzleController implements Runnable {
     /**
      * null when no cell has that target.
      */
-    public final Player getCellByTarget(int target) {
+    public final Mode getCellByTarget(int target) {
         for (int index = 0; index < this.slotCount; ++index) {
-            Player cell;
+            Mode cell;
             if ((cell = this.cells[index]).position == target) {
                 return cell;
             }
@@ -1140,19 +1142,19 @@ public final class PuzzleController implements Runnable {
     }
 
     public final int getEdgeCount(int cell) {
-        return this.grid.edgeCount(this.rotation, Grid.rowOf(cell), Grid.colOf(cell));
+        return this.grid.cellIndex(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 
     public final int getBlockedCount(int cell) {
-        return this.grid.blockedCount(this.rotation, Grid.rowOf(cell), Grid.colOf(cell));
+        return this.grid.cellIndexRotated(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 
-    public final Player getCell(int index) {
+    public final Mode getCell(int index) {
         return this.cells[index];
     }
 
     public static int getEdgeCountFor(int level) {
-        return Math.min(Grid.ringHalf(level) + 1, 5);
+        return Math.min(PathFinder.ringHalf(level) + 1, 5);
     }
 
     public final boolean isCompleted(int index) {

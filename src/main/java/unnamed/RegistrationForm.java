@@ -89,7 +89,7 @@ public final class RegistrationForm extends Form implements CommandListener {
 			s.authorEmail = fieldText(2).toUpperCase();
 			s.save(8);
 			confirmForm = new Form(null);
-			confirmForm.append(new StringItem(null, Util.loadImage(
+			confirmForm.append(new StringItem(null, Util.joinParagraphs(
 					TextResources.registrationThanks)));
 			confirmForm.addCommand(Util.exitCommand);
 			confirmForm.setCommandListener(this);

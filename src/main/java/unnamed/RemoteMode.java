@@ -9,7 +9,7 @@ public final class RemoteMode extends Mode {
 
 	public RemoteMode (PuzzleController game, int index) {
 		super (game, index);
-		title =Labels.PLAYER_TYPE_NAMES[moveTypes.length-1] + " [" + Labels.playerDirection(game.level, index) + ']';
+		title =Labels.PLAYER_TYPE_NAMES[moveTypes.length-1] + " [" + Labels.directionName(game.mode, index) + ']';
 		connection=null;
 	}
 

@@ -92,7 +92,7 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
     String fileName = getItem(selected).label;
     if (restoreMode) {
       PuzzleController newGame = new PuzzleController(board, null);
-      newGame.loadGame(fileName);
+      newGame.newGame(fileName);
     } else {
       // Save under an existing name, or ask for a new one.
       if (selected != newSlotIndex) {
@@ -184,7 +184,7 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
       popup.setHoldTime(500);
       popup.setCloseWhenDone(true);
       popup.setFadeLevel(0);
-      popup.showMessage(titleFont, Labels.changeMessage(fileName, state));
+      popup.showMessages(titleFont, Labels.changeMessage(fileName, state));
     }
   } // end saveNamed(String)
 
@@ -206,6 +206,6 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
     // Closes the menu when the message ends, but only if no saves remain.
     popup.setCloseWhenDone(itemCount() <= 0);
     popup.setFadeLevel(0);
-    popup.showMessage(titleFont, Labels.changeMessage(fileName, 2));
+    popup.showMessages(titleFont, Labels.changeMessage(fileName, 2));
   }
 } // end SaveLoadMenu class

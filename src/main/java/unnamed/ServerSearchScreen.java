@@ -74,7 +74,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
      */
     public final void hideNotify() {
         if (indicator != null) {
-            indicator.stop();
+            indicator.halt();
             try {
                 indicator.join();
             } catch (InterruptedException e) {}
@@ -494,7 +494,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
                         // Discovery is cancelled and its data dropped before the stream is handed
                         // to the puzzle controller.
                         layout();
-                        (new PuzzleController(board, null)).startReplay(ps);
+                        (new PuzzleController(board, null)).joinGame(ps);
                         return;
                     }
                 }

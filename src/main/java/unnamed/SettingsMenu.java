@@ -186,6 +186,6 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
       this.overlay.setHoldTime(500);
       this.overlay.setCloseWhenDone(true);
       this.overlay.setFadeLevel(0);
-      this.overlay.showMessage(super.titleFont, Labels.PREFS_ACCEPTED_MESSAGE);
+      this.overlay.showMessages(super.titleFont, Labels.PREFS_ACCEPTED_MESSAGE);
    }
 }

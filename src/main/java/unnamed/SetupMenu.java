@@ -35,7 +35,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       int fieldCount = (labels = Labels.CONFIG_LABELS).length;
       int currentLevel = this.settings.level;
       // The level cap depends on hintsOn, which the "Full Screen" row edits.
-      int maxLevel = this.settings.hintsOn ? this.board.boardCanvas.maxLevelWithHints : this.board.boardCanvas.maxLevel;
+      int maxLevel = this.settings.hintsOn ? this.board.boardCanvas.maxLevel : this.board.boardCanvas.maxNoHintLevel;
       this.setMargins(10, 0);
 
       for(int i = 0; i < fieldCount; ++i) {
@@ -51,7 +51,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
                // Stored offset by 3, so levelCode 5 shows as index 2. buildHighlight() adds the 3
                // back.
                initialValue = this.settings.levelCode - 3;
-               maxValue = PuzzleController.maxStep(currentLevel) - 3;
+               maxValue = PuzzleController.getEdgeCountFor(currentLevel) - 3;
                break;
             case 2:
                initialValue = Util.boolToInt(this.settings.vibrationEnabled);
@@ -69,9 +69,9 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
          this.addItem(item);
       }
 
-      // The "Full Screen" row exists only when maxLevel is 0 or more. Otherwise hintsOn is forced
+      // The "Full Screen" row exists only when maxNoHintLevel is 0 or more. Otherwise hintsOn is forced
       // on, and with only 5 items buildHighlight() skips row 5.
-      if (this.board.boardCanvas.maxLevel >= 0) {
+      if (this.board.boardCanvas.maxNoHintLevel >= 0) {
          int fullScreenValue = Util.boolToInt(this.settings.hintsOn);
          this.addItem(new IndexCursor("Full Screen:", Labels.OFF_ON, fullScreenValue));
       } else {
@@ -121,8 +121,8 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       boolean updateLevels = this.selected == 0;
       if (this.selected == 5) {
          IndexCursor selector = null;
-         // Row value 0 selects maxLevel, and any other value selects maxLevelWithHints.
-         int newLevelsMax = this.getItemValue(this.selected) == 0 ? this.board.boardCanvas.maxLevel : this.board.boardCanvas.maxLevelWithHints;
+         // Row value 0 selects maxNoHintLevel, and any other value selects maxLevel.
+         int newLevelsMax = this.getItemValue(this.selected) == 0 ? this.board.boardCanvas.maxNoHintLevel : this.board.boardCanvas.maxLevel;
          selector = this.getItem(0);
          int oldLevelsMax = selector.value;
          selector.setRange(0, newLevelsMax);
@@ -138,7 +138,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
          levelCodeSelector = this.getItem(1);
          // The level-code range depends on the chosen level and uses the same offset of 3 as
          // buildFields().
-         levelCodeSelector.setRange(0, PuzzleController.maxStep(level) - 3);
+         levelCodeSelector.setRange(0, PuzzleController.getEdgeCountFor(level) - 3);
       }
 
    }
@@ -171,6 +171,6 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       this.previewMenu.setHoldTime(500);
       this.previewMenu.setCloseWhenDone(true);
       this.previewMenu.setFadeLevel(0);
-      this.previewMenu.showMessage(this.titleFont, Labels.RULES_ACCEPTED_MESSAGE);
+      this.previewMenu.showMessages(this.titleFont, Labels.RULES_ACCEPTED_MESSAGE);
    }
 }
