@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * The frames are static, loaded on the first construction and shared by later spinners.
  */
 public final class BusySpinner extends Thread {
-   private static final String[] frameNames = new String[]{"/BTConC1", "/BTConC2", "/BTConC3", "/BTConC4", "/BTConC5", "/BTConC6"};
+   private static final String[] frameNames = new String[]{"BTConC1", "BTConC2", "BTConC3", "BTConC4", "BTConC5", "BTConC6"};
    private static int frameCount;
    private static Image[] frames = null;
    private Canvas canvas;

@@ -31,7 +31,7 @@ public final class HelpMenu extends MenuCanvas implements CommandListener {
 
       switch (code) {
          case 5:
-            this.board.pushScreen(new AboutScreen(this.board));
+            this.board.pushScreen(new InfoScreen(this.board));
             break;
          case -1:
          case 6:

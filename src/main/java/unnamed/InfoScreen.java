@@ -67,7 +67,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		height = getHeight();
 		// The full height can exceed getHeight; overflows records this for the starred "Full
 		// Height:" row.
-		fullHeight = Utils.fullHeight(this, height);
+		fullHeight = Util.fullScreenHeight(this, height);
 		width = getWidth();
 		overflows = fullHeight > getHeight();
 		headerHeight = 1;
@@ -77,7 +77,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		logo = null;
 		String logoName = (width >= 200) ? "HSBoardL" : "HSBoardS";
 		try {
-			logo = Utils.loadImage(logoName);
+			logo = Util.loadImage(logoName);
 			// Adds the logo height plus a 2 px gap; without a logo, the header is the 1 px offset
 			// plus the title line.
 			headerHeight += logo.getHeight() + 2;
@@ -95,7 +95,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		columnSpan = rightX - leftX;
 		leftColumnX = new int[visibleCount];
 		rightColumnX = new int[visibleCount];
-		addCommand(Utils.backCommand);
+		addCommand(Util.closeCommand);
 		setCommandListener(this);
 	}
 /**
@@ -123,7 +123,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 	public final void keyPressed(int keyCode) {
 		// UP and DOWN skip to the next section, and LEFT and RIGHT skip to the next page. Any
 		// other key is recorded and shown as a "Last Key" row when the next section is built.
-		switch (Utils.keyAction(this, keyCode)) {
+		switch (Util.mapKey(this, keyCode)) {
 		  case Canvas.UP:
 		  case Canvas.DOWN:
 			scrollThread.requestResume();
@@ -133,7 +133,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			scrollThread.requestStop();
     		break;
 		  case Canvas.FIRE:
-			commandAction(Utils.backCommand, this);
+			commandAction(Util.closeCommand, this);
 			break;
 		  default:
 			lastKey = keyCode;
@@ -158,7 +158,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		if (Math.min(Math.abs(x-lastTapX), Math.abs(y-lastTapY)) < 10) {
 			handleTap(x, y, 1);
 			if (y >= fullHeight-16) {
-				commandAction(Utils.backCommand, this);
+				commandAction(Util.closeCommand, this);
 			} else {
 				scrollThread.requestStop();
 			}
@@ -177,7 +177,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		if (tapCount > 0) {
 			int centerY = (y+lastTapY) >> 1;
 			if (centerY >= fullHeight-16) {
-				commandAction(Utils.backCommand, this);
+				commandAction(Util.closeCommand, this);
 			} else if (tapCount == 1) {
 				scrollThread.requestStop();
 			} else {
@@ -188,9 +188,9 @@ public final class InfoScreen extends Canvas implements CommandListener {
 // *************************************** 	
 	private Vector buildRows(int content) {
 		// Content 1 is system information and any other value is application information; the
-		// title comes from Headings.titles at the same index.
+		// title comes from TextResources.tabTitles at the same index.
 		Vector v = new Vector();
-		title = Headings.titles[content];
+		title = TextResources.tabTitles[content];
 		switch (content) {
 		  case 1:  addSystemInfo(v); break;
 		  default: addAppInfo(v);    break;
@@ -202,7 +202,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		return v;
 	}
 	private void addAppInfo(Vector rows) {
-		final String[] releaseInfo = Headings.releaseInfo;
+		final String[] releaseInfo = TextResources.developerInfo;
 		final int releaseInfoLength = releaseInfo.length;
 		// A failure ends the section at the rows already added, so the screen still shows.
 		try {
@@ -213,22 +213,22 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			for (int i=0; i<releaseInfoLength; i+=2) {
 				addRow(rows, releaseInfo[i], releaseInfo[i+1]);
 			}
-			if (!Utils.registered) {
+			if (!Util.licensed) {
 				addRow(rows, "UNREGISTERED", null);
 			} else {
-				GameSettings profile = app.profile;
-				addRow(rows, Headings.registrationLabels[0], profile.registeredName);
-				int[] dateFields = Utils.parseDate(profile.registrationDate);
+				GameSettings profile = app.gameState;
+				addRow(rows, TextResources.registrationLabels[0], profile.authorName);
+				int[] dateFields = Util.parseActivationCode(profile.authorEmail);
 				Calendar cal = Calendar.getInstance();
 				// DateFields[1] is a day count from buildEpoch. The 24L makes the multiplication
 				// long, so large counts do not overflow int.
 				cal.setTime(new Date(buildEpoch + dateFields[1] * 24L*3600L*1000L));
 				StringBuffer buf = new StringBuffer();
 				buf.append(cal.get(Calendar.DAY_OF_MONTH)).append('-');
-				buf.append(Labels.monthNames[cal.get(Calendar.MONTH)]).append('-');
-				// Year modulo 100; for example, 2008 gives 8 before Utils.twoDigits formats it.
-				buf.append(Utils.twoDigits(cal.get(Calendar.YEAR)%100));
-				addRow(rows, Headings.registrationLabels[1], buf.toString());
+				buf.append(Labels.MONTH_NAMES[cal.get(Calendar.MONTH)]).append('-');
+				// Year modulo 100; for example, 2008 gives 8 before Util.padTwoDigits formats it.
+				buf.append(Util.padTwoDigits(cal.get(Calendar.YEAR)%100));
+				addRow(rows, TextResources.registrationLabels[1], buf.toString());
 			}
 		} catch (Exception ignore) {}
 	}
@@ -241,10 +241,10 @@ public final class InfoScreen extends Canvas implements CommandListener {
 					// Labels match systemPropertyKeys by position. A platform value starting with
 					// "j2me" is left out.
 					if (i == 0 && value.startsWith("j2me")) continue;
-					addRow(rows, Headings.propertyLabels[i], value);
+					addRow(rows, TextResources.deviceLabels[i], value);
 				}
 			}
-			String imei = Utils.imei();
+			String imei = Util.getImei();
 			if (imei != null) {
 				addRow(rows, "IMEI:", imei);
 			}
@@ -253,13 +253,13 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			String additive = "Full Height:";
 			if (overflows) additive = new StringBuffer().append(additive).append('*').toString();
 			addRow(rows, additive, String.valueOf(fullHeight));
-			// Counts how many times colorCount halves before reaching zero; 65536 gives 16 and
+			// Counts how many times numColors halves before reaching zero; 65536 gives 16 and
 			// 4096 gives 12.
 			int colorDepth = 0;
-			int bits = app.colorCount;
+			int bits = app.numColors;
 			while ((bits >>= 1) != 0) colorDepth++;
 			addNumberRow(rows, "Colour Depth:", colorDepth);
-			addRow(rows, "Key Autorepeat:", Labels.onOffValues[Utils.toIndex(hasRepeatEvents())]);
+			addRow(rows, "Key Autorepeat:", Labels.OFF_ON[Util.boolToInt(hasRepeatEvents())]);
 		} catch (Exception ignore) {}
 	}
 	private void addNumberRow(Vector rows, String title, int value) {

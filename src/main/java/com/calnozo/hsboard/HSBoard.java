@@ -123,6 +123,11 @@ public class HSBoard extends MIDlet {
 		display.setCurrent(currentScreen = (Displayable) screenHistory.pop());
 	}
 
+	// Prints a diagnostic message.
+	public static void log(String message) {
+		System.out.println(message);
+	}
+
 	// Returns the display object.
 	public Display getDisplay() {
 		return Display.getDisplay(this);
