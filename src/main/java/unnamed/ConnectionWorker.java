@@ -99,7 +99,7 @@ public final class ConnectionWorker extends Thread {
          // cast to RemoteMode.
          if ((mode = LoadTask.board(this.owner).getCell(slot)).getTimeLimit() == 20 && ((RemoteMode)mode).connection == null) {
             int index = mode.index;
-            int position = group.append(Labels.changeMessage(LoadTask.gameLabel(this.owner), index), null);
+            int position = group.append(Labels.directionName(LoadTask.board(this.owner).mode, index), null);
             // Slots whose title equals the received name are checked in advance.
             if (mode.title.compareTo(title) == 0) {
                group.setSelectedIndex(position, true);

@@ -80,8 +80,8 @@ public final class GameSettings {
 
 
 	/**
-	 * Copies everything except lives, autoSave, ruleset, extraFlags, the note strings and the
-	 * author fields, which keep their field defaults.
+	 * Copies everything except autoSave, ruleset, extraFlags, the note strings and the author
+	 * fields, which keep their field defaults.
 	 */
 	public GameSettings(GameSettings other) {
 		board = other.board;
@@ -111,6 +111,7 @@ public final class GameSettings {
         players = gs.players;
         difficulty = gs.difficulty;
 		flipped = gs.flipped;
+		lives = gs.lives;
     }
 
 

@@ -75,9 +75,9 @@ public final class MoveAnimator implements Runnable {
          this.secondaryImage = null;
          // A second image is used only when toPos maps to a cell index of 0 or more; it then
          // trades places with the piece on the step that enters toPos.
-         int cellIndex = BoardView.boardPath(board).lookupIndex(this.toPos);
+         int cellIndex = BoardView.boardPath(board).ownerAt(this.toPos);
          if (cellIndex >= 0) {
-            this.secondaryImage = BoardView.tileImages()[BoardView.boardModel(board).findCellIndex(cellIndex)];
+            this.secondaryImage = BoardView.tileImages()[BoardView.boardModel(board).toGlobal(cellIndex)];
          }
 
          this.thread = new Thread(this);
