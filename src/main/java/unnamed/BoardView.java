@@ -84,9 +84,11 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		pitch = pitchFor(settings.level, height);
 		rowPitch = pitch * 7 >> 3;
 		top = lineHeight + (height - lineHeight - PathFinder.ringLength(settings.level) * rowPitch >> 1);
-		tiles = new Image[6];
+		// Made aside and then set, so a repaint meanwhile never meets a half-filled array.
+		Image[] images = new Image[6];
 		for (int seat = 0; seat < 6; ++seat)
-			tiles[seat] = makeTile(Util.getColor(seat), pitch - 1);
+			images[seat] = makeTile(Util.getColor(seat), pitch - 1);
+		tiles = images;
 		animator = new MoveAnimator(this, settings.players, settings.difficulty);
 		overlay = null;
 		slot = -1;
