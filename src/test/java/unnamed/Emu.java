@@ -41,9 +41,12 @@ public final class Emu {
    }
 
    /** Creates a new HSBoard in a MIDlet context of its own, on empty RMS, and calls startApp. */
-   public static HSBoard start() throws Exception {
+   public static HSBoard start() throws Exception { return start(false); }
+
+   /** As start(); keepStores keeps the record stores, as the device's next start of the MIDlet. */
+   public static HSBoard start(boolean keepStores) throws Exception {
       holdAlert(); // a previous start's alert must not exit the MIDlet during this test
-      MIDletBridge.getRecordStoreManager().deleteStores();
+      if (!keepStores) MIDletBridge.getRecordStoreManager().deleteStores();
       MIDletBridge.setThreadMIDletContext(null); // the constructor makes and registers a new one
       midlet = new HSBoard();
       MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -58,8 +61,10 @@ public final class Emu {
    }
 
    /** Starts, then shows the main menu behind the check, exactly as HSBoard.initialise would. */
-   public static RegistrationScreen startMenu() throws Exception {
-      start();
+   public static RegistrationScreen startMenu() throws Exception { return startMenu(false); }
+
+   public static RegistrationScreen startMenu(boolean keepStores) throws Exception {
+      start(keepStores);
       holdAlert();
       midlet.setScreen(new RegistrationScreen(midlet));
       return waitFor(RegistrationScreen.class);
@@ -69,11 +74,16 @@ public final class Emu {
 
    private static DisplayAccess access() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
 
-   /** Waits until the display's event queue has run every event queued before this call. */
+   /** Whether the MIDlet has ended: notifyDestroyed has removed its context (and event queue). */
+   public static boolean ended() { return MIDletBridge.getMIDletContext(midlet) == null; }
+
+   /** Waits until the display's event queue has run every event queued before this call, or the MIDlet ended. */
    public static void sync() throws InterruptedException {
+      if (ended()) return;
       CountDownLatch done = new CountDownLatch(1);
       display().callSerially(done::countDown);
-      if (!done.await(WAIT, TimeUnit.MILLISECONDS)) throw new AssertionError("event queue stuck");
+      for (long end = System.currentTimeMillis() + WAIT; !done.await(20, TimeUnit.MILLISECONDS) && !ended(); )
+         if (System.currentTimeMillis() > end) throw new AssertionError("event queue stuck");
    }
 
    /** The current screen, after pending events (such as setCurrent) have run. */
@@ -84,12 +94,14 @@ public final class Emu {
 
    /** Presses and releases a key code (Canvas.KEY_NUM1, or canvas.getKeyCode(Canvas.UP), ...). */
    public static void key(int keyCode) throws InterruptedException {
-      access().keyPressed(keyCode); access().keyReleased(keyCode); sync();
+      DisplayAccess a = access(); // one lookup: the key may end the MIDlet before its release
+      a.keyPressed(keyCode); a.keyReleased(keyCode); sync();
    }
 
    /** Presses and releases the pointer at (x, y). */
    public static void tap(int x, int y) throws InterruptedException {
-      access().pointerPressed(x, y); access().pointerReleased(x, y); sync();
+      DisplayAccess a = access();
+      a.pointerPressed(x, y); a.pointerReleased(x, y); sync();
    }
 
    /** Selects a command on the current screen, running its listener on the event thread. */
