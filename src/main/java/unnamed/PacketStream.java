@@ -44,8 +44,9 @@ public final class PacketStream {
 		}
 	}
 
-	// Reads byte data packet (if any) from the stream.
-	public final int pollMessage(boolean sendAck) throws IOException {
+	// Reads byte data packet (if any) from the stream. Synchronized with sendMessage, so a poll on
+	// the game's thread cannot take the acknowledgement another thread is waiting for.
+	public final synchronized int pollMessage(boolean sendAck) throws IOException {
 		return (input.available() <= 0) ? -1 : readMessage(sendAck);
 	}
 
@@ -91,7 +92,7 @@ public final class PacketStream {
 	}
 
 	// Sends byte data packet to the stream.
-	public final void sendMessage(int messageIndex, byte buffer[],
+	public final synchronized void sendMessage(int messageIndex, byte buffer[],
 			boolean getConfirmation) throws IOException {
 		
 		// Out-of-range indices are dropped silently, with nothing written.

@@ -497,6 +497,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
                         (new PuzzleController(board, null)).joinGame(ps);
                         return;
                     }
+                    ps.close();
                 }
                 state = 0;
                 updateTitle("Connection declined");
