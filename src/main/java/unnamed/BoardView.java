@@ -482,8 +482,13 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 			setState(0);
 			game.restart();
 		} else if (c == Util.redoAllCommand) {
-			setState(game.allowsAutoplay() ? 0 : 1);
-			game.skipToEnd();
+			// The replay would wake a human waiting to move, so only a paused computer game skips to
+			// the end at once; any other redoes its moves on the game's thread.
+			if (game.allowsAutoplay() && status == 3) {
+				setState(0);
+				game.skipToEnd();
+			} else if (game.setMode(1, false))
+				setState(0);
 		} else if (c == Util.undoCommand || c == Util.playReverseCommand) {
 			if (game.canRetreat()) {
 				setState(c == Util.undoCommand ? 3 : 0);

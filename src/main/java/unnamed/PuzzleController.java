@@ -297,8 +297,10 @@ public final class PuzzleController implements Runnable {
 
                         // Precedence is (alertLevel >= 2 && phase >= 0) || position changed. A
                         // position change while waiting means an undo or redo ran elsewhere, so
-                        // the loop re-derives cursor and step.
-                        if (this.alertLevel >= 2 && this.phase >= 0 || position != this.session.position) {
+                        // the loop re-derives cursor and step. A wake-up that leaves the game
+                        // paused in live play was meant for an earlier wait, so it waits again.
+                        if (this.alertLevel >= 2 && this.phase >= 0 || position != this.session.position
+                                || this.paused && this.phase == 0) {
                             continue;
                         }
                     }

@@ -119,10 +119,11 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
         return;
       }
 
-      // Delete the selected save file and redraw.
+      // Delete the selected save file and redraw. A cancelled message that closes the menu has
+      // closed it already.
       if (command == Util.deleteCommand)
         layout();
-      else
+      else if (board.currentScreen == this)
         board.popScreen();
     } else if (screen == nameBox) {
       // Close this prompt.
