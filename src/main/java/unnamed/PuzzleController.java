@@ -981,6 +981,9 @@ public final class PuzzleController implements Runnable {
             }
         } else {
             this.convertCurrent();
+            // The player stops polling before the host hears of it, so the substitute's first
+            // move is left for the remote cell that takes its place.
+            cell.onSetup();
             if (type == 1) {
                 this.logCell(9, cell);
             }

@@ -79,9 +79,10 @@ public final class Emu {
 
    /** Waits until the display's event queue has run every event queued before this call, or the MIDlet ended. */
    public static void sync() throws InterruptedException {
-      if (ended()) return;
+      Display d;
+      try { d = display(); } catch (NullPointerException e) { return; } // the MIDlet has ended
       CountDownLatch done = new CountDownLatch(1);
-      display().callSerially(done::countDown);
+      d.callSerially(done::countDown);
       for (long end = System.currentTimeMillis() + WAIT; !done.await(20, TimeUnit.MILLISECONDS) && !ended(); )
          if (System.currentTimeMillis() > end) throw new AssertionError("event queue stuck");
    }
