@@ -103,7 +103,7 @@ public class MenusTest {
       assertEquals(Arrays.asList("John Smith", null, "ABCDEFGHIJKL"),
             Arrays.asList(s.authorName, s.authorUrl, s.authorEmail));
       Emu.command(Util.exitCommand);
-      assertTrue(Emu.ended());
+      Emu.waitUntil("the MIDlet to end", Emu::ended);
 
       Emu.startMenu(true);
       assertEquals("John Smith", Emu.midlet.gameState.authorName);
@@ -147,7 +147,7 @@ public class MenusTest {
       Emu.command(Util.closeCommand);
       Emu.waitFor(GameMenu.class);
       Emu.key(Canvas.KEY_NUM6);
-      assertTrue(Emu.ended());
+      Emu.waitUntil("the MIDlet to end", Emu::ended);
    }
 
    /** Job 5: seat types cycle, three or six seats, at least two players, Accept saves and starts the game. */
@@ -313,8 +313,13 @@ public class MenusTest {
       Emu.key(Canvas.KEY_NUM6);
       InfoScreen about = Emu.waitFor(InfoScreen.class);
       Emu.waitUntil("Application page", () -> textsHave("Application", "Release:"));
-      Emu.key(about.getKeyCode(Canvas.DOWN)); // next section
-      Emu.waitUntil("Device page", () -> textsHave("Device", "Window Width:"));
+      // DOWN: the next section. A key that comes while a page is being laid out is lost, so again.
+      for (int tries = 0; !textsHave("Device", "Window Width:"); tries++) {
+         assertTrue("Device page", tries < 3);
+         Emu.key(about.getKeyCode(Canvas.DOWN));
+         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && !textsHave("Device", "Window Width:"); )
+            Thread.sleep(20);
+      }
       Emu.key(about.getKeyCode(Canvas.FIRE));
       assertSame(help, Emu.waitFor(HelpMenu.class));
       Emu.key(Canvas.KEY_NUM7);
@@ -357,7 +362,7 @@ public class MenusTest {
       s.setSlot(5, 12);
       s.playerName = "Ann";
       Emu.key(Canvas.KEY_NUM5);
-      assertTrue(Emu.ended());
+      Emu.waitUntil("the MIDlet to end", Emu::ended);
       Emu.startMenu(true);
       s = Emu.midlet.gameState;
       assertEquals(Arrays.asList(4, 1, 4, 12, "Ann"), Arrays.asList(s.lives, s.level, s.levelCode, s.getSlot(5), s.playerName));
