@@ -317,10 +317,12 @@ public class GameTest {
    @Test
    public void resignBreakStepQuitAndClose() throws Exception {
       Emu.midlet.gameState.players = 1; // Sketch: a move takes 150 ms a cell
+      Emu.midlet.gameState.lives = 2; // Substitute: AI-AVERAGE
       open(1, 0, 10, 0, 10);
       human();
       Emu.command(cmd("Resign"));
       assertTrue(game.getCell(0) instanceof PathSearch);
+      assertEquals(3, field(game.getCell(0), "depth")); // AI-AVERAGE's search depth
       assertEquals(0, status());
       assertEquals(Arrays.asList("Quit", "Break"), shown());
       Emu.waitUntil("moves", () -> pos() >= 2);
