@@ -63,8 +63,8 @@ public final class GameSettings {
 
 
 	/**
-	 * Caps level at the limit for the current hint mode. The code is clamped between 3 and maxStep
-	 * of the capped level. There is no lower bound on level.
+	 * Caps level at the limit for the current hint mode. The code is clamped between 3 and
+	 * getEdgeCountFor of the capped level. There is no lower bound on level.
 	 */
 	public final void setLevel(int level, int code) {
 		final int maxLevel = hintsOn ? board.boardCanvas.maxLevel : board.boardCanvas.maxNoHintLevel;
