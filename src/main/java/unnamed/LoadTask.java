@@ -64,7 +64,7 @@ public final class LoadTask extends MenuCanvas implements CommandListener, Runna
          String[] names = ServerSearchScreen.parseServerUrl(device.getRecord(this.notifier).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
          this.updateTitle(names[0] + ':' + names[1]);
       } catch (Exception e) {
-         this.hostBoard.pushScreen(new AlertForm(this.hostBoard, "Critical Error!", "BT Connection Error: " + e.toString()));
+         setError(this, e);
          return;
       }
 
