@@ -114,8 +114,8 @@ public final class HumanPlayer extends Mode {
 
 	// Handles certain keys for moving the highlight.
 	public final void handleKey(int rawKeyCode) {
-		// Keys are ignored for non-human players.
-		if (!isHuman)
+		// Keys are ignored for non-human players, and before the player's first turn has begun.
+		if (!isHuman || boardModel == null)
 			return;
 		int newCursorCol = -1;
 		int newCursorRow = -1;
@@ -192,6 +192,8 @@ public final class HumanPlayer extends Mode {
 
 	// Selects a new main move or adds a secondary move for current turn.
 	public final void selectCell(int col, int row) {
+		if (boardModel == null) // a tap before the player's first turn has begun
+			return;
 		int cellValue = PathFinder.pack(col, row);
 		int cellIndex;
 		// Clicking one of this player's pieces selects it, but only if it has neighbors or

@@ -134,26 +134,25 @@ public class BluetoothTest {
    }
 
    /**
-    * Makes the joining side's human move (the first marble that can step, by two taps), tapping
-    * again until its turn has come and the move is made; returns once its next turn has begun.
+    * Makes the joining side's human move (the first marble that can step, by two taps) once its
+    * turn has begun (the game's worker waits in HumanPlayer.initFields); returns once its next
+    * turn has begun.
     */
    static HumanPlayer move(PuzzleController jc, int cell) throws Exception {
       HumanPlayer h = (HumanPlayer) jc.getCell(cell);
       BoardView v = join.boardCanvas;
       short[] before = h.workBoard.clone();
       Emu.midlet = join;
-      Emu.waitUntil("the human's move", () -> {
-         try {
-            for (int k = 0, from; k < h.workBoard.length; k++) {
-               short[] to = jc.grid.neighbors(PathFinder.rowOf(from = h.workBoard[k]), PathFinder.colOf(from));
-               if (to == null) continue;
-               Emu.tap(v.pixelX(PathFinder.rowOf(from), PathFinder.colOf(from)), v.pixelY(PathFinder.rowOf(from)));
-               Emu.tap(v.pixelX(PathFinder.rowOf(to[0]), PathFinder.colOf(to[0])), v.pixelY(PathFinder.rowOf(to[0])));
-               break;
-            }
-         } catch (InterruptedException e) {}
-         return !Arrays.equals(before, h.workBoard);
-      });
+      Emu.waitUntil("the human's turn", () -> Arrays.stream(((Thread) GameTest.field(jc, "worker")).getStackTrace())
+            .anyMatch(f -> f.getClassName().equals("unnamed.HumanPlayer") && f.getMethodName().equals("initFields")));
+      for (int k = 0, from; k < h.workBoard.length; k++) {
+         short[] to = jc.grid.neighbors(PathFinder.rowOf(from = h.workBoard[k]), PathFinder.colOf(from));
+         if (to == null) continue;
+         Emu.tap(v.pixelX(PathFinder.rowOf(from), PathFinder.colOf(from)), v.pixelY(PathFinder.rowOf(from)));
+         Emu.tap(v.pixelX(PathFinder.rowOf(to[0]), PathFinder.colOf(to[0])), v.pixelY(PathFinder.rowOf(to[0])));
+         break;
+      }
+      Emu.waitUntil("the human's move", () -> !Arrays.equals(before, h.workBoard));
       Emu.waitUntil("the human's next turn", () -> !h.ready);
       return h;
    }

@@ -245,6 +245,29 @@ public class GameTest {
       assertTrue(Emu.texts().contains("Please register Hex*Board"));
    }
 
+   /**
+    * Job 6: a tap the moment the board shows the human to move, before that first turn has begun,
+    * is ignored or taken; the board screen goes on taking taps and the game goes on.
+    */
+   @Test
+   public void tapAsTheFirstTurnIsShown() throws Exception {
+      Emu.midlet.gameState.setSlots(new byte[] { 1, 0, 10 });
+      Emu.key(Canvas.KEY_NUM1);
+      Emu.waitFor(GameMenu.class);
+      Emu.key(Canvas.KEY_NUM1);
+      PlayerMenu menu = Emu.waitFor(PlayerMenu.class);
+      view = Emu.midlet.boardCanvas;
+      Emu.display().callSerially(() -> menu.commandAction(Util.acceptCommand, menu));
+      Emu.display().callSerially(() -> { // on the event thread, as soon as the worker shows the turn
+         while ((Integer) field(view, "slot") < 0) Thread.onSpinWait();
+         int cell = (game = BoardView.boardModel(view)).getCell(0).workBoard[0], row = PathFinder.rowOf(cell);
+         view.pointerPressed(view.pixelX(row, PathFinder.colOf(cell)), view.pixelY(row));
+      });
+      Emu.sync();
+      tapMove(human());
+      settle("the computer's answer", () -> pos() == 2);
+   }
+
    /** Job 6: a computer-only game plays itself past the unregistered limit to a winner (or a draw). */
    @Test
    public void computerOnlyGameRunsToAWinner() throws Exception {
