@@ -191,7 +191,7 @@ public class MenusTest {
       act(menu, Canvas.LEFT);
       Emu.command(Util.acceptCommand);
       BoardView view = Emu.waitFor(BoardView.class);
-      PuzzleController game = BoardView.boardModel(view);
+      PuzzleController game = GameTest.game = BoardView.boardModel(view);
       try {
          GameSettings s = stored();
          assertEquals(Arrays.asList(1, 0, 14), Arrays.asList(s.getSlot(0), s.getSlot(2), s.getSlot(4)));
@@ -199,8 +199,9 @@ public class MenusTest {
          Emu.waitUntil("South to move", () -> {
             try { return Emu.texts().stream().anyMatch(t -> t.startsWith("South ")); } catch (InterruptedException e) { return false; }
          });
+         GameTest.human(); // the worker waits for South's move, where the stop reaches it
       } finally {
-         game.stopWorker();
+         GameTest.end();
       }
    }
 
