@@ -63,16 +63,21 @@ public class GameTest {
 
    /** Game → Start → Players (these seat types) → Accept: the board screen and its controller. */
    static PuzzleController open(int... slots) throws Exception {
+      players(slots);
+      Emu.command(Util.acceptCommand);
+      view = Emu.waitFor(BoardView.class);
+      return game = BoardView.boardModel(view);
+   }
+
+   /** Game → Start: the Players menu with these seat types. */
+   static PlayerMenu players(int... slots) throws Exception {
       byte[] b = new byte[slots.length];
       for (int i = 0; i < b.length; i++) b[i] = (byte) slots[i];
       Emu.midlet.gameState.setSlots(b);
       Emu.key(Canvas.KEY_NUM1);
       Emu.waitFor(GameMenu.class);
       Emu.key(Canvas.KEY_NUM1);
-      Emu.waitFor(PlayerMenu.class);
-      Emu.command(Util.acceptCommand);
-      view = Emu.waitFor(BoardView.class);
-      return game = BoardView.boardModel(view);
+      return Emu.waitFor(PlayerMenu.class);
    }
 
    static Object field(Object o, String name) {
@@ -251,11 +256,7 @@ public class GameTest {
     */
    @Test
    public void tapAsTheFirstTurnIsShown() throws Exception {
-      Emu.midlet.gameState.setSlots(new byte[] { 1, 0, 10 });
-      Emu.key(Canvas.KEY_NUM1);
-      Emu.waitFor(GameMenu.class);
-      Emu.key(Canvas.KEY_NUM1);
-      PlayerMenu menu = Emu.waitFor(PlayerMenu.class);
+      PlayerMenu menu = players(1, 0, 10);
       view = Emu.midlet.boardCanvas;
       Emu.display().callSerially(() -> menu.commandAction(Util.acceptCommand, menu));
       Emu.display().callSerially(() -> { // on the event thread, as soon as the worker shows the turn
