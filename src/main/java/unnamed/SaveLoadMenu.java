@@ -169,10 +169,10 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
         // Add the file to the list as a selected item.
         String name = fileName.toUpperCase();
         int ins;
-        // Keeps the list in the same case-insensitive order as listSaves(). The scan starts at 1,
-        // so the new item never lands before item 0.
-        for (ins = 1; (ins < super.itemCount()) && (getItem(ins).label.toUpperCase().compareTo(name) < 0); ++ins);
+        // Keeps the list in the same case-insensitive order as listSaves().
+        for (ins = 0; (ins < super.itemCount()) && (getItem(ins).label.toUpperCase().compareTo(name) < 0); ++ins);
         insertItem(new IndexCursor(fileName), ins);
+        if (ins <= newSlotIndex) ++newSlotIndex;
         select(ins);
       }
 

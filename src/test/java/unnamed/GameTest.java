@@ -397,7 +397,7 @@ public class GameTest {
       assertEquals(pos(), saved(null));
    }
 
-   /** Job 9: Save under a new name typed in the text box ("ADDED"), then over it ("REPLACED"). */
+   /** Job 9: Save under a new name typed in the text box ("ADDED"), then over it ("REPLACED"), then under another. */
    @Test
    public void saveUnderANewNameAndOverIt() throws Exception {
       open(1, 0, 10);
@@ -424,6 +424,21 @@ public class GameTest {
       Emu.command(Util.closeCommand); // during the message: back to the board, not past it
       Emu.waitFor(BoardView.class);
       assertEquals(4, saved("Mine"));
+
+      Emu.command(cmd("Save"));
+      menu = Emu.waitFor(SaveLoadMenu.class);
+      Emu.command(Util.selectCommand);
+      Emu.waitFor(TextBox.class).setString("Apple");
+      Emu.command(Util.acceptCommand);
+      assertSame(menu, Emu.waitFor(SaveLoadMenu.class));
+      MenusTest.act(menu, Canvas.DOWN); // New Name again during the message, below Apple and Mine
+      MenusTest.act(menu, Canvas.DOWN);
+      MenusTest.act(menu, Canvas.FIRE);
+      Emu.waitFor(TextBox.class);
+      Emu.command(Util.cancelCommand);
+      Emu.command(Util.closeCommand);
+      Emu.waitFor(BoardView.class);
+      assertEquals(Arrays.asList("Apple", "Mine"), Arrays.asList(SaveStore.listSaves(true)));
    }
 
    /** Job 10: Restore lists the save, selecting it continues the game; Delete removes it. */
