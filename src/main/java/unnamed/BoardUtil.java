@@ -160,7 +160,8 @@ public final class BoardUtil {
         if (bytes != null) try {
             final DataInputStream is = new DataInputStream(new ByteArrayInputStream(bytes));
             while (is.available() > 0) {
-                shorts[count++] = is.readShort();
+                shorts[count] = is.readShort();
+                count++;
             }
             is.close();
         } catch (IOException ex) { 

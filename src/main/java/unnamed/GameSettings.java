@@ -168,10 +168,11 @@ public final class GameSettings {
 
 
 	public final void load() {
+		RecordStore rs = null;
 		try {
 			// With create set to false, a missing store raises RecordStoreNotFoundException and
 			// defaults are kept.
-			RecordStore rs = RecordStore.openRecordStore("SBSet.dat", false);
+			rs = RecordStore.openRecordStore("SBSet.dat", false);
 			// Records are decoded in ID order. A failure stops the rest, and fields decoded before
 			// it keep their new values.
 			decodeSettings(rs.getRecord(1));
@@ -179,13 +180,14 @@ public final class GameSettings {
 			decodeSlots(rs.getRecord(3));
 			decodeAuthor(rs.getRecord(4));
 			decodeNotes(rs.getRecord(5));
-			rs.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {
 			// nothing saved yet
 		} catch (Exception e) {
 			AlertForm a = new AlertForm(board, "I/O Error", "Error reading data: " + e.toString());
 			board.setScreen(a);
 			a.startTimer(3000);
+		} finally {
+			if (rs != null) try {rs.closeRecordStore();} catch (Exception e) {}
 		}
 	}
 
@@ -318,9 +320,9 @@ public final class GameSettings {
         final DataOutputStream dos = new DataOutputStream(os);
         dos.write(0);
         dos.write(0); // RESERVED
-        // writeUTF needs non-null strings of at most 65535 encoded bytes.
-        dos.writeUTF(playerName);
-        dos.writeUTF(comment);
+        // Null is written as empty; writeUTF takes at most 65535 encoded bytes.
+        writeString(dos, playerName);
+        writeString(dos, comment);
         final byte[] data = os.toByteArray();
         dos.close();
         return data;

@@ -111,6 +111,7 @@ public final class SettingsStore {
         this.hintLevel= other.hintLevel;
         this.autosave= other.autosave;
         this.animated= other.animated;
+        this.substitute= other.substitute;
     }
     private void copyPlayerTypes(SettingsStore other)
     {
@@ -172,7 +173,7 @@ public final class SettingsStore {
     
     public final void load()
     {
-        RecordStore rs;
+        RecordStore rs= null;
         MessageForm mx;
         
         try {
@@ -181,7 +182,6 @@ public final class SettingsStore {
             this.decodePreferences(rs.getRecord(2));
             this.decodePlayerTypes(rs.getRecord(3));
             this.decodeRegistration(rs.getRecord(4));
-            rs.closeRecordStore();
         }
         catch (RecordStoreNotFoundException e) { // nothing saved yet, keep defaults
         }
@@ -189,6 +189,15 @@ public final class SettingsStore {
             mx= new MessageForm(this.app, "I/O Error", "Error reading data: " + e.toString());
             this.app.replaceScreen(mx);
             mx.startTimer(3000);
+        }
+        finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                }
+                catch (Exception e2) {
+                }
+            }
         }
     }
     

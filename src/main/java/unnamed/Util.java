@@ -199,7 +199,8 @@ public final class Util {
 				// of whole values already read. The destination needs at least half as many slots
 				// as there are bytes, or this throws ArrayIndexOutOfBoundsException.
 				while (dis.available() > 0) {
-					shorts[i++] = dis.readShort();
+					shorts[i] = dis.readShort();
+					i++;
 				}
 				dis.close();
 			} catch (IOException ignore) {
