@@ -411,7 +411,7 @@ public class MenuCanvas extends Canvas {
 	} // pointerPressed
 
 	public void pointerReleased(int px, int py) {
-		if (pressedIndex >= 0 && indexAt(py) == pressedIndex) {
+		if (pressedIndex >= 0 && pressedIndex < itemCount() && indexAt(py) == pressedIndex) {
 			boolean adjusted = select(pressedIndex);
 			// The right half of the row steps the value forward; the left half steps it back.
 			if (px >= width / 2 ? activateItem() : toggleItem())

@@ -112,10 +112,12 @@ public class MenusTest {
       assertFalse(Util.licensed);
    }
 
-   /** Job 4: the Game menu's items, Connect only with Bluetooth. */
+   /** Job 4: the Game menu's items, Connect only with Bluetooth; a tap below the main menu's items opens nothing. */
    @Test
    public void gameMenuItems() throws Exception {
       RegistrationScreen main = Emu.startMenu();
+      Emu.tap(main.width / 4, main.listTop + main.itemCount() * main.lineHeight + main.lineHeight / 2);
+      assertSame(main, Emu.current()); // a tap below the last item opens nothing
       assertFalse(Emu.midlet.hasBluetoothAddress); // BlueCove finds no stack in the test JVM
       Emu.key(Canvas.KEY_NUM1);
       GameMenu menu = Emu.waitFor(GameMenu.class);
