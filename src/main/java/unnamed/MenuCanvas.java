@@ -19,7 +19,8 @@ public class MenuCanvas extends Canvas {
 	private static int bgWidth, bgHeight;
 
 	static {
-		// If loading fails, background stays null and bgWidth and bgHeight stay 0.
+		// If loading fails, background stays null and bgWidth and bgHeight stay 0, and nothing is
+		// tiled.
 		try {
 			background = Util.loadImage("MenuBkgr");
 			bgWidth = background.getWidth();
@@ -84,7 +85,7 @@ public class MenuCanvas extends Canvas {
 		firstShow = true;
 
 		menuStyle = (mode & 1) != 0;
-		tiled = (mode & 4) != 0;
+		tiled = (mode & 4) != 0 && background != null;
 		highlight = (mode & 8) != 0;
 
 		bgColor = 0x40;
@@ -485,7 +486,7 @@ public class MenuCanvas extends Canvas {
 		int x, y = 0;
 		// Bounds are inclusive, so one tile past right and bottom is drawn and the clip cuts the
 		// overflow.
-		for (y = top; y <= bottom; y += bgHeight)
+		for (y = top; background != null && y <= bottom; y += bgHeight)
 			for (x = left; x <= right; x += bgWidth)
 				g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
 	}
