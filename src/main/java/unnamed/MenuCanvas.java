@@ -311,8 +311,8 @@ public class MenuCanvas extends Canvas {
 
 			if (numberWidth > 0) {
 				anchor += numberWidth;
-				// Numbers follow the screen row, not the item index.
-				g.drawString(new StringBuffer().append(String.valueOf(row + 1)).append(". ").toString(), anchor, y,
+				// Numbers follow the item index, as the number keys do.
+				g.drawString(new StringBuffer().append(String.valueOf(index + 1)).append(". ").toString(), anchor, y,
 						Graphics.TOP | Graphics.RIGHT);
 			}
 
@@ -351,7 +351,7 @@ public class MenuCanvas extends Canvas {
 		boolean adjusted = false;
 
 		if (numberWidth > 0 && key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) { // quick number jump
-			// A number key selects that row. Once it is the selection, its command runs even if it
+			// A number key selects that item. Once it is the selection, its command runs even if it
 			// was already selected.
 			if (select(key - Canvas.KEY_NUM1))
 				refreshNow();
