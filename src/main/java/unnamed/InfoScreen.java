@@ -156,7 +156,6 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		// A release near the press acts once more: the bottom 16 px strip goes back, and anywhere
 		// else skips to the next page.
 		if (Math.min(Math.abs(x-lastTapX), Math.abs(y-lastTapY)) < 10) {
-			handleTap(x, y, 1);
 			if (y >= fullHeight-16) {
 				commandAction(Util.closeCommand, this);
 			} else {

@@ -286,7 +286,7 @@ public class MenusTest {
       assertSame(config, Emu.waitFor(ConfigMenu.class));
    }
 
-   /** Job 13: every help page opens and closes, links reach the platform, About shows its sections. */
+   /** Job 13: every help page opens and closes, links reach the platform, About shows its sections and goes back once. */
    @Test
    public void helpPagesLinksAndAbout() throws Exception {
       RegistrationScreen main = Emu.startMenu();
@@ -325,6 +325,10 @@ public class MenusTest {
       }
       Emu.key(about.getKeyCode(Canvas.FIRE));
       assertSame(help, Emu.waitFor(HelpMenu.class));
+      Emu.key(Canvas.KEY_NUM6);
+      InfoScreen again = Emu.waitFor(InfoScreen.class);
+      Emu.tap(again.getWidth() / 2, again.getHeight() - 4); // the bottom strip goes back one screen
+      assertSame(help, Emu.current());
       Emu.key(Canvas.KEY_NUM7);
       assertSame(main, Emu.waitFor(RegistrationScreen.class));
    }
