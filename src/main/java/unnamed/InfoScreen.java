@@ -104,7 +104,8 @@ public final class InfoScreen extends Canvas implements CommandListener {
 	public final void showNotify() {
 		title = null;
 		// A new thread is made on every show, because run ends once another screen becomes current
-		// and a Thread cannot be restarted.
+		// or a newer thread replaces it, and a Thread cannot be restarted.
+		if (scrollThread != null) scrollThread.state = ScrollThread.FINISHED;
 		scrollThread = new ScrollThread();
 		scrollThread.setPriority(Thread.MAX_PRIORITY);
 		scrollThread.start();
@@ -390,7 +391,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
  */
 		public final void run() {
 			// Builds one section, shows its pages in turn, then moves on; the loop ends only when
-			// the screen is no longer current.
+			// the screen is no longer current or a newer thread has replaced this one.
 			for (int qualifier = 0;;) {
 				// NEXT_SECTION makes the first page install the new rows and reset scrollIndex.
 				state = NEXT_SECTION;
@@ -399,7 +400,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 				// An empty section is skipped without showing anything.
 				if (count > 0) {
 					while (true) {
-						if (app.currentScreen != InfoScreen.this) {
+						if (app.currentScreen != InfoScreen.this || scrollThread != this) {
 							state = FINISHED;
 							break;
 						}

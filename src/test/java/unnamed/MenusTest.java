@@ -286,7 +286,7 @@ public class MenusTest {
       assertSame(config, Emu.waitFor(ConfigMenu.class));
    }
 
-   /** Job 13: every help page opens and closes, links reach the platform, About shows its sections and goes back once. */
+   /** Job 13: every help page opens and closes, links reach the platform, About shows its sections, runs one page thread after a return to it, and goes back once. */
    @Test
    public void helpPagesLinksAndAbout() throws Exception {
       RegistrationScreen main = Emu.startMenu();
@@ -327,6 +327,13 @@ public class MenusTest {
       assertSame(help, Emu.waitFor(HelpMenu.class));
       Emu.key(Canvas.KEY_NUM6);
       InfoScreen again = Emu.waitFor(InfoScreen.class);
+      Field f = InfoScreen.class.getDeclaredField("scrollThread");
+      f.setAccessible(true);
+      Thread first = (Thread) f.get(again);
+      Emu.display().setCurrent(new Form("Call")); // the device's own screen over About, then back
+      Emu.sync();
+      Emu.display().setCurrent(again);
+      Emu.waitUntil("the first page thread to end", () -> !first.isAlive());
       Emu.tap(again.getWidth() / 2, again.getHeight() - 4); // the bottom strip goes back one screen
       assertSame(help, Emu.current());
       Emu.key(Canvas.KEY_NUM7);
