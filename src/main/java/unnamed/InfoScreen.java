@@ -505,7 +505,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			}
 			pauseTick();
 		}
-		private static void pauseTick() {
+		private void pauseTick() {
 			try { // Give the repaint time to complete
 				sleep(20L);
 			} catch (InterruptedException ignore) {}
