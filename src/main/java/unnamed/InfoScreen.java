@@ -393,7 +393,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			// Builds one section, shows its pages in turn, then moves on; the loop ends only when
 			// the screen is no longer current or a newer thread has replaced this one.
 			for (int qualifier = 0;;) {
-				// NEXT_SECTION makes the first page install the new rows and reset scrollIndex.
+				// The first page installs the new rows and resets scrollIndex.
 				state = NEXT_SECTION;
 				Vector rows2 = buildRows(qualifier);
 				int count = rows2.size();
@@ -405,7 +405,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 							break;
 						}
 						synchronized (titleFont) {
-							if (state == NEXT_SECTION) { 
+							if (rows != rows2) { 
 								scrollIndex = 0;
 								rows = rows2;
 							}
