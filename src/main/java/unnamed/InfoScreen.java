@@ -431,7 +431,10 @@ public final class InfoScreen extends Canvas implements CommandListener {
 						if (state >= NEXT_SECTION) {
 							break;
 					  	}
-						scrollIndex += rowsInView;
+						synchronized (titleFont) { // no rows are drawn until the next page is set up
+							scrollIndex += rowsInView;
+							rowsInView = 0;
+						}
 						if (scrollIndex >= count || state >= NEXT_SECTION) break;
 					}
 				}
