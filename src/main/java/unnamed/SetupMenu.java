@@ -34,8 +34,9 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       String[] labels;
       int fieldCount = (labels = Labels.CONFIG_LABELS).length;
       int currentLevel = this.settings.level;
-      // The level cap depends on hintsOn, which the "Full Screen" row edits.
-      int maxLevel = this.settings.hintsOn ? this.board.boardCanvas.maxLevel : this.board.boardCanvas.maxNoHintLevel;
+      // The level cap depends on hintsOn, which the "Full Screen" row edits; hints are forced on
+      // below when maxNoHintLevel is negative.
+      int maxLevel = this.settings.hintsOn || this.board.boardCanvas.maxNoHintLevel < 0 ? this.board.boardCanvas.maxLevel : this.board.boardCanvas.maxNoHintLevel;
       this.setMargins(10, 0);
 
       for(int i = 0; i < fieldCount; ++i) {
