@@ -40,7 +40,7 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 		final String[] cases = Labels.gameSettingLabels;
 		final int count = cases.length;
 		final int tag = gameSettings.boardSize;
-		final int ups = board.board.autosave;
+		final int ups = board.board.maxBoardSize;
 		
 		// set the menu dimensions
 		setMargins(10, 0);
@@ -57,8 +57,8 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 			switch (n) {
 			case 0:
 				value = tag;
-				// The board size choice is capped by board.board.autosave instead of by the length
-				// of its label list.
+				// The board size choice is capped by the largest size the board can show, as
+				// SettingsStore.setBoardSize caps it.
 				last = ups;
 				break;
 			case 1:
