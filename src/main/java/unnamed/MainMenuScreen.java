@@ -21,7 +21,7 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
     public MainMenuScreen(HSBoard hsbd)
     {
         super(null, 7);
-        this.backColor= 0x601050;
+        this.bgColor= 0x601050;
         if (logo == null) {
             try {
             	logo= BoardUtil.loadImage(this.getWidth() >= 200 ? "HSBoardL" : "HSBoardS");
@@ -47,8 +47,8 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
         	 }
         }
         BoardUtil.licensed= this.registered;
-        this.setMargins(super.canvasWidth >> 4, 0);
-        this.addAll(Labels.mainMenuItems, this.registered ? 8 : 0);
+        this.setMargins(super.width >> 4, 0);
+        this.appendAll(Labels.mainMenuItems, this.registered ? 8 : 0);
         this.font= this.registered ? Font.getDefaultFont() : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.addCommand(BoardUtil.selectCommand);
         this.addCommand(BoardUtil.exitCommand);
@@ -90,27 +90,27 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
     {
         super.paint(g);
         
-        g.setClip(0, 0, super.canvasWidth, super.canvasHeight);
+        g.setClip(0, 0, super.width, super.height);
         if (logo != null && super.listTop >= logo.getHeight()) {
-            g.drawImage(logo, super.canvasWidth >> 1, 3, Graphics.HCENTER|Graphics.TOP);
+            g.drawImage(logo, super.width >> 1, 3, Graphics.HCENTER|Graphics.TOP);
         }
         g.setFont(this.font);
         if (!this.registered) {
             g.setColor(0xff0000);
-            g.drawString("UNREGISTERED", super.canvasWidth >> 1, super.canvasHeight, Graphics.HCENTER|Graphics.BOTTOM);
+            g.drawString("UNREGISTERED", super.width >> 1, super.height, Graphics.HCENTER|Graphics.BOTTOM);
         }
         else {
             g.setColor(0x80f000);
             int labelWidth= this.font.stringWidth("Registered to " + this.registeredTo); 
-            if (labelWidth <= super.canvasWidth) {
-            	g.drawString("Registered to", (super.canvasWidth-labelWidth) >> 1, super.canvasHeight - 1, Graphics.LEFT|Graphics.BOTTOM);
+            if (labelWidth <= super.width) {
+            	g.drawString("Registered to", (super.width-labelWidth) >> 1, super.height - 1, Graphics.LEFT|Graphics.BOTTOM);
             	g.setColor(0xffff80);
-            	g.drawString(this.registeredTo, (super.canvasWidth+labelWidth) >> 1, super.canvasHeight - 1, Graphics.RIGHT|Graphics.BOTTOM);
+            	g.drawString(this.registeredTo, (super.width+labelWidth) >> 1, super.height - 1, Graphics.RIGHT|Graphics.BOTTOM);
             }
             else {
-            	g.drawString("Registered to", 2, super.canvasHeight - this.font.getHeight() - 1, Graphics.LEFT|Graphics.BOTTOM);
+            	g.drawString("Registered to", 2, super.height - this.font.getHeight() - 1, Graphics.LEFT|Graphics.BOTTOM);
             	g.setColor(0xffff80);
-            	g.drawString(this.registeredTo, super.canvasWidth >> 1, super.canvasHeight - 1, Graphics.HCENTER|Graphics.BOTTOM);
+            	g.drawString(this.registeredTo, super.width >> 1, super.height - 1, Graphics.HCENTER|Graphics.BOTTOM);
             }
         }
     }
