@@ -60,7 +60,7 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
         super.showNotify();
     }
 
-    public final boolean onItemAction(int itemIndex)
+    public final boolean handleCommand(int itemIndex)
     {
     	if (this.registered && itemIndex >= 3) {
     		++itemIndex;
@@ -117,6 +117,6 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
 
     public final void commandAction(Command cmnd, Displayable disp)
     {
-        this.onItemAction(cmnd == BoardUtil.selectCommand ? super.selected : -1);
+        this.handleCommand(cmnd == BoardUtil.selectCommand ? super.selected : -1);
     }
 }
