@@ -28,7 +28,7 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 		gameSettings = board.settings;
 		
 		// set the background color and build the items
-		backColor = 0x184000;
+		bgColor = 0x184000;
 		buildItems();
 		layout();
 		popup = null;
@@ -95,7 +95,7 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 	}
 	
 	// record any changes
-	public final boolean onItemAction(int tag) {
+	public final boolean handleCommand(int tag) {
 		// A negative id cancels; any real item index accepts the whole screen.
 		Command command = (tag < 0 ? 
 				BoardUtil.cancelCommand : BoardUtil.acceptCommand);
@@ -136,11 +136,11 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 	}
 	
 	// called if a menu item has changed
-	public final void onChanged() {
+	public final void onSelectionChanged() {
 		if (selected == 0) {
 			
 			// trim the range of values for this board size
-			final int tag = getItemId(0);
+			final int tag = getItemValue(0);
 			CyclicChoice options = getItem(1);
 			// Example: if the new size gives 5 from playerSideCount, choices 0 to 2 remain,
 			// meaning 3 to 5 rows.
@@ -150,7 +150,7 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 	
 	public final void paint(Graphics g) {
 		super.paint(g);
-		if (popup != null && !popup.paint(g, canvasWidth, canvasHeight)) {
+		if (popup != null && !popup.paint(g, width, height)) {
 			// Once the popup's paint returns false it is dropped and no longer drawn.
 			popup = null;
 		}
@@ -160,10 +160,10 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 	private final void applySettings() {
 		
 		// update the preferences
-		gameSettings.setBoardSize(getItemId(0), getItemId(1) + 3);
-		gameSettings.fastPace = BoardUtil.intToBool(getItemId(4));
-		gameSettings.penalty = BoardUtil.intToBool(getItemId(2));
-		gameSettings.animType = getItemId(3) + 1;
+		gameSettings.setBoardSize(getItemValue(0), getItemValue(1) + 3);
+		gameSettings.fastPace = BoardUtil.intToBool(getItemValue(4));
+		gameSettings.penalty = BoardUtil.intToBool(getItemValue(2));
+		gameSettings.animType = getItemValue(3) + 1;
 		gameSettings.save(1);
 		
 		// confirm the changes
