@@ -3,7 +3,7 @@ package unnamed;
 import com.calnozo.hsboard.HSBoard;
 
 public final class TimerThread extends Thread {
-   private boolean running;
+   private volatile boolean running;
    public int delay;
    public HSBoard board;
 
@@ -11,10 +11,10 @@ public final class TimerThread extends Thread {
    public TimerThread(HSBoard b, int ms) {
       this.board = b;
       this.delay = ms;
+      this.running = true;
    }
 
    public final void run() {
-      this.running = true;
       // Number of 200 ms ticks, e.g. 1000 ms gives 5. Any remainder is dropped, and a delay under
       // 200 pops at once.
       int i = this.delay / 200;
