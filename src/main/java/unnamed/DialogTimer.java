@@ -12,17 +12,16 @@ public final class DialogTimer extends Thread {
 	public HSBoard board;
 	public int delayMs;
 	// flagged when cancelled
-	private boolean running;
+	private volatile boolean running;
 	
 	public DialogTimer(HSBoard renderer, int millis) {
 		board = renderer;
 		delayMs = millis;
+		running = true;
 	}
 	
 	// timed interval
 	public final void run() {
-		// Cancelling before run starts has no effect, since the flag is reset here.
-		running = true;
 		final int stepMs = 200;
 		// Example: 500 ms gives 2 slices, about 400 ms.
 		int delay = delayMs / stepMs;
