@@ -91,6 +91,7 @@ public final class MessageBox implements Runnable {
 		buildImage(font, messages);
 
 		// start the effect
+		stopRequested = false;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -165,7 +166,6 @@ public final class MessageBox implements Runnable {
 	public final void run() {
 		int delayTicks = 0;
 
-		stopRequested = false;
 		if (null == pixels) {
 			int paddedArea = 0;
 			revealWidth = 1;
@@ -407,7 +407,7 @@ public final class MessageBox implements Runnable {
 	/**
 	 * Thread termination state
 	 */
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private boolean closeWhenDone;
 	private Displayable returnTo;
