@@ -326,7 +326,7 @@ public final class MessageBox implements Runnable {
 			int offsetTop = (height - revealHeight) >> 1;
 			g.setClip(offsetLeft, offsetTop, revealWidth, revealHeight);
 			g.drawImage(image, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
-			g.clipRect(0, 0, width, height);
+			g.setClip(0, 0, width, height);
 		} else {
 			g.setClip(0, 0, width, height);
 			// Subtraction binds tighter than the shift, so the offset is (canvas width - image
