@@ -186,7 +186,7 @@ public final class MessagePopup implements Runnable
 				((canvasHeight - visibleH) >> 1), visibleW, visibleH);
 		g.drawImage(buffer, canvasWidth >> 1, canvasHeight >> 1,
 				Graphics.VCENTER | Graphics.HCENTER);
-		g.clipRect(0, 0, canvasWidth, canvasHeight);
+		g.setClip(0, 0, canvasWidth, canvasHeight);
 		return true;
 	}
 
