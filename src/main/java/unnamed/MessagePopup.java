@@ -31,7 +31,7 @@ public final class MessagePopup implements Runnable
 	/* hold time in 50 ms ticks */
 	private int holdTicks;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private boolean returnToBoard;
 
@@ -73,6 +73,7 @@ public final class MessagePopup implements Runnable
 			font = defaultFont;
 		}
 		layout(font, message);
+		running = false;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -109,7 +110,6 @@ public final class MessagePopup implements Runnable
 
 	public final void run() {
 		int hold = 0, sum = 0, dpp, dir;
-		running = false;
 		dir = 1;
 		visibleW = visibleH = 1;
 		int mindiff, maxdiff;
