@@ -455,7 +455,7 @@ public class MenuCanvas extends Canvas {
 	} // select
 
 	private boolean activateItem() {
-		if (getItem(selected).next()) {
+		if (selected >= 0 && getItem(selected).next()) {
 			onSelectionChanged();
 			return true;
 		}
@@ -463,7 +463,7 @@ public class MenuCanvas extends Canvas {
 	}
 
 	private boolean toggleItem() {
-		if (getItem(selected).previous()) {
+		if (selected >= 0 && getItem(selected).previous()) {
 			onSelectionChanged();
 			return true;
 		}

@@ -426,7 +426,7 @@ public class GameTest {
       assertEquals(4, saved("Mine"));
    }
 
-   /** Job 10: Restore lists the save, selecting it continues the game; Delete removes it. */
+   /** Job 10: Restore lists the save, selecting it continues the game; Delete removes it, and Left then steps nothing. */
    @Test
    public void restoreAndDeleteASavedGame() throws Exception {
       PuzzleController first = open(1, 0, 10);
@@ -461,6 +461,7 @@ public class GameTest {
       Emu.command(Util.deleteCommand);
       assertTrue(says(menu, Labels.changeMessage("Mine", 2)));
       assertEquals(0, menu.itemCount());
+      MenusTest.act(menu, Canvas.LEFT); // steps no item of the empty list
       Emu.waitFor(GameMenu.class); // with no saves left the menu closes with its message
       assertNull(SaveStore.listSaves(true));
    }
