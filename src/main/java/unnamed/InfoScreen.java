@@ -104,7 +104,8 @@ public final class InfoScreen extends Canvas implements CommandListener {
 	public final void showNotify() {
 		title = null;
 		// A new thread is made on every show, because run ends once another screen becomes current
-		// and a Thread cannot be restarted.
+		// or a newer thread replaces it, and a Thread cannot be restarted.
+		if (scrollThread != null) scrollThread.state = ScrollThread.FINISHED;
 		scrollThread = new ScrollThread();
 		scrollThread.setPriority(Thread.MAX_PRIORITY);
 		scrollThread.start();
@@ -156,7 +157,6 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		// A release near the press acts once more: the bottom 16 px strip goes back, and anywhere
 		// else skips to the next page.
 		if (Math.min(Math.abs(x-lastTapX), Math.abs(y-lastTapY)) < 10) {
-			handleTap(x, y, 1);
 			if (y >= fullHeight-16) {
 				commandAction(Util.closeCommand, this);
 			} else {
@@ -391,21 +391,21 @@ public final class InfoScreen extends Canvas implements CommandListener {
  */
 		public final void run() {
 			// Builds one section, shows its pages in turn, then moves on; the loop ends only when
-			// the screen is no longer current.
+			// the screen is no longer current or a newer thread has replaced this one.
 			for (int qualifier = 0;;) {
-				// NEXT_SECTION makes the first page install the new rows and reset scrollIndex.
+				// The first page installs the new rows and resets scrollIndex.
 				state = NEXT_SECTION;
 				Vector rows2 = buildRows(qualifier);
 				int count = rows2.size();
 				// An empty section is skipped without showing anything.
 				if (count > 0) {
 					while (true) {
-						if (app.currentScreen != InfoScreen.this) {
+						if (app.currentScreen != InfoScreen.this || scrollThread != this) {
 							state = FINISHED;
 							break;
 						}
 						synchronized (titleFont) {
-							if (state == NEXT_SECTION) { 
+							if (rows != rows2) { 
 								scrollIndex = 0;
 								rows = rows2;
 							}
@@ -431,7 +431,10 @@ public final class InfoScreen extends Canvas implements CommandListener {
 						if (state >= NEXT_SECTION) {
 							break;
 					  	}
-						scrollIndex += rowsInView;
+						synchronized (titleFont) { // no rows are drawn until the next page is set up
+							scrollIndex += rowsInView;
+							rowsInView = 0;
+						}
 						if (scrollIndex >= count || state >= NEXT_SECTION) break;
 					}
 				}
@@ -505,7 +508,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			}
 			pauseTick();
 		}
-		private static void pauseTick() {
+		private void pauseTick() {
 			try { // Give the repaint time to complete
 				sleep(20L);
 			} catch (InterruptedException ignore) {}

@@ -19,7 +19,8 @@ public class MenuCanvas extends Canvas {
 	private static int bgWidth, bgHeight;
 
 	static {
-		// If loading fails, background stays null and bgWidth and bgHeight stay 0.
+		// If loading fails, background stays null and bgWidth and bgHeight stay 0, and nothing is
+		// tiled.
 		try {
 			background = Util.loadImage("MenuBkgr");
 			bgWidth = background.getWidth();
@@ -84,7 +85,7 @@ public class MenuCanvas extends Canvas {
 		firstShow = true;
 
 		menuStyle = (mode & 1) != 0;
-		tiled = (mode & 4) != 0;
+		tiled = (mode & 4) != 0 && background != null;
 		highlight = (mode & 8) != 0;
 
 		bgColor = 0x40;
@@ -310,8 +311,8 @@ public class MenuCanvas extends Canvas {
 
 			if (numberWidth > 0) {
 				anchor += numberWidth;
-				// Numbers follow the screen row, not the item index.
-				g.drawString(new StringBuffer().append(String.valueOf(row + 1)).append(". ").toString(), anchor, y,
+				// Numbers follow the item index, as the number keys do.
+				g.drawString(new StringBuffer().append(String.valueOf(index + 1)).append(". ").toString(), anchor, y,
 						Graphics.TOP | Graphics.RIGHT);
 			}
 
@@ -350,7 +351,7 @@ public class MenuCanvas extends Canvas {
 		boolean adjusted = false;
 
 		if (numberWidth > 0 && key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) { // quick number jump
-			// A number key selects that row. Once it is the selection, its command runs even if it
+			// A number key selects that item. Once it is the selection, its command runs even if it
 			// was already selected.
 			if (select(key - Canvas.KEY_NUM1))
 				refreshNow();
@@ -411,7 +412,7 @@ public class MenuCanvas extends Canvas {
 	} // pointerPressed
 
 	public void pointerReleased(int px, int py) {
-		if (pressedIndex >= 0 && indexAt(py) == pressedIndex) {
+		if (pressedIndex >= 0 && pressedIndex < itemCount() && indexAt(py) == pressedIndex) {
 			boolean adjusted = select(pressedIndex);
 			// The right half of the row steps the value forward; the left half steps it back.
 			if (px >= width / 2 ? activateItem() : toggleItem())
@@ -454,7 +455,7 @@ public class MenuCanvas extends Canvas {
 	} // select
 
 	private boolean activateItem() {
-		if (getItem(selected).next()) {
+		if (selected >= 0 && getItem(selected).next()) {
 			onSelectionChanged();
 			return true;
 		}
@@ -462,7 +463,7 @@ public class MenuCanvas extends Canvas {
 	}
 
 	private boolean toggleItem() {
-		if (getItem(selected).previous()) {
+		if (selected >= 0 && getItem(selected).previous()) {
 			onSelectionChanged();
 			return true;
 		}
@@ -485,7 +486,7 @@ public class MenuCanvas extends Canvas {
 		int x, y = 0;
 		// Bounds are inclusive, so one tile past right and bottom is drawn and the clip cuts the
 		// overflow.
-		for (y = top; y <= bottom; y += bgHeight)
+		for (y = top; background != null && y <= bottom; y += bgHeight)
 			for (x = left; x <= right; x += bgWidth)
 				g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
 	}

@@ -91,6 +91,7 @@ public final class MessageBox implements Runnable {
 		buildImage(font, messages);
 
 		// start the effect
+		stopRequested = false;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -165,7 +166,6 @@ public final class MessageBox implements Runnable {
 	public final void run() {
 		int delayTicks = 0;
 
-		stopRequested = false;
 		if (null == pixels) {
 			int paddedArea = 0;
 			revealWidth = 1;
@@ -326,7 +326,7 @@ public final class MessageBox implements Runnable {
 			int offsetTop = (height - revealHeight) >> 1;
 			g.setClip(offsetLeft, offsetTop, revealWidth, revealHeight);
 			g.drawImage(image, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
-			g.clipRect(0, 0, width, height);
+			g.setClip(0, 0, width, height);
 		} else {
 			g.setClip(0, 0, width, height);
 			// Subtraction binds tighter than the shift, so the offset is (canvas width - image
@@ -407,7 +407,7 @@ public final class MessageBox implements Runnable {
 	/**
 	 * Thread termination state
 	 */
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private boolean closeWhenDone;
 	private Displayable returnTo;

@@ -441,7 +441,7 @@ public class GameTest {
       assertEquals(Arrays.asList("Apple", "Mine"), Arrays.asList(SaveStore.listSaves(true)));
    }
 
-   /** Job 10: Restore lists the save, selecting it continues the game; Delete removes it. */
+   /** Job 10: Restore lists the save, selecting it continues the game; Delete removes it, and Left then steps nothing. */
    @Test
    public void restoreAndDeleteASavedGame() throws Exception {
       PuzzleController first = open(1, 0, 10);
@@ -476,6 +476,7 @@ public class GameTest {
       Emu.command(Util.deleteCommand);
       assertTrue(says(menu, Labels.changeMessage("Mine", 2)));
       assertEquals(0, menu.itemCount());
+      MenusTest.act(menu, Canvas.LEFT); // steps no item of the empty list
       Emu.waitFor(GameMenu.class); // with no saves left the menu closes with its message
       assertNull(SaveStore.listSaves(true));
    }

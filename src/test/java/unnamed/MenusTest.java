@@ -112,10 +112,12 @@ public class MenusTest {
       assertFalse(Util.licensed);
    }
 
-   /** Job 4: the Game menu's items, Connect only with Bluetooth. */
+   /** Job 4: the Game menu's items, Connect only with Bluetooth; a tap below the main menu's items opens nothing. */
    @Test
    public void gameMenuItems() throws Exception {
       RegistrationScreen main = Emu.startMenu();
+      Emu.tap(main.width / 4, main.listTop + main.itemCount() * main.lineHeight + main.lineHeight / 2);
+      assertSame(main, Emu.current()); // a tap below the last item opens nothing
       assertFalse(Emu.midlet.hasBluetoothAddress); // BlueCove finds no stack in the test JVM
       Emu.key(Canvas.KEY_NUM1);
       GameMenu menu = Emu.waitFor(GameMenu.class);
@@ -284,7 +286,7 @@ public class MenusTest {
       assertSame(config, Emu.waitFor(ConfigMenu.class));
    }
 
-   /** Job 13: every help page opens and closes, links reach the platform, About shows its sections. */
+   /** Job 13: every help page opens and closes, links reach the platform, About shows its sections, runs one page thread after a return to it, and goes back once. */
    @Test
    public void helpPagesLinksAndAbout() throws Exception {
       RegistrationScreen main = Emu.startMenu();
@@ -323,6 +325,17 @@ public class MenusTest {
       }
       Emu.key(about.getKeyCode(Canvas.FIRE));
       assertSame(help, Emu.waitFor(HelpMenu.class));
+      Emu.key(Canvas.KEY_NUM6);
+      InfoScreen again = Emu.waitFor(InfoScreen.class);
+      Field f = InfoScreen.class.getDeclaredField("scrollThread");
+      f.setAccessible(true);
+      Thread first = (Thread) f.get(again);
+      Emu.display().setCurrent(new Form("Call")); // the device's own screen over About, then back
+      Emu.sync();
+      Emu.display().setCurrent(again);
+      Emu.waitUntil("the first page thread to end", () -> !first.isAlive());
+      Emu.tap(again.getWidth() / 2, again.getHeight() - 4); // the bottom strip goes back one screen
+      assertSame(help, Emu.current());
       Emu.key(Canvas.KEY_NUM7);
       assertSame(main, Emu.waitFor(RegistrationScreen.class));
    }
