@@ -15,7 +15,7 @@ public final class BusySpinner extends Thread {
    private static Image[] frames = null;
    private Canvas canvas;
    private int currentFrame;
-   public boolean stopped = false;
+   public volatile boolean stopped = false;
 
    public BusySpinner(HSBoard board, Canvas canvas) {
       this.canvas = canvas;
@@ -43,7 +43,6 @@ public final class BusySpinner extends Thread {
 
    public final void run() {
       this.currentFrame = 0;
-      this.stopped = false;
 
       do {
          try {
