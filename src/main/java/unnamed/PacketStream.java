@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,17 +31,19 @@ public final class PacketStream {
 
 	// Constructor.
 	public PacketStream(StreamConnection connection, String localName,
-			String remoteAddress) {
+			String remoteAddress) throws IOException {
 		this.connection = connection;
 		this.name = localName;
 		this.address = remoteAddress;
 		input = null;
 		output = null;
-		// Open failures are swallowed, and input and output then stay null.
+		// An open failure closes what was opened, and the connection, and is passed on.
 		try {
 			input = this.connection.openInputStream();
 			output = this.connection.openOutputStream();
 		} catch (IOException ex) {
+			close();
+			throw ex;
 		}
 	}
 
@@ -56,7 +59,7 @@ public final class PacketStream {
 		byte messageTag[] = new byte[3];
 		// The wire format is a 3-byte tag, a 2-byte little-endian payload length, then the
 		// payload.
-		input.read(messageTag);
+		new DataInputStream(input).readFully(messageTag);
 		int tagCount = messageTags.length;
 		int tagIndex;
 		for (tagIndex = 0; tagIndex < tagCount; ++tagIndex) {
@@ -82,7 +85,7 @@ public final class PacketStream {
 			payload = null;
 		} else {
 			payload = new byte[payloadLength];
-			input.read(payload);
+			new DataInputStream(input).readFully(payload);
 		}
 		// The acknowledgement is an ACK packet whose single payload byte is the received tag
 		// index.
@@ -150,11 +153,13 @@ public final class PacketStream {
 	// Closes the streams and the connection.
 	public final void close() {
 		try {
-			input.close();
+			if (input != null)
+				input.close();
 		} catch (IOException ex) {
 		}
 		try {
-			output.close();
+			if (output != null)
+				output.close();
 		} catch (IOException ex) {
 		}
 		try {

@@ -46,7 +46,7 @@ public class LinkTest {
    }
 
    /** A socket as the StreamConnection the program opens over Bluetooth. */
-   static PacketStream stream(Socket s) {
+   static PacketStream stream(Socket s) throws Exception {
       return new PacketStream((StreamConnection) Proxy.newProxyInstance(LinkTest.class.getClassLoader(),
             new Class<?>[] { StreamConnection.class }, (p, m, a) -> {
                if (m.getName().equals("openInputStream")) return s.getInputStream();
@@ -63,7 +63,7 @@ public class LinkTest {
 
    /**
     * Framing: a three-letter tag, the payload length low byte first, the payload; unknown tags read
-    * as -1. A confirmed send returns once the other end acknowledges, even while another thread polls
+    * as -1; a packet that arrives in pieces is read whole. A confirmed send returns once the other end acknowledges, even while another thread polls
     * the same stream (as the game's thread does while the event thread sends a resign).
     */
    @Test
@@ -82,6 +82,13 @@ public class LinkTest {
       assertArrayEquals(data, body);
       s[0].getOutputStream().write(new byte[] { 'X', 'Y', 'Z' });
       assertEquals(-1, b.readMessage(false));
+      Future<Integer> pieces = far.submit(() -> b.readMessage(false));
+      for (byte[] piece : new byte[][] { { 'M' }, { 'V', 'E', 2, 0, 5 }, { 6 } }) {
+         Thread.sleep(50);
+         s[0].getOutputStream().write(piece);
+      }
+      assertEquals(8, (int) pieces.get(5, TimeUnit.SECONDS));
+      assertArrayEquals(new byte[] { 5, 6 }, b.payload);
 
       Future<Integer> read = far.submit(() -> b.readMessage(true));
       a.sendMessage(8, data, true);
