@@ -133,7 +133,7 @@ public final class LinkGroup {
         // Offer the current level; a nonzero reply means a conflict,
         // so back down one level and offer again.
         while (limit >= 0) {
-          // Ends when the peer accepts the offer or the limit drops below 0.
+          // Ends when the peer accepts the offer, cannot be reached, or the limit drops below 0.
           try {
             device.sendMessage(2, newSettings.encodeSettings(), false);
             if (device.readMessage(false) != 0) {
@@ -145,7 +145,7 @@ public final class LinkGroup {
               continue;
             }
           } catch (IOException exception) {
-            continue;
+            break;
           }
           break;
         }

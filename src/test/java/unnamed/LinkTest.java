@@ -128,14 +128,14 @@ public class LinkTest {
    /**
     * sync offers the board size to each peer and lowers it while one refuses (as joinGame does when
     * its screen cannot show it); peers asked before are asked again, and the lowered size is kept.
-    * The slots follow, local players shown as remote ones.
+    * The slots follow, local players shown as remote ones. A peer whose connection is gone is passed over.
     */
    @Test
    public void lowerLevelAgreed() throws Exception {
       GameSettings settings = new GameSettings(Emu.midlet);
       settings.setSlots(new byte[] { 1, 10, 20 });
       int level = settings.level;
-      LinkGroup group = new LinkGroup(new PuzzleController(Emu.midlet, settings), 2);
+      LinkGroup group = new LinkGroup(new PuzzleController(Emu.midlet, settings), 3);
       List<Future<List<Integer>>> peers = new ArrayList<Future<List<Integer>>>();
       for (int max : new int[] { level, level - 1 }) {
          PacketStream[] l = pair();
@@ -152,7 +152,10 @@ public class LinkTest {
             return offers;
          }));
       }
-      group.sync(settings);
+      PacketStream gone = pair()[0];
+      gone.close();
+      group.add(gone);
+      far.submit(() -> group.sync(settings)).get(5, TimeUnit.SECONDS);
       assertEquals(Arrays.asList(level, level - 1, 120), peers.get(0).get(5, TimeUnit.SECONDS));
       assertEquals(Arrays.asList(level, level - 1, level - 1, 120), peers.get(1).get(5, TimeUnit.SECONDS));
       assertEquals(level - 1, settings.level);
