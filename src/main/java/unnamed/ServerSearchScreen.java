@@ -268,9 +268,9 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
     {
         public boolean includeKnown;
         public int serviceSearchId = -1;
-        private boolean stopped = false;
-        private Object serviceLock = null;
-        private Object inquiryLock = null;
+        private volatile boolean stopped = false;
+        private volatile Object serviceLock = null;
+        private volatile Object inquiryLock = null;
 
         /**
          * includeKnown is true for the first search and false for a refresh, which skips cached
@@ -284,7 +284,6 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             RemoteDevice[] devicesKnown;
 
             inquiryLock = null;
-            stopped = false;
             clearItems();
             removeCommand(Util.acceptCommand);
             servers = new Vector();
@@ -309,9 +308,9 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             } catch (BluetoothStateException e) {}
             synchronized(inquiryLock) {
                 try {
-                    // Blocks until inquiryCompleted() or cancel() notifies; if startInquiry threw,
-                    // only cancel() wakes it.
-                    inquiryLock.wait();
+                    // Blocks until inquiryCompleted() or cancel() notifies, unless either has run
+                    // already; if startInquiry threw, only cancel() wakes it.
+                    if (!stopped && state == 1) inquiryLock.wait();
                 } catch (InterruptedException e) {}
             }
             discoveryAgent.cancelInquiry(this);
@@ -330,14 +329,15 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             if (discoveryAgent != null) {
                 discoveryAgent.cancelInquiry(this);
             }
-            if (serviceLock != null) {
-                synchronized(serviceLock) {
-                    serviceLock.notify();
+            Object lock;
+            if ((lock = serviceLock) != null) {
+                synchronized(lock) {
+                    lock.notify();
                 }
             }
-            if (inquiryLock != null) {
-                synchronized(inquiryLock) {
-                    inquiryLock.notify();
+            if ((lock = inquiryLock) != null) {
+                synchronized(lock) {
+                    lock.notify();
                 }
             }
             try {
@@ -361,25 +361,27 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
         }
 
         public final void serviceSearchCompleted(int transID, int respCode) {
-            if (transID == serviceSearchId) {
-                if (serviceLock != null) {
-                    synchronized(serviceLock) {
-                        serviceLock.notify();
+            Object lock;
+            if ((lock = serviceLock) != null) {
+                synchronized(lock) {
+                    if (transID == serviceSearchId) {
+                        // Resetting the id tells querySservices that the search finished and
+                        // needs no cancel.
+                        serviceSearchId = -1;
+                        lock.notify();
                     }
                 }
-                // Resetting the id tells querySservices that the search finished and needs no
-                // cancel.
-                serviceSearchId = -1;
             }
         }
 
         public final void inquiryCompleted(int discType) {
-            if (inquiryLock != null) {
-                synchronized(inquiryLock) {
-                    inquiryLock.notify();
+            Object lock;
+            if (state == 1) state = 0;
+            if ((lock = inquiryLock) != null) {
+                synchronized(lock) {
+                    lock.notify();
                 }
             }
-            if (state == 1) state = 0;
             if (itemCount() == 0) updateTitle("No servers found!");
         }
 
@@ -392,13 +394,13 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
         private void querySservices(RemoteDevice btDevice) {
             if (discoveryAgent == null) return;
             try {
-                // The lock is created before searchServices so a fast completion callback can find
-                // it.
+                // The lock is created before searchServices and held while the id is stored, so a
+                // fast completion callback can find it and waits for the id.
                 serviceLock = new Object();
-                serviceSearchId = discoveryAgent.searchServices(attributeIds, serviceUuids, btDevice, this);
                 synchronized(serviceLock) {
+                    serviceSearchId = discoveryAgent.searchServices(attributeIds, serviceUuids, btDevice, this);
                     try {
-                        serviceLock.wait();
+                        while (serviceSearchId >= 0 && !stopped) serviceLock.wait();
                     } catch (InterruptedException e) {}
                     serviceLock = null;
                 }
