@@ -478,6 +478,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {}
+            PacketStream ps = null;
             try {
                 StreamConnection conn = (StreamConnection)Connector.open(url);
                 connectingTo = deviceName;
@@ -488,7 +489,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
                 state = 2;
                 updateTitle("Connecting");
                 if (conn != null) {
-                    PacketStream ps = new PacketStream(conn, deviceName, address);
+                    ps = new PacketStream(conn, deviceName, address);
                     if (handshake(ps)) {
                         state = 3;
                         updateTitle("Connected!");
@@ -509,7 +510,9 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
                 // Accept comes back only when the list still has servers.
                 if (itemCount() > 0) addCommand(Util.acceptCommand);
             } catch (Exception e) {
-                // On an exception, state and commands stay as they were before the error.
+                // On an exception the stream is closed; state and commands stay as they were
+                // before the error.
+                if (ps != null) ps.close();
                 board.pushScreen(new AlertForm(board, "Critical Error!", "BT Connection Error: " + e.toString()));
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.calnozo.hsboard.HSBoard;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
+import com.intel.bluetooth.RemoteDeviceHelper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -14,6 +15,8 @@ import java.util.Arrays;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -245,5 +248,33 @@ public class BluetoothTest {
       short[] resigned = jc.getCell(1).workBoard.clone();
       Emu.waitUntil("the computer's move here", () -> !Arrays.equals(resigned, jc.getCell(1).workBoard));
       assertFalse(hc.finished);
+   }
+
+   /**
+    * Connect: the screen shown and hidden at once stops its spinner; a server that drops the
+    * connection unanswered gives an error, and the connection is closed.
+    */
+   @Test
+   public void searchStopsAndDroppedServer() throws Exception {
+      BlueCoveImpl.setThreadBluetoothStackID(hostRadio);
+      StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open("btspp://localhost:EA94A1209C5311DCA248001731E6E7B5");
+      String[] at = ServerSearchScreen.parseServerUrl(LocalDevice.getLocalDevice().getRecord(server).getConnectionURL(0, false));
+      BlueCoveImpl.releaseThreadBluetoothStack();
+      new Thread(() -> { try { server.acceptAndOpen().close(); } catch (Exception e) {} }).start();
+      Emu.startMenu();
+      join = Emu.midlet;
+      Emu.key(Canvas.KEY_NUM1);
+      Emu.waitFor(GameMenu.class);
+      Emu.key(Canvas.KEY_NUM2);
+      ServerSearchScreen search = Emu.waitFor(ServerSearchScreen.class);
+      Emu.display().callSerially(() -> { search.hideNotify(); search.showNotify(); search.hideNotify(); search.showNotify(); });
+      Emu.command(Util.manuallyCommand);
+      Form manual = Emu.waitFor(Form.class);
+      ((TextField) manual.get(1)).setString(at[0]);
+      ((TextField) manual.get(2)).setString(at[1]);
+      Emu.command(Util.acceptCommand);
+      Emu.waitFor(AlertForm.class);
+      assertEquals(0, RemoteDeviceHelper.openConnections());
+      server.close();
    }
 }
