@@ -46,7 +46,7 @@ public class LinkTest {
    }
 
    /** A socket as the StreamConnection the program opens over Bluetooth. */
-   static PacketStream stream(Socket s) {
+   static PacketStream stream(Socket s) throws Exception {
       return new PacketStream((StreamConnection) Proxy.newProxyInstance(LinkTest.class.getClassLoader(),
             new Class<?>[] { StreamConnection.class }, (p, m, a) -> {
                if (m.getName().equals("openInputStream")) return s.getInputStream();
@@ -63,7 +63,7 @@ public class LinkTest {
 
    /**
     * Framing: a three-letter tag, the payload length low byte first, the payload; unknown tags read
-    * as -1. A confirmed send returns once the other end acknowledges, even while another thread polls
+    * as -1; a packet that arrives in pieces is read whole. A confirmed send returns once the other end acknowledges, even while another thread polls
     * the same stream (as the game's thread does while the event thread sends a resign).
     */
    @Test
@@ -82,6 +82,13 @@ public class LinkTest {
       assertArrayEquals(data, body);
       s[0].getOutputStream().write(new byte[] { 'X', 'Y', 'Z' });
       assertEquals(-1, b.readMessage(false));
+      Future<Integer> pieces = far.submit(() -> b.readMessage(false));
+      for (byte[] piece : new byte[][] { { 'M' }, { 'V', 'E', 2, 0, 5 }, { 6 } }) {
+         Thread.sleep(50);
+         s[0].getOutputStream().write(piece);
+      }
+      assertEquals(8, (int) pieces.get(5, TimeUnit.SECONDS));
+      assertArrayEquals(new byte[] { 5, 6 }, b.payload);
 
       Future<Integer> read = far.submit(() -> b.readMessage(true));
       a.sendMessage(8, data, true);
@@ -121,14 +128,14 @@ public class LinkTest {
    /**
     * sync offers the board size to each peer and lowers it while one refuses (as joinGame does when
     * its screen cannot show it); peers asked before are asked again, and the lowered size is kept.
-    * The slots follow, local players shown as remote ones.
+    * The slots follow, local players shown as remote ones. A peer whose connection is gone is passed over.
     */
    @Test
    public void lowerLevelAgreed() throws Exception {
       GameSettings settings = new GameSettings(Emu.midlet);
       settings.setSlots(new byte[] { 1, 10, 20 });
       int level = settings.level;
-      LinkGroup group = new LinkGroup(new PuzzleController(Emu.midlet, settings), 2);
+      LinkGroup group = new LinkGroup(new PuzzleController(Emu.midlet, settings), 3);
       List<Future<List<Integer>>> peers = new ArrayList<Future<List<Integer>>>();
       for (int max : new int[] { level, level - 1 }) {
          PacketStream[] l = pair();
@@ -145,7 +152,10 @@ public class LinkTest {
             return offers;
          }));
       }
-      group.sync(settings);
+      PacketStream gone = pair()[0];
+      gone.close();
+      group.add(gone);
+      far.submit(() -> group.sync(settings)).get(5, TimeUnit.SECONDS);
       assertEquals(Arrays.asList(level, level - 1, 120), peers.get(0).get(5, TimeUnit.SECONDS));
       assertEquals(Arrays.asList(level, level - 1, level - 1, 120), peers.get(1).get(5, TimeUnit.SECONDS));
       assertEquals(level - 1, settings.level);
