@@ -11,7 +11,7 @@ public final class HumanPlayer extends Mode {
 	public int cursorRow;
 	public ScaledRandom random;
 	public boolean isHuman;
-	public boolean ready;
+	public volatile boolean ready;
 	private PathFinder boardModel;
 
 	// Constructor.
@@ -33,6 +33,7 @@ public final class HumanPlayer extends Mode {
 
 	// Implements common play() method.
 	public final int play() {
+		ready = false;
 		super.clearPending();
 		// The board model is taken from the game on the first play and reused afterwards.
 		if (boardModel == null)
@@ -58,9 +59,9 @@ public final class HumanPlayer extends Mode {
 	// Waits until the player has finished the move.
 	private void initFields() {
 		// A locked game busy-polls every 100 ms until onSetup sets ready. Otherwise the thread
-		// blocks until onSetup's notifyAll, so onSetup releases both paths.
+		// blocks until onSetup's notifyAll, so onSetup releases both paths. ready is cleared as
+		// play begins, so an onSetup before this point is not lost.
 		if (game.isLocked()) {
-			ready = false;
 			while (!ready) {
 				game.logRecord(null);
 				try {
@@ -71,7 +72,8 @@ public final class HumanPlayer extends Mode {
 		} else {
 			synchronized (this) {
 				try {
-					wait();
+					while (!ready)
+						wait();
 				} catch (InterruptedException ex) {
 				}
 			}
