@@ -283,10 +283,12 @@ public final class PuzzleController implements Runnable {
 
                     if (cell == null || cell.getTimeLimit() != 1) {
                         // The worker only waits while paused and the current cell is not type 1.
-                        // stopped is checked again after waking.
+                        // paused and phase are read again under the lock, so a wake-up that came
+                        // before it is not lost. stopped is checked again after waking.
                         synchronized (this) {
                             try {
-                                this.wait(); // Woken by wakeWorker(), resumeCell() or setMode()
+                                if (this.paused && this.phase == 0)
+                                    this.wait(); // Woken by wakeWorker(), resumeCell() or setMode()
                             } catch (InterruptedException e) {
                             }
                         }
