@@ -330,9 +330,10 @@ public final class PathSearch extends Mode {
 				game.commitMove(this, start, moverData, walk, grid);
 				PathCandidate[] subTree;
 				// score + 1 makes the subsearch keep only replies that beat this level's best.
-				if ((subTree = search(depth, score + 1, start, slack, alternate)) == null)
-					return null;
+				subTree = search(depth, score + 1, start, slack, alternate);
 				game.undoMove(this, start, moverData, walk, grid);
+				if (subTree == null)
+					return null;
 
 				// Propagate best sub-score.
 				int subCount = subTree.length, bestSub = cand.score;

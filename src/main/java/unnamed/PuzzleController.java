@@ -347,8 +347,8 @@ public final class PuzzleController implements Runnable {
                             this.commitCell(cell, 1);
                         }
                     } else if (this.allowsAutoplay()) {
-                        cell.play();
-                        this.commitCell(cell, 3);
+                        if (cell.play() >= 0)
+                            this.commitCell(cell, 3);
                         if (this.phase != 2) {
                             this.phase = 0;
                         }

@@ -379,6 +379,53 @@ public class GameTest {
       assertFalse(((Thread) field(game, "worker")).isAlive());
    }
 
+   /** Whether the worker is a level or more deep in a computer's search; false once the move at p is made. */
+   static boolean deep(int p) {
+      Thread w = (Thread) field(game, "worker");
+      while (pos() == p)
+         if (Arrays.stream(w.getStackTrace()).filter(f -> f.getMethodName().equals("search")).count() > 1) return true;
+      return false;
+   }
+
+   /**
+    * Job 7: Undo while Step has a computer think (at the end of the history) stops its search: no
+    * move is made, each marble stays where the board has it, and the game goes on.
+    */
+   @Test
+   public void undoWhileAStepIsThought() throws Exception {
+      PlayerMenu menu = players(14, 0, 14);
+      view = Emu.midlet.boardCanvas;
+      Emu.display().callSerially(() -> menu.commandAction(Util.acceptCommand, menu));
+      Emu.display().callSerially(() -> { // on the event thread, '*' after two moves, long before the end
+         game = BoardView.boardModel(view);
+         while (pos() < 2) Thread.onSpinWait();
+         view.keyPressed(Canvas.KEY_STAR);
+      });
+      settle("the undo", () -> status() == 3);
+      int[] at = {0};
+      Thread w = (Thread) field(game, "worker");
+      Emu.display().callSerially(() -> { // on the event thread, Undo as soon as the search is deep
+         for (int n = 0; n < 20 && w.isAlive() && (n == 0 || pos() != at[0] || game.canAdvance()); n++) {
+            at[0] = pos();
+            view.commandAction(cmd("Step"), view);
+            if (deep(at[0])) view.commandAction(cmd("Undo"), view); // else the move was made: again
+            while (w.isAlive() && !"run".equals(parkedIn())) Thread.onSpinWait();
+         }
+      });
+      Emu.sync();
+      settle("the stopped search", () -> true);
+      assertEquals(at[0], pos());
+      assertFalse(game.canAdvance());
+      Runnable whole = () -> {
+         for (int s = 0; s < game.slotCount; s++)
+            for (short x : game.getCell(s).workBoard) assertEquals(game.getCell(s).position, game.grid.ownerAt(x));
+      };
+      whole.run();
+      Emu.command(cmd("Undo"));
+      settle("undo", () -> pos() == at[0] - 1);
+      whole.run();
+   }
+
    /** Job 8: with Autosave on, __Autosave__ holds the game after 5 rounds and at its end. */
    @Test
    public void autosaveEveryFiveRoundsAndAtTheEnd() throws Exception {
