@@ -416,7 +416,7 @@ public final class PuzzleController implements Runnable {
                     }
                 }
             } catch (IOException e) {
-                return;
+                break;
             }
         }
 
