@@ -150,12 +150,12 @@ public final class PathSearch extends Mode {
 		for (count = 0; count < numCandidates && (cand = candidates[count]) != null; count++) {
 			int scaled;
 			// Winning scores (Integer.MAX_VALUE) stay unscaled. Others are multiplied by 16 so a
-			// slide bonus of at least 15 can break ties. The bound keeps the shift from
+			// slide bonus of at most 15 can break ties. The bound keeps the shift from
 			// overflowing.
 			if ((scaled = cand.score) < 0x07ffffff) {
 				scaled <<= 4;
 				if (cand.alternate)
-					scaled += Math.max(cand.path.length, 15);
+					scaled += Math.min(cand.path.length, 15);
 				cand.score = scaled;
 			}
 			scoreFloor = Math.min(scoreFloor, scaled);
@@ -207,7 +207,7 @@ public final class PathSearch extends Mode {
 		if (--tied < 0)
 			return null;
 		if (tied > 0)
-			tied = random.nextScaled(tied);
+			tied = random.nextScaled(tied + 1);
 		return candidates[tied];
 	}
 
