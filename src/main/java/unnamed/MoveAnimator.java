@@ -28,6 +28,7 @@ public final class MoveAnimator implements Runnable {
    public int secondY;
    private boolean paused;
    private boolean stopped;
+   private boolean done;
 
    public MoveAnimator(BoardView  board, int  mode, int  speedIndex) {
       this.board = board;
@@ -80,6 +81,8 @@ public final class MoveAnimator implements Runnable {
             this.secondaryImage = BoardView.tileImages()[BoardView.boardModel(board).toGlobal(cellIndex)];
          }
 
+         this.stopped = false;
+         this.done = false;
          this.thread = new Thread(this);
          this.thread.start();
       }
@@ -87,7 +90,6 @@ public final class MoveAnimator implements Runnable {
 
    public final void run() {
       int length = this.path.length;
-      this.stopped = false;
       int row = PathFinder.rowOf(this.fromPos);
       int col = PathFinder.colOf(this.fromPos);
       this.pieceX = this.board.pixelX(row, col);
@@ -142,7 +144,8 @@ public final class MoveAnimator implements Runnable {
 
       this.board.repaint();
       synchronized (this) {
-         // Wakes a caller blocked in awaitFinish().
+         // Wakes a caller blocked in awaitFinish(); done tells a later caller not to wait.
+         this.done = true;
          this.notify();
       }
    }
@@ -280,11 +283,11 @@ public final class MoveAnimator implements Runnable {
    }
 
    /**
-    * Blocks until run() notifies. It returns at once if no thread exists or the thread has ended,
-    * and an interrupt just ends the wait.
+    * Blocks until run() notifies. It returns at once if no thread exists or the thread has ended
+    * or notified, and an interrupt just ends the wait.
     */
    public final synchronized void awaitFinish() {
-      if (this.thread != null && this.thread.isAlive()) {
+      if (this.thread != null && this.thread.isAlive() && !this.done) {
          synchronized (this) {
             try {
                this.wait();
