@@ -148,9 +148,12 @@ public final class Game implements Runnable {
                         ((Canvas) view).repaint();
                     }
                     if (player == null || player.getKind() != 1) {
+                        // waiting and status are read again under the lock, so an earlier
+                        // wake-up is not lost
                         synchronized (this) {
                             try {
-                                this.wait();
+                                if (waiting && status == 0)
+                                    this.wait();
                             } catch (InterruptedException ignore) {
                             }
                         }
@@ -208,8 +211,9 @@ public final class Game implements Runnable {
 
                     if (this.noHumanPlayers()) {
                         // EOF has been reached while automatic redo of history
-                        player.computeMove();
-                        applyPlayerMove(player, 3);
+                        if (player.computeMove() >= 0) {
+                            applyPlayerMove(player, 3);
+                        }
                         if (status != 2) {
                             status = 0;
                         }

@@ -190,12 +190,13 @@ public final class GameLoop implements Runnable
                         mode = 0;
                         view.repaint();
                     }
-                    // A type 1 player is not parked here; it goes on to decide below.
+                    // A type 1 player is not parked here; it goes on to decide below. waiting
+                    // and mode are read again under the lock, so an earlier wake-up is not lost.
                     if (p == null || p.getType() != 1)
                     {
                         synchronized (this)
                         {
-                            try { wait(); } 
+                            try { if (waiting && mode == 0) wait(); } 
                             catch (InterruptedException e) {}
                         }
                         if (stopRequested) return;
@@ -265,8 +266,8 @@ public final class GameLoop implements Runnable
                             // mode = 2 means "Step in Automatic Mode"
                             // that is, we are stepping but still
                             // hitting player for a move
-                            p.decide();
-                            applyMove(p, 3);
+                            if (p.decide() >= 0)
+                                applyMove(p, 3);
                             if (mode != 2) mode = 0;
                         }
                     }

@@ -21,6 +21,8 @@ public final class GameSession extends GameState {
     public int row;
     public int col;
     public BoundedRandom chooser;
+    /** Set by onChange(), cleared as computeMove() begins. */
+    private boolean changed;
     
     public GameSession(final Game game, final int sizeIndex, 
     final GameCanvas view, final boolean autoPlay) {
@@ -39,6 +41,7 @@ public final class GameSession extends GameState {
      * @return 0 if a move was made, -1 otherwise.
      */
     public final int computeMove() {
+        changed = false;
         super.clearHighlight();
         if (openingBook == null) {
            openingBook = game.distances;
@@ -70,7 +73,9 @@ public final class GameSession extends GameState {
     private void awaitMove() {
         synchronized (this) {
             try {
-                wait();
+                while (!changed) {
+                    wait();
+                }
             } catch (InterruptedException ex) { }
         }
     }
@@ -238,6 +243,7 @@ public final class GameSession extends GameState {
      */
     public final void onChange() {
         synchronized (this) {
+            changed = true;
             notifyAll();
         }
     }
