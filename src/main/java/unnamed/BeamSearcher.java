@@ -126,7 +126,7 @@ public final class BeamSearcher extends GameState {
             int cost = c.cost;
             if (cost < 134217727) {
                 cost <<= 4;
-                if (c.extended) cost += (Math.max(c.path.length, 15));
+                if (c.extended) cost += (Math.min(c.path.length, 15));
                 c.cost = cost;
             }
             
@@ -198,7 +198,7 @@ public final class BeamSearcher extends GameState {
         
         int index = 0;
         if (bestCount > 0) {
-            index = rng.nextBounded(bestCount);
+            index = rng.nextBounded(bestCount + 1);
         }
         
         return candidates[index];
@@ -330,12 +330,12 @@ public final class BeamSearcher extends GameState {
                 
                 game.recordMove(this, cellIndex, oldValue, lineSubset, table);
                 Candidate[] subCands = expand(deeper, bound + 1, cellIndex, window, force);
+                game.undoMove(this, cellIndex, oldValue, lineSubset, table);
                 
                 if (subCands == null) {
                     return null;
                 }
                 
-                game.undoMove(this, cellIndex, oldValue, lineSubset, table);
                 int cost = cand.cost;
                 int k = 0;
                 int subCount = subCands.length;
