@@ -283,10 +283,12 @@ public final class PuzzleController implements Runnable {
 
                     if (cell == null || cell.getTimeLimit() != 1) {
                         // The worker only waits while paused and the current cell is not type 1.
-                        // stopped is checked again after waking.
+                        // paused and phase are read again under the lock, so a wake-up that came
+                        // before it is not lost. stopped is checked again after waking.
                         synchronized (this) {
                             try {
-                                this.wait(); // Woken by wakeWorker(), resumeCell() or setMode()
+                                if (this.paused && this.phase == 0)
+                                    this.wait(); // Woken by wakeWorker(), resumeCell() or setMode()
                             } catch (InterruptedException e) {
                             }
                         }
@@ -345,8 +347,8 @@ public final class PuzzleController implements Runnable {
                             this.commitCell(cell, 1);
                         }
                     } else if (this.allowsAutoplay()) {
-                        cell.play();
-                        this.commitCell(cell, 3);
+                        if (cell.play() >= 0)
+                            this.commitCell(cell, 3);
                         if (this.phase != 2) {
                             this.phase = 0;
                         }
@@ -414,7 +416,7 @@ public final class PuzzleController implements Runnable {
                     }
                 }
             } catch (IOException e) {
-                return;
+                break;
             }
         }
 
