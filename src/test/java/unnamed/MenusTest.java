@@ -327,9 +327,7 @@ public class MenusTest {
       assertSame(help, Emu.waitFor(HelpMenu.class));
       Emu.key(Canvas.KEY_NUM6);
       InfoScreen again = Emu.waitFor(InfoScreen.class);
-      Field f = InfoScreen.class.getDeclaredField("scrollThread");
-      f.setAccessible(true);
-      Thread first = (Thread) f.get(again);
+      Thread first = (Thread) GameTest.field(again, "scrollThread");
       Emu.display().setCurrent(new Form("Call")); // the device's own screen over About, then back
       Emu.sync();
       Emu.display().setCurrent(again);
