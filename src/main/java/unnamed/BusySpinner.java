@@ -62,7 +62,7 @@ public final class BusySpinner extends Thread {
       Image image;
       if ((image = frames[this.currentFrame]) != null) {
          // Anchored top and horizontal centre, so the image hangs from the vertical midpoint.
-         g.drawImage(image, this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, 16 | 1);
+         g.drawImage(image, this.canvas.getWidth() >> 1, this.canvas.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
