@@ -39,7 +39,7 @@ public final class RemoteMode extends Mode {
 					game.logRecord(connection);
 					try {
 						Thread.sleep(100);
-					} catch (InterruptedException ingore) {
+					} catch (InterruptedException ignore) {
 					}
 				} else if (8 == msgType) {
 					// Type 8 carries a move. Its head is looked up in the work board, so a head
