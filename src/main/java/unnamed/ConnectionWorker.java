@@ -22,7 +22,6 @@ public final class ConnectionWorker extends Thread {
    public ConnectionWorker(LoadTask owner) {
       this.owner = owner;
       this.pendingConnections = new Vector();
-      this.pendingConnections = new Vector();
    }
 
    public final void run() {
