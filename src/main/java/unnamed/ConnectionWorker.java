@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -89,8 +90,8 @@ public final class ConnectionWorker extends Thread {
    }
 
    private void showFoundGames(String title) {
-      // Choice type 2 is MULTIPLE, so more than one slot can be checked.
-      ChoiceGroup group = new ChoiceGroup(Labels.playsAsMessage(title), 2);
+      // A multiple choice, so more than one slot can be checked.
+      ChoiceGroup group = new ChoiceGroup(Labels.playsAsMessage(title), Choice.MULTIPLE);
 
       for(int slot = LoadTask.firstSlot(this.owner); slot <= LoadTask.lastSlot(this.owner); ++slot) {
          Mode mode;
@@ -111,7 +112,7 @@ public final class ConnectionWorker extends Thread {
          group.setSelectedIndex(0, true);
       }
 
-      LoadTask.setForm(this.owner, new Form(new StringBuffer().append("Found ").append(title).toString(), new Item[]{group}));
+      LoadTask.setForm(this.owner, new Form("Found " + title, new Item[]{group}));
       LoadTask.form(this.owner).addCommand(Util.cancelCommand);
       LoadTask.form(this.owner).addCommand(Util.acceptCommand);
       LoadTask.form(this.owner).setCommandListener(this.owner);
