@@ -63,12 +63,12 @@ public final class ConnectionWorker extends Thread {
          // Errors from reading or building the form are passed to the owner. A missing header
          // returns quietly.
          LoadTask.setStream(this.owner, new PacketStream(connection, null, null));
-         String title;
-         if ((title = this.readHeader()) == null) {
+         String peerName;
+         if ((peerName = this.readHeader()) == null) {
             return;
          }
 
-         this.showFoundGames(title);
+         this.showSeatChoice(peerName);
       } catch (Exception e) {
          LoadTask.setError(this.owner, e);
       }
@@ -89,9 +89,9 @@ public final class ConnectionWorker extends Thread {
       }
    }
 
-   private void showFoundGames(String title) {
+   private void showSeatChoice(String peerName) {
       // A multiple choice, so more than one slot can be checked.
-      ChoiceGroup group = new ChoiceGroup(Labels.playsAsMessage(title), Choice.MULTIPLE);
+      ChoiceGroup group = new ChoiceGroup(Labels.playsAsMessage(peerName), Choice.MULTIPLE);
 
       for(int slot = LoadTask.firstSlot(this.owner); slot <= LoadTask.lastSlot(this.owner); ++slot) {
          Mode mode;
@@ -101,7 +101,7 @@ public final class ConnectionWorker extends Thread {
             int index = mode.index;
             int position = group.append(Labels.directionName(LoadTask.board(this.owner).mode, index), null);
             // Slots whose title equals the received name are checked in advance.
-            if (mode.title.compareTo(title) == 0) {
+            if (mode.title.compareTo(peerName) == 0) {
                group.setSelectedIndex(position, true);
             }
          }
@@ -112,7 +112,7 @@ public final class ConnectionWorker extends Thread {
          group.setSelectedIndex(0, true);
       }
 
-      LoadTask.setForm(this.owner, new Form("Found " + title, new Item[]{group}));
+      LoadTask.setForm(this.owner, new Form("Found " + peerName, new Item[]{group}));
       LoadTask.form(this.owner).addCommand(Util.cancelCommand);
       LoadTask.form(this.owner).addCommand(Util.acceptCommand);
       LoadTask.form(this.owner).setCommandListener(this.owner);
