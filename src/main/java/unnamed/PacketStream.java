@@ -30,10 +30,10 @@ public final class PacketStream {
 	public byte[] payload;
 
 	// Constructor.
-	public PacketStream(StreamConnection connection, String localName,
+	public PacketStream(StreamConnection connection, String remoteName,
 			String remoteAddress) throws IOException {
 		this.connection = connection;
-		this.name = localName;
+		this.name = remoteName;
 		this.address = remoteAddress;
 		input = null;
 		output = null;
@@ -128,11 +128,11 @@ public final class PacketStream {
 	}
 
 	// Sends a given byte to the stream.
-	public final void sendByte(int messageTag, int byteValue)
+	public final void sendByte(int messageIndex, int byteValue)
 			throws IOException {
 		byte singleByte[] = new byte[1];
 		singleByte[0] = (byte) byteValue;
-		sendMessage(messageTag, singleByte, false);
+		sendMessage(messageIndex, singleByte, false);
 	}
 
 	// Waits until data bytes are available on the stream.
