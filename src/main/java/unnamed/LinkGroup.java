@@ -16,8 +16,8 @@ public final class LinkGroup {
   public int count;
 
   // Constructor
-  public LinkGroup(PuzzleController object, int limit) {
-    owner = object;
+  public LinkGroup(PuzzleController controller, int limit) {
+    owner = controller;
     peers = new PacketStream[limit];
     count = 0;
   }
@@ -50,11 +50,11 @@ public final class LinkGroup {
   // Remove the peer at the given index, preserving the order
   // of the other peers in the list.
   // Return true if a remote player used this connection.
-  private boolean removeAt(int number) {
+  private boolean removeAt(int index) {
     // An index past the last live peer removes nothing.
-    if (number >= count)
+    if (index >= count)
       return false;
-    PacketStream connection = peers[number];
+    PacketStream connection = peers[index];
     int numSlots = owner.slotCount;
     boolean isPlayerConnected = false;
 
@@ -83,7 +83,7 @@ public final class LinkGroup {
     count--;
     // Shifts later peers down one slot. With 3 peers, removing index 0 moves 1→0 and 2→1, then
     // clears slot 2.
-    for (int j = number; j < count; ++j)
+    for (int j = index; j < count; ++j)
       peers[j] = peers[j + 1];
 
     // Zero out the last peer and continue.
