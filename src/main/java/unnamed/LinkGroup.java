@@ -106,42 +106,41 @@ public final class LinkGroup {
   // a conflict, then send each peer the slots and the board.
   public final void sync(GameSettings parameters) {
     // Work on a copy in which local players (1) are shown as remote (20).
-    GameSettings originalSettings = new GameSettings(parameters.board);
+    GameSettings settings = new GameSettings(parameters.board);
     // Works on a copy so that parameters is only modified when a conflict lowers the level.
-    originalSettings.copyFrom(parameters);
-    originalSettings.copySlots(parameters);
+    settings.copyFrom(parameters);
+    settings.copySlots(parameters);
     // From each peer's view, the local players here are remote.
     for (int i = 0; i < 6; ++i)
-      if (originalSettings.getSlot(i) == 1)
-        originalSettings.setSlot(i, 20);
+      if (settings.getSlot(i) == 1)
+        settings.setSlot(i, 20);
     int numSlots = owner.slotCount;
 
     // Check the current level for a conflict.
     // If there is a conflict, lower the level.
-    GameSettings newSettings = originalSettings;
-    int limit = newSettings.level;
-    int levelCode = newSettings.levelCode;
+    int level = settings.level;
+    int levelCode = settings.levelCode;
     boolean conflict = false;
-    boolean levelChanged;
+    boolean settled;
     // Any conflict marks the pass unsettled. Peers checked earlier accepted a higher level, so the
     // whole round repeats until one pass has no conflict.
     do {
-      levelChanged = true;
+      settled = true;
       // Check against each remote device.
       for (int i = 0; i < count; ++i) {
         PacketStream device = peers[i];
         // Offer the current level; a nonzero reply means a conflict,
         // so back down one level and offer again.
-        while (limit >= 0) {
-          // Ends when the peer accepts the offer, cannot be reached, or the limit drops below 0.
+        while (level >= 0) {
+          // Ends when the peer accepts the offer, cannot be reached, or the level drops below 0.
           try {
-            device.sendMessage(2, newSettings.encodeSettings(), false);
+            device.sendMessage(2, settings.encodeSettings(), false);
             if (device.readMessage(false) != 0) {
               // Conflict:  back down one level.
               conflict = true;
-              levelChanged = false;
-              --limit;
-              newSettings.setLevel(limit, levelCode);
+              settled = false;
+              --level;
+              settings.setLevel(level, levelCode);
               continue;
             }
           } catch (IOException exception) {
@@ -150,11 +149,11 @@ public final class LinkGroup {
           break;
         }
       }
-    } while (!levelChanged); // loop if the level changed.
+    } while (!settled); // loop if the level changed.
 
     // Keep the lowered level.
     if (conflict)
-      parameters.copyFrom(newSettings);
+      parameters.copyFrom(settings);
 
     // Synchronize the slots.
     int i;
@@ -171,14 +170,14 @@ public final class LinkGroup {
             // Each peer sees its own players as local (1) and every other remote player as remote
             // (20).
             if (((RemoteMode)cell).connection == device)
-              newSettings.setSlot(index, 1);
+              settings.setSlot(index, 1);
             else
-              newSettings.setSlot(index, 20);
+              settings.setSlot(index, 20);
           }
         }
         // Sent in order: slots (3), message 4 with no payload, then one message 5 per cell. A send
         // error skips the rest for that peer only.
-        device.sendMessage(3, newSettings.encodeSlots(), true);
+        device.sendMessage(3, settings.encodeSlots(), true);
         device.sendMessage(4, null, true);
 
         // Send the current state of the board to the peer.
