@@ -190,7 +190,7 @@ public final class LinkGroup {
   } // end sync(GameSettings)
 
   // Broadcast a message.
-  public final void broadcast(int channel, Mode originator, byte[] data) {
+  public final void broadcast(int messageType, Mode originator, byte[] data) {
     // Find the peer where the message came from.
     PacketStream source = null;
     // Only a remote cell has a connection to exclude. Otherwise every peer receives the message.
@@ -200,7 +200,7 @@ public final class LinkGroup {
       PacketStream destination = peers[i];
       if (destination != source) {
         try {
-          destination.sendMessage(channel, data, true);
+          destination.sendMessage(messageType, data, true);
         } catch (IOException error) {
           // Do nothing for the moment
         }
@@ -209,7 +209,7 @@ public final class LinkGroup {
   }
 
   // Broadcast a message.
-  public final void broadcastFor(int channel, Mode originator) {
+  public final void broadcastFor(int messageType, Mode originator) {
     // Find the peer where the message came from.
     PacketStream source = null;
     byte[] data = null;
@@ -221,21 +221,21 @@ public final class LinkGroup {
       if (originator.getTimeLimit() == 20)
         source = ((RemoteMode)originator).connection;
     }
-    broadcastExcept(channel, data, source);
+    broadcastExcept(messageType, data, source);
   }
 
   // Broadcast a message data for every peer except the one that originated a message.
-  public final void broadcastExcept(int channel, byte[] data, PacketStream originator) {
+  public final void broadcastExcept(int messageType, byte[] data, PacketStream originator) {
     int[] dropped = new int[count];
     int countDropped = 0;
-    // Message 11 goes out unbuffered; all other channels are buffered.
-    boolean buffered = (channel != 11);
+    // Message 11 goes out unconfirmed; all other message types wait for an acknowledgement.
+    boolean confirmed = (messageType != 11);
 
     for (int i = 0; i < count; ++i) {
       PacketStream peer = peers[i];
       if (peer != originator) {
         try {
-          peer.sendMessage(channel, data, buffered);
+          peer.sendMessage(messageType, data, confirmed);
         } catch (IOException exception) {
           // If writing to this peer throws an exception, add the
           // index to the list that we'll drop.  We can't drop it here
