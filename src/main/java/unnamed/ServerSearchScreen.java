@@ -43,9 +43,9 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
 
     //--- public execution methods ---
     
-    public ServerSearchScreen(HSBoard apiObject) {
+    public ServerSearchScreen(HSBoard midlet) {
         super("Searching Servers", 0);
-        board = apiObject;
+        board = midlet;
         addCommand(Util.closeCommand);
         addCommand(Util.manuallyCommand);
         addCommand(Util.refreshCommand);
@@ -54,10 +54,10 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
     
     /**
      * Nothing is pushed or started when JSR-82 or the discovery agent is unavailable, because
-     * activateItem() has already pushed an alert.
+     * initDiscovery() has already pushed an alert.
      */
     public final void startSearch() {
-        if (activateItem()) {
+        if (initDiscovery()) {
             board.pushScreen(this);
             (discoveryThread = new DiscoveryThread(true)).start();
         }
@@ -86,24 +86,24 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
     	if (state < 2)  {
     		super.paint(g);
     	} else {
-    		int y, h = this.height, w2 = this.width >> 1;
+    		int y, h = this.height, centerX = this.width >> 1;
     		g.setColor(bgColor);
     		g.fillRect(0, 0, width, h);
     		y = 0;
     		g.setFont(this.titleFont);
     		g.setColor(titleColor);
     		if (this.state == 2) {
-    			g.drawString("Connecting to", w2, y + 2, Graphics.TOP|Graphics.HCENTER);
+    			g.drawString("Connecting to", centerX, y + 2, Graphics.TOP|Graphics.HCENTER);
     			y += titleFont.getHeight();
-    			g.drawString(connectingTo, w2, y + 2, Graphics.TOP|Graphics.HCENTER);
+    			g.drawString(connectingTo, centerX, y + 2, Graphics.TOP|Graphics.HCENTER);
     		} else {
-    			g.drawString("Connected!", w2, y + 2, Graphics.TOP|Graphics.HCENTER);
+    			g.drawString("Connected!", centerX, y + 2, Graphics.TOP|Graphics.HCENTER);
 				g.setFont(itemFont);
 				g.setColor(itemColor);
 				y = h - lineHeight - 2;
-				g.drawString(Labels.WAITING_START_MESSAGE[0], w2, y, Graphics.BOTTOM|Graphics.HCENTER);
+				g.drawString(Labels.WAITING_START_MESSAGE[0], centerX, y, Graphics.BOTTOM|Graphics.HCENTER);
 				y += lineHeight;
-				g.drawString(Labels.WAITING_START_MESSAGE[1], w2, y, Graphics.BOTTOM|Graphics.HCENTER);
+				g.drawString(Labels.WAITING_START_MESSAGE[1], centerX, y, Graphics.BOTTOM|Graphics.HCENTER);
     		}
     	}
         // The spinner is drawn only while connecting, once connected, or while a discovery thread
@@ -114,7 +114,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
 
     //--- other methods ---
 
-    private boolean activateItem() {
+    private boolean initDiscovery() {
         try {
             // Probing the class first turns a missing JSR-82 into an alert instead of a
             // class-loading error at the first Bluetooth call.
@@ -145,7 +145,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
         return true;
     }
 
-    private void layout() {
+    private void endSearch() {
         removeCommand(Util.refreshCommand);
         removeCommand(Util.acceptCommand);
         // The discovery thread is cancelled and joined before the agent is cleared, because its
@@ -182,14 +182,14 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
                 }
             }
         } else if (c == Util.closeCommand) {
-            layout();
+            endSearch();
             board.popScreen();
         } else if (c == Util.refreshCommand) {
             updateTitle("Searching Servers");
             removeCommand(Util.acceptCommand);
             (discoveryThread = new DiscoveryThread(false)).start();
         } else if (c == Util.manuallyCommand) {
-            buildHighlight();
+            showManualForm();
         } else {
             int index;
             // servers and the menu items are appended together in addServer, so a menu index is
@@ -200,7 +200,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
         }
     }
 
-    private void buildHighlight() {
+    private void showManualForm() {
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) {}
@@ -349,7 +349,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             if (discoveryAgent != null && !stopped) {
                 // Service searches run synchronously inside this callback, so only one search is
                 // active at a time.
-                querySservices(btDevice);
+                queryServices(btDevice);
             }
         }
 
@@ -365,7 +365,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             if ((lock = serviceLock) != null) {
                 synchronized(lock) {
                     if (transID == serviceSearchId) {
-                        // Resetting the id tells querySservices that the search finished and
+                        // Resetting the id tells queryServices that the search finished and
                         // needs no cancel.
                         serviceSearchId = -1;
                         lock.notify();
@@ -387,11 +387,11 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
 
         private void queryDevices(RemoteDevice[] devices) {
             for (RemoteDevice d: devices) {
-                querySservices(d);
+                queryServices(d);
             }
         }
         
-        private void querySservices(RemoteDevice btDevice) {
+        private void queryServices(RemoteDevice btDevice) {
             if (discoveryAgent == null) return;
             try {
                 // The lock is created before searchServices and held while the id is stored, so a
@@ -421,9 +421,9 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
 
             // see if server obtained
             if ((n = servers.size()) > 0) {
-                String bt = d.getBluetoothAddress();
+                String address = d.getBluetoothAddress();
                 for (i = 0; i < n; i++) {
-                    if (((ServiceRecord)servers.elementAt(i)).getHostDevice().getBluetoothAddress().compareTo(bt) == 0) return;
+                    if (((ServiceRecord)servers.elementAt(i)).getHostDevice().getBluetoothAddress().compareTo(address) == 0) return;
                 }
             }
             servers.addElement(servRecord);
@@ -496,7 +496,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
                         refreshNow();
                         // Discovery is cancelled and its data dropped before the stream is handed
                         // to the puzzle controller.
-                        layout();
+                        endSearch();
                         (new PuzzleController(board, null)).joinGame(ps);
                         return;
                     }
