@@ -70,7 +70,7 @@ public final class ConnectionWorker extends Thread {
 
          this.showSeatChoice(peerName);
       } catch (Exception e) {
-         LoadTask.setError(this.owner, e);
+         LoadTask.showError(this.owner, e);
       }
    }
 

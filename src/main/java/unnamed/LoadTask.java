@@ -64,7 +64,7 @@ public final class LoadTask extends MenuCanvas implements CommandListener, Runna
          String[] names = ServerSearchScreen.parseServerUrl(device.getRecord(this.notifier).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
          this.updateTitle(names[0] + ':' + names[1]);
       } catch (Exception e) {
-         setError(this, e);
+         showError(this, e);
          return;
       }
 
@@ -189,7 +189,7 @@ public final class LoadTask extends MenuCanvas implements CommandListener, Runna
       return t.stream;
    }
 
-   static void setError(LoadTask t, Exception e) {
+   static void showError(LoadTask t, Exception e) {
       t.hostBoard.pushScreen(new AlertForm(t.hostBoard, "Critical Error!", "BT Connection Error: " + e.toString()));
    }
 
