@@ -34,7 +34,7 @@ public final class PuzzleController implements Runnable {
     public int phase;
     private int replacedCount;
     private int specialCount;
-    private LinkGroup history;
+    private LinkGroup peers;
     public boolean recording;
     public boolean finished;
     public String statusText = null;
@@ -170,8 +170,8 @@ public final class PuzzleController implements Runnable {
             }
         }
 
-        this.history = new LinkGroup(this, 1);
-        this.history.add(connection);
+        this.peers = new LinkGroup(this, 1);
+        this.peers.add(connection);
     }
 
     /**
@@ -179,11 +179,11 @@ public final class PuzzleController implements Runnable {
      * and 2. The do-while tests bit 0 even when mask is 0.
      */
     public final void loadCellMask(PacketStream connection, int mask) {
-        if (this.history == null) {
-            this.history = new LinkGroup(this, this.specialCount);
+        if (this.peers == null) {
+            this.peers = new LinkGroup(this, this.specialCount);
         }
 
-        this.history.add(connection);
+        this.peers.add(connection);
         // Each set bit of the mask marks a remote cell served by this connection.
         int index = 0;
         do {
@@ -196,8 +196,8 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void start() {
-        if (this.recording && this.history != null) {
-            this.history.sync(this.settings);
+        if (this.recording && this.peers != null) {
+            this.peers.sync(this.settings);
         }
         this.phase = 0;
         this.reset(this.settings);
@@ -268,8 +268,8 @@ public final class PuzzleController implements Runnable {
                         this.view.selectSlot(this.cursor);
                     }
                 }
-                if (this.allowsAutoplay() && this.history != null) {
-                    this.history.notifyOthers((PacketStream) null);
+                if (this.allowsAutoplay() && this.peers != null) {
+                    this.peers.notifyOthers((PacketStream) null);
                     if (this.stopped) {
                         break;
                     }
@@ -411,8 +411,8 @@ public final class PuzzleController implements Runnable {
                 if (record.head >= 0) {
                     cell.setPending(cell.indexOf(record.head), record.path);
                     this.commitCell(cell, 0);
-                    if (this.recording && this.history != null) {
-                        this.history.broadcast(6, (Mode) null, data);
+                    if (this.recording && this.peers != null) {
+                        this.peers.broadcast(6, (Mode) null, data);
                     }
                 }
             } catch (IOException e) {
@@ -420,8 +420,8 @@ public final class PuzzleController implements Runnable {
             }
         }
 
-        if (this.recording && this.history != null) {
-            this.history.broadcastExcept(7, (byte[]) null, (PacketStream) null);
+        if (this.recording && this.peers != null) {
+            this.peers.broadcastExcept(7, (byte[]) null, (PacketStream) null);
         } else if (this.alertLevel < 2 && this.slotCount - this.replacedCount <= 1) {
             this.updateStatus();
         }
@@ -444,8 +444,8 @@ public final class PuzzleController implements Runnable {
         byte[] data;
         if ((what & 2) != 0) {
             data = this.session.snapshot(origin, path);
-            if (this.history != null && data != null) {
-                this.history.broadcast(8, cell, data);
+            if (this.peers != null && data != null) {
+                this.peers.broadcast(8, cell, data);
             }
         }
 
@@ -606,7 +606,7 @@ public final class PuzzleController implements Runnable {
         this.replacedCount = 0;
         int firstSlot = -1;
         this.rotation = -1;
-        this.history = null;
+        this.peers = null;
         this.specialCount = this.typeOneCount = 0;
         int stride = this.mode > 3 ? 1 : 2;
 
@@ -820,9 +820,9 @@ public final class PuzzleController implements Runnable {
         int slot = -1;
         int remaining = 0;
         this.phase = 0;
-        if (this.history != null) {
-            this.history.closeAll();
-            this.history = null;
+        if (this.peers != null) {
+            this.peers.closeAll();
+            this.peers = null;
         }
 
         this.paused = true;
@@ -871,9 +871,9 @@ public final class PuzzleController implements Runnable {
             this.notify();
         }
 
-        if (this.history != null) {
-            this.history.closeAll();
-            this.history = null;
+        if (this.peers != null) {
+            this.peers.closeAll();
+            this.peers = null;
         }
 
     }
@@ -907,7 +907,7 @@ public final class PuzzleController implements Runnable {
 
     /**
      * Only cells with a negative timeLimit change. A non-remote cell becomes remote on the first
-     * history connection, so history must be non-null here.
+     * peer connection, so peers must be non-null here.
      */
     public final void lockCell(int index) {
         Mode cell;
@@ -918,7 +918,7 @@ public final class PuzzleController implements Runnable {
             ++this.replacedCount;
             if (type != 20) {
                 RemoteMode remote = new RemoteMode(cell);
-                remote.setConnection(this.history.get(0));
+                remote.setConnection(this.peers.get(0));
                 this.cells[index] = remote;
                 ++this.specialCount;
                 if (type == 1) {
@@ -932,14 +932,14 @@ public final class PuzzleController implements Runnable {
     }
 
     private void logCell(int code, Mode cell) {
-        if (this.history != null) {
-            this.history.broadcastFor(code, cell);
+        if (this.peers != null) {
+            this.peers.broadcastFor(code, cell);
         }
 
     }
 
     private void logSource(int code, PacketStream source) {
-        if (this.history != null) {
+        if (this.peers != null) {
             String name;
             if (source == null) {
                 name = !this.recording ? this.board.bluetoothFriendlyName : this.board.bluetoothName;
@@ -947,21 +947,21 @@ public final class PuzzleController implements Runnable {
                 name = source.name;
             }
 
-            this.history.broadcastExcept(code, Util.stringToBytes(name), (PacketStream) null);
+            this.peers.broadcastExcept(code, Util.stringToBytes(name), (PacketStream) null);
         }
 
     }
 
     public final void logRecord(PacketStream source) {
-        if (this.history != null) {
-            this.history.notifyOthers(source);
+        if (this.peers != null) {
+            this.peers.notifyOthers(source);
         }
 
     }
 
     public final void logBytes(int code, byte[] data) {
-        if (this.history != null) {
-            this.history.onMessage(code, data);
+        if (this.peers != null) {
+            this.peers.onMessage(code, data);
         }
 
     }
@@ -1009,20 +1009,20 @@ public final class PuzzleController implements Runnable {
         if (this.isLocked()) {
             PacketStream peer = null;
             if (this.recording) {
-                if (this.history != null) {
+                if (this.peers != null) {
                     if (playerName != null) {
-                        if ((peer = this.history.findByName(playerName)) == null) {
+                        if ((peer = this.peers.findByName(playerName)) == null) {
                             return;
                         }
 
-                        if (!this.history.remove(peer)) {
+                        if (!this.peers.remove(peer)) {
                             this.logSource(10, peer);
                             this.showDialog(2, peer.name);
                             return;
                         }
                     }
 
-                    this.history.broadcastExcept(11, (byte[]) null, peer);
+                    this.peers.broadcastExcept(11, (byte[]) null, peer);
                 }
             } else {
                 if (playerName != null) {
