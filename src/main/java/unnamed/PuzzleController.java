@@ -33,7 +33,7 @@ public final class PuzzleController implements Runnable {
     public int step;
     public int phase;
     private int replacedCount;
-    private int specialCount;
+    private int remoteCount;
     private LinkGroup peers;
     public boolean recording;
     public boolean finished;
@@ -73,7 +73,7 @@ public final class PuzzleController implements Runnable {
         }
 
         // With remote cells present, start() is left to the lobby.
-        if (this.specialCount != 0) {
+        if (this.remoteCount != 0) {
             (new LoadTask(this.board, this)).open();
         } else {
             this.start();
@@ -180,7 +180,7 @@ public final class PuzzleController implements Runnable {
      */
     public final void loadCellMask(PacketStream connection, int mask) {
         if (this.peers == null) {
-            this.peers = new LinkGroup(this, this.specialCount);
+            this.peers = new LinkGroup(this, this.remoteCount);
         }
 
         this.peers.add(connection);
@@ -607,7 +607,7 @@ public final class PuzzleController implements Runnable {
         int firstSlot = -1;
         this.rotation = -1;
         this.peers = null;
-        this.specialCount = this.typeOneCount = 0;
+        this.remoteCount = this.typeOneCount = 0;
         int stride = this.mode > 3 ? 1 : 2;
 
         int slot;
@@ -654,7 +654,7 @@ public final class PuzzleController implements Runnable {
                         cell = new HumanPlayer(this, seat, this.view, useKeys);
                         break;
                     case 20:
-                        ++this.specialCount;
+                        ++this.remoteCount;
                         cell = new RemoteMode(this, seat);
                         break;
                     default:
@@ -895,7 +895,7 @@ public final class PuzzleController implements Runnable {
             if (type == 1) {
                 --this.typeOneCount;
             } else if (type == 20) {
-                --this.specialCount;
+                --this.remoteCount;
             }
         }
 
@@ -920,7 +920,7 @@ public final class PuzzleController implements Runnable {
                 RemoteMode remote = new RemoteMode(cell);
                 remote.setConnection(this.peers.get(0));
                 this.cells[index] = remote;
-                ++this.specialCount;
+                ++this.remoteCount;
                 if (type == 1) {
                     --this.typeOneCount;
                 }
@@ -1210,7 +1210,7 @@ public final class PuzzleController implements Runnable {
      * True only when hosting with no type-1 and no remote cells, so only computer cells play.
      */
     public final boolean allowsAutoplay() {
-        if (this.recording && (this.typeOneCount + this.specialCount == 0)) {
+        if (this.recording && (this.typeOneCount + this.remoteCount == 0)) {
             return true;
         }
         return false;
@@ -1220,7 +1220,7 @@ public final class PuzzleController implements Runnable {
      * True while remote cells exist and the game has not ended (alertLevel below 2).
      */
     public final boolean isLocked() {
-        if (this.alertLevel < 2 && this.specialCount > 0) {
+        if (this.alertLevel < 2 && this.remoteCount > 0) {
             return true;
         }
         return false;
