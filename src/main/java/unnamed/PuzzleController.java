@@ -27,7 +27,7 @@ public final class PuzzleController implements Runnable {
     public int level;
     public int flags;
     public boolean allowUndo;
-    private boolean locked;
+    private boolean autoplay;
     private int rotation;
     private int cursor;
     public int step;
@@ -209,11 +209,11 @@ public final class PuzzleController implements Runnable {
             this.showDialog(4, (String) null);
         }
 
-        // Stored moves are replayed before the worker starts. locked is taken afterwards.
+        // Stored moves are replayed before the worker starts. autoplay is taken afterwards.
         this.cursor = this.step = 0;
         this.session.resetPosition();
         this.fillCells();
-        this.locked = this.allowsAutoplay();
+        this.autoplay = this.allowsAutoplay();
         this.worker = new Thread(this);
         this.worker.start();
     }
@@ -234,7 +234,7 @@ public final class PuzzleController implements Runnable {
                     }
                 }
                 if (this.alertLevel < 2) {
-                    if (this.cursor == 0 && this.settings.flipped && !this.locked && this.step > 0 && this.step % 5 == 0) {
+                    if (this.cursor == 0 && this.settings.flipped && !this.autoplay && this.step > 0 && this.step % 5 == 0) {
                         this.canLoad((String) null);
                     }
                     if (this.phase == 0 && this.completed[this.cursor]) {
@@ -854,7 +854,7 @@ public final class PuzzleController implements Runnable {
         }
 
         this.view.showResult(this.alertLevel, slot);
-        if (!this.locked && this.settings.flipped) {
+        if (!this.autoplay && this.settings.flipped) {
             this.canLoad((String) null);
         }
 
