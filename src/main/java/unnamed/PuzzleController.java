@@ -43,7 +43,7 @@ public final class PuzzleController implements Runnable {
     private boolean paused;
     private boolean stopped;
     public int alertLevel;
-    private Mode[] cells;
+    private Mode[] players;
     private Thread worker;
 
     public PuzzleController(HSBoard board, GameSettings settings) {
@@ -165,7 +165,7 @@ public final class PuzzleController implements Runnable {
         int index;
         Mode cell;
         for (index = 0; index < this.slotCount; ++index) {
-            if ((cell = this.cells[index]).getTimeLimit() == 20) {
+            if ((cell = this.players[index]).getTimeLimit() == 20) {
                 ((RemoteMode) cell).setConnection(connection);
             }
         }
@@ -175,7 +175,7 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * Bit i of mask binds cells[i] to this connection. Example: mask 5 (binary 101) binds cells 0
+     * Bit i of mask binds players[i] to this connection. Example: mask 5 (binary 101) binds players 0
      * and 2. The do-while tests bit 0 even when mask is 0.
      */
     public final void loadCellMask(PacketStream connection, int mask) {
@@ -188,7 +188,7 @@ public final class PuzzleController implements Runnable {
         int index = 0;
         do {
             if ((mask & 1) != 0) {
-                ((RemoteMode) this.cells[index]).setConnection(connection);
+                ((RemoteMode) this.players[index]).setConnection(connection);
             }
 
             ++index;
@@ -407,7 +407,7 @@ public final class PuzzleController implements Runnable {
 
             try {
                 CodedRoute record = CodedRoute.decode(this, data);
-                Mode cell = this.cells[this.cursor];
+                Mode cell = this.players[this.cursor];
                 if (record.head >= 0) {
                     cell.setPending(cell.indexOf(record.head), record.path);
                     this.commitCell(cell, 0);
@@ -495,7 +495,7 @@ public final class PuzzleController implements Runnable {
      * any occupant counts. An empty target list counts as complete.
      */
     private void checkCellComplete(boolean moved) {
-        Mode cell = this.cells[this.cursor];
+        Mode cell = this.players[this.cursor];
         short[] targets = cell.altBoardState;
         int length = targets.length;
 
@@ -525,7 +525,7 @@ public final class PuzzleController implements Runnable {
      */
     private void placeMove(int slot, CodedRoute record) {
         this.view.selectSlot(slot);
-        Mode cell = this.cells[slot];
+        Mode cell = this.players[slot];
         short[] path = record.path;
 
         int from = record.head;
@@ -628,7 +628,7 @@ public final class PuzzleController implements Runnable {
             this.rotation = firstSlot;
         }
 
-        this.cells = new Mode[this.slotCount];
+        this.players = new Mode[this.slotCount];
         this.completed = new boolean[this.slotCount];
         // slotCount was only a tally for sizing the arrays. It restarts at 0 and now serves as the
         // fill index.
@@ -661,7 +661,7 @@ public final class PuzzleController implements Runnable {
                         cell = new PathSearch(this, seat, this.settings.speed, type - 10);
                 }
 
-                this.cells[this.slotCount++] = cell;
+                this.players[this.slotCount++] = cell;
             }
 
             slot += stride;
@@ -690,7 +690,7 @@ public final class PuzzleController implements Runnable {
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
-            Mode cell = this.cells[index];
+            Mode cell = this.players[index];
             cell.loadBoards();
             this.grid.setOwners(cell.position, cell.workBoard);
         }
@@ -714,7 +714,7 @@ public final class PuzzleController implements Runnable {
 
     public final void wakeWorker() {
         if (this.alertLevel < 2) {
-            Mode cell = this.cells[this.cursor];
+            Mode cell = this.players[this.cursor];
             this.paused = false;
             // Resumes in redo when history is ahead, otherwise in live play.
             this.phase = this.canAdvance() ? 1 : 0;
@@ -735,7 +735,7 @@ public final class PuzzleController implements Runnable {
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
-            Mode cell = this.cells[index];
+            Mode cell = this.players[index];
             cell.resetWorkBoard();
             this.grid.setOwners(cell.position, cell.workBoard);
         }
@@ -774,7 +774,7 @@ public final class PuzzleController implements Runnable {
             Mode cell;
             this.phase = newPhase;
             this.paused = pause;
-            if ((cell = this.cells[this.cursor]) != null) {
+            if ((cell = this.players[this.cursor]) != null) {
                 cell.onSetup();
             }
 
@@ -889,9 +889,9 @@ public final class PuzzleController implements Runnable {
     public final void replaceWithValue(int index) {
         Mode cell;
         int type;
-        if ((type = (cell = this.cells[index]).getTimeLimit()) != 10) {
+        if ((type = (cell = this.players[index]).getTimeLimit()) != 10) {
             ++this.replacedCount;
-            this.cells[index] = new PathSearch(cell, this.settings.speed, this.settings.lives);
+            this.players[index] = new PathSearch(cell, this.settings.speed, this.settings.lives);
             if (type == 1) {
                 --this.typeOneCount;
             } else if (type == 20) {
@@ -911,7 +911,7 @@ public final class PuzzleController implements Runnable {
      */
     public final void lockCell(int index) {
         Mode cell;
-        if ((cell = this.cells[index]).timeLimit >= 0) {
+        if ((cell = this.players[index]).timeLimit >= 0) {
             return;
         } else {
             int type = cell.getTimeLimit();
@@ -919,7 +919,7 @@ public final class PuzzleController implements Runnable {
             if (type != 20) {
                 RemoteMode remote = new RemoteMode(cell);
                 remote.setConnection(this.peers.get(0));
-                this.cells[index] = remote;
+                this.players[index] = remote;
                 ++this.remoteCount;
                 if (type == 1) {
                     --this.typeOneCount;
@@ -971,7 +971,7 @@ public final class PuzzleController implements Runnable {
      * remote cell. Once at most one original cell remains, the game ends.
      */
     public final void advanceCell() {
-        Mode cell = this.cells[this.cursor];
+        Mode cell = this.players[this.cursor];
         int type = cell.getTimeLimit();
         if (this.recording) {
             this.lockCurrent();
@@ -1089,11 +1089,11 @@ public final class PuzzleController implements Runnable {
     }
 
     public final int getCellValue(int index) {
-        return this.cells[index].index;
+        return this.players[index].index;
     }
 
     public final int getCellTarget(int index) {
-        return this.cells[index].position;
+        return this.players[index].position;
     }
 
     /**
@@ -1124,7 +1124,7 @@ public final class PuzzleController implements Runnable {
                 break;
             }
 
-            if (this.cells[index].index == seat) {
+            if (this.players[index].index == seat) {
                 break;
             }
 
@@ -1140,7 +1140,7 @@ public final class PuzzleController implements Runnable {
     public final Mode getCellByTarget(int target) {
         for (int index = 0; index < this.slotCount; ++index) {
             Mode cell;
-            if ((cell = this.cells[index]).position == target) {
+            if ((cell = this.players[index]).position == target) {
                 return cell;
             }
         }
@@ -1157,7 +1157,7 @@ public final class PuzzleController implements Runnable {
     }
 
     public final Mode getCell(int index) {
-        return this.cells[index];
+        return this.players[index];
     }
 
     public static int getEdgeCountFor(int level) {
@@ -1169,7 +1169,7 @@ public final class PuzzleController implements Runnable {
     }
 
     private boolean isSolved(int index) {
-        if (this.cells[index].timeLimit >= 0) {
+        if (this.players[index].timeLimit >= 0) {
             return true;
         } else {
             return false;
