@@ -86,7 +86,7 @@ public final class PuzzleController implements Runnable {
         this.recording = false;
         this.stopWorker();
         this.session = new SaveStore(this);
-        if (this.readMoves(connection)) {
+        if (this.readSettings(connection)) {
             this.initCells();
             this.readCells(connection);
             this.readCommands(connection);
@@ -99,7 +99,7 @@ public final class PuzzleController implements Runnable {
      * Success needs both 2 and 3 to have arrived. Code 2 counts as read even when decoding fails,
      * though a failed decode is answered with 9. Any exception gives false.
      */
-    private boolean readMoves(PacketStream connection) {
+    private boolean readSettings(PacketStream connection) {
         boolean settingsRead = false;
         boolean slotsRead = false;
 

@@ -140,7 +140,7 @@ public class LinkTest {
       for (int max : new int[] { level, level - 1 }) {
          PacketStream[] l = pair();
          group.add(l[0]);
-         peers.add(far.submit(() -> { // answers as PuzzleController.readMoves does
+         peers.add(far.submit(() -> { // answers as PuzzleController.readSettings does
             List<Integer> offers = new ArrayList<Integer>();
             for (int code; (code = l[1].readMessage(false)) != 4; ) {
                if (code == 2) offers.add((int) l[1].payload[3]);
