@@ -89,7 +89,7 @@ public final class PuzzleController implements Runnable {
         if (this.readSettings(connection)) {
             this.initCells();
             this.readCells(connection);
-            this.readCommands(connection);
+            this.readRecords(connection);
             this.start();
         }
     }
@@ -137,7 +137,7 @@ public final class PuzzleController implements Runnable {
      * Reads until code 7, acknowledging each message before applying it. Code 5 restores state and
      * code 6 queues a move record.
      */
-    private boolean readCommands(PacketStream connection) {
+    private boolean readRecords(PacketStream connection) {
         try {
             while (true) {
                 int code;
@@ -385,7 +385,7 @@ public final class PuzzleController implements Runnable {
      * This replays stored records without animating or re-recording them. It stops at the end of
      * the data, on a parse error, or when the round closes at cursor 0 with alertLevel 1. When
      * hosting, each record goes to peers as code 6 and the end is marked with code 7, the codes
-     * readCommands expects.
+     * readRecords expects.
      */
     private void fillCells() {
         while (true) {
