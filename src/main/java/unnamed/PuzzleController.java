@@ -88,7 +88,7 @@ public final class PuzzleController implements Runnable {
         this.session = new SaveStore(this);
         if (this.readSettings(connection)) {
             this.initCells();
-            this.readCells(connection);
+            this.bindConnection(connection);
             this.readRecords(connection);
             this.start();
         }
@@ -161,7 +161,7 @@ public final class PuzzleController implements Runnable {
         }
     }
 
-    private void readCells(PacketStream connection) {
+    private void bindConnection(PacketStream connection) {
         int index;
         Mode cell;
         for (index = 0; index < this.slotCount; ++index) {
