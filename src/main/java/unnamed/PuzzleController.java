@@ -212,7 +212,7 @@ public final class PuzzleController implements Runnable {
         // Stored moves are replayed before the worker starts. autoplay is taken afterwards.
         this.cursor = this.step = 0;
         this.session.resetPosition();
-        this.fillCells();
+        this.replayRecords();
         this.autoplay = this.allowsAutoplay();
         this.worker = new Thread(this);
         this.worker.start();
@@ -387,7 +387,7 @@ public final class PuzzleController implements Runnable {
      * hosting, each record goes to peers as code 6 and the end is marked with code 7, the codes
      * readRecords expects.
      */
-    private void fillCells() {
+    private void replayRecords() {
         while (true) {
             this.step = this.session.position;
             this.cursor = this.step % this.slotCount;
@@ -430,7 +430,7 @@ public final class PuzzleController implements Runnable {
 
     /**
      * Bit 1 animates on the view and bit 2 records into the session and broadcasts code 8. Live
-     * moves use 3, redo uses 1 because the move is already recorded, and replay in fillCells uses
+     * moves use 3, redo uses 1 because the move is already recorded, and replay in replayRecords uses
      * 0.
      */
     private void commitCell(Mode cell, int what) {
@@ -749,7 +749,7 @@ public final class PuzzleController implements Runnable {
     public final boolean skipToEnd() {
         this.requestPause();
         this.phase = 0;
-        this.fillCells();
+        this.replayRecords();
         this.wakeWorker();
         return true;
     }
