@@ -333,7 +333,7 @@ public final class PuzzleController implements Runnable {
                         }
 
                         if (result >= 0) {
-                            this.commitCell(cell, 3);
+                            this.applyMove(cell, 3);
                         }
                     }
                 }
@@ -344,11 +344,11 @@ public final class PuzzleController implements Runnable {
                     if ((record = this.session.redo()) != null) {
                         if ((from = record.head) >= 0) {
                             cell.setPending(cell.indexOf(from), record.path);
-                            this.commitCell(cell, 1);
+                            this.applyMove(cell, 1);
                         }
                     } else if (this.allowsAutoplay()) {
                         if (cell.play() >= 0)
-                            this.commitCell(cell, 3);
+                            this.applyMove(cell, 3);
                         if (this.phase != 2) {
                             this.phase = 0;
                         }
@@ -410,7 +410,7 @@ public final class PuzzleController implements Runnable {
                 Mode cell = this.players[this.cursor];
                 if (record.head >= 0) {
                     cell.setPending(cell.indexOf(record.head), record.path);
-                    this.commitCell(cell, 0);
+                    this.applyMove(cell, 0);
                     if (this.recording && this.peers != null) {
                         this.peers.broadcast(6, (Mode) null, data);
                     }
@@ -433,16 +433,16 @@ public final class PuzzleController implements Runnable {
      * moves use 3, redo uses 1 because the move is already recorded, and replay in replayRecords uses
      * 0.
      */
-    private void commitCell(Mode cell, int what) {
+    private void applyMove(Mode cell, int purpose) {
         int move = cell.pendingMove;
         short[] path = cell.pendingBoard;
         int origin = cell.getWorkValue(move);
-        if ((what & 1) != 0) {
+        if ((purpose & 1) != 0) {
             this.view.showMove(origin, path);
         }
 
         byte[] data;
-        if ((what & 2) != 0) {
+        if ((purpose & 2) != 0) {
             data = this.session.snapshot(origin, path);
             if (this.peers != null && data != null) {
                 this.peers.broadcast(8, cell, data);
@@ -454,7 +454,7 @@ public final class PuzzleController implements Runnable {
             this.checkCellComplete(true);
         }
 
-        if ((what & 1) != 0) {
+        if ((purpose & 1) != 0) {
             this.view.endMove();
         }
     }
