@@ -228,7 +228,7 @@ public final class PuzzleController implements Runnable {
                 this.step = position / this.slotCount;
                 Mode cell = null;
                 if (this.step > 0) {
-                    this.checkCellComplete(false);
+                    this.checkCompleted(false);
                     if (this.cursor == 0 && this.alertLevel == 1) {
                         this.updateStatus();
                     }
@@ -393,7 +393,7 @@ public final class PuzzleController implements Runnable {
             this.cursor = this.step % this.slotCount;
             this.step /= this.slotCount;
             if (this.step > 0) {
-                this.checkCellComplete(false);
+                this.checkCompleted(false);
                 if (this.cursor == 0 && this.alertLevel == 1) {
                     this.updateStatus();
                     break;
@@ -451,7 +451,7 @@ public final class PuzzleController implements Runnable {
 
         this.commitMove(cell, move, origin, path, this.grid);
         if (this.step > 0) {
-            this.checkCellComplete(true);
+            this.checkCompleted(true);
         }
 
         if ((purpose & 1) != 0) {
@@ -494,7 +494,7 @@ public final class PuzzleController implements Runnable {
      * or right after a move, every occupant must be this cell's own (owner == position); otherwise
      * any occupant counts. An empty target list counts as complete.
      */
-    private void checkCellComplete(boolean moved) {
+    private void checkCompleted(boolean moved) {
         Mode cell = this.players[this.cursor];
         short[] targets = cell.altBoardState;
         int length = targets.length;
@@ -671,7 +671,7 @@ public final class PuzzleController implements Runnable {
 
     private void reset(GameSettings source) {
         // Example: ring-size index 4 maps to ringSize 10. flags takes settings.speed, and its bit
-        // 2 is read by checkCellComplete.
+        // 2 is read by checkCompleted.
         this.level = Math.min(source.levelCode, getEdgeCountFor(source.level));
         this.ringSize = SIZE_TABLE[this.level - 3];
         this.flags = source.speed;
