@@ -372,7 +372,7 @@ public final class PuzzleController implements Runnable {
                     if (record != null) {
                         // After undoing, position modulo slotCount is the slot that made the
                         // undone move.
-                        this.placeMove(this.session.position % this.slotCount, record);
+                        this.undoRecord(this.session.position % this.slotCount, record);
                     }
                 }
             }
@@ -523,7 +523,7 @@ public final class PuzzleController implements Runnable {
      * The same slot's move one round earlier (position - slotCount) goes to the view. alertLevel
      * is then rebuilt: 1 if any unsolved cell is still completed.
      */
-    private void placeMove(int slot, CodedRoute record) {
+    private void undoRecord(int slot, CodedRoute record) {
         this.view.selectSlot(slot);
         Mode cell = this.players[slot];
         short[] path = record.path;
