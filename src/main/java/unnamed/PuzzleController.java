@@ -67,7 +67,7 @@ public final class PuzzleController implements Runnable {
         }
 
         // Cells must exist before restore writes saved state into them.
-        this.initCells();
+        this.initPlayers();
         if (savedGame != null) {
             SaveStore.restoreRecords(this, savedGame);
         }
@@ -81,13 +81,13 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void joinGame(PacketStream connection) {
-        // recording must be false before initCells(), so that every slot type of 10 or more
+        // recording must be false before initPlayers(), so that every slot type of 10 or more
         // becomes a remote cell (type 20) on the joining side.
         this.recording = false;
         this.stopWorker();
         this.session = new SaveStore(this);
         if (this.readSettings(connection)) {
-            this.initCells();
+            this.initPlayers();
             this.bindConnection(connection);
             this.readRecords(connection);
             this.start();
@@ -599,7 +599,7 @@ public final class PuzzleController implements Runnable {
      * With mode 3 or lower, stride 2 uses only slots 0, 2 and 4 of the six. rotation is the first
      * type-1 slot, otherwise the first occupied slot, or -1 if none.
      */
-    private void initCells() {
+    private void initPlayers() {
         boolean useKeys = this.settings.useKeys;
         this.mode = PathFinder.rangeCost(this.settings.level, this.settings.levelCode);
         this.slotCount = 0;
