@@ -288,7 +288,7 @@ public final class PuzzleController implements Runnable {
                         synchronized (this) {
                             try {
                                 if (this.paused && this.phase == 0)
-                                    this.wait(); // Woken by wakeWorker(), resumeCell() or setMode()
+                                    this.wait(); // Woken by wakeWorker(), resumePlayer() or setMode()
                             } catch (InterruptedException e) {
                             }
                         }
@@ -796,7 +796,7 @@ public final class PuzzleController implements Runnable {
         if (this.worker != null) {
             this.stopped = true;
             this.alertLevel = 2;
-            this.resumeCell();
+            this.resumePlayer();
 
             try {
                 this.worker.join();
@@ -807,7 +807,7 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void refresh() {
-        this.resumeCell();
+        this.resumePlayer();
         this.updateStatus();
     }
 
@@ -860,7 +860,7 @@ public final class PuzzleController implements Runnable {
 
     }
 
-    private void resumeCell() {
+    private void resumePlayer() {
         this.paused = false;
         Mode cell;
         if (this.cursor >= 0 && (cell = this.getCell(this.cursor)) != null) {
