@@ -878,7 +878,7 @@ public final class PuzzleController implements Runnable {
 
     }
 
-    private void lockCurrent() {
+    private void replaceCurrent() {
         this.replaceWithValue(this.cursor);
     }
 
@@ -901,7 +901,7 @@ public final class PuzzleController implements Runnable {
 
     }
 
-    private void convertCurrent() {
+    private void makeCurrentRemote() {
         this.lockCell(this.cursor);
     }
 
@@ -974,7 +974,7 @@ public final class PuzzleController implements Runnable {
         Mode cell = this.players[this.cursor];
         int type = cell.getTimeLimit();
         if (this.recording) {
-            this.lockCurrent();
+            this.replaceCurrent();
             this.logCell(9, cell);
             if (this.slotCount - this.replacedCount <= 1) {
                 this.refresh();
@@ -982,7 +982,7 @@ public final class PuzzleController implements Runnable {
                 this.logCellWith(0, cell);
             }
         } else {
-            this.convertCurrent();
+            this.makeCurrentRemote();
             // The player stops polling before the host hears of it, so the substitute's first
             // move is left for the remote cell that takes its place.
             cell.onSetup();
