@@ -931,14 +931,14 @@ public final class PuzzleController implements Runnable {
         }
     }
 
-    private void logCell(int code, Mode cell) {
+    private void broadcastSeat(int code, Mode cell) {
         if (this.peers != null) {
             this.peers.broadcastFor(code, cell);
         }
 
     }
 
-    private void logSource(int code, PacketStream source) {
+    private void broadcastName(int code, PacketStream source) {
         if (this.peers != null) {
             String name;
             if (source == null) {
@@ -975,11 +975,11 @@ public final class PuzzleController implements Runnable {
         int type = cell.getTimeLimit();
         if (this.recording) {
             this.replaceCurrent();
-            this.logCell(9, cell);
+            this.broadcastSeat(9, cell);
             if (this.slotCount - this.replacedCount <= 1) {
                 this.refresh();
             } else {
-                this.logCellWith(0, cell);
+                this.showPlayerDialog(0, cell);
             }
         } else {
             this.makeCurrentRemote();
@@ -987,13 +987,13 @@ public final class PuzzleController implements Runnable {
             // move is left for the remote cell that takes its place.
             cell.onSetup();
             if (type == 1) {
-                this.logCell(9, cell);
+                this.broadcastSeat(9, cell);
             }
 
             if (this.slotCount - this.replacedCount <= 1) {
                 this.refresh();
             } else {
-                this.logCellWith(0, cell);
+                this.showPlayerDialog(0, cell);
             }
         }
 
@@ -1016,7 +1016,7 @@ public final class PuzzleController implements Runnable {
                         }
 
                         if (!this.peers.remove(peer)) {
-                            this.logSource(10, peer);
+                            this.broadcastName(10, peer);
                             this.showDialog(2, peer.name);
                             return;
                         }
@@ -1030,7 +1030,7 @@ public final class PuzzleController implements Runnable {
                     return;
                 }
 
-                this.logSource(10, (PacketStream) null);
+                this.broadcastName(10, (PacketStream) null);
             }
 
             this.statusText = playerName;
@@ -1044,7 +1044,7 @@ public final class PuzzleController implements Runnable {
         this.refresh();
     }
 
-    private void logCellWith(int code, Mode cell) {
+    private void showPlayerDialog(int code, Mode cell) {
         this.showDialog(code, cell.title);
     }
 
