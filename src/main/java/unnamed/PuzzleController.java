@@ -230,7 +230,7 @@ public final class PuzzleController implements Runnable {
                 if (this.step > 0) {
                     this.checkCompleted(false);
                     if (this.cursor == 0 && this.alertLevel == 1) {
-                        this.updateStatus();
+                        this.declareResult();
                     }
                 }
                 if (this.alertLevel < 2) {
@@ -395,7 +395,7 @@ public final class PuzzleController implements Runnable {
             if (this.step > 0) {
                 this.checkCompleted(false);
                 if (this.cursor == 0 && this.alertLevel == 1) {
-                    this.updateStatus();
+                    this.declareResult();
                     break;
                 }
             }
@@ -423,7 +423,7 @@ public final class PuzzleController implements Runnable {
         if (this.recording && this.peers != null) {
             this.peers.broadcastExcept(7, (byte[]) null, (PacketStream) null);
         } else if (this.alertLevel < 2 && this.slotCount - this.replacedCount <= 1) {
-            this.updateStatus();
+            this.declareResult();
         }
 
     }
@@ -808,7 +808,7 @@ public final class PuzzleController implements Runnable {
 
     public final void refresh() {
         this.resumePlayer();
-        this.updateStatus();
+        this.declareResult();
     }
 
     /**
@@ -816,7 +816,7 @@ public final class PuzzleController implements Runnable {
      * clamped to 2 and then rises to 3 at the first unsolved completed cell and to 4 at a second.
      * A single unsolved cell left also gives 3.
      */
-    private void updateStatus() {
+    private void declareResult() {
         int slot = -1;
         int remaining = 0;
         this.phase = 0;
@@ -1037,7 +1037,7 @@ public final class PuzzleController implements Runnable {
         }
 
         if (abort) {
-            // An alertLevel of 10 survives updateStatus unclamped.
+            // An alertLevel of 10 survives declareResult unclamped.
             this.alertLevel = 10;
         }
 
