@@ -552,7 +552,7 @@ public final class PuzzleController implements Runnable {
                 return;
             }
 
-            if (!this.isSolved(other) && this.completed[other]) {
+            if (!this.isReplaced(other) && this.completed[other]) {
                 this.alertLevel = 1;
                 this.view.repaint();
                 return;
@@ -830,7 +830,7 @@ public final class PuzzleController implements Runnable {
             this.alertLevel = Math.min(this.alertLevel, 2);
 
             for (int index = 0; index < this.slotCount; ++index) {
-                if (!this.isSolved(index)) {
+                if (!this.isReplaced(index)) {
                     ++remaining;
                     if (this.alertLevel <= 2) {
                         slot = index;
@@ -1168,7 +1168,7 @@ public final class PuzzleController implements Runnable {
         return this.completed[index];
     }
 
-    private boolean isSolved(int index) {
+    private boolean isReplaced(int index) {
         if (this.players[index].timeLimit >= 0) {
             return true;
         } else {
