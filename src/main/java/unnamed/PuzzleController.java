@@ -1092,7 +1092,7 @@ public final class PuzzleController implements Runnable {
         return this.players[index].index;
     }
 
-    public final int getCellTarget(int index) {
+    public final int getSide(int index) {
         return this.players[index].position;
     }
 
