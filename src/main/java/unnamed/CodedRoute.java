@@ -27,10 +27,10 @@ public final class CodedRoute {
 
 		// A negative start is written as is; only non-negative ones are mapped.
 		if (start >= 0)
-			start = game.getBlockedCount(start);
+			start = game.globalCell(start);
 		ds.writeShort(start);
 		for (int s = 0; s < count; s++)
-			ds.writeShort(game.getBlockedCount(route[s]));
+			ds.writeShort(game.globalCell(route[s]));
 		byte[] data = bs.toByteArray();
 		ds.close();
 		return data;
@@ -41,13 +41,13 @@ public final class CodedRoute {
 		int head = ds.readShort();
 		// readShort sign-extends, so a negative head comes back negative and stays unmapped.
 		if (head >= 0)
-			head = game.getEdgeCount(head);
+			head = game.localCell(head);
 
 		// Step count is (length - 2) / 2, so 10 bytes give 4 steps. An odd trailing byte is
 		// ignored, and fewer than 2 bytes fail with EOFException on the head read.
 		short[] route = new short[data.length - 2 >> 1];
 		for (int s = 0; s < route.length; s++)
-			route[s] = (short) game.getEdgeCount(ds.readShort());
+			route[s] = (short) game.localCell(ds.readShort());
 		return new CodedRoute(head, route);
 	}
 

@@ -1148,11 +1148,11 @@ public final class PuzzleController implements Runnable {
         return null;
     }
 
-    public final int getEdgeCount(int cell) {
+    public final int localCell(int cell) {
         return this.grid.cellIndex(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 
-    public final int getBlockedCount(int cell) {
+    public final int globalCell(int cell) {
         return this.grid.cellIndexRotated(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 

@@ -129,7 +129,7 @@ public class BluetoothTest {
       for (int i = 0; i < c.slotCount; i++) {
          Mode m = c.getCell(i);
          int[] g = new int[m.workBoard.length];
-         for (int k = 0; k < g.length; k++) g[k] = c.getBlockedCount(m.workBoard[k]);
+         for (int k = 0; k < g.length; k++) g[k] = c.globalCell(m.workBoard[k]);
          Arrays.sort(g);
          seats[m.index] = Arrays.toString(g);
       }
