@@ -24,7 +24,7 @@ public final class HumanPlayer extends Mode {
 		// selected.
 		moveIndex = this.isHuman ? (boardSize >> 1) : -1;
 		title = Labels.directionName(game.mode, index);
-		String explicitTitle = Util.shortenText(game.getTitle());
+		String explicitTitle = Util.shortenText(game.getLocalName());
 		if (explicitTitle != null)
 			title = explicitTitle;
 		boardModel = null;

@@ -1226,7 +1226,7 @@ public final class PuzzleController implements Runnable {
         return false;
     }
 
-    public final String getTitle() {
+    public final String getLocalName() {
         return this.board.bluetoothName;
     }
 }
