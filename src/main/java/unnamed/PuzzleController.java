@@ -66,13 +66,13 @@ public final class PuzzleController implements Runnable {
             this.alertLevel = 0;
         }
 
-        // Cells must exist before restore writes saved state into them.
+        // Players must exist before restore writes saved state into them.
         this.initPlayers();
         if (savedGame != null) {
             SaveStore.restoreRecords(this, savedGame);
         }
 
-        // With remote cells present, start() is left to the lobby.
+        // With remote players present, start() is left to the lobby.
         if (this.remoteCount != 0) {
             (new LoadTask(this.board, this)).open();
         } else {
@@ -82,7 +82,7 @@ public final class PuzzleController implements Runnable {
 
     public final void joinGame(PacketStream connection) {
         // recording must be false before initPlayers(), so that every slot type of 10 or more
-        // becomes a remote cell (type 20) on the joining side.
+        // becomes a remote player (type 20) on the joining side.
         this.recording = false;
         this.stopWorker();
         this.session = new SaveStore(this);
@@ -163,10 +163,10 @@ public final class PuzzleController implements Runnable {
 
     private void bindConnection(PacketStream connection) {
         int index;
-        Mode cell;
+        Mode player;
         for (index = 0; index < this.slotCount; ++index) {
-            if ((cell = this.players[index]).getTimeLimit() == 20) {
-                ((RemoteMode) cell).setConnection(connection);
+            if ((player = this.players[index]).getTimeLimit() == 20) {
+                ((RemoteMode) player).setConnection(connection);
             }
         }
 
@@ -184,7 +184,7 @@ public final class PuzzleController implements Runnable {
         }
 
         this.peers.add(connection);
-        // Each set bit of the mask marks a remote cell served by this connection.
+        // Each set bit of the mask marks a remote player served by this connection.
         int index = 0;
         do {
             if ((mask & 1) != 0) {
@@ -238,7 +238,7 @@ public final class PuzzleController implements Runnable {
                         this.canLoad((String) null);
                     }
                     if (this.phase == 0 && this.completed[this.cursor]) {
-                        // A completed cell takes no turn. An empty snapshot (start -1) fills its
+                        // A completed player takes no turn. An empty snapshot (start -1) fills its
                         // place in the sequence instead.
                         this.session.snapshot(-1, (short[]) null);
                         continue;
@@ -407,10 +407,10 @@ public final class PuzzleController implements Runnable {
 
             try {
                 CodedRoute record = CodedRoute.decode(this, data);
-                Mode cell = this.players[this.cursor];
+                Mode player = this.players[this.cursor];
                 if (record.head >= 0) {
-                    cell.setPending(cell.indexOf(record.head), record.path);
-                    this.applyMove(cell, 0);
+                    player.setPending(player.indexOf(record.head), record.path);
+                    this.applyMove(player, 0);
                     if (this.recording && this.peers != null) {
                         this.peers.broadcast(6, (Mode) null, data);
                     }
@@ -433,10 +433,10 @@ public final class PuzzleController implements Runnable {
      * moves use 3, redo uses 1 because the move is already recorded, and replay in replayRecords uses
      * 0.
      */
-    private void applyMove(Mode cell, int purpose) {
-        int move = cell.pendingMove;
-        short[] path = cell.pendingBoard;
-        int origin = cell.getWorkValue(move);
+    private void applyMove(Mode player, int purpose) {
+        int move = player.pendingMove;
+        short[] path = player.pendingBoard;
+        int origin = player.getWorkValue(move);
         if ((purpose & 1) != 0) {
             this.view.showMove(origin, path);
         }
@@ -445,11 +445,11 @@ public final class PuzzleController implements Runnable {
         if ((purpose & 2) != 0) {
             data = this.session.snapshot(origin, path);
             if (this.peers != null && data != null) {
-                this.peers.broadcast(8, cell, data);
+                this.peers.broadcast(8, player, data);
             }
         }
 
-        this.commitMove(cell, move, origin, path, this.grid);
+        this.commitMove(player, move, origin, path, this.grid);
         if (this.step > 0) {
             this.checkCompleted(true);
         }
@@ -465,23 +465,23 @@ public final class PuzzleController implements Runnable {
      * entry, or origin for a one-step path. Example: origin 10, path {14, 18}, 18 owned by 2: the
      * piece lands on 18 and owner 2 moves to 14.
      */
-    public final void commitMove(Mode cell, int piece, int origin, short[] path, PathFinder target) {
+    public final void commitMove(Mode player, int piece, int origin, short[] path, PathFinder map) {
         int length = path.length;
         short end = path[length - 1];
 
         int previous;
         Mode other;
         int index;
-        int owner = target.ownerAt(end);
-        cell.setWorkValue(piece, end);
-        target.moveOwner(origin, end);
+        int owner = map.ownerAt(end);
+        player.setWorkValue(piece, end);
+        map.moveOwner(origin, end);
         if (owner >= 0) {
             previous = origin;
             if (length >= 2) {
                 previous = path[length - 2];
             }
 
-            target.setOwner(previous, owner);
+            map.setOwner(previous, owner);
             if ((index = (other = this.getCellByTarget(owner)).indexOf(end)) >= 0) {
                 other.setWorkValue(index, previous);
             }
@@ -490,13 +490,13 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * A cell is complete when every square in altBoardState is occupied. If flag bit 2 is clear,
-     * or right after a move, every occupant must be this cell's own (owner == position); otherwise
+     * A player is complete when every square in altBoardState is occupied. If flag bit 2 is clear,
+     * or right after a move, every occupant must be this player's own (owner == position); otherwise
      * any occupant counts. An empty target list counts as complete.
      */
     private void checkCompleted(boolean moved) {
-        Mode cell = this.players[this.cursor];
-        short[] targets = cell.altBoardState;
+        Mode player = this.players[this.cursor];
+        short[] targets = player.altBoardState;
         int length = targets.length;
 
         boolean ownOnly = (this.flags & 2) == 0 || moved;
@@ -504,7 +504,7 @@ public final class PuzzleController implements Runnable {
         int index;
         for (index = 0; index < length; ++index) {
             int owner;
-            if ((owner = this.grid.ownerAt(targets[index])) < 0 || ownOnly && owner != cell.position) {
+            if ((owner = this.grid.ownerAt(targets[index])) < 0 || ownOnly && owner != player.position) {
                 break;
             }
         }
@@ -512,7 +512,7 @@ public final class PuzzleController implements Runnable {
         if (index >= length) {
             this.completed[this.cursor] = true;
             // Only cells with a negative timeLimit raise alertLevel, and only to 1.
-            if (cell.timeLimit < 0) {
+            if (player.timeLimit < 0) {
                 this.alertLevel = Math.max(this.alertLevel, 1);
             }
         }
@@ -521,15 +521,15 @@ public final class PuzzleController implements Runnable {
 
     /**
      * The same slot's move one round earlier (position - slotCount) goes to the view. alertLevel
-     * is then rebuilt: 1 if any unsolved cell is still completed.
+     * is then rebuilt: 1 if any player not replaced is still completed.
      */
     private void undoRecord(int slot, CodedRoute record) {
         this.view.selectSlot(slot);
-        Mode cell = this.players[slot];
+        Mode player = this.players[slot];
         short[] path = record.path;
 
         int from = record.head;
-        int piece = cell.indexOf(path[path.length - 1]);
+        int piece = player.indexOf(path[path.length - 1]);
         int previousStart = -1;
         short[] previousPath = null;
         int position;
@@ -540,7 +540,7 @@ public final class PuzzleController implements Runnable {
         }
 
         this.view.showUndo(from, path, previousStart, previousPath);
-        this.undoMove(cell, piece, from, path, this.grid);
+        this.undoMove(player, piece, from, path, this.grid);
 
         this.completed[slot] = false;
         this.alertLevel = 0;
@@ -566,7 +566,7 @@ public final class PuzzleController implements Runnable {
      * This mirrors commitMove. previous is the square where a displaced owner was put. Its owner
      * is read before the piece moves back, then restored onto end.
      */
-    public final void undoMove(Mode cell, int piece, int from, short[] path, PathFinder target) {
+    public final void undoMove(Mode player, int piece, int from, short[] path, PathFinder map) {
         int previous;
         Mode other;
         int index;
@@ -576,16 +576,16 @@ public final class PuzzleController implements Runnable {
             previous = path[previous - 2];
         }
 
-        int owner = target.ownerAt(previous);
+        int owner = map.ownerAt(previous);
         short end = path[path.length - 1];
-        cell.setWorkValue(piece, from);
-        target.moveOwner(end, from);
+        player.setWorkValue(piece, from);
+        map.moveOwner(end, from);
         if (owner >= 0) {
-            target.setOwner(end, owner);
+            map.setOwner(end, owner);
             // When previous equals from, the moving piece has just been put back on from, so
             // clearing it would erase that piece.
             if (previous != from) {
-                target.setOwner(previous, -1);
+                map.setOwner(previous, -1);
             }
 
             if ((index = (other = this.getCellByTarget(owner)).indexOf(previous)) >= 0) {
@@ -637,13 +637,13 @@ public final class PuzzleController implements Runnable {
         while (slot < 6) {
             if ((type = this.settings.slots[slot]) != 0) {
                 seat = slot;
-                // In the paired layout, when slot 4 is empty the slot-2 cell sits at seat 3, which
+                // In the paired layout, when slot 4 is empty the slot-2 player sits at seat 3, which
                 // is opposite(0).
                 if (slot == 2 && stride == 2 && this.settings.slots[4] == 0) {
                     seat = 3;
                 }
 
-                Mode cell;
+                Mode player;
                 if (!this.recording && type >= 10) {
                     type = 20;
                 }
@@ -651,17 +651,17 @@ public final class PuzzleController implements Runnable {
                 switch (type) {
                     case 1:
                         ++this.typeOneCount;
-                        cell = new HumanPlayer(this, seat, this.view, useKeys);
+                        player = new HumanPlayer(this, seat, this.view, useKeys);
                         break;
                     case 20:
                         ++this.remoteCount;
-                        cell = new RemoteMode(this, seat);
+                        player = new RemoteMode(this, seat);
                         break;
                     default:
-                        cell = new PathSearch(this, seat, this.settings.speed, type - 10);
+                        player = new PathSearch(this, seat, this.settings.speed, type - 10);
                 }
 
-                this.players[this.slotCount++] = cell;
+                this.players[this.slotCount++] = player;
             }
 
             slot += stride;
@@ -690,9 +690,9 @@ public final class PuzzleController implements Runnable {
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
-            Mode cell = this.players[index];
-            cell.loadBoards();
-            this.grid.setOwners(cell.position, cell.workBoard);
+            Mode player = this.players[index];
+            player.loadBoards();
+            this.grid.setOwners(player.position, player.workBoard);
         }
 
     }
@@ -714,12 +714,12 @@ public final class PuzzleController implements Runnable {
 
     public final void wakeWorker() {
         if (this.alertLevel < 2) {
-            Mode cell = this.players[this.cursor];
+            Mode player = this.players[this.cursor];
             this.paused = false;
             // Resumes in redo when history is ahead, otherwise in live play.
             this.phase = this.canAdvance() ? 1 : 0;
-            if (cell.getTimeLimit() == 1) {
-                cell.onSetup();
+            if (player.getTimeLimit() == 1) {
+                player.onSetup();
             }
 
             synchronized (this) {
@@ -735,9 +735,9 @@ public final class PuzzleController implements Runnable {
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
-            Mode cell = this.players[index];
-            cell.resetWorkBoard();
-            this.grid.setOwners(cell.position, cell.workBoard);
+            Mode player = this.players[index];
+            player.resetWorkBoard();
+            this.grid.setOwners(player.position, player.workBoard);
         }
 
         this.alertLevel = 0;
@@ -771,11 +771,11 @@ public final class PuzzleController implements Runnable {
                 }
             }
 
-            Mode cell;
+            Mode player;
             this.phase = newPhase;
             this.paused = pause;
-            if ((cell = this.players[this.cursor]) != null) {
-                cell.onSetup();
+            if ((player = this.players[this.cursor]) != null) {
+                player.onSetup();
             }
 
             synchronized (this) {
@@ -813,8 +813,8 @@ public final class PuzzleController implements Runnable {
 
     /**
      * Ends the game. An alertLevel of 10 or more (an abort) is shown unchanged. Otherwise it is
-     * clamped to 2 and then rises to 3 at the first unsolved completed cell and to 4 at a second.
-     * A single unsolved cell left also gives 3.
+     * clamped to 2 and then rises to 3 at the first completed player not replaced and to 4 at a
+     * second. A single player not replaced left also gives 3.
      */
     private void declareResult() {
         int slot = -1;
@@ -862,9 +862,9 @@ public final class PuzzleController implements Runnable {
 
     private void resumePlayer() {
         this.paused = false;
-        Mode cell;
-        if (this.cursor >= 0 && (cell = this.getCell(this.cursor)) != null) {
-            cell.onSetup();
+        Mode player;
+        if (this.cursor >= 0 && (player = this.getCell(this.cursor)) != null) {
+            player.onSetup();
         }
 
         synchronized (this) {
@@ -883,15 +883,15 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * Replaces any cell whose type is not 10 with a computer cell and keeps the type counters in
+     * Replaces any player whose type is not 10 with a computer player and keeps the type counters in
      * step.
      */
     public final void replaceWithValue(int index) {
-        Mode cell;
+        Mode player;
         int type;
-        if ((type = (cell = this.players[index]).getTimeLimit()) != 10) {
+        if ((type = (player = this.players[index]).getTimeLimit()) != 10) {
             ++this.replacedCount;
-            this.players[index] = new PathSearch(cell, this.settings.speed, this.settings.lives);
+            this.players[index] = new PathSearch(player, this.settings.speed, this.settings.lives);
             if (type == 1) {
                 --this.typeOneCount;
             } else if (type == 20) {
@@ -906,18 +906,18 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * Only cells with a negative timeLimit change. A non-remote cell becomes remote on the first
+     * Only players with a negative timeLimit change. A non-remote player becomes remote on the first
      * peer connection, so peers must be non-null here.
      */
     public final void lockCell(int index) {
-        Mode cell;
-        if ((cell = this.players[index]).timeLimit >= 0) {
+        Mode player;
+        if ((player = this.players[index]).timeLimit >= 0) {
             return;
         } else {
-            int type = cell.getTimeLimit();
+            int type = player.getTimeLimit();
             ++this.replacedCount;
             if (type != 20) {
-                RemoteMode remote = new RemoteMode(cell);
+                RemoteMode remote = new RemoteMode(player);
                 remote.setConnection(this.peers.get(0));
                 this.players[index] = remote;
                 ++this.remoteCount;
@@ -925,15 +925,15 @@ public final class PuzzleController implements Runnable {
                     --this.typeOneCount;
                 }
             } else {
-                cell.refreshTimeLimit();
+                player.refreshTimeLimit();
             }
 
         }
     }
 
-    private void broadcastSeat(int code, Mode cell) {
+    private void broadcastSeat(int code, Mode player) {
         if (this.peers != null) {
-            this.peers.broadcastFor(code, cell);
+            this.peers.broadcastFor(code, player);
         }
 
     }
@@ -967,37 +967,37 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * The hosting side turns the current cell into a computer cell. A joining side turns it into a
-     * remote cell. Once at most one original cell remains, the game ends.
+     * The hosting side turns the current player into a computer player. A joining side turns it into a
+     * remote player. Once at most one original player remains, the game ends.
      */
     public final void advanceCell() {
-        Mode cell = this.players[this.cursor];
-        int type = cell.getTimeLimit();
+        Mode player = this.players[this.cursor];
+        int type = player.getTimeLimit();
         if (this.recording) {
             this.replaceCurrent();
-            this.broadcastSeat(9, cell);
+            this.broadcastSeat(9, player);
             if (this.slotCount - this.replacedCount <= 1) {
                 this.refresh();
             } else {
-                this.showPlayerDialog(0, cell);
+                this.showPlayerDialog(0, player);
             }
         } else {
             this.makeCurrentRemote();
             // The player stops polling before the host hears of it, so the substitute's first
-            // move is left for the remote cell that takes its place.
-            cell.onSetup();
+            // move is left for the remote player that takes its place.
+            player.onSetup();
             if (type == 1) {
-                this.broadcastSeat(9, cell);
+                this.broadcastSeat(9, player);
             }
 
             if (this.slotCount - this.replacedCount <= 1) {
                 this.refresh();
             } else {
-                this.showPlayerDialog(0, cell);
+                this.showPlayerDialog(0, player);
             }
         }
 
-        cell.onSetup();
+        player.onSetup();
     }
 
     /**
@@ -1044,8 +1044,8 @@ public final class PuzzleController implements Runnable {
         this.refresh();
     }
 
-    private void showPlayerDialog(int code, Mode cell) {
-        this.showDialog(code, cell.title);
+    private void showPlayerDialog(int code, Mode player) {
+        this.showDialog(code, player.title);
     }
 
     private void showDialog(int index, String prefix) {
@@ -1113,7 +1113,7 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * -1 when no cell has that seat.
+     * -1 when no player has that seat.
      */
     public final int findCellIndex(int seat) {
         int index = 0;
@@ -1135,13 +1135,13 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * null when no cell has that target.
+     * null when no player has that side.
      */
-    public final Mode getCellByTarget(int target) {
+    public final Mode getCellByTarget(int side) {
         for (int index = 0; index < this.slotCount; ++index) {
-            Mode cell;
-            if ((cell = this.players[index]).position == target) {
-                return cell;
+            Mode player;
+            if ((player = this.players[index]).position == side) {
+                return player;
             }
         }
 
@@ -1207,7 +1207,7 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * True only when hosting with no type-1 and no remote cells, so only computer cells play.
+     * True only when hosting with no type-1 and no remote players, so only computer players play.
      */
     public final boolean allowsAutoplay() {
         if (this.recording && (this.typeOneCount + this.remoteCount == 0)) {
@@ -1217,7 +1217,7 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * True while remote cells exist and the game has not ended (alertLevel below 2).
+     * True while remote players exist and the game has not ended (alertLevel below 2).
      */
     public final boolean isLocked() {
         if (this.alertLevel < 2 && this.remoteCount > 0) {
