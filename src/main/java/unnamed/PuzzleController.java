@@ -14,7 +14,7 @@ public final class PuzzleController implements Runnable {
     /**
      * Indexed by level - 3, so level must be 3 to 5. getEdgeCountFor caps it at 5.
      */
-    public static final int[] SIZE_TABLE = {6, 10, 15};
+    public static final int[] MARBLE_COUNTS = {6, 10, 15};
     private HSBoard board;
     public PathFinder grid;
     private PathFinder snapshot = null;
@@ -673,7 +673,7 @@ public final class PuzzleController implements Runnable {
         // Example: ring-size index 4 maps to ringSize 10. flags takes settings.speed, and its bit
         // 2 is read by checkCompleted.
         this.level = Math.min(source.levelCode, getEdgeCountFor(source.level));
-        this.ringSize = SIZE_TABLE[this.level - 3];
+        this.ringSize = MARBLE_COUNTS[this.level - 3];
         this.flags = source.speed;
         this.allowUndo = source.vibrationEnabled;
         this.stopped = false;
