@@ -53,7 +53,7 @@ public final class HumanPlayer extends Mode {
 		}
 		initFields();
 		// Returns 0 if a move was set pending while waiting, otherwise -1.
-		return (pendingBoard == null) ? -1 : 0;
+		return (pendingPath == null) ? -1 : 0;
 	}
 
 	// Waits until the player has finished the move.

@@ -39,7 +39,7 @@ public abstract class Mode {
 		altBoardState=null;
 		boardState=null;
 		pendingMove = -1;
-		pendingBoard=null;
+		pendingPath=null;
 	}
 
 	public void loadBoards () {
@@ -112,12 +112,12 @@ public abstract class Mode {
 
 	public final void clearPending() {
 		pendingMove=-1;
-		pendingBoard=null;
+		pendingPath=null;
 	}
 
 	public final void setPending(int change, short[] path) {
 		pendingMove=change;
-		pendingBoard=path;
+		pendingPath=path;
 		// Both fields are set before onSetup runs, so overrides can read them.
 		onSetup();
 	}
@@ -204,6 +204,6 @@ public abstract class Mode {
 	 * the pending move and its path
 	 */
 	public int pendingMove;
-	public short[] pendingBoard;
+	public short[] pendingPath;
 
 }

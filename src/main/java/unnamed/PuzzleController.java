@@ -435,7 +435,7 @@ public final class PuzzleController implements Runnable {
      */
     private void applyMove(Mode player, int purpose) {
         int move = player.pendingMove;
-        short[] path = player.pendingBoard;
+        short[] path = player.pendingPath;
         int origin = player.getWorkValue(move);
         if ((purpose & 1) != 0) {
             this.view.showMove(origin, path);

@@ -27,7 +27,7 @@ public class PathSearchTest {
          PathSearch ai = new PathSearch(cell, g.flags, level);
          assertEquals(0, ai.play());
          int from = ai.getWorkValue(ai.pendingMove);
-         short[] path = ai.pendingBoard;
+         short[] path = ai.pendingPath;
          short to = path[path.length - 1];
          String what = "level " + level + " " + from + "->" + to;
          assertEquals(what, cell.position, p.ownerAt(from));
@@ -54,7 +54,7 @@ public class PathSearchTest {
       for (int level = 0; level <= 4; level++) {
          PathSearch ai = new PathSearch(me, g.flags, level);
          assertEquals(0, ai.play());
-         short[] path = ai.pendingBoard;
+         short[] path = ai.pendingPath;
          assertEquals("level " + level, c(3, 2), ai.getWorkValue(ai.pendingMove));
          assertEquals("level " + level, c(2, 2), path[path.length - 1]);
       }
