@@ -122,7 +122,7 @@ public abstract class Mode {
 		onSetup();
 	}
 
-	public final void refreshTimeLimit() {
+	public final void markReplaced() {
 		timeLimit=getTimeLimit();
 	}
 

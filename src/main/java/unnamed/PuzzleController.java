@@ -925,7 +925,7 @@ public final class PuzzleController implements Runnable {
                     --this.typeOneCount;
                 }
             } else {
-                player.refreshTimeLimit();
+                player.markReplaced();
             }
 
         }
