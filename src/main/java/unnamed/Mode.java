@@ -44,29 +44,29 @@ public abstract class Mode {
 
 	public void loadBoards () {
 		PathFinder pf;
-		Mode mode;
-		int index2;
+		Mode other;
+		int opposite;
 
-		mode=null;
+		other=null;
 		pf=game.grid;
 		boardSize=game.ringSize;
-		index2 = PuzzleController.opposite(position);
+		opposite = PuzzleController.opposite(position);
 
 		// Only the mode with the higher position looks up its opposite. When one is found, its two
 		// arrays are shared in swapped roles, not copied.
-		if(position>=index2){
-			mode= game.getCellByTarget(index2);
+		if(position>=opposite){
+			other= game.getCellByTarget(opposite);
 		}
-		if(null!=mode){
+		if(null!=other){
 			// re-use board
-			boardState=mode.altBoardState;
-			altBoardState=mode.boardState;
+			boardState=other.altBoardState;
+			altBoardState=other.boardState;
 		}
 		if(null==boardState){
 			boardState= pf.allCells(position);
 		}
 		if(null==altBoardState){
-			altBoardState= pf.allCells(index2);
+			altBoardState= pf.allCells(opposite);
 		}
 		// The work board is always a new array, so edits never reach the shared board states.
 		workBoard=new short[boardSize];
@@ -106,7 +106,7 @@ public abstract class Mode {
 	public abstract int play ();
 
 	/**
-	 * @return the time limit for this player
+	 * @return the player type
 	 */
 	public abstract int getTimeLimit();
 
@@ -171,11 +171,11 @@ public abstract class Mode {
 	public PuzzleController game;
 
 	/**
-	 * the turn index
+	 * the seat
 	 */
 	public int index;
 	/**
-	 * the position for this mode's index
+	 * the side of this seat on this device's board
 	 */
 	public int position;
 	/**
@@ -192,11 +192,11 @@ public abstract class Mode {
 	 */
 	public int boardSize;
 	/**
-	 * the time limit
+	 * -1, or the type of the player this one replaced
 	 */
 	public int timeLimit;
 	/**
-	 * the time stamp
+	 * the time used in play, in milliseconds
 	 */
 	public long timestamp;
 	public String title;
