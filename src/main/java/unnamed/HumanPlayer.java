@@ -7,8 +7,8 @@ public final class HumanPlayer extends Mode {
 	public int moveIndex;
 	public short[] legalMoves;
 	public short[] nearMoves;
-	public int cursorCol;
 	public int cursorRow;
+	public int cursorCol;
 	public ScaledRandom random;
 	public boolean isHuman;
 	public volatile boolean ready;
@@ -45,11 +45,11 @@ public final class HumanPlayer extends Mode {
 		if (isHuman) {
 			moveIndex = chooseBestMove();
 			short cellValue = workBoard[moveIndex];
-			cursorCol = PathFinder.rowOf(cellValue);
-			cursorRow = PathFinder.colOf(cellValue);
-			legalMoves = boardModel.neighbors(cursorCol, cursorRow);
-			nearMoves = boardModel.reachableCells(cursorCol, cursorRow);
-			board.setCursor(cursorCol, cursorRow);
+			cursorRow = PathFinder.rowOf(cellValue);
+			cursorCol = PathFinder.colOf(cellValue);
+			legalMoves = boardModel.neighbors(cursorRow, cursorCol);
+			nearMoves = boardModel.reachableCells(cursorRow, cursorCol);
+			board.setCursor(cursorRow, cursorCol);
 		}
 		initFields();
 		// Returns 0 if a move was set pending while waiting, otherwise -1.
@@ -119,8 +119,8 @@ public final class HumanPlayer extends Mode {
 		// Keys are ignored for non-human players, and before the player's first turn has begun.
 		if (!isHuman || boardModel == null)
 			return;
-		int newCursorCol = -1;
 		int newCursorRow = -1;
+		int newCursorCol = -1;
 		int keyCode;
 		// Key codes are the ones returned by Util.mapKey().
 		if ((keyCode = Util.mapKey(board, rawKeyCode)) != 0) {
@@ -128,30 +128,30 @@ public final class HumanPlayer extends Mode {
 			case 1:
 			case 6: {
 				int direction = (keyCode == 1) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorCol, cursorRow,
+				int path = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
-				// Column parity decides which half of the packed neighbor value is tried first. A
+				// Row parity decides which half of the packed neighbor value is tried first. A
 				// half equal to 255 means no cell there.
-				if ((cursorCol & 1) == 0) {
-					if ((newCursorRow = PathFinder.rowOf(path)) == 255)
-						newCursorRow = PathFinder.colOf(path);
+				if ((cursorRow & 1) == 0) {
+					if ((newCursorCol = PathFinder.rowOf(path)) == 255)
+						newCursorCol = PathFinder.colOf(path);
 				} else {
-					if ((newCursorRow = PathFinder.colOf(path)) == 255)
-						newCursorRow = PathFinder.rowOf(path);
+					if ((newCursorCol = PathFinder.colOf(path)) == 255)
+						newCursorCol = PathFinder.rowOf(path);
 				}
-				if (newCursorRow != 255)
-					newCursorCol = cursorCol + direction;
+				if (newCursorCol != 255)
+					newCursorRow = cursorRow + direction;
 			}
 				break;
 			case 2:
 			case 5: {
-				// Direction 0 stays in the same column; key 2 takes one half of the result and key
+				// Direction 0 stays in the same row; key 2 takes one half of the result and key
 				// 5 the other.
-				int path = boardModel.neighborCell(cursorCol, cursorRow, 0);
-				newCursorRow = (keyCode == 2) ? PathFinder
+				int path = boardModel.neighborCell(cursorRow, cursorCol, 0);
+				newCursorCol = (keyCode == 2) ? PathFinder
 						.rowOf(path) : PathFinder.colOf(path);
-				if (newCursorRow != 255)
-					newCursorCol = cursorCol;
+				if (newCursorCol != 255)
+					newCursorRow = cursorRow;
 			}
 				break;
 			case 8:
@@ -160,61 +160,61 @@ public final class HumanPlayer extends Mode {
 			case 9:
 			case 11: {
 				int direction = (keyCode == 9) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorCol, cursorRow,
+				int path = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
-				if ((newCursorRow = PathFinder.rowOf(path)) != 255)
-					newCursorCol = cursorCol + direction;
+				if ((newCursorCol = PathFinder.rowOf(path)) != 255)
+					newCursorRow = cursorRow + direction;
 			}
 				break;
 			case 10:
 			case 12: {
 				int direction = (keyCode == 10) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorCol, cursorRow,
+				int path = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
-				if ((newCursorRow = PathFinder.colOf(path)) != 255)
-					newCursorCol = cursorCol + direction;
+				if ((newCursorCol = PathFinder.colOf(path)) != 255)
+					newCursorRow = cursorRow + direction;
 			}
 				break;
 			default:
 				break;
 			}
 		}
-		// The cursor moves only when a target was found, because newCursorCol stays -1 otherwise.
-		if (newCursorCol >= 0) {
-			cursorCol = newCursorCol;
+		// The cursor moves only when a target was found, because newCursorRow stays -1 otherwise.
+		if (newCursorRow >= 0) {
 			cursorRow = newCursorRow;
-			board.setCursor(cursorCol, cursorRow);
+			cursorCol = newCursorCol;
+			board.setCursor(cursorRow, cursorCol);
 		}
 	}
 
 	// Selects the cell under the cursor.
 	private void confirmMove() {
-		selectCell(cursorCol, cursorRow);
+		selectCell(cursorRow, cursorCol);
 	}
 
 	// Selects a new main move or adds a secondary move for current turn.
-	public final void selectCell(int col, int row) {
+	public final void selectCell(int row, int col) {
 		if (boardModel == null) // a tap before the player's first turn has begun
 			return;
-		int cellValue = PathFinder.pack(col, row);
+		int cellValue = PathFinder.pack(row, col);
 		int cellIndex;
 		// Clicking one of this player's pieces selects it, but only if it has neighbors or
 		// reachable cells. Any other click tries to set a pending move for the selected piece.
 		if ((cellIndex = indexOfValue(workBoard, cellValue)) >= 0) {
-			legalMoves = boardModel.neighbors(col, row);
-			nearMoves = boardModel.reachableCells(col, row);
+			legalMoves = boardModel.neighbors(row, col);
+			nearMoves = boardModel.reachableCells(row, col);
 			if (legalMoves != null || nearMoves != null) {
 				moveIndex = cellIndex;
 				if (isHuman) {
-					cursorCol = col;
 					cursorRow = row;
-					board.setCursor(cursorCol, cursorRow);
+					cursorCol = col;
+					board.setCursor(cursorRow, cursorCol);
 				}
 				board.repaint();
 			}
 		} else {
 			if (moveIndex >= 0) {
-				short path[] = boardModel.pathAt(col, row);
+				short path[] = boardModel.pathAt(row, col);
 				// With no multi-step path, a single step is allowed if the cell is one of the
 				// selected piece's neighbors.
 				if (path == null && legalMoves != null

@@ -196,7 +196,7 @@ public class GameTest {
       return Arrays.equals(MenusTest.rgb((Image) field(menu.popup, "image")), MenusTest.rgb((Image) field(expected, "image")));
    }
 
-   static int cursor(HumanPlayer h) { return PathFinder.pack(h.cursorCol, h.cursorRow); }
+   static int cursor(HumanPlayer h) { return PathFinder.pack(h.cursorRow, h.cursorCol); }
 
    /**
     * Job 6: a move by taps, one by the cursor keys (a step, or a jump as two presses the same
