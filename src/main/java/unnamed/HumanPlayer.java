@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 // Represents a Hex*Board player controlled from the device as an instance of Mode class.
 public final class HumanPlayer extends Mode {
 
@@ -125,9 +127,9 @@ public final class HumanPlayer extends Mode {
 		// Key codes are the ones returned by Util.mapKey().
 		if ((keyCode = Util.mapKey(board, rawKeyCode)) != 0) {
 			switch (keyCode) {
-			case 1:
-			case 6: {
-				int direction = (keyCode == 1) ? (-1) : 1;
+			case Canvas.UP:
+			case Canvas.DOWN: {
+				int direction = (keyCode == Canvas.UP) ? (-1) : 1;
 				int path = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
 				// Row parity decides which half of the packed neighbor value is tried first. A
@@ -143,32 +145,32 @@ public final class HumanPlayer extends Mode {
 					newCursorRow = cursorRow + direction;
 			}
 				break;
-			case 2:
-			case 5: {
-				// Direction 0 stays in the same row; key 2 takes one half of the result and key
-				// 5 the other.
+			case Canvas.LEFT:
+			case Canvas.RIGHT: {
+				// Direction 0 stays in the same row; LEFT takes one half of the result and RIGHT
+				// the other.
 				int path = boardModel.neighborCell(cursorRow, cursorCol, 0);
-				newCursorCol = (keyCode == 2) ? PathFinder
+				newCursorCol = (keyCode == Canvas.LEFT) ? PathFinder
 						.rowOf(path) : PathFinder.colOf(path);
 				if (newCursorCol != 255)
 					newCursorRow = cursorRow;
 			}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				confirmMove();
 				break;
-			case 9:
-			case 11: {
-				int direction = (keyCode == 9) ? (-1) : 1;
+			case Canvas.GAME_A:
+			case Canvas.GAME_C: {
+				int direction = (keyCode == Canvas.GAME_A) ? (-1) : 1;
 				int path = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
 				if ((newCursorCol = PathFinder.rowOf(path)) != 255)
 					newCursorRow = cursorRow + direction;
 			}
 				break;
-			case 10:
-			case 12: {
-				int direction = (keyCode == 10) ? (-1) : 1;
+			case Canvas.GAME_B:
+			case Canvas.GAME_D: {
+				int direction = (keyCode == Canvas.GAME_B) ? (-1) : 1;
 				int path = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
 				if ((newCursorCol = PathFinder.colOf(path)) != 255)
