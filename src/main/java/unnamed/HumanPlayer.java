@@ -130,16 +130,16 @@ public final class HumanPlayer extends Mode {
 			case Canvas.UP:
 			case Canvas.DOWN: {
 				int direction = (keyCode == Canvas.UP) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorRow, cursorCol,
+				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
 				// Row parity decides which half of the packed neighbor value is tried first. A
 				// half equal to 255 means no cell there.
 				if ((cursorRow & 1) == 0) {
-					if ((newCursorCol = PathFinder.rowOf(path)) == 255)
-						newCursorCol = PathFinder.colOf(path);
+					if ((newCursorCol = PathFinder.rowOf(neighbor)) == 255)
+						newCursorCol = PathFinder.colOf(neighbor);
 				} else {
-					if ((newCursorCol = PathFinder.colOf(path)) == 255)
-						newCursorCol = PathFinder.rowOf(path);
+					if ((newCursorCol = PathFinder.colOf(neighbor)) == 255)
+						newCursorCol = PathFinder.rowOf(neighbor);
 				}
 				if (newCursorCol != 255)
 					newCursorRow = cursorRow + direction;
@@ -149,9 +149,9 @@ public final class HumanPlayer extends Mode {
 			case Canvas.RIGHT: {
 				// Direction 0 stays in the same row; LEFT takes one half of the result and RIGHT
 				// the other.
-				int path = boardModel.neighborCell(cursorRow, cursorCol, 0);
+				int neighbor = boardModel.neighborCell(cursorRow, cursorCol, 0);
 				newCursorCol = (keyCode == Canvas.LEFT) ? PathFinder
-						.rowOf(path) : PathFinder.colOf(path);
+						.rowOf(neighbor) : PathFinder.colOf(neighbor);
 				if (newCursorCol != 255)
 					newCursorRow = cursorRow;
 			}
@@ -162,18 +162,18 @@ public final class HumanPlayer extends Mode {
 			case Canvas.GAME_A:
 			case Canvas.GAME_C: {
 				int direction = (keyCode == Canvas.GAME_A) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorRow, cursorCol,
+				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
-				if ((newCursorCol = PathFinder.rowOf(path)) != 255)
+				if ((newCursorCol = PathFinder.rowOf(neighbor)) != 255)
 					newCursorRow = cursorRow + direction;
 			}
 				break;
 			case Canvas.GAME_B:
 			case Canvas.GAME_D: {
 				int direction = (keyCode == Canvas.GAME_B) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorRow, cursorCol,
+				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
-				if ((newCursorCol = PathFinder.colOf(path)) != 255)
+				if ((newCursorCol = PathFinder.colOf(neighbor)) != 255)
 					newCursorRow = cursorRow + direction;
 			}
 				break;
