@@ -94,14 +94,14 @@ public final class HumanPlayer extends Mode {
 			int cellValue = workBoard[k];
 			int row = PathFinder.rowOf(cellValue);
 			int col = PathFinder.colOf(cellValue);
-			int extReachPenalty = 0;
+			int jumpBonus = 0;
 			if (boardModel.reachableFrom(row, col, 1) != null) {
-				extReachPenalty = 256;
+				jumpBonus = 256;
 			} else {
 				if (boardModel.neighbors(row, col) == null)
 					continue;
 			}
-			int score = extReachPenalty
+			int score = jumpBonus
 					+ PathFinder.rowOf(boardModel.cellIndex(position, row, col));
 			if (score < maxScore)
 				continue;
