@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 // Represents a Hex*Board player controlled from the device as an instance of Mode class.
 public final class HumanPlayer extends Mode {
 
-	public BoardView board;
+	public BoardView view;
 	public int moveIndex;
 	public short[] legalMoves;
 	public short[] nearMoves;
@@ -17,10 +17,10 @@ public final class HumanPlayer extends Mode {
 	private PathFinder boardModel;
 
 	// Constructor.
-	public HumanPlayer(PuzzleController game, int playerIndex, BoardView board,
+	public HumanPlayer(PuzzleController game, int seat, BoardView view,
 			boolean isHuman) {
-		super(game, playerIndex);
-		this.board = board;
+		super(game, seat);
+		this.view = view;
 		this.isHuman = isHuman;
 		// Humans start on the middle piece index. Other players use -1, meaning nothing is
 		// selected.
@@ -51,7 +51,7 @@ public final class HumanPlayer extends Mode {
 			cursorCol = PathFinder.colOf(cellValue);
 			legalMoves = boardModel.neighbors(cursorRow, cursorCol);
 			nearMoves = boardModel.reachableCells(cursorRow, cursorCol);
-			board.setCursor(cursorRow, cursorCol);
+			view.setCursor(cursorRow, cursorCol);
 		}
 		initFields();
 		// Returns 0 if a move was set pending while waiting, otherwise -1.
@@ -125,7 +125,7 @@ public final class HumanPlayer extends Mode {
 		int newCursorCol = -1;
 		int keyCode;
 		// Key codes are the ones returned by Util.mapKey().
-		if ((keyCode = Util.mapKey(board, rawKeyCode)) != 0) {
+		if ((keyCode = Util.mapKey(view, rawKeyCode)) != 0) {
 			switch (keyCode) {
 			case Canvas.UP:
 			case Canvas.DOWN: {
@@ -185,7 +185,7 @@ public final class HumanPlayer extends Mode {
 		if (newCursorRow >= 0) {
 			cursorRow = newCursorRow;
 			cursorCol = newCursorCol;
-			board.setCursor(cursorRow, cursorCol);
+			view.setCursor(cursorRow, cursorCol);
 		}
 	}
 
@@ -210,9 +210,9 @@ public final class HumanPlayer extends Mode {
 				if (isHuman) {
 					cursorRow = row;
 					cursorCol = col;
-					board.setCursor(cursorRow, cursorCol);
+					view.setCursor(cursorRow, cursorCol);
 				}
-				board.repaint();
+				view.repaint();
 			}
 		} else {
 			if (moveIndex >= 0) {
