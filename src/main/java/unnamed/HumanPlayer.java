@@ -18,12 +18,12 @@ public final class HumanPlayer extends Mode {
 
 	// Constructor.
 	public HumanPlayer(PuzzleController game, int seat, BoardView view,
-			boolean isHuman) {
+			boolean useKeys) {
 		super(game, seat);
 		this.view = view;
-		this.isHuman = isHuman;
-		// Humans start on the middle piece index. Other players use -1, meaning nothing is
-		// selected.
+		this.isHuman = useKeys;
+		// With key input the cursor starts on the middle piece index. Without, -1 means nothing
+		// is selected.
 		moveIndex = this.isHuman ? (boardSize >> 1) : -1;
 		title = Labels.directionName(game.mode, index);
 		String explicitTitle = Util.shortenText(game.getLocalName());
@@ -118,7 +118,7 @@ public final class HumanPlayer extends Mode {
 
 	// Handles certain keys for moving the highlight.
 	public final void handleKey(int rawKeyCode) {
-		// Keys are ignored for non-human players, and before the player's first turn has begun.
+		// Keys are ignored without key input, and before the player's first turn has begun.
 		if (!isHuman || boardModel == null)
 			return;
 		int newCursorRow = -1;
