@@ -53,13 +53,13 @@ public final class HumanPlayer extends Mode {
 			nearMoves = boardModel.reachableCells(cursorRow, cursorCol);
 			view.setCursor(cursorRow, cursorCol);
 		}
-		initFields();
+		awaitMove();
 		// Returns 0 if a move was set pending while waiting, otherwise -1.
 		return (pendingPath == null) ? -1 : 0;
 	}
 
 	// Waits until the player has finished the move.
-	private void initFields() {
+	private void awaitMove() {
 		// A locked game busy-polls every 100 ms until onSetup sets ready. Otherwise the thread
 		// blocks until onSetup's notifyAll, so onSetup releases both paths. ready is cleared as
 		// play begins, so an onSetup before this point is not lost.

@@ -147,7 +147,7 @@ public class BluetoothTest {
       short[] before = h.workBoard.clone();
       Emu.midlet = join;
       Emu.waitUntil("the human's turn", () -> Arrays.stream(((Thread) GameTest.field(jc, "worker")).getStackTrace())
-            .anyMatch(f -> f.getClassName().equals("unnamed.HumanPlayer") && f.getMethodName().equals("initFields")));
+            .anyMatch(f -> f.getClassName().equals("unnamed.HumanPlayer") && f.getMethodName().equals("awaitMove")));
       for (int k = 0, from; k < h.workBoard.length; k++) {
          short[] to = jc.grid.neighbors(PathFinder.rowOf(from = h.workBoard[k]), PathFinder.colOf(from));
          if (to == null) continue;

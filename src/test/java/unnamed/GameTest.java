@@ -103,7 +103,7 @@ public class GameTest {
    /** The screen's state: 0 running, 1 live play, 2 ended, 3 paused. */
    static int status() { return (Integer) field(view, "status"); }
 
-   /** The worker's wait: "initFields" for a human's move, "run" while paused, null while busy. */
+   /** The worker's wait: "awaitMove" for a human's move, "run" while paused, null while busy. */
    static String parkedIn() {
       Thread w = (Thread) field(game, "worker");
       if (w.getState() == Thread.State.WAITING)
@@ -114,13 +114,13 @@ public class GameTest {
 
    /** Waits until cond holds and the worker waits for a human or in a pause. */
    static void settle(String what, BooleanSupplier cond) throws Exception {
-      Emu.waitUntil(what, () -> cond.getAsBoolean() && Arrays.asList("initFields", "run").contains(parkedIn()));
+      Emu.waitUntil(what, () -> cond.getAsBoolean() && Arrays.asList("awaitMove", "run").contains(parkedIn()));
       Emu.sync();
    }
 
    /** Waits for a human's turn and returns that player. */
    static HumanPlayer human() throws Exception {
-      Emu.waitUntil("a human's turn", () -> "initFields".equals(parkedIn()));
+      Emu.waitUntil("a human's turn", () -> "awaitMove".equals(parkedIn()));
       Emu.sync();
       return (HumanPlayer) game.getCell(pos() % game.slotCount);
    }
