@@ -138,7 +138,7 @@ public class BluetoothTest {
 
    /**
     * Makes the joining side's human move (the first marble that can step, by two taps) once its
-    * turn has begun (the game's worker waits in HumanPlayer.initFields); returns once its next
+    * turn has begun (the game's worker waits in HumanPlayer.awaitMove); returns once its next
     * turn has begun.
     */
    static HumanPlayer move(PuzzleController jc, int cell) throws Exception {
