@@ -4,8 +4,6 @@ import com.calnozo.hsboard.HSBoard;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
-
 /**
  * Runs the game on its own worker thread. phase 0 plays live moves, a positive phase redoes
  * recorded moves and a negative phase undoes them.
@@ -204,9 +202,9 @@ public final class PuzzleController implements Runnable {
         this.view.bind(this, this.settings);
         this.board.setScreen(this.view);
         if (this.settings.level < this.board.gameState.level) {
-            this.showDialog(3, (String) null);
+            this.showDialog(3, null);
         } else if (this.finished) {
-            this.showDialog(4, (String) null);
+            this.showDialog(4, null);
         }
 
         // Stored moves are replayed before the worker starts. autoplay is taken afterwards.
@@ -235,12 +233,12 @@ public final class PuzzleController implements Runnable {
                 }
                 if (this.alertLevel < 2) {
                     if (this.cursor == 0 && this.settings.flipped && !this.autoplay && this.step > 0 && this.step % 5 == 0) {
-                        this.canLoad((String) null);
+                        this.canLoad(null);
                     }
                     if (this.phase == 0 && this.completed[this.cursor]) {
                         // A completed player takes no turn. An empty snapshot (start -1) fills its
                         // place in the sequence instead.
-                        this.session.snapshot(-1, (short[]) null);
+                        this.session.snapshot(-1, null);
                         continue;
                     }
 
@@ -269,7 +267,7 @@ public final class PuzzleController implements Runnable {
                     }
                 }
                 if (this.allowsAutoplay() && this.peers != null) {
-                    this.peers.notifyOthers((PacketStream) null);
+                    this.peers.notifyOthers(null);
                     if (this.stopped) {
                         break;
                     }
@@ -412,7 +410,7 @@ public final class PuzzleController implements Runnable {
                     player.setPending(player.indexOf(record.head), record.path);
                     this.applyMove(player, 0);
                     if (this.recording && this.peers != null) {
-                        this.peers.broadcast(6, (Mode) null, data);
+                        this.peers.broadcast(6, null, data);
                     }
                 }
             } catch (IOException e) {
@@ -421,7 +419,7 @@ public final class PuzzleController implements Runnable {
         }
 
         if (this.recording && this.peers != null) {
-            this.peers.broadcastExcept(7, (byte[]) null, (PacketStream) null);
+            this.peers.broadcastExcept(7, null, null);
         } else if (this.alertLevel < 2 && this.slotCount - this.replacedCount <= 1) {
             this.declareResult();
         }
@@ -855,7 +853,7 @@ public final class PuzzleController implements Runnable {
 
         this.view.showResult(this.alertLevel, slot);
         if (!this.autoplay && this.settings.flipped) {
-            this.canLoad((String) null);
+            this.canLoad(null);
         }
 
     }
@@ -947,7 +945,7 @@ public final class PuzzleController implements Runnable {
                 name = source.name;
             }
 
-            this.peers.broadcastExcept(code, Util.stringToBytes(name), (PacketStream) null);
+            this.peers.broadcastExcept(code, Util.stringToBytes(name), null);
         }
 
     }
@@ -1022,7 +1020,7 @@ public final class PuzzleController implements Runnable {
                         }
                     }
 
-                    this.peers.broadcastExcept(11, (byte[]) null, peer);
+                    this.peers.broadcastExcept(11, null, peer);
                 }
             } else {
                 if (playerName != null) {
@@ -1030,7 +1028,7 @@ public final class PuzzleController implements Runnable {
                     return;
                 }
 
-                this.broadcastName(10, (PacketStream) null);
+                this.broadcastName(10, null);
             }
 
             this.statusText = playerName;
@@ -1064,7 +1062,7 @@ public final class PuzzleController implements Runnable {
             this.view.showOverlay(box);
             box.setFadeLevel(0);
             box.setHoldTime(500);
-            box.showMessages((Font) null, lines);
+            box.showMessages(null, lines);
         }
 
     }
