@@ -568,10 +568,10 @@ public final class PuzzleController implements Runnable {
         int previous;
         Mode other;
         int index;
-        if ((previous = path.length) <= 1) {
+        if (path.length <= 1) {
             previous = from;
         } else {
-            previous = path[previous - 2];
+            previous = path[path.length - 2];
         }
 
         int owner = map.ownerAt(previous);
