@@ -748,11 +748,11 @@ public final class Game implements Runnable {
         return null;
     }
 
-    public final int scoreForward(int cid) {
+    public final int localCell(int cid) {
         return distances.forwardDistance(pivot, BoardCoords.rowOf(cid), BoardCoords.colOf(cid));
     }
 
-    public final int scoreBackward(int cid) {
+    public final int globalCell(int cid) {
         return distances.backwardDistance(pivot, BoardCoords.rowOf(cid), BoardCoords.colOf(cid));
     }
 

@@ -22,12 +22,12 @@ public final class PathRecord {
 		int count = (path == null ? 0 : path.length);
 		
 		// Convert the head value for storage.
-		if (head >= 0) head = game.scoreBackward(head);
+		if (head >= 0) head = game.globalCell(head);
 		out.writeShort(head);
 
 		// Convert every path entry the same way.
 		for (int i = 0; i < count; i++) {
-			out.writeShort(game.scoreBackward(path[i]));
+			out.writeShort(game.globalCell(path[i]));
 		}
 
 		byte[] rms = bufOut.toByteArray();
@@ -41,13 +41,13 @@ public final class PathRecord {
 
 		// Convert the stored values back.
 		int head = in.readShort();
-		if (head >= 0) head = game.scoreForward(head);
+		if (head >= 0) head = game.localCell(head);
 		
 		int count = (src.length - 2) >> 1;
 		short[] pathBuf = new short[count];
 		
 		for (int i = 0; i < count; i++) {
-			pathBuf[i] = (short) game.scoreForward(in.readShort());
+			pathBuf[i] = (short) game.localCell(in.readShort());
 		}
 
 		return new PathRecord(head, pathBuf);
