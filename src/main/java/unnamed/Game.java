@@ -308,21 +308,21 @@ public final class Game implements Runnable {
     public final void recordMove(GameState player, int src, int dst, short[] path, BoardCoords map) {
         int len = path.length;
         short pos = path[len - 1];
-        int money = map.indexOf(pos);
+        int owner = map.indexOf(pos);
         player.setCell(src, pos); // set new marble's location
         map.set(dst, pos); // update map
-        if (money >= 0) {
-            int op;
+        if (owner >= 0) {
+            int previous;
             if (len < 2) {
-                op = dst; // path is composed of single step
+                previous = dst; // path is composed of single step
             } else {
-                op = path[len - 2];
+                previous = path[len - 2];
             }
-            map.link(op, money);
-            GameState op_player;
-            int op_index;
-            if ((op_index = (op_player = findPlayerBySlot(money)).cellAt(pos)) >= 0) {
-                op_player.setCell(op_index, op);
+            map.link(previous, owner);
+            GameState other;
+            int index;
+            if ((index = (other = findPlayerBySlot(owner)).cellAt(pos)) >= 0) {
+                other.setCell(index, previous);
             }
         }
     }
@@ -387,27 +387,27 @@ public final class Game implements Runnable {
      * Reverts recordMove(): the marble goes back and a displaced marble returns to the end cell of the path.
      */
     public final void undoMove(GameState player, int src, int dst, short[] path, BoardCoords map) {
-        int op;
+        int previous;
         int len = path.length;
         short pos = path[len - 1];
         if (len <= 1) { // path is composed of single step
-            op = dst;
+            previous = dst;
         } else {
-            op = path[len - 2];
+            previous = path[len - 2];
         }
-        int money = map.indexOf(op);
+        int owner = map.indexOf(previous);
 
         player.setCell(src, dst); // return marble back
         map.set(pos, dst);
-        if (money >= 0) {
-            map.link(pos, money);
-            if (op != dst) {
-                map.link(op, -1);
+        if (owner >= 0) {
+            map.link(pos, owner);
+            if (previous != dst) {
+                map.link(previous, -1);
             }
-            GameState op_player;
-            int op_index;
-            if ((op_index = (op_player = findPlayerBySlot(money)).cellAt(op)) >= 0) {
-                op_player.setCell(op_index, pos);
+            GameState other;
+            int index;
+            if ((index = (other = findPlayerBySlot(owner)).cellAt(previous)) >= 0) {
+                other.setCell(index, pos);
             }
         }
     }
