@@ -42,7 +42,7 @@ public final class Game implements Runnable {
 
     public BoardCoords distances; // location map
     private BoardCoords previousDistances = null;
-    private int moveCount;
+    private int replacedCount;
     public int humanCount;
     private boolean[] finished;
 
@@ -272,7 +272,7 @@ public final class Game implements Runnable {
             }
         }
         if (phase < 2) {
-            if (playerCount - moveCount <= 1) {
+            if (playerCount - replacedCount <= 1) {
                 // a position of single (last human) player has been loaded
                 showStatus();
             }
@@ -420,7 +420,7 @@ public final class Game implements Runnable {
         boolean keyInput = settings.keyInput;
         gridType = BoardCoords.gridTypeOf(settings.boardSize, settings.baseRows);
         playerCount = 0;
-        moveCount = 0;
+        replacedCount = 0;
         int first = -1;
         pivot = -1;
         humanCount = 0;
@@ -638,7 +638,7 @@ public final class Game implements Runnable {
         GameState oldPlayer = players[position];
         int oldKind = oldPlayer.getKind();
         if (oldKind != 10) {
-            moveCount++;
+            replacedCount++;
             players[position] = new BeamSearcher(oldPlayer, settings.animType, settings.substitute);
             if (oldKind == 1) {
                 --humanCount;
