@@ -102,7 +102,7 @@ public final class Game implements Runnable {
                 GameState player = null;
                 int cid;
                 if (turn > 0) {
-                    updateMoveCache(false);
+                    checkCompleted(false);
                     if (currentSide == 0 && phase == 1) {
                         showStatus();
                     }
@@ -248,7 +248,7 @@ public final class Game implements Runnable {
             currentSide = turn % playerCount;
             turn = turn / playerCount;
             if (turn > 0) {
-                updateMoveCache(false);
+                checkCompleted(false);
                 if (currentSide == 0) {
                     if (phase == 1) {
                         showStatus();
@@ -294,7 +294,7 @@ public final class Game implements Runnable {
         }
         recordMove(player, cid, dst, path, distances);
         if (turn > 0) {
-            updateMoveCache(true);
+            checkCompleted(true);
         }
         if ((purposeFlag & 1) != 0) {
             view.endAnimation();
@@ -327,7 +327,7 @@ public final class Game implements Runnable {
         }
     }
 
-    private void updateMoveCache(boolean moveCount) {
+    private void checkCompleted(boolean moved) {
 
         GameState player = players[currentSide];
         short[] origins = player.baseOwners;
@@ -335,7 +335,7 @@ public final class Game implements Runnable {
         int index = 0;
         // with level bit 2 set and before a move, any marble fills a target place
         boolean anyMarble = true;
-        if ((level & 2) == 0 || moveCount) {
+        if ((level & 2) == 0 || moved) {
             anyMarble = false;
         }
         while (index < sz) {
