@@ -233,7 +233,7 @@ public final class Game implements Runnable {
                     }
                     if (rec != null) {
                         // animate the undone move
-                        applyAiMove(store.cursor % playerCount, rec);
+                        undoRecord(store.cursor % playerCount, rec);
                     }
                 }
             }
@@ -353,7 +353,7 @@ public final class Game implements Runnable {
         }
     }
 
-    private void applyAiMove(int position, PathRecord rec) {
+    private void undoRecord(int position, PathRecord rec) {
         view.highlightPlayer(position);
         GameState player = players[position];
         short[] path = rec.path;
@@ -374,7 +374,7 @@ public final class Game implements Runnable {
         finished[position] = false;
         phase = 0;
         for (int i = 0; i < playerCount; i++) {
-            if (isOccupied(i) || !finished[i]) {
+            if (isReplaced(i) || !finished[i]) {
                 continue;
             }
             phase = 1;
@@ -592,7 +592,7 @@ public final class Game implements Runnable {
         if (phase < 10) {
             phase = Math.min(phase, 2);
             for (int i = 0; i < playerCount; i++) {
-                if (isOccupied(i)) {
+                if (isReplaced(i)) {
                     continue;
                 }
                 activeCount++;
@@ -629,7 +629,7 @@ public final class Game implements Runnable {
         }
     }
 
-    private void retryResignOwnGoal() {
+    private void replaceCurrent() {
         replacePlayerWithAi(currentSide);
     }
 
@@ -648,7 +648,7 @@ public final class Game implements Runnable {
 
     public final void resignCurrent() {
         GameState player = players[currentSide];
-        retryResignOwnGoal();
+        replaceCurrent();
         if (humanCount <= 0) {
             // no human player left
             endTurn();
@@ -768,7 +768,7 @@ public final class Game implements Runnable {
         return finished[index];
     }
 
-    private boolean isOccupied(int index) {
+    private boolean isReplaced(int index) {
         return players[index].lastMove >= 0;
     }
 
