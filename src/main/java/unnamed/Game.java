@@ -653,7 +653,7 @@ public final class Game implements Runnable {
             // no human player left
             endTurn();
         } else {
-            showPlayerText(0, player);
+            showPlayerDialog(0, player);
         }
         player.onChange();
     }
@@ -670,28 +670,28 @@ public final class Game implements Runnable {
         showStatus();
     }
 
-    private void showPlayerText(int status, GameState player) {
-        showHelp(status, player.name);
+    private void showPlayerDialog(int status, GameState player) {
+        showDialog(status, player.name);
     }
 
-    private void showHelp(int helpType, String objectName) {
-        String[] lines = Labels.replacedMessage[helpType];
+    private void showDialog(int index, String prefix) {
+        String[] lines = Labels.replacedMessage[index];
         String[] text;
-        if (objectName == null) {
+        if (prefix == null) {
             text = lines;
         } else {
-            int skip = lines.length;
-            text = new String[skip + 1];
-            text[0] = objectName;
-            System.arraycopy(lines, 0, text, 1, skip);
+            int count = lines.length;
+            text = new String[count + 1];
+            text[0] = prefix;
+            System.arraycopy(lines, 0, text, 1, count);
         }
         if (text == null) {
             return;
         }
-        MessagePopup div = new MessagePopup(board, view);
-        view.showPopup(div);
-        div.setHoldTime(500);
-        div.show(null, text);
+        MessagePopup popup = new MessagePopup(board, view);
+        view.showPopup(popup);
+        popup.setHoldTime(500);
+        popup.show(null, text);
     }
 
     public final boolean saveGame(String newName) {
