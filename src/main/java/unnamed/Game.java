@@ -658,8 +658,8 @@ public final class Game implements Runnable {
         player.onChange();
     }
 
-    public final void finish(boolean completed) {
-        if (completed) {
+    public final void finish(boolean abort) {
+        if (abort) {
             phase = 10;
         }
         endTurn();
@@ -708,11 +708,11 @@ public final class Game implements Runnable {
         return previousDistances;
     }
 
-    public final int getPlayerTargetRow(int position) {
+    public final int getSeat(int position) {
         return players[position].sizeIndex;
     }
 
-    public final int getPlayerSlot(int index) {
+    public final int getSide(int index) {
         return players[index].sizeLimit;
     }
 
