@@ -330,7 +330,7 @@ public final class Game implements Runnable {
     private void checkCompleted(boolean moved) {
 
         GameState player = players[currentSide];
-        short[] origins = player.baseOwners;
+        short[] origins = player.targetCells;
         int sz = origins.length;
         int index = 0;
         // with level bit 2 set and before a move, any marble fills a target place

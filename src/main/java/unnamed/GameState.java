@@ -14,9 +14,9 @@ public abstract class GameState {
     /** Value the game derives from sizeIndex. */
     public int sizeLimit;
     /** Initial cell values, moveCount long. */
-    public short[] baseState;
+    public short[] homeCells;
     /** Initial cell values of the opposite side. */
-    public short[] baseOwners;
+    public short[] targetCells;
     /** Current cell values. */
     public short[] cells;
     /** Length of the cell arrays. */
@@ -50,7 +50,7 @@ public abstract class GameState {
         sizeLimit = game.relativeSide(sizeIndex);
         moveCount = 0;
         timestamp = 0L;
-        baseOwners = baseState = cells = null;
+        targetCells = homeCells = cells = null;
         highlight = -1;
         highlightCells = null;
     }
@@ -68,14 +68,14 @@ public abstract class GameState {
             base = game.findPlayerBySlot(opposite);
         }
         if (base != null) {
-            baseState = base.baseOwners;
-            baseOwners = base.baseState;
+            homeCells = base.targetCells;
+            targetCells = base.homeCells;
         }
-        if (baseState == null) {
-            baseState = distances.pointsFor(sizeLimit);
+        if (homeCells == null) {
+            homeCells = distances.pointsFor(sizeLimit);
         }
-        if (baseOwners == null) {
-            baseOwners = distances.pointsFor(opposite);
+        if (targetCells == null) {
+            targetCells = distances.pointsFor(opposite);
         }
         cells = new short[moveCount];
         restoreState();
@@ -84,11 +84,11 @@ public abstract class GameState {
     private void copyFrom(final GameState original) {
         moveCount = original.moveCount;
         if (moveCount > 0) {
-            baseState = new short[moveCount];
-            baseOwners = new short[moveCount];
+            homeCells = new short[moveCount];
+            targetCells = new short[moveCount];
             cells = new short[moveCount];
-            System.arraycopy(original.baseState, 0, baseState, 0, moveCount);
-            System.arraycopy(original.baseOwners, 0, baseOwners, 0, moveCount);
+            System.arraycopy(original.homeCells, 0, homeCells, 0, moveCount);
+            System.arraycopy(original.targetCells, 0, targetCells, 0, moveCount);
             copyCells(original);
         }
     }
@@ -97,7 +97,7 @@ public abstract class GameState {
      * Copies the initial state to the active cells.
      */
     public final void restoreState() {
-        System.arraycopy(baseState, 0, cells, 0, moveCount);
+        System.arraycopy(homeCells, 0, cells, 0, moveCount);
     }
     
     public final void copyCells(final GameState source) {
