@@ -283,8 +283,8 @@ public final class Game implements Runnable {
      * Applies the player's selected move. Bit 0 of purposeFlag animates it, bit 1 records it in the history.
      */
     private void applyPlayerMove(GameState player, int purposeFlag) {
-        int cid = player.highlight;
-        short[] path = player.highlightCells;
+        int cid = player.pendingMove;
+        short[] path = player.pendingPath;
         int dst = player.valueAt(cid);
         if ((purposeFlag & 1) != 0) {
             view.animate(dst, path);

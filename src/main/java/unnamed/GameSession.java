@@ -61,7 +61,7 @@ public final class GameSession extends GameState {
             view.setCursor(row, col);
         }
         awaitMove();
-        if (highlightCells == null) {
+        if (pendingPath == null) {
             return -1;
         }
         return 0;

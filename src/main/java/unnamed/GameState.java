@@ -24,10 +24,10 @@ public abstract class GameState {
     /** Kind of the state this one was copied from, or -1. */
     public int lastMove;
     public long timestamp;
-    /** Index of the highlighted cell, or -1. */
-    public int highlight;
-    /** Target cells of the highlighted move, or null. */
-    public short[] highlightCells;
+    /** Index of the piece to move, or -1. */
+    public int pendingMove;
+    /** Path of the pending move, or null. */
+    public short[] pendingPath;
     
     public GameState(final Game game, final int sizeIndex) {
         this.game = game;
@@ -51,8 +51,8 @@ public abstract class GameState {
         moveCount = 0;
         timestamp = 0L;
         targetCells = homeCells = cells = null;
-        highlight = -1;
-        highlightCells = null;
+        pendingMove = -1;
+        pendingPath = null;
     }
     
     /**
@@ -109,16 +109,16 @@ public abstract class GameState {
     public abstract int getKind();
     
     // Small helpers:
-    /** Clears the highlight. */
+    /** Clears the pending move. */
     public final void clearHighlight() {
-        highlight = -1;
-        highlightCells = null;
+        pendingMove = -1;
+        pendingPath = null;
     }
     
-    /** Sets the highlight and calls onChange(). */
+    /** Sets the pending move and calls onChange(). */
     public final void setHighlight(final int index, final short[] captures) {
-        highlight = index;
-        highlightCells = captures;
+        pendingMove = index;
+        pendingPath = captures;
         onChange();
     }
     
