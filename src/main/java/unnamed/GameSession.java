@@ -9,14 +9,14 @@ public final class GameSession extends GameState {
     /** Board view showing the game. */
     public GameCanvas view;
     /** Structure we use for move suggestion. */
-    private BoardCoords openingBook; 
+    private BoardCoords boardModel; 
     /** Index into "cells" of the currently selected cell, or -1. */
     public int currentIndex;
     /** Moves available from the selected cell. */
     public short[] moves;
     public short[] altMoves;
     /** Whether the cursor is driven by keys. */
-    public boolean autoPlay;
+    public boolean useKeys;
     /** Cursor position. */
     public int row;
     public int col;
@@ -25,14 +25,14 @@ public final class GameSession extends GameState {
     private boolean changed;
     
     public GameSession(final Game game, final int sizeIndex, 
-    final GameCanvas view, final boolean autoPlay) {
+    final GameCanvas view, final boolean useKeys) {
         super(game, sizeIndex);
         this.view = view;
-        this.autoPlay = autoPlay;
+        this.useKeys = useKeys;
         // Start with the middle cell.
-        currentIndex = this.autoPlay? moveCount >> 1: -1;
+        currentIndex = this.useKeys? moveCount >> 1: -1;
         name = Labels.seatName(game.gridType, sizeIndex);
-        openingBook = null;
+        boardModel = null;
         chooser = new BoundedRandom();
     }
 
@@ -43,21 +43,21 @@ public final class GameSession extends GameState {
     public final int computeMove() {
         changed = false;
         super.clearHighlight();
-        if (openingBook == null) {
-           openingBook = game.distances;
+        if (boardModel == null) {
+           boardModel = game.distances;
         }
         moves = null;
         altMoves = null;
-        if (!autoPlay) {
+        if (!useKeys) {
             currentIndex = -1;
         }
-        if (autoPlay) {
+        if (useKeys) {
             currentIndex = pickBestIndex();
             final short state = cells[currentIndex];
             row = BoardCoords.row(state);
             col = BoardCoords.col(state);
-            moves = openingBook.movesAt(row, col);
-            altMoves = openingBook.altMovesAt(row, col);
+            moves = boardModel.movesAt(row, col);
+            altMoves = boardModel.altMovesAt(row, col);
             view.setCursor(row, col);
         }
         awaitMove();
@@ -93,12 +93,12 @@ public final class GameSession extends GameState {
             final int row = BoardCoords.row(state = cells[m]);
             final int col = BoardCoords.col(state);
             score = 0;
-            if (openingBook.lookup(row, col, 1) != null) {
+            if (boardModel.lookup(row, col, 1) != null) {
                 score = 256;
-            } else if (openingBook.movesAt(row, col) == null) {
+            } else if (boardModel.movesAt(row, col) == null) {
                 continue;
             }
-            score += BoardCoords.row(openingBook.scoreAt(sizeLimit, row, col));
+            score += BoardCoords.row(boardModel.scoreAt(sizeLimit, row, col));
             if (score < maxScore) {
                 continue;
             }
@@ -124,7 +124,7 @@ public final class GameSession extends GameState {
         @param keyCode A key code of the view.
      */
     public final void handleKey(final int keyCode) {
-        if (!autoPlay) { 
+        if (!useKeys) { 
             return; 
         }
         final int none = -1;
@@ -137,7 +137,7 @@ public final class GameSession extends GameState {
             case Canvas.DOWN:
             {
                 final int offs = gameCode == Canvas.UP? -1: +1;
-                final int state = openingBook.neighbor(row, col, offs);
+                final int state = boardModel.neighbor(row, col, offs);
                 // even rows prefer the first neighbour, odd rows the second
                 if ((row & 1) == 0) {
                     if ((newCol = BoardCoords.row(state)) == 255) {
@@ -156,7 +156,7 @@ public final class GameSession extends GameState {
             case Canvas.LEFT:
             case Canvas.RIGHT:
             {
-                final int state = openingBook.neighbor(row, col, 0);
+                final int state = boardModel.neighbor(row, col, 0);
                 if ((newCol = gameCode == Canvas.LEFT? BoardCoords.row(state): 
                                                        BoardCoords.col(state)) != 255) {
                     newRow = row;
@@ -170,7 +170,7 @@ public final class GameSession extends GameState {
             case Canvas.GAME_C:
             {
                 final int offs = gameCode == Canvas.GAME_A? -1: +1;
-                if ((newCol = BoardCoords.row(openingBook.neighbor(row, col, offs))) != 255) {
+                if ((newCol = BoardCoords.row(boardModel.neighbor(row, col, offs))) != 255) {
                     newRow = row + offs;
                 }
             }
@@ -179,7 +179,7 @@ public final class GameSession extends GameState {
             case Canvas.GAME_D:
             {
                 final int offs = gameCode == Canvas.GAME_B? -1: +1;
-                if ((newCol = BoardCoords.col(openingBook.neighbor(row, col, offs))) != 255) {
+                if ((newCol = BoardCoords.col(boardModel.neighbor(row, col, offs))) != 255) {
                     newRow = row + offs;
                 }
             }
@@ -210,11 +210,11 @@ public final class GameSession extends GameState {
         int state;
         final int index = BoardCoords.index(row, col);
         if ((state = GameState.indexOf(cells, index)) >= 0) {
-            moves = openingBook.movesAt(row, col);
-            altMoves = openingBook.altMovesAt(row, col);
+            moves = boardModel.movesAt(row, col);
+            altMoves = boardModel.altMovesAt(row, col);
             if (moves != null || altMoves != null) {
                 currentIndex = state;
-                if (this.autoPlay) {
+                if (this.useKeys) {
                     this.row = row;
                     this.col = col;
                     view.setCursor(this.row, this.col);
@@ -226,7 +226,7 @@ public final class GameSession extends GameState {
             return;
         } else if (currentIndex >= 0) {
             short[] captures;
-            if ((captures = openingBook.extraMovesAt(row, col)) == null) {
+            if ((captures = boardModel.extraMovesAt(row, col)) == null) {
                 if (this.moves != null && GameState.indexOf(this.moves, index) >= 0) {
                     (captures = new short[1])[0] = (short) index;
                 }
