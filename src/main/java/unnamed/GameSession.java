@@ -207,13 +207,13 @@ public final class GameSession extends GameState {
         otherwise tries to move the selected cell there.
      */
     public final void tryMove(final int row, final int col) {
-        int state;
+        int piece;
         final int index = BoardCoords.index(row, col);
-        if ((state = GameState.indexOf(cells, index)) >= 0) {
+        if ((piece = GameState.indexOf(cells, index)) >= 0) {
             moves = boardModel.movesAt(row, col);
             altMoves = boardModel.altMovesAt(row, col);
             if (moves != null || altMoves != null) {
-                currentIndex = state;
+                currentIndex = piece;
                 if (this.useKeys) {
                     this.row = row;
                     this.col = col;
