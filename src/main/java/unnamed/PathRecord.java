@@ -30,20 +30,20 @@ public final class PathRecord {
 			out.writeShort(game.globalCell(path[i]));
 		}
 
-		byte[] rms = bufOut.toByteArray();
+		byte[] data = bufOut.toByteArray();
 		out.close();
 		
-		return rms;
+		return data;
 	}
 
-	public static PathRecord decode(Game game, byte[] src) throws IOException {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(src));
+	public static PathRecord decode(Game game, byte[] data) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
 		// Convert the stored values back.
 		int head = in.readShort();
 		if (head >= 0) head = game.localCell(head);
 		
-		int count = (src.length - 2) >> 1;
+		int count = (data.length - 2) >> 1;
 		short[] pathBuf = new short[count];
 		
 		for (int i = 0; i < count; i++) {
