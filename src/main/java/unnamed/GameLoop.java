@@ -453,10 +453,10 @@ public final class GameLoop implements Runnable
             b.setOwner(sw, swap);
             
             Player sp = playerAtPos(swap);
-            int r2;
-            if ((r2 = sp.indexOf(token)) >= 0)
+            int index;
+            if ((index = sp.indexOf(token)) >= 0)
             {
-                sp.setPosition(r2, sw);
+                sp.setPosition(index, sw);
             }
             else
             {
@@ -566,10 +566,10 @@ public final class GameLoop implements Runnable
         // with the undone one.
         int ppos = -1;
         short[] pptokens = null;
-        int plx;
-        if ((plx = history.plyCount) >= playerCount)
+        int ply;
+        if ((ply = history.plyCount) >= playerCount)
         {
-            MoveRecord prev = history.get(plx
+            MoveRecord prev = history.get(ply
                                               - playerCount);
             ppos = prev.position;
             pptokens = prev.path;
@@ -621,10 +621,10 @@ public final class GameLoop implements Runnable
                 b.setOwner(sw, -1);
             
             Player sp = playerAtPos(swap);
-            int r2;
-            if ((r2 = sp.indexOf(sw)) >= 0)
+            int index;
+            if ((index = sp.indexOf(sw)) >= 0)
             {
-                sp.setPosition(r2, token);
+                sp.setPosition(index, token);
             }
             else
             {
@@ -709,23 +709,23 @@ public final class GameLoop implements Runnable
                 slot = 3;
             }
             
-            Player po;
+            Player player;
             switch(p)
             {
                 case 1:
                     ++humanCount;
-                    po = new HumanPlayer(this, slot, view,
+                    player = new HumanPlayer(this, slot, view,
                                          autoPlay);
                     break;
                     
                 default:
-                    po = new ComputerPlayer(
+                    player = new ComputerPlayer(
                                       this, slot, 
                                       settings.moveFlags,
                                       (p - 10));
                     break;
             }
-            players[playerCount++] = po;
+            players[playerCount++] = player;
         }
     }
     
