@@ -37,7 +37,7 @@ public abstract class Mode {
 		timestamp=0;
 		workBoard=null;
 		altBoardState=null;
-		boardState=null;
+		homeCells=null;
 		pendingMove = -1;
 		pendingPath=null;
 	}
@@ -59,11 +59,11 @@ public abstract class Mode {
 		}
 		if(null!=other){
 			// re-use board
-			boardState=other.altBoardState;
-			altBoardState=other.boardState;
+			homeCells=other.altBoardState;
+			altBoardState=other.homeCells;
 		}
-		if(null==boardState){
-			boardState= pf.allCells(position);
+		if(null==homeCells){
+			homeCells= pf.allCells(position);
 		}
 		if(null==altBoardState){
 			altBoardState= pf.allCells(opposite);
@@ -82,17 +82,17 @@ public abstract class Mode {
 		// A source with no boards leaves this copy's arrays null; loadBoards must run before the
 		// work board is used.
 		if (boardSize > 0) {
-			boardState = new short[boardSize];
+			homeCells = new short[boardSize];
 			altBoardState = new short[boardSize];
 			workBoard = new short[boardSize];
-			System.arraycopy (mode.boardState, 0, boardState, 0, boardSize);
+			System.arraycopy (mode.homeCells, 0, homeCells, 0, boardSize);
 			System.arraycopy (mode.altBoardState, 0, altBoardState, 0, boardSize);
 			copyWorkBoardFrom (mode);
 		}
 	}
 
 	public final void resetWorkBoard () {
-		System.arraycopy(boardState, 0, workBoard, 0, boardSize);
+		System.arraycopy(homeCells, 0, workBoard, 0, boardSize);
 	}
 
 	public final void copyWorkBoardFrom (Mode mode) {
@@ -179,9 +179,9 @@ public abstract class Mode {
 	 */
 	public int position;
 	/**
-	 * the original board state
+	 * the home squares, where the pieces start
 	 */
-	public short[] boardState;
+	public short[] homeCells;
 	public short[] altBoardState;
 	/**
 	 * the working board state

@@ -46,7 +46,7 @@ public class ControllerTest {
          for (int col = 0; col < p.rowLength(r); col++) p.setOwner(c(r, col), -1);
       for (int s = 0; s < g.slotCount; s++) {
          Mode m = g.getCell(s);
-         short[] at = s < cells.length ? cells[s] : m.boardState;
+         short[] at = s < cells.length ? cells[s] : m.homeCells;
          for (int k = 0; k < at.length; k++) m.setWorkValue(k, at[k]);
          p.setOwners(m.position, at);
       }
@@ -65,7 +65,7 @@ public class ControllerTest {
       PuzzleController g = open(1, 0, 10);
       HumanPlayer me = human();
       Mode other = g.getCell(1);
-      short[] mine = me.boardState.clone();
+      short[] mine = me.homeCells.clone();
       mine[0] = c(3, 1);
       setBoard(g, mine);
       List<Integer> before = owners();
