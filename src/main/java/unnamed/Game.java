@@ -42,7 +42,7 @@ public final class Game implements Runnable {
 
     public BoardCoords distances; // location map
     private BoardCoords previousDistances = null;
-    private int moveCount;
+    private int replacedCount;
     public int humanCount;
     private boolean[] finished;
 
@@ -102,7 +102,7 @@ public final class Game implements Runnable {
                 GameState player = null;
                 int cid;
                 if (turn > 0) {
-                    updateMoveCache(false);
+                    checkCompleted(false);
                     if (currentSide == 0 && phase == 1) {
                         showStatus();
                     }
@@ -233,7 +233,7 @@ public final class Game implements Runnable {
                     }
                     if (rec != null) {
                         // animate the undone move
-                        applyAiMove(store.cursor % playerCount, rec);
+                        undoRecord(store.cursor % playerCount, rec);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public final class Game implements Runnable {
             currentSide = turn % playerCount;
             turn = turn / playerCount;
             if (turn > 0) {
-                updateMoveCache(false);
+                checkCompleted(false);
                 if (currentSide == 0) {
                     if (phase == 1) {
                         showStatus();
@@ -272,7 +272,7 @@ public final class Game implements Runnable {
             }
         }
         if (phase < 2) {
-            if (playerCount - moveCount <= 1) {
+            if (playerCount - replacedCount <= 1) {
                 // a position of single (last human) player has been loaded
                 showStatus();
             }
@@ -283,8 +283,8 @@ public final class Game implements Runnable {
      * Applies the player's selected move. Bit 0 of purposeFlag animates it, bit 1 records it in the history.
      */
     private void applyPlayerMove(GameState player, int purposeFlag) {
-        int cid = player.highlight;
-        short[] path = player.highlightCells;
+        int cid = player.pendingMove;
+        short[] path = player.pendingPath;
         int dst = player.valueAt(cid);
         if ((purposeFlag & 1) != 0) {
             view.animate(dst, path);
@@ -294,7 +294,7 @@ public final class Game implements Runnable {
         }
         recordMove(player, cid, dst, path, distances);
         if (turn > 0) {
-            updateMoveCache(true);
+            checkCompleted(true);
         }
         if ((purposeFlag & 1) != 0) {
             view.endAnimation();
@@ -308,34 +308,34 @@ public final class Game implements Runnable {
     public final void recordMove(GameState player, int src, int dst, short[] path, BoardCoords map) {
         int len = path.length;
         short pos = path[len - 1];
-        int money = map.indexOf(pos);
+        int owner = map.indexOf(pos);
         player.setCell(src, pos); // set new marble's location
         map.set(dst, pos); // update map
-        if (money >= 0) {
-            int op;
+        if (owner >= 0) {
+            int previous;
             if (len < 2) {
-                op = dst; // path is composed of single step
+                previous = dst; // path is composed of single step
             } else {
-                op = path[len - 2];
+                previous = path[len - 2];
             }
-            map.link(op, money);
-            GameState op_player;
-            int op_index;
-            if ((op_index = (op_player = findPlayerBySlot(money)).cellAt(pos)) >= 0) {
-                op_player.setCell(op_index, op);
+            map.link(previous, owner);
+            GameState other;
+            int index;
+            if ((index = (other = findPlayerBySlot(owner)).cellAt(pos)) >= 0) {
+                other.setCell(index, previous);
             }
         }
     }
 
-    private void updateMoveCache(boolean moveCount) {
+    private void checkCompleted(boolean moved) {
 
         GameState player = players[currentSide];
-        short[] origins = player.baseOwners;
+        short[] origins = player.targetCells;
         int sz = origins.length;
         int index = 0;
         // with level bit 2 set and before a move, any marble fills a target place
         boolean anyMarble = true;
-        if ((level & 2) == 0 || moveCount) {
+        if ((level & 2) == 0 || moved) {
             anyMarble = false;
         }
         while (index < sz) {
@@ -353,7 +353,7 @@ public final class Game implements Runnable {
         }
     }
 
-    private void applyAiMove(int position, PathRecord rec) {
+    private void undoRecord(int position, PathRecord rec) {
         view.highlightPlayer(position);
         GameState player = players[position];
         short[] path = rec.path;
@@ -374,7 +374,7 @@ public final class Game implements Runnable {
         finished[position] = false;
         phase = 0;
         for (int i = 0; i < playerCount; i++) {
-            if (isOccupied(i) || !finished[i]) {
+            if (isReplaced(i) || !finished[i]) {
                 continue;
             }
             phase = 1;
@@ -387,27 +387,27 @@ public final class Game implements Runnable {
      * Reverts recordMove(): the marble goes back and a displaced marble returns to the end cell of the path.
      */
     public final void undoMove(GameState player, int src, int dst, short[] path, BoardCoords map) {
-        int op;
+        int previous;
         int len = path.length;
         short pos = path[len - 1];
         if (len <= 1) { // path is composed of single step
-            op = dst;
+            previous = dst;
         } else {
-            op = path[len - 2];
+            previous = path[len - 2];
         }
-        int money = map.indexOf(op);
+        int owner = map.indexOf(previous);
 
         player.setCell(src, dst); // return marble back
         map.set(pos, dst);
-        if (money >= 0) {
-            map.link(pos, money);
-            if (op != dst) {
-                map.link(op, -1);
+        if (owner >= 0) {
+            map.link(pos, owner);
+            if (previous != dst) {
+                map.link(previous, -1);
             }
-            GameState op_player;
-            int op_index;
-            if ((op_index = (op_player = findPlayerBySlot(money)).cellAt(op)) >= 0) {
-                op_player.setCell(op_index, pos);
+            GameState other;
+            int index;
+            if ((index = (other = findPlayerBySlot(owner)).cellAt(previous)) >= 0) {
+                other.setCell(index, pos);
             }
         }
     }
@@ -420,7 +420,7 @@ public final class Game implements Runnable {
         boolean keyInput = settings.keyInput;
         gridType = BoardCoords.gridTypeOf(settings.boardSize, settings.baseRows);
         playerCount = 0;
-        moveCount = 0;
+        replacedCount = 0;
         int first = -1;
         pivot = -1;
         humanCount = 0;
@@ -592,7 +592,7 @@ public final class Game implements Runnable {
         if (phase < 10) {
             phase = Math.min(phase, 2);
             for (int i = 0; i < playerCount; i++) {
-                if (isOccupied(i)) {
+                if (isReplaced(i)) {
                     continue;
                 }
                 activeCount++;
@@ -629,7 +629,7 @@ public final class Game implements Runnable {
         }
     }
 
-    private void retryResignOwnGoal() {
+    private void replaceCurrent() {
         replacePlayerWithAi(currentSide);
     }
 
@@ -638,7 +638,7 @@ public final class Game implements Runnable {
         GameState oldPlayer = players[position];
         int oldKind = oldPlayer.getKind();
         if (oldKind != 10) {
-            moveCount++;
+            replacedCount++;
             players[position] = new BeamSearcher(oldPlayer, settings.animType, settings.substitute);
             if (oldKind == 1) {
                 --humanCount;
@@ -648,18 +648,18 @@ public final class Game implements Runnable {
 
     public final void resignCurrent() {
         GameState player = players[currentSide];
-        retryResignOwnGoal();
+        replaceCurrent();
         if (humanCount <= 0) {
             // no human player left
             endTurn();
         } else {
-            showPlayerText(0, player);
+            showPlayerDialog(0, player);
         }
         player.onChange();
     }
 
-    public final void finish(boolean completed) {
-        if (completed) {
+    public final void finish(boolean abort) {
+        if (abort) {
             phase = 10;
         }
         endTurn();
@@ -670,28 +670,28 @@ public final class Game implements Runnable {
         showStatus();
     }
 
-    private void showPlayerText(int status, GameState player) {
-        showHelp(status, player.name);
+    private void showPlayerDialog(int status, GameState player) {
+        showDialog(status, player.name);
     }
 
-    private void showHelp(int helpType, String objectName) {
-        String[] lines = Labels.replacedMessage[helpType];
+    private void showDialog(int index, String prefix) {
+        String[] lines = Labels.replacedMessage[index];
         String[] text;
-        if (objectName == null) {
+        if (prefix == null) {
             text = lines;
         } else {
-            int skip = lines.length;
-            text = new String[skip + 1];
-            text[0] = objectName;
-            System.arraycopy(lines, 0, text, 1, skip);
+            int count = lines.length;
+            text = new String[count + 1];
+            text[0] = prefix;
+            System.arraycopy(lines, 0, text, 1, count);
         }
         if (text == null) {
             return;
         }
-        MessagePopup div = new MessagePopup(board, view);
-        view.showPopup(div);
-        div.setHoldTime(500);
-        div.show(null, text);
+        MessagePopup popup = new MessagePopup(board, view);
+        view.showPopup(popup);
+        popup.setHoldTime(500);
+        popup.show(null, text);
     }
 
     public final boolean saveGame(String newName) {
@@ -708,11 +708,11 @@ public final class Game implements Runnable {
         return previousDistances;
     }
 
-    public final int getPlayerTargetRow(int position) {
+    public final int getSeat(int position) {
         return players[position].sizeIndex;
     }
 
-    public final int getPlayerSlot(int index) {
+    public final int getSide(int index) {
         return players[index].sizeLimit;
     }
 
@@ -748,11 +748,11 @@ public final class Game implements Runnable {
         return null;
     }
 
-    public final int scoreForward(int cid) {
+    public final int localCell(int cid) {
         return distances.forwardDistance(pivot, BoardCoords.rowOf(cid), BoardCoords.colOf(cid));
     }
 
-    public final int scoreBackward(int cid) {
+    public final int globalCell(int cid) {
         return distances.backwardDistance(pivot, BoardCoords.rowOf(cid), BoardCoords.colOf(cid));
     }
 
@@ -768,7 +768,7 @@ public final class Game implements Runnable {
         return finished[index];
     }
 
-    private boolean isOccupied(int index) {
+    private boolean isReplaced(int index) {
         return players[index].lastMove >= 0;
     }
 

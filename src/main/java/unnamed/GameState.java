@@ -14,9 +14,9 @@ public abstract class GameState {
     /** Value the game derives from sizeIndex. */
     public int sizeLimit;
     /** Initial cell values, moveCount long. */
-    public short[] baseState;
+    public short[] homeCells;
     /** Initial cell values of the opposite side. */
-    public short[] baseOwners;
+    public short[] targetCells;
     /** Current cell values. */
     public short[] cells;
     /** Length of the cell arrays. */
@@ -24,10 +24,10 @@ public abstract class GameState {
     /** Kind of the state this one was copied from, or -1. */
     public int lastMove;
     public long timestamp;
-    /** Index of the highlighted cell, or -1. */
-    public int highlight;
-    /** Target cells of the highlighted move, or null. */
-    public short[] highlightCells;
+    /** Index of the piece to move, or -1. */
+    public int pendingMove;
+    /** Path of the pending move, or null. */
+    public short[] pendingPath;
     
     public GameState(final Game game, final int sizeIndex) {
         this.game = game;
@@ -50,9 +50,9 @@ public abstract class GameState {
         sizeLimit = game.relativeSide(sizeIndex);
         moveCount = 0;
         timestamp = 0L;
-        baseOwners = baseState = cells = null;
-        highlight = -1;
-        highlightCells = null;
+        targetCells = homeCells = cells = null;
+        pendingMove = -1;
+        pendingPath = null;
     }
     
     /**
@@ -68,14 +68,14 @@ public abstract class GameState {
             base = game.findPlayerBySlot(opposite);
         }
         if (base != null) {
-            baseState = base.baseOwners;
-            baseOwners = base.baseState;
+            homeCells = base.targetCells;
+            targetCells = base.homeCells;
         }
-        if (baseState == null) {
-            baseState = distances.pointsFor(sizeLimit);
+        if (homeCells == null) {
+            homeCells = distances.pointsFor(sizeLimit);
         }
-        if (baseOwners == null) {
-            baseOwners = distances.pointsFor(opposite);
+        if (targetCells == null) {
+            targetCells = distances.pointsFor(opposite);
         }
         cells = new short[moveCount];
         restoreState();
@@ -84,11 +84,11 @@ public abstract class GameState {
     private void copyFrom(final GameState original) {
         moveCount = original.moveCount;
         if (moveCount > 0) {
-            baseState = new short[moveCount];
-            baseOwners = new short[moveCount];
+            homeCells = new short[moveCount];
+            targetCells = new short[moveCount];
             cells = new short[moveCount];
-            System.arraycopy(original.baseState, 0, baseState, 0, moveCount);
-            System.arraycopy(original.baseOwners, 0, baseOwners, 0, moveCount);
+            System.arraycopy(original.homeCells, 0, homeCells, 0, moveCount);
+            System.arraycopy(original.targetCells, 0, targetCells, 0, moveCount);
             copyCells(original);
         }
     }
@@ -97,7 +97,7 @@ public abstract class GameState {
      * Copies the initial state to the active cells.
      */
     public final void restoreState() {
-        System.arraycopy(baseState, 0, cells, 0, moveCount);
+        System.arraycopy(homeCells, 0, cells, 0, moveCount);
     }
     
     public final void copyCells(final GameState source) {
@@ -109,16 +109,16 @@ public abstract class GameState {
     public abstract int getKind();
     
     // Small helpers:
-    /** Clears the highlight. */
+    /** Clears the pending move. */
     public final void clearHighlight() {
-        highlight = -1;
-        highlightCells = null;
+        pendingMove = -1;
+        pendingPath = null;
     }
     
-    /** Sets the highlight and calls onChange(). */
+    /** Sets the pending move and calls onChange(). */
     public final void setHighlight(final int index, final short[] captures) {
-        highlight = index;
-        highlightCells = captures;
+        pendingMove = index;
+        pendingPath = captures;
         onChange();
     }
     

@@ -1,30 +1,32 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 // Represents a Hex*Board player controlled from the device as an instance of Mode class.
 public final class HumanPlayer extends Mode {
 
-	public BoardView board;
+	public BoardView view;
 	public int moveIndex;
 	public short[] legalMoves;
 	public short[] nearMoves;
-	public int cursorCol;
 	public int cursorRow;
+	public int cursorCol;
 	public ScaledRandom random;
 	public boolean isHuman;
 	public volatile boolean ready;
 	private PathFinder boardModel;
 
 	// Constructor.
-	public HumanPlayer(PuzzleController game, int playerIndex, BoardView board,
-			boolean isHuman) {
-		super(game, playerIndex);
-		this.board = board;
-		this.isHuman = isHuman;
-		// Humans start on the middle piece index. Other players use -1, meaning nothing is
-		// selected.
+	public HumanPlayer(PuzzleController game, int seat, BoardView view,
+			boolean useKeys) {
+		super(game, seat);
+		this.view = view;
+		this.isHuman = useKeys;
+		// With key input the cursor starts on the middle piece index. Without, -1 means nothing
+		// is selected.
 		moveIndex = this.isHuman ? (boardSize >> 1) : -1;
 		title = Labels.directionName(game.mode, index);
-		String explicitTitle = Util.shortenText(game.getTitle());
+		String explicitTitle = Util.shortenText(game.getLocalName());
 		if (explicitTitle != null)
 			title = explicitTitle;
 		boardModel = null;
@@ -45,19 +47,19 @@ public final class HumanPlayer extends Mode {
 		if (isHuman) {
 			moveIndex = chooseBestMove();
 			short cellValue = workBoard[moveIndex];
-			cursorCol = PathFinder.rowOf(cellValue);
-			cursorRow = PathFinder.colOf(cellValue);
-			legalMoves = boardModel.neighbors(cursorCol, cursorRow);
-			nearMoves = boardModel.reachableCells(cursorCol, cursorRow);
-			board.setCursor(cursorCol, cursorRow);
+			cursorRow = PathFinder.rowOf(cellValue);
+			cursorCol = PathFinder.colOf(cellValue);
+			legalMoves = boardModel.neighbors(cursorRow, cursorCol);
+			nearMoves = boardModel.reachableCells(cursorRow, cursorCol);
+			view.setCursor(cursorRow, cursorCol);
 		}
-		initFields();
+		awaitMove();
 		// Returns 0 if a move was set pending while waiting, otherwise -1.
-		return (pendingBoard == null) ? -1 : 0;
+		return (pendingPath == null) ? -1 : 0;
 	}
 
 	// Waits until the player has finished the move.
-	private void initFields() {
+	private void awaitMove() {
 		// A locked game busy-polls every 100 ms until onSetup sets ready. Otherwise the thread
 		// blocks until onSetup's notifyAll, so onSetup releases both paths. ready is cleared as
 		// play begins, so an onSetup before this point is not lost.
@@ -92,14 +94,14 @@ public final class HumanPlayer extends Mode {
 			int cellValue = workBoard[k];
 			int row = PathFinder.rowOf(cellValue);
 			int col = PathFinder.colOf(cellValue);
-			int extReachPenalty = 0;
+			int jumpBonus = 0;
 			if (boardModel.reachableFrom(row, col, 1) != null) {
-				extReachPenalty = 256;
+				jumpBonus = 256;
 			} else {
 				if (boardModel.neighbors(row, col) == null)
 					continue;
 			}
-			int score = extReachPenalty
+			int score = jumpBonus
 					+ PathFinder.rowOf(boardModel.cellIndex(position, row, col));
 			if (score < maxScore)
 				continue;
@@ -116,105 +118,105 @@ public final class HumanPlayer extends Mode {
 
 	// Handles certain keys for moving the highlight.
 	public final void handleKey(int rawKeyCode) {
-		// Keys are ignored for non-human players, and before the player's first turn has begun.
+		// Keys are ignored without key input, and before the player's first turn has begun.
 		if (!isHuman || boardModel == null)
 			return;
-		int newCursorCol = -1;
 		int newCursorRow = -1;
+		int newCursorCol = -1;
 		int keyCode;
 		// Key codes are the ones returned by Util.mapKey().
-		if ((keyCode = Util.mapKey(board, rawKeyCode)) != 0) {
+		if ((keyCode = Util.mapKey(view, rawKeyCode)) != 0) {
 			switch (keyCode) {
-			case 1:
-			case 6: {
-				int direction = (keyCode == 1) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorCol, cursorRow,
+			case Canvas.UP:
+			case Canvas.DOWN: {
+				int direction = (keyCode == Canvas.UP) ? (-1) : 1;
+				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
-				// Column parity decides which half of the packed neighbor value is tried first. A
+				// Row parity decides which half of the packed neighbor value is tried first. A
 				// half equal to 255 means no cell there.
-				if ((cursorCol & 1) == 0) {
-					if ((newCursorRow = PathFinder.rowOf(path)) == 255)
-						newCursorRow = PathFinder.colOf(path);
+				if ((cursorRow & 1) == 0) {
+					if ((newCursorCol = PathFinder.rowOf(neighbor)) == 255)
+						newCursorCol = PathFinder.colOf(neighbor);
 				} else {
-					if ((newCursorRow = PathFinder.colOf(path)) == 255)
-						newCursorRow = PathFinder.rowOf(path);
+					if ((newCursorCol = PathFinder.colOf(neighbor)) == 255)
+						newCursorCol = PathFinder.rowOf(neighbor);
 				}
-				if (newCursorRow != 255)
-					newCursorCol = cursorCol + direction;
+				if (newCursorCol != 255)
+					newCursorRow = cursorRow + direction;
 			}
 				break;
-			case 2:
-			case 5: {
-				// Direction 0 stays in the same column; key 2 takes one half of the result and key
-				// 5 the other.
-				int path = boardModel.neighborCell(cursorCol, cursorRow, 0);
-				newCursorRow = (keyCode == 2) ? PathFinder
-						.rowOf(path) : PathFinder.colOf(path);
-				if (newCursorRow != 255)
-					newCursorCol = cursorCol;
+			case Canvas.LEFT:
+			case Canvas.RIGHT: {
+				// Direction 0 stays in the same row; LEFT takes one half of the result and RIGHT
+				// the other.
+				int neighbor = boardModel.neighborCell(cursorRow, cursorCol, 0);
+				newCursorCol = (keyCode == Canvas.LEFT) ? PathFinder
+						.rowOf(neighbor) : PathFinder.colOf(neighbor);
+				if (newCursorCol != 255)
+					newCursorRow = cursorRow;
 			}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				confirmMove();
 				break;
-			case 9:
-			case 11: {
-				int direction = (keyCode == 9) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorCol, cursorRow,
+			case Canvas.GAME_A:
+			case Canvas.GAME_C: {
+				int direction = (keyCode == Canvas.GAME_A) ? (-1) : 1;
+				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
-				if ((newCursorRow = PathFinder.rowOf(path)) != 255)
-					newCursorCol = cursorCol + direction;
+				if ((newCursorCol = PathFinder.rowOf(neighbor)) != 255)
+					newCursorRow = cursorRow + direction;
 			}
 				break;
-			case 10:
-			case 12: {
-				int direction = (keyCode == 10) ? (-1) : 1;
-				int path = boardModel.neighborCell(cursorCol, cursorRow,
+			case Canvas.GAME_B:
+			case Canvas.GAME_D: {
+				int direction = (keyCode == Canvas.GAME_B) ? (-1) : 1;
+				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
 						direction);
-				if ((newCursorRow = PathFinder.colOf(path)) != 255)
-					newCursorCol = cursorCol + direction;
+				if ((newCursorCol = PathFinder.colOf(neighbor)) != 255)
+					newCursorRow = cursorRow + direction;
 			}
 				break;
 			default:
 				break;
 			}
 		}
-		// The cursor moves only when a target was found, because newCursorCol stays -1 otherwise.
-		if (newCursorCol >= 0) {
-			cursorCol = newCursorCol;
+		// The cursor moves only when a target was found, because newCursorRow stays -1 otherwise.
+		if (newCursorRow >= 0) {
 			cursorRow = newCursorRow;
-			board.setCursor(cursorCol, cursorRow);
+			cursorCol = newCursorCol;
+			view.setCursor(cursorRow, cursorCol);
 		}
 	}
 
 	// Selects the cell under the cursor.
 	private void confirmMove() {
-		selectCell(cursorCol, cursorRow);
+		selectCell(cursorRow, cursorCol);
 	}
 
 	// Selects a new main move or adds a secondary move for current turn.
-	public final void selectCell(int col, int row) {
+	public final void selectCell(int row, int col) {
 		if (boardModel == null) // a tap before the player's first turn has begun
 			return;
-		int cellValue = PathFinder.pack(col, row);
+		int cellValue = PathFinder.pack(row, col);
 		int cellIndex;
 		// Clicking one of this player's pieces selects it, but only if it has neighbors or
 		// reachable cells. Any other click tries to set a pending move for the selected piece.
 		if ((cellIndex = indexOfValue(workBoard, cellValue)) >= 0) {
-			legalMoves = boardModel.neighbors(col, row);
-			nearMoves = boardModel.reachableCells(col, row);
+			legalMoves = boardModel.neighbors(row, col);
+			nearMoves = boardModel.reachableCells(row, col);
 			if (legalMoves != null || nearMoves != null) {
 				moveIndex = cellIndex;
 				if (isHuman) {
-					cursorCol = col;
 					cursorRow = row;
-					board.setCursor(cursorCol, cursorRow);
+					cursorCol = col;
+					view.setCursor(cursorRow, cursorCol);
 				}
-				board.repaint();
+				view.repaint();
 			}
 		} else {
 			if (moveIndex >= 0) {
-				short path[] = boardModel.pathAt(col, row);
+				short path[] = boardModel.pathAt(row, col);
 				// With no multi-step path, a single step is allowed if the cell is one of the
 				// selected piece's neighbors.
 				if (path == null && legalMoves != null

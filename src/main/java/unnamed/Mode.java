@@ -37,36 +37,36 @@ public abstract class Mode {
 		timestamp=0;
 		workBoard=null;
 		altBoardState=null;
-		boardState=null;
+		homeCells=null;
 		pendingMove = -1;
-		pendingBoard=null;
+		pendingPath=null;
 	}
 
 	public void loadBoards () {
 		PathFinder pf;
-		Mode mode;
-		int index2;
+		Mode other;
+		int opposite;
 
-		mode=null;
+		other=null;
 		pf=game.grid;
 		boardSize=game.ringSize;
-		index2 = PuzzleController.opposite(position);
+		opposite = PuzzleController.opposite(position);
 
 		// Only the mode with the higher position looks up its opposite. When one is found, its two
 		// arrays are shared in swapped roles, not copied.
-		if(position>=index2){
-			mode= game.getCellByTarget(index2);
+		if(position>=opposite){
+			other= game.getCellByTarget(opposite);
 		}
-		if(null!=mode){
+		if(null!=other){
 			// re-use board
-			boardState=mode.altBoardState;
-			altBoardState=mode.boardState;
+			homeCells=other.altBoardState;
+			altBoardState=other.homeCells;
 		}
-		if(null==boardState){
-			boardState= pf.allCells(position);
+		if(null==homeCells){
+			homeCells= pf.allCells(position);
 		}
 		if(null==altBoardState){
-			altBoardState= pf.allCells(index2);
+			altBoardState= pf.allCells(opposite);
 		}
 		// The work board is always a new array, so edits never reach the shared board states.
 		workBoard=new short[boardSize];
@@ -82,17 +82,17 @@ public abstract class Mode {
 		// A source with no boards leaves this copy's arrays null; loadBoards must run before the
 		// work board is used.
 		if (boardSize > 0) {
-			boardState = new short[boardSize];
+			homeCells = new short[boardSize];
 			altBoardState = new short[boardSize];
 			workBoard = new short[boardSize];
-			System.arraycopy (mode.boardState, 0, boardState, 0, boardSize);
+			System.arraycopy (mode.homeCells, 0, homeCells, 0, boardSize);
 			System.arraycopy (mode.altBoardState, 0, altBoardState, 0, boardSize);
 			copyWorkBoardFrom (mode);
 		}
 	}
 
 	public final void resetWorkBoard () {
-		System.arraycopy(boardState, 0, workBoard, 0, boardSize);
+		System.arraycopy(homeCells, 0, workBoard, 0, boardSize);
 	}
 
 	public final void copyWorkBoardFrom (Mode mode) {
@@ -106,23 +106,23 @@ public abstract class Mode {
 	public abstract int play ();
 
 	/**
-	 * @return the time limit for this player
+	 * @return the player type
 	 */
 	public abstract int getTimeLimit();
 
 	public final void clearPending() {
 		pendingMove=-1;
-		pendingBoard=null;
+		pendingPath=null;
 	}
 
 	public final void setPending(int change, short[] path) {
 		pendingMove=change;
-		pendingBoard=path;
+		pendingPath=path;
 		// Both fields are set before onSetup runs, so overrides can read them.
 		onSetup();
 	}
 
-	public final void refreshTimeLimit() {
+	public final void markReplaced() {
 		timeLimit=getTimeLimit();
 	}
 
@@ -171,17 +171,17 @@ public abstract class Mode {
 	public PuzzleController game;
 
 	/**
-	 * the turn index
+	 * the seat
 	 */
 	public int index;
 	/**
-	 * the position for this mode's index
+	 * the side of this seat on this device's board
 	 */
 	public int position;
 	/**
-	 * the original board state
+	 * the home squares, where the pieces start
 	 */
-	public short[] boardState;
+	public short[] homeCells;
 	public short[] altBoardState;
 	/**
 	 * the working board state
@@ -192,11 +192,11 @@ public abstract class Mode {
 	 */
 	public int boardSize;
 	/**
-	 * the time limit
+	 * -1, or the type of the player this one replaced
 	 */
 	public int timeLimit;
 	/**
-	 * the time stamp
+	 * the time used in play, in milliseconds
 	 */
 	public long timestamp;
 	public String title;
@@ -204,6 +204,6 @@ public abstract class Mode {
 	 * the pending move and its path
 	 */
 	public int pendingMove;
-	public short[] pendingBoard;
+	public short[] pendingPath;
 
 }

@@ -4,8 +4,6 @@ import com.calnozo.hsboard.HSBoard;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
-
 /**
  * Runs the game on its own worker thread. phase 0 plays live moves, a positive phase redoes
  * recorded moves and a negative phase undoes them.
@@ -14,7 +12,7 @@ public final class PuzzleController implements Runnable {
     /**
      * Indexed by level - 3, so level must be 3 to 5. getEdgeCountFor caps it at 5.
      */
-    public static final int[] SIZE_TABLE = {6, 10, 15};
+    public static final int[] MARBLE_COUNTS = {6, 10, 15};
     private HSBoard board;
     public PathFinder grid;
     private PathFinder snapshot = null;
@@ -27,14 +25,14 @@ public final class PuzzleController implements Runnable {
     public int level;
     public int flags;
     public boolean allowUndo;
-    private boolean locked;
+    private boolean autoplay;
     private int rotation;
     private int cursor;
     public int step;
     public int phase;
     private int replacedCount;
-    private int specialCount;
-    private LinkGroup history;
+    private int remoteCount;
+    private LinkGroup peers;
     public boolean recording;
     public boolean finished;
     public String statusText = null;
@@ -43,7 +41,7 @@ public final class PuzzleController implements Runnable {
     private boolean paused;
     private boolean stopped;
     public int alertLevel;
-    private Mode[] cells;
+    private Mode[] players;
     private Thread worker;
 
     public PuzzleController(HSBoard board, GameSettings settings) {
@@ -66,14 +64,14 @@ public final class PuzzleController implements Runnable {
             this.alertLevel = 0;
         }
 
-        // Cells must exist before restore writes saved state into them.
-        this.initCells();
+        // Players must exist before restore writes saved state into them.
+        this.initPlayers();
         if (savedGame != null) {
             SaveStore.restoreRecords(this, savedGame);
         }
 
-        // With remote cells present, start() is left to the lobby.
-        if (this.specialCount != 0) {
+        // With remote players present, start() is left to the lobby.
+        if (this.remoteCount != 0) {
             (new LoadTask(this.board, this)).open();
         } else {
             this.start();
@@ -81,15 +79,15 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void joinGame(PacketStream connection) {
-        // recording must be false before initCells(), so that every slot type of 10 or more
-        // becomes a remote cell (type 20) on the joining side.
+        // recording must be false before initPlayers(), so that every slot type of 10 or more
+        // becomes a remote player (type 20) on the joining side.
         this.recording = false;
         this.stopWorker();
         this.session = new SaveStore(this);
-        if (this.readMoves(connection)) {
-            this.initCells();
-            this.readCells(connection);
-            this.readCommands(connection);
+        if (this.readSettings(connection)) {
+            this.initPlayers();
+            this.bindConnection(connection);
+            this.readRecords(connection);
             this.start();
         }
     }
@@ -99,7 +97,7 @@ public final class PuzzleController implements Runnable {
      * Success needs both 2 and 3 to have arrived. Code 2 counts as read even when decoding fails,
      * though a failed decode is answered with 9. Any exception gives false.
      */
-    private boolean readMoves(PacketStream connection) {
+    private boolean readSettings(PacketStream connection) {
         boolean settingsRead = false;
         boolean slotsRead = false;
 
@@ -137,7 +135,7 @@ public final class PuzzleController implements Runnable {
      * Reads until code 7, acknowledging each message before applying it. Code 5 restores state and
      * code 6 queues a move record.
      */
-    private boolean readCommands(PacketStream connection) {
+    private boolean readRecords(PacketStream connection) {
         try {
             while (true) {
                 int code;
@@ -161,34 +159,34 @@ public final class PuzzleController implements Runnable {
         }
     }
 
-    private void readCells(PacketStream connection) {
+    private void bindConnection(PacketStream connection) {
         int index;
-        Mode cell;
+        Mode player;
         for (index = 0; index < this.slotCount; ++index) {
-            if ((cell = this.cells[index]).getTimeLimit() == 20) {
-                ((RemoteMode) cell).setConnection(connection);
+            if ((player = this.players[index]).getTimeLimit() == 20) {
+                ((RemoteMode) player).setConnection(connection);
             }
         }
 
-        this.history = new LinkGroup(this, 1);
-        this.history.add(connection);
+        this.peers = new LinkGroup(this, 1);
+        this.peers.add(connection);
     }
 
     /**
-     * Bit i of mask binds cells[i] to this connection. Example: mask 5 (binary 101) binds cells 0
+     * Bit i of mask binds players[i] to this connection. Example: mask 5 (binary 101) binds players 0
      * and 2. The do-while tests bit 0 even when mask is 0.
      */
     public final void loadCellMask(PacketStream connection, int mask) {
-        if (this.history == null) {
-            this.history = new LinkGroup(this, this.specialCount);
+        if (this.peers == null) {
+            this.peers = new LinkGroup(this, this.remoteCount);
         }
 
-        this.history.add(connection);
-        // Each set bit of the mask marks a remote cell served by this connection.
+        this.peers.add(connection);
+        // Each set bit of the mask marks a remote player served by this connection.
         int index = 0;
         do {
             if ((mask & 1) != 0) {
-                ((RemoteMode) this.cells[index]).setConnection(connection);
+                ((RemoteMode) this.players[index]).setConnection(connection);
             }
 
             ++index;
@@ -196,24 +194,24 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void start() {
-        if (this.recording && this.history != null) {
-            this.history.sync(this.settings);
+        if (this.recording && this.peers != null) {
+            this.peers.sync(this.settings);
         }
         this.phase = 0;
         this.reset(this.settings);
         this.view.bind(this, this.settings);
         this.board.setScreen(this.view);
         if (this.settings.level < this.board.gameState.level) {
-            this.showDialog(3, (String) null);
+            this.showDialog(3, null);
         } else if (this.finished) {
-            this.showDialog(4, (String) null);
+            this.showDialog(4, null);
         }
 
-        // Stored moves are replayed before the worker starts. locked is taken afterwards.
+        // Stored moves are replayed before the worker starts. autoplay is taken afterwards.
         this.cursor = this.step = 0;
         this.session.resetPosition();
-        this.fillCells();
-        this.locked = this.allowsAutoplay();
+        this.replayRecords();
+        this.autoplay = this.allowsAutoplay();
         this.worker = new Thread(this);
         this.worker.start();
     }
@@ -228,19 +226,19 @@ public final class PuzzleController implements Runnable {
                 this.step = position / this.slotCount;
                 Mode cell = null;
                 if (this.step > 0) {
-                    this.checkCellComplete(false);
+                    this.checkCompleted(false);
                     if (this.cursor == 0 && this.alertLevel == 1) {
-                        this.updateStatus();
+                        this.declareResult();
                     }
                 }
                 if (this.alertLevel < 2) {
-                    if (this.cursor == 0 && this.settings.flipped && !this.locked && this.step > 0 && this.step % 5 == 0) {
-                        this.canLoad((String) null);
+                    if (this.cursor == 0 && this.settings.flipped && !this.autoplay && this.step > 0 && this.step % 5 == 0) {
+                        this.canLoad(null);
                     }
                     if (this.phase == 0 && this.completed[this.cursor]) {
-                        // A completed cell takes no turn. An empty snapshot (start -1) fills its
+                        // A completed player takes no turn. An empty snapshot (start -1) fills its
                         // place in the sequence instead.
-                        this.session.snapshot(-1, (short[]) null);
+                        this.session.snapshot(-1, null);
                         continue;
                     }
 
@@ -268,8 +266,8 @@ public final class PuzzleController implements Runnable {
                         this.view.selectSlot(this.cursor);
                     }
                 }
-                if (this.allowsAutoplay() && this.history != null) {
-                    this.history.notifyOthers((PacketStream) null);
+                if (this.allowsAutoplay() && this.peers != null) {
+                    this.peers.notifyOthers(null);
                     if (this.stopped) {
                         break;
                     }
@@ -288,7 +286,7 @@ public final class PuzzleController implements Runnable {
                         synchronized (this) {
                             try {
                                 if (this.paused && this.phase == 0)
-                                    this.wait(); // Woken by wakeWorker(), resumeCell() or setMode()
+                                    this.wait(); // Woken by wakeWorker(), resumePlayer() or setMode()
                             } catch (InterruptedException e) {
                             }
                         }
@@ -333,7 +331,7 @@ public final class PuzzleController implements Runnable {
                         }
 
                         if (result >= 0) {
-                            this.commitCell(cell, 3);
+                            this.applyMove(cell, 3);
                         }
                     }
                 }
@@ -344,11 +342,11 @@ public final class PuzzleController implements Runnable {
                     if ((record = this.session.redo()) != null) {
                         if ((from = record.head) >= 0) {
                             cell.setPending(cell.indexOf(from), record.path);
-                            this.commitCell(cell, 1);
+                            this.applyMove(cell, 1);
                         }
                     } else if (this.allowsAutoplay()) {
                         if (cell.play() >= 0)
-                            this.commitCell(cell, 3);
+                            this.applyMove(cell, 3);
                         if (this.phase != 2) {
                             this.phase = 0;
                         }
@@ -372,7 +370,7 @@ public final class PuzzleController implements Runnable {
                     if (record != null) {
                         // After undoing, position modulo slotCount is the slot that made the
                         // undone move.
-                        this.placeMove(this.session.position % this.slotCount, record);
+                        this.undoRecord(this.session.position % this.slotCount, record);
                     }
                 }
             }
@@ -385,17 +383,17 @@ public final class PuzzleController implements Runnable {
      * This replays stored records without animating or re-recording them. It stops at the end of
      * the data, on a parse error, or when the round closes at cursor 0 with alertLevel 1. When
      * hosting, each record goes to peers as code 6 and the end is marked with code 7, the codes
-     * readCommands expects.
+     * readRecords expects.
      */
-    private void fillCells() {
+    private void replayRecords() {
         while (true) {
             this.step = this.session.position;
             this.cursor = this.step % this.slotCount;
             this.step /= this.slotCount;
             if (this.step > 0) {
-                this.checkCellComplete(false);
+                this.checkCompleted(false);
                 if (this.cursor == 0 && this.alertLevel == 1) {
-                    this.updateStatus();
+                    this.declareResult();
                     break;
                 }
             }
@@ -407,12 +405,12 @@ public final class PuzzleController implements Runnable {
 
             try {
                 CodedRoute record = CodedRoute.decode(this, data);
-                Mode cell = this.cells[this.cursor];
+                Mode player = this.players[this.cursor];
                 if (record.head >= 0) {
-                    cell.setPending(cell.indexOf(record.head), record.path);
-                    this.commitCell(cell, 0);
-                    if (this.recording && this.history != null) {
-                        this.history.broadcast(6, (Mode) null, data);
+                    player.setPending(player.indexOf(record.head), record.path);
+                    this.applyMove(player, 0);
+                    if (this.recording && this.peers != null) {
+                        this.peers.broadcast(6, null, data);
                     }
                 }
             } catch (IOException e) {
@@ -420,41 +418,41 @@ public final class PuzzleController implements Runnable {
             }
         }
 
-        if (this.recording && this.history != null) {
-            this.history.broadcastExcept(7, (byte[]) null, (PacketStream) null);
+        if (this.recording && this.peers != null) {
+            this.peers.broadcastExcept(7, null, null);
         } else if (this.alertLevel < 2 && this.slotCount - this.replacedCount <= 1) {
-            this.updateStatus();
+            this.declareResult();
         }
 
     }
 
     /**
      * Bit 1 animates on the view and bit 2 records into the session and broadcasts code 8. Live
-     * moves use 3, redo uses 1 because the move is already recorded, and replay in fillCells uses
+     * moves use 3, redo uses 1 because the move is already recorded, and replay in replayRecords uses
      * 0.
      */
-    private void commitCell(Mode cell, int what) {
-        int move = cell.pendingMove;
-        short[] path = cell.pendingBoard;
-        int origin = cell.getWorkValue(move);
-        if ((what & 1) != 0) {
+    private void applyMove(Mode player, int purpose) {
+        int move = player.pendingMove;
+        short[] path = player.pendingPath;
+        int origin = player.getWorkValue(move);
+        if ((purpose & 1) != 0) {
             this.view.showMove(origin, path);
         }
 
         byte[] data;
-        if ((what & 2) != 0) {
+        if ((purpose & 2) != 0) {
             data = this.session.snapshot(origin, path);
-            if (this.history != null && data != null) {
-                this.history.broadcast(8, cell, data);
+            if (this.peers != null && data != null) {
+                this.peers.broadcast(8, player, data);
             }
         }
 
-        this.commitMove(cell, move, origin, path, this.grid);
+        this.commitMove(player, move, origin, path, this.grid);
         if (this.step > 0) {
-            this.checkCellComplete(true);
+            this.checkCompleted(true);
         }
 
-        if ((what & 1) != 0) {
+        if ((purpose & 1) != 0) {
             this.view.endMove();
         }
     }
@@ -465,23 +463,23 @@ public final class PuzzleController implements Runnable {
      * entry, or origin for a one-step path. Example: origin 10, path {14, 18}, 18 owned by 2: the
      * piece lands on 18 and owner 2 moves to 14.
      */
-    public final void commitMove(Mode cell, int piece, int origin, short[] path, PathFinder target) {
+    public final void commitMove(Mode player, int piece, int origin, short[] path, PathFinder map) {
         int length = path.length;
         short end = path[length - 1];
 
         int previous;
         Mode other;
         int index;
-        int owner = target.ownerAt(end);
-        cell.setWorkValue(piece, end);
-        target.moveOwner(origin, end);
+        int owner = map.ownerAt(end);
+        player.setWorkValue(piece, end);
+        map.moveOwner(origin, end);
         if (owner >= 0) {
             previous = origin;
             if (length >= 2) {
                 previous = path[length - 2];
             }
 
-            target.setOwner(previous, owner);
+            map.setOwner(previous, owner);
             if ((index = (other = this.getCellByTarget(owner)).indexOf(end)) >= 0) {
                 other.setWorkValue(index, previous);
             }
@@ -490,13 +488,13 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * A cell is complete when every square in altBoardState is occupied. If flag bit 2 is clear,
-     * or right after a move, every occupant must be this cell's own (owner == position); otherwise
+     * A player is complete when every square in altBoardState is occupied. If flag bit 2 is clear,
+     * or right after a move, every occupant must be this player's own (owner == position); otherwise
      * any occupant counts. An empty target list counts as complete.
      */
-    private void checkCellComplete(boolean moved) {
-        Mode cell = this.cells[this.cursor];
-        short[] targets = cell.altBoardState;
+    private void checkCompleted(boolean moved) {
+        Mode player = this.players[this.cursor];
+        short[] targets = player.altBoardState;
         int length = targets.length;
 
         boolean ownOnly = (this.flags & 2) == 0 || moved;
@@ -504,7 +502,7 @@ public final class PuzzleController implements Runnable {
         int index;
         for (index = 0; index < length; ++index) {
             int owner;
-            if ((owner = this.grid.ownerAt(targets[index])) < 0 || ownOnly && owner != cell.position) {
+            if ((owner = this.grid.ownerAt(targets[index])) < 0 || ownOnly && owner != player.position) {
                 break;
             }
         }
@@ -512,7 +510,7 @@ public final class PuzzleController implements Runnable {
         if (index >= length) {
             this.completed[this.cursor] = true;
             // Only cells with a negative timeLimit raise alertLevel, and only to 1.
-            if (cell.timeLimit < 0) {
+            if (player.timeLimit < 0) {
                 this.alertLevel = Math.max(this.alertLevel, 1);
             }
         }
@@ -521,15 +519,15 @@ public final class PuzzleController implements Runnable {
 
     /**
      * The same slot's move one round earlier (position - slotCount) goes to the view. alertLevel
-     * is then rebuilt: 1 if any unsolved cell is still completed.
+     * is then rebuilt: 1 if any player not replaced is still completed.
      */
-    private void placeMove(int slot, CodedRoute record) {
+    private void undoRecord(int slot, CodedRoute record) {
         this.view.selectSlot(slot);
-        Mode cell = this.cells[slot];
+        Mode player = this.players[slot];
         short[] path = record.path;
 
         int from = record.head;
-        int piece = cell.indexOf(path[path.length - 1]);
+        int piece = player.indexOf(path[path.length - 1]);
         int previousStart = -1;
         short[] previousPath = null;
         int position;
@@ -540,7 +538,7 @@ public final class PuzzleController implements Runnable {
         }
 
         this.view.showUndo(from, path, previousStart, previousPath);
-        this.undoMove(cell, piece, from, path, this.grid);
+        this.undoMove(player, piece, from, path, this.grid);
 
         this.completed[slot] = false;
         this.alertLevel = 0;
@@ -552,7 +550,7 @@ public final class PuzzleController implements Runnable {
                 return;
             }
 
-            if (!this.isSolved(other) && this.completed[other]) {
+            if (!this.isReplaced(other) && this.completed[other]) {
                 this.alertLevel = 1;
                 this.view.repaint();
                 return;
@@ -566,26 +564,26 @@ public final class PuzzleController implements Runnable {
      * This mirrors commitMove. previous is the square where a displaced owner was put. Its owner
      * is read before the piece moves back, then restored onto end.
      */
-    public final void undoMove(Mode cell, int piece, int from, short[] path, PathFinder target) {
+    public final void undoMove(Mode player, int piece, int from, short[] path, PathFinder map) {
         int previous;
         Mode other;
         int index;
-        if ((previous = path.length) <= 1) {
+        if (path.length <= 1) {
             previous = from;
         } else {
-            previous = path[previous - 2];
+            previous = path[path.length - 2];
         }
 
-        int owner = target.ownerAt(previous);
+        int owner = map.ownerAt(previous);
         short end = path[path.length - 1];
-        cell.setWorkValue(piece, from);
-        target.moveOwner(end, from);
+        player.setWorkValue(piece, from);
+        map.moveOwner(end, from);
         if (owner >= 0) {
-            target.setOwner(end, owner);
+            map.setOwner(end, owner);
             // When previous equals from, the moving piece has just been put back on from, so
             // clearing it would erase that piece.
             if (previous != from) {
-                target.setOwner(previous, -1);
+                map.setOwner(previous, -1);
             }
 
             if ((index = (other = this.getCellByTarget(owner)).indexOf(previous)) >= 0) {
@@ -599,15 +597,15 @@ public final class PuzzleController implements Runnable {
      * With mode 3 or lower, stride 2 uses only slots 0, 2 and 4 of the six. rotation is the first
      * type-1 slot, otherwise the first occupied slot, or -1 if none.
      */
-    private void initCells() {
+    private void initPlayers() {
         boolean useKeys = this.settings.useKeys;
         this.mode = PathFinder.rangeCost(this.settings.level, this.settings.levelCode);
         this.slotCount = 0;
         this.replacedCount = 0;
         int firstSlot = -1;
         this.rotation = -1;
-        this.history = null;
-        this.specialCount = this.typeOneCount = 0;
+        this.peers = null;
+        this.remoteCount = this.typeOneCount = 0;
         int stride = this.mode > 3 ? 1 : 2;
 
         int slot;
@@ -628,7 +626,7 @@ public final class PuzzleController implements Runnable {
             this.rotation = firstSlot;
         }
 
-        this.cells = new Mode[this.slotCount];
+        this.players = new Mode[this.slotCount];
         this.completed = new boolean[this.slotCount];
         // slotCount was only a tally for sizing the arrays. It restarts at 0 and now serves as the
         // fill index.
@@ -637,13 +635,13 @@ public final class PuzzleController implements Runnable {
         while (slot < 6) {
             if ((type = this.settings.slots[slot]) != 0) {
                 seat = slot;
-                // In the paired layout, when slot 4 is empty the slot-2 cell sits at seat 3, which
+                // In the paired layout, when slot 4 is empty the slot-2 player sits at seat 3, which
                 // is opposite(0).
                 if (slot == 2 && stride == 2 && this.settings.slots[4] == 0) {
                     seat = 3;
                 }
 
-                Mode cell;
+                Mode player;
                 if (!this.recording && type >= 10) {
                     type = 20;
                 }
@@ -651,17 +649,17 @@ public final class PuzzleController implements Runnable {
                 switch (type) {
                     case 1:
                         ++this.typeOneCount;
-                        cell = new HumanPlayer(this, seat, this.view, useKeys);
+                        player = new HumanPlayer(this, seat, this.view, useKeys);
                         break;
                     case 20:
-                        ++this.specialCount;
-                        cell = new RemoteMode(this, seat);
+                        ++this.remoteCount;
+                        player = new RemoteMode(this, seat);
                         break;
                     default:
-                        cell = new PathSearch(this, seat, this.settings.speed, type - 10);
+                        player = new PathSearch(this, seat, this.settings.speed, type - 10);
                 }
 
-                this.cells[this.slotCount++] = cell;
+                this.players[this.slotCount++] = player;
             }
 
             slot += stride;
@@ -671,9 +669,9 @@ public final class PuzzleController implements Runnable {
 
     private void reset(GameSettings source) {
         // Example: ring-size index 4 maps to ringSize 10. flags takes settings.speed, and its bit
-        // 2 is read by checkCellComplete.
+        // 2 is read by checkCompleted.
         this.level = Math.min(source.levelCode, getEdgeCountFor(source.level));
-        this.ringSize = SIZE_TABLE[this.level - 3];
+        this.ringSize = MARBLE_COUNTS[this.level - 3];
         this.flags = source.speed;
         this.allowUndo = source.vibrationEnabled;
         this.stopped = false;
@@ -690,9 +688,9 @@ public final class PuzzleController implements Runnable {
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
-            Mode cell = this.cells[index];
-            cell.loadBoards();
-            this.grid.setOwners(cell.position, cell.workBoard);
+            Mode player = this.players[index];
+            player.loadBoards();
+            this.grid.setOwners(player.position, player.workBoard);
         }
 
     }
@@ -714,12 +712,12 @@ public final class PuzzleController implements Runnable {
 
     public final void wakeWorker() {
         if (this.alertLevel < 2) {
-            Mode cell = this.cells[this.cursor];
+            Mode player = this.players[this.cursor];
             this.paused = false;
             // Resumes in redo when history is ahead, otherwise in live play.
             this.phase = this.canAdvance() ? 1 : 0;
-            if (cell.getTimeLimit() == 1) {
-                cell.onSetup();
+            if (player.getTimeLimit() == 1) {
+                player.onSetup();
             }
 
             synchronized (this) {
@@ -735,9 +733,9 @@ public final class PuzzleController implements Runnable {
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
-            Mode cell = this.cells[index];
-            cell.resetWorkBoard();
-            this.grid.setOwners(cell.position, cell.workBoard);
+            Mode player = this.players[index];
+            player.resetWorkBoard();
+            this.grid.setOwners(player.position, player.workBoard);
         }
 
         this.alertLevel = 0;
@@ -749,7 +747,7 @@ public final class PuzzleController implements Runnable {
     public final boolean skipToEnd() {
         this.requestPause();
         this.phase = 0;
-        this.fillCells();
+        this.replayRecords();
         this.wakeWorker();
         return true;
     }
@@ -771,11 +769,11 @@ public final class PuzzleController implements Runnable {
                 }
             }
 
-            Mode cell;
+            Mode player;
             this.phase = newPhase;
             this.paused = pause;
-            if ((cell = this.cells[this.cursor]) != null) {
-                cell.onSetup();
+            if ((player = this.players[this.cursor]) != null) {
+                player.onSetup();
             }
 
             synchronized (this) {
@@ -796,7 +794,7 @@ public final class PuzzleController implements Runnable {
         if (this.worker != null) {
             this.stopped = true;
             this.alertLevel = 2;
-            this.resumeCell();
+            this.resumePlayer();
 
             try {
                 this.worker.join();
@@ -807,22 +805,22 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void refresh() {
-        this.resumeCell();
-        this.updateStatus();
+        this.resumePlayer();
+        this.declareResult();
     }
 
     /**
      * Ends the game. An alertLevel of 10 or more (an abort) is shown unchanged. Otherwise it is
-     * clamped to 2 and then rises to 3 at the first unsolved completed cell and to 4 at a second.
-     * A single unsolved cell left also gives 3.
+     * clamped to 2 and then rises to 3 at the first completed player not replaced and to 4 at a
+     * second. A single player not replaced left also gives 3.
      */
-    private void updateStatus() {
+    private void declareResult() {
         int slot = -1;
         int remaining = 0;
         this.phase = 0;
-        if (this.history != null) {
-            this.history.closeAll();
-            this.history = null;
+        if (this.peers != null) {
+            this.peers.closeAll();
+            this.peers = null;
         }
 
         this.paused = true;
@@ -830,7 +828,7 @@ public final class PuzzleController implements Runnable {
             this.alertLevel = Math.min(this.alertLevel, 2);
 
             for (int index = 0; index < this.slotCount; ++index) {
-                if (!this.isSolved(index)) {
+                if (!this.isReplaced(index)) {
                     ++remaining;
                     if (this.alertLevel <= 2) {
                         slot = index;
@@ -854,92 +852,92 @@ public final class PuzzleController implements Runnable {
         }
 
         this.view.showResult(this.alertLevel, slot);
-        if (!this.locked && this.settings.flipped) {
-            this.canLoad((String) null);
+        if (!this.autoplay && this.settings.flipped) {
+            this.canLoad(null);
         }
 
     }
 
-    private void resumeCell() {
+    private void resumePlayer() {
         this.paused = false;
-        Mode cell;
-        if (this.cursor >= 0 && (cell = this.getCell(this.cursor)) != null) {
-            cell.onSetup();
+        Mode player;
+        if (this.cursor >= 0 && (player = this.getCell(this.cursor)) != null) {
+            player.onSetup();
         }
 
         synchronized (this) {
             this.notify();
         }
 
-        if (this.history != null) {
-            this.history.closeAll();
-            this.history = null;
+        if (this.peers != null) {
+            this.peers.closeAll();
+            this.peers = null;
         }
 
     }
 
-    private void lockCurrent() {
+    private void replaceCurrent() {
         this.replaceWithValue(this.cursor);
     }
 
     /**
-     * Replaces any cell whose type is not 10 with a computer cell and keeps the type counters in
+     * Replaces any player whose type is not 10 with a computer player and keeps the type counters in
      * step.
      */
     public final void replaceWithValue(int index) {
-        Mode cell;
+        Mode player;
         int type;
-        if ((type = (cell = this.cells[index]).getTimeLimit()) != 10) {
+        if ((type = (player = this.players[index]).getTimeLimit()) != 10) {
             ++this.replacedCount;
-            this.cells[index] = new PathSearch(cell, this.settings.speed, this.settings.lives);
+            this.players[index] = new PathSearch(player, this.settings.speed, this.settings.lives);
             if (type == 1) {
                 --this.typeOneCount;
             } else if (type == 20) {
-                --this.specialCount;
+                --this.remoteCount;
             }
         }
 
     }
 
-    private void convertCurrent() {
+    private void makeCurrentRemote() {
         this.lockCell(this.cursor);
     }
 
     /**
-     * Only cells with a negative timeLimit change. A non-remote cell becomes remote on the first
-     * history connection, so history must be non-null here.
+     * Only players with a negative timeLimit change. A non-remote player becomes remote on the first
+     * peer connection, so peers must be non-null here.
      */
     public final void lockCell(int index) {
-        Mode cell;
-        if ((cell = this.cells[index]).timeLimit >= 0) {
+        Mode player;
+        if ((player = this.players[index]).timeLimit >= 0) {
             return;
         } else {
-            int type = cell.getTimeLimit();
+            int type = player.getTimeLimit();
             ++this.replacedCount;
             if (type != 20) {
-                RemoteMode remote = new RemoteMode(cell);
-                remote.setConnection(this.history.get(0));
-                this.cells[index] = remote;
-                ++this.specialCount;
+                RemoteMode remote = new RemoteMode(player);
+                remote.setConnection(this.peers.get(0));
+                this.players[index] = remote;
+                ++this.remoteCount;
                 if (type == 1) {
                     --this.typeOneCount;
                 }
             } else {
-                cell.refreshTimeLimit();
+                player.markReplaced();
             }
 
         }
     }
 
-    private void logCell(int code, Mode cell) {
-        if (this.history != null) {
-            this.history.broadcastFor(code, cell);
+    private void broadcastSeat(int code, Mode player) {
+        if (this.peers != null) {
+            this.peers.broadcastFor(code, player);
         }
 
     }
 
-    private void logSource(int code, PacketStream source) {
-        if (this.history != null) {
+    private void broadcastName(int code, PacketStream source) {
+        if (this.peers != null) {
             String name;
             if (source == null) {
                 name = !this.recording ? this.board.bluetoothFriendlyName : this.board.bluetoothName;
@@ -947,57 +945,57 @@ public final class PuzzleController implements Runnable {
                 name = source.name;
             }
 
-            this.history.broadcastExcept(code, Util.stringToBytes(name), (PacketStream) null);
+            this.peers.broadcastExcept(code, Util.stringToBytes(name), null);
         }
 
     }
 
     public final void logRecord(PacketStream source) {
-        if (this.history != null) {
-            this.history.notifyOthers(source);
+        if (this.peers != null) {
+            this.peers.notifyOthers(source);
         }
 
     }
 
     public final void logBytes(int code, byte[] data) {
-        if (this.history != null) {
-            this.history.onMessage(code, data);
+        if (this.peers != null) {
+            this.peers.onMessage(code, data);
         }
 
     }
 
     /**
-     * The hosting side turns the current cell into a computer cell. A joining side turns it into a
-     * remote cell. Once at most one original cell remains, the game ends.
+     * The hosting side turns the current player into a computer player. A joining side turns it into a
+     * remote player. Once at most one original player remains, the game ends.
      */
     public final void advanceCell() {
-        Mode cell = this.cells[this.cursor];
-        int type = cell.getTimeLimit();
+        Mode player = this.players[this.cursor];
+        int type = player.getTimeLimit();
         if (this.recording) {
-            this.lockCurrent();
-            this.logCell(9, cell);
+            this.replaceCurrent();
+            this.broadcastSeat(9, player);
             if (this.slotCount - this.replacedCount <= 1) {
                 this.refresh();
             } else {
-                this.logCellWith(0, cell);
+                this.showPlayerDialog(0, player);
             }
         } else {
-            this.convertCurrent();
+            this.makeCurrentRemote();
             // The player stops polling before the host hears of it, so the substitute's first
-            // move is left for the remote cell that takes its place.
-            cell.onSetup();
+            // move is left for the remote player that takes its place.
+            player.onSetup();
             if (type == 1) {
-                this.logCell(9, cell);
+                this.broadcastSeat(9, player);
             }
 
             if (this.slotCount - this.replacedCount <= 1) {
                 this.refresh();
             } else {
-                this.logCellWith(0, cell);
+                this.showPlayerDialog(0, player);
             }
         }
 
-        cell.onSetup();
+        player.onSetup();
     }
 
     /**
@@ -1009,20 +1007,20 @@ public final class PuzzleController implements Runnable {
         if (this.isLocked()) {
             PacketStream peer = null;
             if (this.recording) {
-                if (this.history != null) {
+                if (this.peers != null) {
                     if (playerName != null) {
-                        if ((peer = this.history.findByName(playerName)) == null) {
+                        if ((peer = this.peers.findByName(playerName)) == null) {
                             return;
                         }
 
-                        if (!this.history.remove(peer)) {
-                            this.logSource(10, peer);
+                        if (!this.peers.remove(peer)) {
+                            this.broadcastName(10, peer);
                             this.showDialog(2, peer.name);
                             return;
                         }
                     }
 
-                    this.history.broadcastExcept(11, (byte[]) null, peer);
+                    this.peers.broadcastExcept(11, null, peer);
                 }
             } else {
                 if (playerName != null) {
@@ -1030,22 +1028,22 @@ public final class PuzzleController implements Runnable {
                     return;
                 }
 
-                this.logSource(10, (PacketStream) null);
+                this.broadcastName(10, null);
             }
 
             this.statusText = playerName;
         }
 
         if (abort) {
-            // An alertLevel of 10 survives updateStatus unclamped.
+            // An alertLevel of 10 survives declareResult unclamped.
             this.alertLevel = 10;
         }
 
         this.refresh();
     }
 
-    private void logCellWith(int code, Mode cell) {
-        this.showDialog(code, cell.title);
+    private void showPlayerDialog(int code, Mode player) {
+        this.showDialog(code, player.title);
     }
 
     private void showDialog(int index, String prefix) {
@@ -1064,7 +1062,7 @@ public final class PuzzleController implements Runnable {
             this.view.showOverlay(box);
             box.setFadeLevel(0);
             box.setHoldTime(500);
-            box.showMessages((Font) null, lines);
+            box.showMessages(null, lines);
         }
 
     }
@@ -1089,11 +1087,11 @@ public final class PuzzleController implements Runnable {
     }
 
     public final int getCellValue(int index) {
-        return this.cells[index].index;
+        return this.players[index].index;
     }
 
-    public final int getCellTarget(int index) {
-        return this.cells[index].position;
+    public final int getSide(int index) {
+        return this.players[index].position;
     }
 
     /**
@@ -1113,7 +1111,7 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * -1 when no cell has that seat.
+     * -1 when no player has that seat.
      */
     public final int findCellIndex(int seat) {
         int index = 0;
@@ -1124,7 +1122,7 @@ public final class PuzzleController implements Runnable {
                 break;
             }
 
-            if (this.cells[index].index == seat) {
+            if (this.players[index].index == seat) {
                 break;
             }
 
@@ -1135,29 +1133,29 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * null when no cell has that target.
+     * null when no player has that side.
      */
-    public final Mode getCellByTarget(int target) {
+    public final Mode getCellByTarget(int side) {
         for (int index = 0; index < this.slotCount; ++index) {
-            Mode cell;
-            if ((cell = this.cells[index]).position == target) {
-                return cell;
+            Mode player;
+            if ((player = this.players[index]).position == side) {
+                return player;
             }
         }
 
         return null;
     }
 
-    public final int getEdgeCount(int cell) {
+    public final int localCell(int cell) {
         return this.grid.cellIndex(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 
-    public final int getBlockedCount(int cell) {
+    public final int globalCell(int cell) {
         return this.grid.cellIndexRotated(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 
     public final Mode getCell(int index) {
-        return this.cells[index];
+        return this.players[index];
     }
 
     public static int getEdgeCountFor(int level) {
@@ -1168,8 +1166,8 @@ public final class PuzzleController implements Runnable {
         return this.completed[index];
     }
 
-    private boolean isSolved(int index) {
-        if (this.cells[index].timeLimit >= 0) {
+    private boolean isReplaced(int index) {
+        if (this.players[index].timeLimit >= 0) {
             return true;
         } else {
             return false;
@@ -1207,26 +1205,26 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * True only when hosting with no type-1 and no remote cells, so only computer cells play.
+     * True only when hosting with no type-1 and no remote players, so only computer players play.
      */
     public final boolean allowsAutoplay() {
-        if (this.recording && (this.typeOneCount + this.specialCount == 0)) {
+        if (this.recording && (this.typeOneCount + this.remoteCount == 0)) {
             return true;
         }
         return false;
     }
 
     /**
-     * True while remote cells exist and the game has not ended (alertLevel below 2).
+     * True while remote players exist and the game has not ended (alertLevel below 2).
      */
     public final boolean isLocked() {
-        if (this.alertLevel < 2 && this.specialCount > 0) {
+        if (this.alertLevel < 2 && this.remoteCount > 0) {
             return true;
         }
         return false;
     }
 
-    public final String getTitle() {
+    public final String getLocalName() {
         return this.board.bluetoothName;
     }
 }

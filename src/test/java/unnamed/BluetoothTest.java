@@ -129,7 +129,7 @@ public class BluetoothTest {
       for (int i = 0; i < c.slotCount; i++) {
          Mode m = c.getCell(i);
          int[] g = new int[m.workBoard.length];
-         for (int k = 0; k < g.length; k++) g[k] = c.getBlockedCount(m.workBoard[k]);
+         for (int k = 0; k < g.length; k++) g[k] = c.globalCell(m.workBoard[k]);
          Arrays.sort(g);
          seats[m.index] = Arrays.toString(g);
       }
@@ -138,7 +138,7 @@ public class BluetoothTest {
 
    /**
     * Makes the joining side's human move (the first marble that can step, by two taps) once its
-    * turn has begun (the game's worker waits in HumanPlayer.initFields); returns once its next
+    * turn has begun (the game's worker waits in HumanPlayer.awaitMove); returns once its next
     * turn has begun.
     */
    static HumanPlayer move(PuzzleController jc, int cell) throws Exception {
@@ -147,7 +147,7 @@ public class BluetoothTest {
       short[] before = h.workBoard.clone();
       Emu.midlet = join;
       Emu.waitUntil("the human's turn", () -> Arrays.stream(((Thread) GameTest.field(jc, "worker")).getStackTrace())
-            .anyMatch(f -> f.getClassName().equals("unnamed.HumanPlayer") && f.getMethodName().equals("initFields")));
+            .anyMatch(f -> f.getClassName().equals("unnamed.HumanPlayer") && f.getMethodName().equals("awaitMove")));
       for (int k = 0, from; k < h.workBoard.length; k++) {
          short[] to = jc.grid.neighbors(PathFinder.rowOf(from = h.workBoard[k]), PathFinder.colOf(from));
          if (to == null) continue;
