@@ -59,7 +59,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		fullHeight = Util.fullScreenHeight(this, normalHeight);
 		setFullScreenMode(false);
 		maxLevel = maxNoHintLevel = -1;
-		for (int level = 0; level < PathFinder.ringCount(); ++level) {
+		for (int level = 0; level < PathFinder.sizeCount(); ++level) {
 			if (pitchFor(level, fullHeight) >= MIN_PITCH)
 				maxLevel = level;
 			if (pitchFor(level, normalHeight) >= MIN_PITCH)
@@ -71,8 +71,8 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 
 	// Rows sit 7/8 of a pitch apart, close to the hexagonal sqrt(3)/2.
 	private int pitchFor(int level, int screenHeight) {
-		return Math.min(width / PathFinder.ringMiddle(level),
-				(screenHeight - lineHeight) * 8 / (PathFinder.ringLength(level) * 7));
+		return Math.min(width / PathFinder.widestRow(level),
+				(screenHeight - lineHeight) * 8 / (PathFinder.rowsFor(level) * 7));
 	}
 
 	// Prepares the screen for a game that is about to start.
@@ -83,7 +83,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		height = settings.hintsOn ? fullHeight : normalHeight;
 		pitch = pitchFor(settings.level, height);
 		rowPitch = pitch * 7 >> 3;
-		top = lineHeight + (height - lineHeight - PathFinder.ringLength(settings.level) * rowPitch >> 1);
+		top = lineHeight + (height - lineHeight - PathFinder.rowsFor(settings.level) * rowPitch >> 1);
 		// Made aside and then set, so a repaint meanwhile never meets a half-filled array.
 		Image[] images = new Image[6];
 		for (int seat = 0; seat < 6; ++seat)
@@ -273,7 +273,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		MenuCanvas.drawTiles(g, 0, 0, width, height);
 		PathFinder grid = game.grid;
 		int hole = Math.max(pitch >> 2, 2);
-		for (int row = 0; row < grid.cellCount; ++row)
+		for (int row = 0; row < grid.rowCount; ++row)
 			for (int col = grid.rowLength(row) - 1; col >= 0; --col) {
 				int cell = PathFinder.pack(row, col);
 				int owner = grid.ownerAt(cell);
@@ -395,7 +395,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		if (human == null || y < top)
 			return;
 		int row = (y - top) / rowPitch;
-		if (row >= game.grid.cellCount)
+		if (row >= game.grid.rowCount)
 			return;
 		int n = game.grid.rowLength(row);
 		int offset = (x - (width >> 1)) * 2 + n * pitch;

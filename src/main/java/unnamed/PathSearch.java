@@ -109,7 +109,7 @@ public final class PathSearch extends Mode {
 	private void initFields() {
 		grid = game.grid;
 		width = grid.totalCells;
-		height = grid.cellCount;
+		height = grid.rowCount;
 		horizon = game.level;
 		pivot = grid.opposite;
 		startIndex = PuzzleController.opposite(position);

@@ -212,8 +212,8 @@ public class BluetoothTest {
       assertEquals(DiscoveryAgent.NOT_DISCOVERABLE, discoverable(-1));
       assertTrue(hc.getCell(0) instanceof PathSearch && hc.getCell(1) instanceof PathSearch && hc.getCell(2) instanceof RemoteMode);
       assertTrue(jc.getCell(0) instanceof RemoteMode && jc.getCell(1) instanceof RemoteMode);
-      assertEquals(PathFinder.ringLength(level - 1), hc.grid.cellCount);
-      assertEquals(PathFinder.ringLength(level - 1), jc.grid.cellCount);
+      assertEquals(PathFinder.rowsFor(level - 1), hc.grid.rowCount);
+      assertEquals(PathFinder.rowsFor(level - 1), jc.grid.rowCount);
 
       HumanPlayer h = move(jc, 2);
       Emu.waitUntil("the same cells on both sides", () -> board(hc).equals(board(jc)));

@@ -42,7 +42,7 @@ public class ControllerTest {
    /** Sets every player's marbles on these cells (a player with none given: on its home). */
    static void setBoard(PuzzleController g, short[]... cells) {
       PathFinder p = g.grid;
-      for (int r = 0; r < p.cellCount; r++)
+      for (int r = 0; r < p.rowCount; r++)
          for (int col = 0; col < p.rowLength(r); col++) p.setOwner(c(r, col), -1);
       for (int s = 0; s < g.slotCount; s++) {
          Mode m = g.getCell(s);

@@ -158,7 +158,7 @@ public class GameTest {
    /** Every cell's owner, row by row. */
    static List<Integer> owners() {
       List<Integer> o = new ArrayList<Integer>();
-      for (int r = 0; r < game.grid.cellCount; r++)
+      for (int r = 0; r < game.grid.rowCount; r++)
          for (int c = 0; c < game.grid.rowLength(r); c++) o.add(game.grid.ownerAt(PathFinder.pack(r, c)));
       return o;
    }

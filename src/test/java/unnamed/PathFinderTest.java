@@ -157,7 +157,7 @@ public class PathFinderTest {
          PuzzleController g = game(gr[0], gr[1], OWN_GOAL, false, 1, 0, 1);
          PathFinder p = g.grid;
          String what = "size " + gr[0] + " rows " + gr[1];
-         int rows = p.cellCount;
+         int rows = p.rowCount;
          for (int s = 0; s < 6; s++) {
             Set<Integer> images = new HashSet<Integer>();
             for (int r = 0; r < rows; r++)

@@ -130,7 +130,7 @@ public class SaveStoreTest {
       assertEquals(2, a3.position); // each sees seat 3 from its own side
       assertEquals(1, b3.position);
       int found = 0;
-      for (int r = 0; r < a.grid.cellCount; r++)
+      for (int r = 0; r < a.grid.rowCount; r++)
          for (int col = 0; col < a.grid.rowLength(r); col++) {
             short x = c(r, col);
             CodedRoute got = CodedRoute.decode(b, CodedRoute.encode(a, x, new short[]{x}));
