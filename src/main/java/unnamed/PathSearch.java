@@ -6,8 +6,8 @@ package unnamed;
  * throws in applyLevel.
  */
 public final class PathSearch extends Mode {
-	/** Eval-budget presets per logic level: {primary, secondary}. */
-	private static final int[][] LEVEL_LIMITS = {
+	/** Slack presets per logic level: {start, step}. */
+	private static final int[][] LEVEL_SLACKS = {
 			{ 1000, 10 },
 			{ 300, 200 },
 			{ 800, 250 },
@@ -16,10 +16,10 @@ public final class PathSearch extends Mode {
 	};
 
 	/** Search depth per level. */
-	private static final byte[] LEVEL_SHIFTS = { 0, 1, 3, 4, 5 };
+	private static final byte[] LEVEL_DEPTHS = { 0, 1, 3, 4, 5 };
 
 	/** Walk-length ranges per level: {min, max}. */
-	private static final byte[][] LEVEL_SIZES = {
+	private static final byte[][] LEVEL_WALKS = {
 			{ 2, 4 },
 			{ 5, 12 },
 			{ 2, 12 },
@@ -31,7 +31,7 @@ public final class PathSearch extends Mode {
 	private int flags;
 
 	/** Board geometry taken from the grid and the game. */
-	private int width, height, horizon;
+	private int totalCells, rowCount, baseRows;
 
 	/** Level settings. */
 	private int depth, minLen, maxLen, startDepth;
@@ -39,7 +39,7 @@ public final class PathSearch extends Mode {
 	 * True for levels 1, 3 and 4. These levels always take a top-scoring candidate instead of a
 	 * weighted random one.
 	 */
-	private boolean useBothEnds;
+	private boolean alwaysBest;
 
 	/**
 	 * Set by onSetup and checked once per search call, so a running search stops at its next
@@ -48,10 +48,10 @@ public final class PathSearch extends Mode {
 	public boolean cancelled = false;
 
 	/** Evaluation budgets. */
-	private int budgetA, budgetB;
+	private int startSlack, slackStep;
 
-	/** startIndex is -1 when the game has no cell for it. */
-	private int pivot, startIndex;
+	/** oppositeSeat is -1 when the game has no cell for it. */
+	private int pivot, oppositeSeat;
 
 	private ScaledRandom random;
 
@@ -59,12 +59,12 @@ public final class PathSearch extends Mode {
 	private PathFinder grid;
 
 	/** Evaluation cache, indexed by cell. */
-	public int[][] costs;
+	public int[][] scores;
 	/**
-	 * paths[cell] lists destinations already scored for that cell and costs[cell] their scores in
+	 * dests[cell] lists destinations already scored for that cell and scores[cell] their scores in
 	 * the same order. counts[cell] says how many entries are valid.
 	 */
-	public short[][] paths;
+	public short[][] dests;
 	public short[] counts;
 
 	public PathSearch(PuzzleController game, int id, int flags, int level) {
@@ -88,12 +88,12 @@ public final class PathSearch extends Mode {
 	}
 
 	private void applyLevel(int level) {
-		depth = LEVEL_SHIFTS[level];
-		minLen = LEVEL_SIZES[level][0];
-		maxLen = LEVEL_SIZES[level][1];
-		budgetA = LEVEL_LIMITS[level][0];
-		budgetB = LEVEL_LIMITS[level][1];
-		useBothEnds = level == 1 || level >= 3;
+		depth = LEVEL_DEPTHS[level];
+		minLen = LEVEL_WALKS[level][0];
+		maxLen = LEVEL_WALKS[level][1];
+		startSlack = LEVEL_SLACKS[level][0];
+		slackStep = LEVEL_SLACKS[level][1];
+		alwaysBest = level == 1 || level >= 3;
 	}
 
 	/** Requests the running search to stop. */
@@ -108,25 +108,24 @@ public final class PathSearch extends Mode {
 
 	private void initFields() {
 		grid = game.grid;
-		width = grid.totalCells;
-		height = grid.rowCount;
-		horizon = game.level;
+		totalCells = grid.totalCells;
+		rowCount = grid.rowCount;
+		baseRows = game.level;
 		pivot = grid.opposite;
-		startIndex = PuzzleController.opposite(position);
+		oppositeSeat = PuzzleController.opposite(position);
 		// -1 also turns off the harsher penalties in evaluate.
-		if (game.getCellByTarget(startIndex) == null)
-			startIndex = -1;
+		if (game.getCellByTarget(oppositeSeat) == null)
+			oppositeSeat = -1;
 		random = new ScaledRandom();
-		// Each cell caches at most width results.
+		// Each cell caches at most totalCells results.
 		counts = new short[boardSize];
-		paths = new short[boardSize][width];
-		costs = new int[boardSize][width];
+		dests = new short[boardSize][totalCells];
+		scores = new int[boardSize][totalCells];
 	}
 
 	public final int play() {
 		int scoreFloor = Integer.MAX_VALUE, scoreCeiling = Integer.MIN_VALUE;
 		cancelled = false;
-		System.currentTimeMillis();
 		super.clearPending();
 		grid = game.getSnapshot();
 
@@ -142,7 +141,7 @@ public final class PathSearch extends Mode {
 			startDepth = Math.min(2 + game.step * this.game.slotCount / 12, depth);
 
 		PathCandidate[] candidates;
-		if ((candidates = search(startDepth, Integer.MIN_VALUE, 0, budgetA, false)) == null)
+		if ((candidates = search(startDepth, Integer.MIN_VALUE, 0, startSlack, false)) == null)
 			return -1; // aborted
 		int numCandidates = candidates.length, count;
 		PathCandidate cand;
@@ -154,16 +153,16 @@ public final class PathSearch extends Mode {
 			// overflowing.
 			if ((scaled = cand.score) < 0x07ffffff) {
 				scaled <<= 4;
-				if (cand.alternate)
+				if (cand.jump)
 					scaled += Math.min(cand.path.length, 15);
 				cand.score = scaled;
 			}
 			scoreFloor = Math.min(scoreFloor, scaled);
 			scoreCeiling = Math.max(scoreCeiling, scaled);
 		}
-		// Weighted random choice applies only when nothing wins outright and useBothEnds is off.
+		// Weighted random choice applies only when nothing wins outright and alwaysBest is off.
 		// Otherwise a random pick is made among the top score.
-		if ((cand = !useBothEnds && scoreCeiling != Integer.MAX_VALUE ? pickWeighted(candidates, count, scoreFloor)
+		if ((cand = !alwaysBest && scoreCeiling != Integer.MAX_VALUE ? pickWeighted(candidates, count, scoreFloor)
 				: pickTied(candidates, count, scoreCeiling)) == null)
 			return -1;
 
@@ -178,15 +177,15 @@ public final class PathSearch extends Mode {
 	private PathCandidate pickWeighted(PathCandidate[] candidates, int count, int floor) {
 		int total = 0;
 		PathCandidate cand;
-		for (int candCount = 0; candCount < count; candCount++) {
-			cand = candidates[candCount];
+		for (int i = 0; i < count; i++) {
+			cand = candidates[i];
 			cand.score = cand.score - floor + 1; // lowest score becomes 1
 			total += cand.score;
 		}
 		int rand = random.nextScaled(total);
 
-		for (int candCount = 0; candCount < count; candCount++) {
-			cand = candidates[candCount];
+		for (int i = 0; i < count; i++) {
+			cand = candidates[i];
 			rand -= cand.score;
 			if (rand < 0)
 				return cand;
@@ -216,11 +215,11 @@ public final class PathSearch extends Mode {
 	 * candidates scoring at least {@code score} and looks {@code depth} further
 	 * moves ahead; returns null when cancelled.
 	 */
-	private PathCandidate[] search(int depth, int score, int from, int slack, boolean alternate) {
+	private PathCandidate[] search(int depth, int score, int from, int slack, boolean jump) {
 		// Candidates live in a ring of twice boardSize slots. Past that the oldest are
 		// overwritten, so candCount can exceed the ring size.
 		int numCandidates = boardSize << 1, candCount = -1, writeIdx = -1;
-		short moverData;
+		short fromCell;
 
 		game.logRecord(null);
 		// Yielding lets the thread calling onSetup run before the flag is checked.
@@ -231,81 +230,81 @@ public final class PathSearch extends Mode {
 		PathCandidate[] candidates = new PathCandidate[numCandidates];
 
 		// Visits every cell once, starting at from and wrapping past the last cell back to 0.
-		for (int start = from, from_r, from_c, mover_origin, mover_color, num_computed;;) {
-			moverData = workBoard[start];
+		for (int start = from, fromRow, fromCol, frameRow, pass, cached;;) {
+			fromCell = workBoard[start];
 
-			from_r = PathFinder.rowOf(moverData);
-			from_c = PathFinder.colOf(moverData);
-			// The high byte of a cell index is its row. mover_origin is the starting row used for
+			fromRow = PathFinder.rowOf(fromCell);
+			fromCol = PathFinder.colOf(fromCell);
+			// The high byte of a cell index is its row. frameRow is the starting row used for
 			// the top-level row bonus.
-			mover_origin = grid.cellIndex(position, from_r, from_c) >> 8;
+			frameRow = grid.cellIndex(position, fromRow, fromCol) >> 8;
 
 			// Pass 0 tries neighbours. Pass 1 tries a slide whose length is drawn between minLen
 			// and maxLen; levels 3 and 4 always use 127.
-			for (num_computed = counts[start], mover_color = 0; mover_color < 2; mover_color++) {
+			for (cached = counts[start], pass = 0; pass < 2; pass++) {
 				short[] destinations;
-				if (mover_color == 0)
-					destinations = grid.neighbors(from_r, from_c); // one-step adjacency
+				if (pass == 0)
+					destinations = grid.neighbors(fromRow, fromCol); // one-step adjacency
 				else {
 					// multi-step slide
 					int glide = maxLen == minLen ? minLen : minLen + random.nextScaled(maxLen - minLen + 1);
-					destinations = grid.reachableFrom(from_r, from_c, glide);
+					destinations = grid.reachableFrom(fromRow, fromCol, glide);
 				}
 				if (destinations == null)
 					continue;
 
-				for (int iterator = 0, numDest = destinations.length; iterator < numDest; iterator++) {
-					short dest = destinations[iterator];
-					short[] walk = mover_color == 0 ? new short[] { (short) dest }
+				for (int k = 0, numDest = destinations.length; k < numDest; k++) {
+					short dest = destinations[k];
+					short[] walk = pass == 0 ? new short[] { dest }
 							: grid.pathAt(PathFinder.rowOf(dest), PathFinder.colOf(dest));
 
 					// Evaluate the resulting target, caching results
-					int move, score_r, diff_c;
+					int move, moveScore, gained;
 					// Linear lookup of dest in this cell's cache. A hit reuses the stored score
 					// without touching the board.
-					for (move = 0; move < num_computed && paths[start][move] != dest; move++)
+					for (move = 0; move < cached && dests[start][move] != dest; move++)
 						;
-					if (move < num_computed)
-						score_r = costs[start][move];
+					if (move < cached)
+						moveScore = scores[start][move];
 					else {
 						// The cell is moved to dest only while evaluate runs. Its original value
 						// is written back after both passes.
-						workBoard[start] = (short) dest;
-						score_r = evaluate();
+						workBoard[start] = dest;
+						moveScore = evaluate();
 
-						paths[start][num_computed] = (short) dest;
-						costs[start][num_computed++] = score_r;
+						dests[start][cached] = dest;
+						scores[start][cached++] = moveScore;
 					}
 
 					// At the top level, lift scores below the threshold by the rows gained
-					if (depth == startDepth && score_r < score) {
+					if (depth == startDepth && moveScore < score) {
 						// Rows gained earn 20 each plus 200 once. 3 rows up gives +260, and 1 row
 						// down gives -220 because Math.min passes negative gains through.
-						diff_c = mover_origin - (grid.cellIndex(position, (dest >> 8), (dest & 0xff)) >> 8);
-						score_r += 20 * diff_c + 200 * Math.min(diff_c, 1);
+						gained = frameRow - (grid.cellIndex(position, (dest >> 8), (dest & 0xff)) >> 8);
+						moveScore += 20 * gained + 200 * Math.min(gained, 1);
 					}
-					if (score_r < score)
+					if (moveScore < score)
 						continue;
 
 					// Start over on the first hit, a large gain or a first win
-					if (candCount < 0 || score_r - score >= slack
-							|| score_r == Integer.MAX_VALUE && score != Integer.MAX_VALUE) {
+					if (candCount < 0 || moveScore - score >= slack
+							|| moveScore == Integer.MAX_VALUE && score != Integer.MAX_VALUE) {
 						for (writeIdx = 0; writeIdx < numCandidates; writeIdx++)
 							candidates[writeIdx] = null;
 						candCount = 0;
 						writeIdx = 0;
 					}
-					score = score_r;
+					score = moveScore;
 
-					candidates[writeIdx] = new PathCandidate(this, mover_color > 0, start, walk, score);
+					candidates[writeIdx] = new PathCandidate(this, pass > 0, start, walk, score);
 					writeIdx = (writeIdx + 1) % numCandidates; // ring buffer
 					candCount++;
-				} // for iterator
-			} // for mover_color
+				} // for k
+			} // for pass
 
 			// Restore board and advance
-			workBoard[start] = (short) moverData;
-			counts[start] = (short) num_computed;
+			workBoard[start] = fromCell;
+			counts[start] = (short) cached;
 			if (++start >= boardSize)
 				start = 0;
 			if (start == from)
@@ -313,25 +312,25 @@ public final class PathSearch extends Mode {
 		} // outer for
 
 		// Looks ahead only while depth remains and nothing has won yet. Each level cuts slack by
-		// budgetB, never below 1, so level 2 goes 800, 550, 300.
+		// slackStep, never below 1, so level 2 goes 800, 550, 300.
 		if (depth > 0 && score != Integer.MAX_VALUE) {
 			depth--;
-			slack = Math.max(slack - budgetB, 1);
+			slack = Math.max(slack - slackStep, 1);
 
-			for (int iterator = 0, numCand = Math.min(candCount, numCandidates); iterator < numCand; iterator++) {
-				PathCandidate cand = candidates[iterator];
+			for (int k = 0, numCand = Math.min(candCount, numCandidates); k < numCand; k++) {
+				PathCandidate cand = candidates[k];
 				byte start = cand.start;
-				moverData = workBoard[start];
+				fromCell = workBoard[start];
 				short[] walk = cand.path;
-				if (cand.alternate)
-					alternate = true;
+				if (cand.jump)
+					jump = true;
 
 				// Each candidate's move is applied for the subsearch and undone afterwards.
-				game.commitMove(this, start, moverData, walk, grid);
+				game.commitMove(this, start, fromCell, walk, grid);
 				PathCandidate[] subTree;
 				// score + 1 makes the subsearch keep only replies that beat this level's best.
-				subTree = search(depth, score + 1, start, slack, alternate);
-				game.undoMove(this, start, moverData, walk, grid);
+				subTree = search(depth, score + 1, start, slack, jump);
+				game.undoMove(this, start, fromCell, walk, grid);
 				if (subTree == null)
 					return null;
 
@@ -341,53 +340,53 @@ public final class PathSearch extends Mode {
 				for (int subIter = 0; subIter < subCount && (subCand = subTree[subIter]) != null; subIter++)
 					bestSub = Math.max(bestSub, subCand.score);
 				cand.score = bestSub;
-			} // for iterator
+			} // for k
 		}
 		return candidates;
 	}
 
 	/** Scores the working board; returns Integer.MAX_VALUE when every cell lies in the top window. */
 	private int evaluate() {
-		// Flag bit 2 together with a known startIndex switches to the harsher penalties.
-		boolean col0_ok = (flags & 2) != 0 && startIndex >= 0;
-		int highest_check = -1, score = 0, safe_empty = 0;
+		// Flag bit 2 together with a known oppositeSeat switches to the harsher penalties.
+		boolean ownGoal = (flags & 2) != 0 && oppositeSeat >= 0;
+		int rearRow = -1, score = 0, inTarget = 0;
 
 		for (int cell = 0; cell < boardSize; cell++) {
 			short cellData = workBoard[cell];
-			int cellIndex, cellRow = (cellIndex = grid.cellIndex(position, cellData >> 8, cellData & 0xff)) >> 8;
-			int cellCol = cellIndex & 0xff, cellRowLength = grid.rowLength(cellRow);
+			int frameCell, cellRow = (frameCell = grid.cellIndex(position, cellData >> 8, cellData & 0xff)) >> 8;
+			int cellCol = frameCell & 0xff, cellRowLength = grid.rowLength(cellRow);
 			// Twice the distance from the row centre, minus the room to the nearer edge row;
 			// positive means outside the row's span. For row length 5, column 0 gives 4, so in row
 			// 0 (room 1) the cell is outside.
-			int behavior = Math.abs((cellCol << 1) - cellRowLength + 1)
-					- Math.min(height - cellRow, cellRow + 1);
+			int outside = Math.abs((cellCol << 1) - cellRowLength + 1)
+					- Math.min(rowCount - cellRow, cellRow + 1);
 
-			if (cellRow > highest_check)
-				highest_check = cellRow;
+			if (cellRow > rearRow)
+				rearRow = cellRow;
 
 			// Height term: reward depth above the bottom row.
-			int height_diff = (this.height - cellRow - 1);
-			// Cells nearer row 0 score quadratically more. With height 9, row 0 adds 640 and row 8
+			int rowsUp = (this.rowCount - cellRow - 1);
+			// Cells nearer row 0 score quadratically more. With rowCount 9, row 0 adds 640 and row 8
 			// adds 0.
-			score += 10 * height_diff * height_diff;
+			score += 10 * rowsUp * rowsUp;
 
-			if (behavior > 0) {
+			if (outside > 0) {
 				// Cells outside their row's span.
-				score -= col0_ok ? 10000 : 1000;
-			} else if (height_diff >= height - horizon) {
+				score -= ownGoal ? 10000 : 1000;
+			} else if (rowsUp >= rowCount - baseRows) {
 				// Counts cells in the window; reaching boardSize means all are inside and the
 				// board wins.
-				if (++safe_empty >= boardSize)
+				if (++inTarget >= boardSize)
 					return Integer.MAX_VALUE; // every cell in the target window
 				score += 20000;
-			} else if (height_diff < horizon) {
+			} else if (rowsUp < baseRows) {
 				// Below the target window.
-				score -= col0_ok ? 20000 : 5000;
+				score -= ownGoal ? 20000 : 5000;
 			}
 		}
 		// Height term: penalize needing more than the level's headroom.
-		if (highest_check >= horizon)
-			score -= 500 * (highest_check - horizon);
+		if (rearRow >= baseRows)
+			score -= 500 * (rearRow - baseRows);
 
 		return score;
 	} // evaluate board
