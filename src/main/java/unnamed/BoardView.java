@@ -217,11 +217,11 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		return view.height;
 	}
 
-	static int currentIndex(BoardView view) {
+	static int currentSlot(BoardView view) {
 		return view.slot;
 	}
 
-	static void clearBoard(BoardView view, Graphics g) {
+	static void drawBoard(BoardView view, Graphics g) {
 		view.drawBoard(g, -1, -1);
 	}
 
@@ -242,7 +242,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		return view.game;
 	}
 
-	static PathFinder boardPath(BoardView view) {
+	static PathFinder boardGrid(BoardView view) {
 		return view.game.grid;
 	}
 
@@ -290,10 +290,10 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	private void drawOverlay(Graphics g) {
 		int count = game.slotCount;
 		for (int s = 0; s < count; ++s) {
-			Mode cell = game.getCell(s);
+			Mode player = game.getCell(s);
 			short[] path = lastPath[s];
 			if (settings.players == 0 && settings.autoRepeat && path != null && path.length > 0 && lastFrom[s] >= 0) {
-				g.setColor(Util.getColor(cell.index));
+				g.setColor(Util.getColor(player.index));
 				int x = pixelX(PathFinder.rowOf(lastFrom[s]), PathFinder.colOf(lastFrom[s]));
 				int y = pixelY(PathFinder.rowOf(lastFrom[s]));
 				for (int k = 0; k < path.length; ++k) {
@@ -305,12 +305,12 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 				}
 			}
 			// A substitute (timeLimit 0 or more) never wins, so its completed target is crossed out.
-			if (game.isCompleted(s) && cell.timeLimit >= 0) {
+			if (game.isCompleted(s) && player.timeLimit >= 0) {
 				g.setColor(0);
 				int d = pitch >> 2;
-				for (int k = 0; k < cell.altBoardState.length; ++k) {
-					int row = PathFinder.rowOf(cell.altBoardState[k]);
-					int x = pixelX(row, PathFinder.colOf(cell.altBoardState[k])), y = pixelY(row);
+				for (int k = 0; k < player.altBoardState.length; ++k) {
+					int row = PathFinder.rowOf(player.altBoardState[k]);
+					int x = pixelX(row, PathFinder.colOf(player.altBoardState[k])), y = pixelY(row);
 					g.drawLine(x - d, y - d, x + d, y + d);
 					g.drawLine(x - d, y + d, x + d, y - d);
 				}
@@ -336,9 +336,9 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		g.setClip(0, 0, right - font.stringWidth(rule) - 2, lineHeight);
 		String text = result;
 		if (text == null && slot >= 0) {
-			Mode cell = game.getCell(slot);
-			text = cell.title + " " + Util.formatTime((int) (cell.timestamp / 1000));
-			g.setColor(Util.getColor(cell.index));
+			Mode player = game.getCell(slot);
+			text = player.title + " " + Util.formatTime((int) (player.timestamp / 1000));
+			g.setColor(Util.getColor(player.index));
 			Util.fillTriangle(g, 1, 1, 1, h - 1, h - 2, h >> 1);
 		}
 		if (text != null) {
@@ -383,11 +383,11 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 
 	// The human player waiting for a move in live or paused play, or null.
 	private HumanPlayer waitingHuman() {
-		Mode cell;
+		Mode player;
 		if (game == null || slot < 0 || (status != 1 && status != 3) || game.phase != 0
-				|| (cell = game.getCell(slot)).getTimeLimit() != 1)
+				|| (player = game.getCell(slot)).getTimeLimit() != 1)
 			return null;
-		return (HumanPlayer) cell;
+		return (HumanPlayer) player;
 	}
 
 	protected final void pointerPressed(int x, int y) {

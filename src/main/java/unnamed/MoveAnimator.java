@@ -46,11 +46,11 @@ public final class MoveAnimator implements Runnable {
 
    public final void startAnimation(int  fromPos, short [ ] path, int  direction) {
       // Ignored while paused or when the board has no current index (negative).
-      if (this.paused || BoardView.currentIndex(board) < 0) {
+      if (this.paused || BoardView.currentSlot(board) < 0) {
          return;
       } else {
          Graphics graphics = this.buffer.getGraphics();
-         BoardView.clearBoard(board, graphics);
+         BoardView.drawBoard(board, graphics);
          this.direction = direction;
          int length;
          // Copies the path, so the caller may reuse its array after this returns.
@@ -72,13 +72,13 @@ public final class MoveAnimator implements Runnable {
 
          BoardView.drawEndpoints(board, graphics, this.fromPos, this.toPos);
          BoardView.drawOverlay(board, graphics);
-         this.primaryImage = BoardView.tileImages()[BoardView.boardModel(board).getCellValue(BoardView.currentIndex(board))];
+         this.primaryImage = BoardView.tileImages()[BoardView.boardModel(board).getCellValue(BoardView.currentSlot(board))];
          this.secondaryImage = null;
-         // A second image is used only when toPos maps to a cell index of 0 or more; it then
+         // A second image is used only when toPos has an owner of 0 or more; it then
          // trades places with the piece on the step that enters toPos.
-         int cellIndex = BoardView.boardPath(board).ownerAt(this.toPos);
-         if (cellIndex >= 0) {
-            this.secondaryImage = BoardView.tileImages()[BoardView.boardModel(board).toGlobal(cellIndex)];
+         int owner = BoardView.boardGrid(board).ownerAt(this.toPos);
+         if (owner >= 0) {
+            this.secondaryImage = BoardView.tileImages()[BoardView.boardModel(board).toGlobal(owner)];
          }
 
          this.stopped = false;
@@ -114,15 +114,15 @@ public final class MoveAnimator implements Runnable {
                }
             }
 
-            boolean lastStep;
+            boolean entersTo;
             int pos;
             if (this.direction >= 0) {
                // The step that enters toPos is the last one going forward but the first one in
                // reverse.
-               lastStep = step >= length - 1;
+               entersTo = step >= length - 1;
                pos = this.path[step];
             } else {
-               lastStep = step == 0;
+               entersTo = step == 0;
                // Reverse step s reads path[length - s - 2], and the final step goes to lastPos.
                // With length 2, step 0 reads path[0] and step 1 goes to lastPos.
                pos = step >= length - 1 ? this.lastPos : this.path[length - step - 2];
@@ -134,9 +134,9 @@ public final class MoveAnimator implements Runnable {
             int y = this.board.pixelY(stepRow);
             // Mode 2 glides in pixel increments, and every other mode jumps one cell per step.
             if (this.mode == 2) {
-               this.animateDiagonal(x, y, lastStep);
+               this.animateGlide(x, y, entersTo);
             } else {
-               this.animateStep(x, y, lastStep);
+               this.animateStep(x, y, entersTo);
             }
          }
       } catch (Exception e) {
@@ -155,7 +155,7 @@ public final class MoveAnimator implements Runnable {
     * Example: dx 30 and dy 15 give ten iterations, with Y stepping on every second one, 15 pixels
     * in all.
     */
-   private void animateDiagonal(int  xDest, int  yDest, boolean  movePrimary) throws InterruptedException {
+   private void animateGlide(int  xDest, int  yDest, boolean  entersTo) throws InterruptedException {
       int stepX = 3;
       int stepY = 3;
       int dx = xDest - this.pieceX;
@@ -184,7 +184,7 @@ public final class MoveAnimator implements Runnable {
          if (dx > dy) {
             this.pieceX += stepX;
             error += dy;
-            if (movePrimary) {
+            if (entersTo) {
                // The second image moves opposite to the piece, so the two end up swapped.
                this.secondX -= stepX;
             }
@@ -192,21 +192,21 @@ public final class MoveAnimator implements Runnable {
             if (error >= dx) {
                this.pieceY += stepY;
                error -= dx;
-               if (movePrimary) {
+               if (entersTo) {
                   this.secondY -= stepY;
                }
             }
          } else {
             this.pieceY += stepY;
             error += dx;
-            if (movePrimary) {
+            if (entersTo) {
                this.secondY -= stepY;
             }
 
             if (error >= dy) {
                this.pieceX += stepX;
                error -= dy;
-               if (movePrimary) {
+               if (entersTo) {
                   this.secondX -= stepX;
                }
             }
@@ -225,8 +225,8 @@ public final class MoveAnimator implements Runnable {
     * Jumps straight to the target. On the flagged step the second image takes the spot the piece
     * just left.
     */
-   private void animateStep(int  xDest, int  yDest, boolean  movePrimary) throws InterruptedException {
-      if (movePrimary) {
+   private void animateStep(int  xDest, int  yDest, boolean  entersTo) throws InterruptedException {
+      if (entersTo) {
          this.secondX = this.pieceX;
          this.secondY = this.pieceY;
       }
@@ -270,12 +270,12 @@ public final class MoveAnimator implements Runnable {
       // produced.
       if (!this.paused && this.primaryFrame != null && this.thread != null && this.thread.isAlive()) {
          drawn = true;
-         g.drawImage(this.buffer, 0, 0, 0 | 16 | 4);
+         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          // The moving images are centred on the cell pixel coordinates, while the buffer is
          // anchored top-left.
-         g.drawImage(this.primaryFrame, this.pieceX, this.pieceY, 2 | 1);
+         g.drawImage(this.primaryFrame, this.pieceX, this.pieceY, Graphics.VCENTER | Graphics.HCENTER);
          if (this.secondaryFrame != null) {
-            g.drawImage(this.secondaryFrame, this.secondX, this.secondY, 2 | 1);
+            g.drawImage(this.secondaryFrame, this.secondX, this.secondY, Graphics.VCENTER | Graphics.HCENTER);
          }
       }
 
