@@ -3,8 +3,8 @@
  * value for empty, addressed by ints that pack ring and position. setup must run first: it picks
  * the ring sizes for the board size and derives zone limits and rule flags from the Game. getMoves
  * lists single steps, while computeReach runs a recursive jump search through collectReach and
- * walkRay that records in pathCache how each cell was reached, read back by cachedPath. stepCell
- * rotates cells between six orientations, so the zone tests and cellsInRing can work in one
+ * walkRay that records in pathCache how each cell was reached, read back by cachedPath. toFrame
+ * rotates cells between six orientations, so the zone tests and homeCells can work in one
  * owner's frame.
  */
 package unnamed;
@@ -35,17 +35,17 @@ public final class BoardCoords
 	};
 	
 	// board settings
-	public int level;
+	public int size;
 	private int[] ringSizes;
 	public int rowCount;
 	public int nearEdge;			// rowCount / 4
 	public int farEdge;				// rowCount - nearEdge - 1
-	private int baseRow;			// rows in a home block
-	private int cellCount;			// cells in a home block
-	private int lowerLimit;			// rowCount - baseRow
+	private int baseRows;			// rows in a home block
+	private int homeSize;			// cells in a home block
+	private int baseStart;			// rowCount - baseRows
 	public int totalCells;
-	private boolean useAltRule;		// opposing pieces may be taken
-	private boolean unlimitedRange;	// jumps over any distance
+	private boolean swapRule;		// opposing pieces may be taken
+	private boolean fastPace;		// jumps over any distance
 	
 	// board contents
 	private byte[][] cellValues;
@@ -56,33 +56,33 @@ public final class BoardCoords
 	private short[][][] pathCache;
 	
 	// used for traversing paths
-	private Game config;
+	private Game game;
 	/**
-	 * currentValue, currentIsSpecial and maxSteps are set by computeReach and read throughout its
+	 * currentValue, currentInHome and maxSteps are set by computeReach and read throughout its
 	 * recursion, so a nested search would overwrite them.
 	 */
 	public int currentValue;
-	public boolean currentIsSpecial;
+	public boolean currentInHome;
 	public int maxSteps;
 	
 	// set the configuration and allocate memory
-	public final void setup(Game data, int size)
+	public final void setup(Game game, int size)
 	{
 		// calculate some of the constants we're using
-		config = data;
-		level = size;
-		ringSizes = ringTable[level];
+		this.game = game;
+		this.size = size;
+		ringSizes = ringTable[size];
 		rowCount = ringSizes.length;
-		baseRow = config.maxPlayers;
-		lowerLimit = rowCount - baseRow;
-		cellCount = config.marblesPerPlayer;
+		baseRows = game.maxPlayers;
+		baseStart = rowCount - baseRows;
+		homeSize = game.marblesPerPlayer;
 		// Example: with 9 rings, nearEdge is 9 >> 2 = 2 and farEdge is 9 - 2 - 1 = 6.
 		nearEdge = rowCount >> 2;
 		farEdge = rowCount - nearEdge - 1;
 		// Bit 0 of the game level lets canPass take opposing pieces; autosave makes walkRay jump
 		// across any distance instead of one cell.
-		useAltRule = (config.level & 0x01) != 0;
-		unlimitedRange = config.autosave;
+		swapRule = (game.level & 0x01) != 0;
+		fastPace = game.autosave;
 		
 		// and the data
 		allocate();
@@ -153,7 +153,7 @@ public final class BoardCoords
 		// set the new location
 		final int row1 = cellRow(pos1);
 		final int col1 = cellCol(pos1);
-		cellValues[row1][col1] = (byte)value;
+		cellValues[row1][col1] = value;
 	}
 	
 	// set the value of a single cell
@@ -228,12 +228,12 @@ public final class BoardCoords
 		// extract the cell value
 		final short[] list = new short[6];
 		int moves = 0;
-		// The source must hold an owner from 0 to 5, since isBorderZone uses it to index the six
+		// The source must hold an owner from 0 to 5, since inHome uses it to index the six
 		// rotation tables.
 		final int me = cellValues[ring][pos];
 		
-		// is the source cell in the border zone?
-		final boolean special = isBorderZone(me, ring, pos);
+		// is the source cell in its home?
+		final boolean fromHome = inHome(me, ring, pos);
 		
 		// test each of the moves
 		for (int dir = -1; dir <= 1; dir++)
@@ -244,21 +244,21 @@ public final class BoardCoords
 			// neighborCell puts its first neighbour in the high byte, so cellRow and cellCol give
 			// the two candidate positions in ring1; 255, including both halves of the 65535
 			// off-board result, means no cell.
-			final int ring2 = cellRow(cell);
-			final int pos2 = cellCol(cell);
+			final int left = cellRow(cell);
+			final int right = cellCol(cell);
 			
 			// test the first neighbour
-			if (ring2 != 255 && (special || !isBorderZone(me, ring1, ring2)) && canPass(me, ring1, ring2))
+			if (left != 255 && (fromHome || !inHome(me, ring1, left)) && canPass(me, ring1, left))
 			{
-				// Entering a border-zone cell is allowed only when the source cell is itself in a
-				// border zone.
-				list[moves++] = (short)packCell(ring1, ring2);
+				// Entering a home cell is allowed only when the source cell is itself in its
+				// home.
+				list[moves++] = (short)packCell(ring1, left);
 			}
 			
 			// test the second neighbour
-			if (pos2 != 255 && (special || !isBorderZone(me, ring1, pos2)) && canPass(me, ring1, pos2))
+			if (right != 255 && (fromHome || !inHome(me, ring1, right)) && canPass(me, ring1, right))
 			{
-				list[moves++] = (short)packCell(ring1, pos2);
+				list[moves++] = (short)packCell(ring1, right);
 			}
 		}
 		
@@ -305,10 +305,10 @@ public final class BoardCoords
 		
 		// extract and record the piece value we're moving
 		currentValue = cellValues[ring0][pos0];
-		currentIsSpecial = isBorderZone(currentValue, ring0, pos0);
+		currentInHome = inHome(currentValue, ring0, pos0);
 		
 		// determine the maximum number of steps
-		maxSteps = (unlimitedRange ? Integer.MAX_VALUE : 1);
+		maxSteps = (fastPace ? Integer.MAX_VALUE : 1);
 		
 		// recursively iterate through all matches
 		final byte NULL_CELL = -10;
@@ -352,10 +352,10 @@ public final class BoardCoords
 			// of the prefix that reached it.
 			System.arraycopy(path, 0, copy, 0, depth);
 			
-			// first visit: add it to the result unless it's a border cell
+			// first visit: add it to the result unless it's a home cell
 			// the piece may not move into
 			if (pathCache[ring0][pos0] == null
-					&& (currentIsSpecial || !isBorderZone(currentValue, ring0, pos0)))
+					&& (currentInHome || !inHome(currentValue, ring0, pos0)))
 			{
 				// Only a first visit lists a cell; a later path no longer than the cached one just
 				// replaces it in pathCache, so the result holds no duplicates.
@@ -449,16 +449,16 @@ public final class BoardCoords
 		}
 		
 		// Own pieces always block; an opposing piece blocks unless the alternate rule is on and
-		// the cell lies in the mover's interior zone.
+		// the cell lies in the mover's target.
 		if (mark < 0)
 		{
 			// any empty cell is fine
 			return true;
 		}
-		else if (mark != owner0 && useAltRule)
+		else if (mark != owner0 && swapRule)
 		{
-			// an opposing piece may only be taken in the mover's interior zone
-			return isInteriorZone(owner0, ring, pos);
+			// an opposing piece may only be taken in the mover's target
+			return inTarget(owner0, ring, pos);
 		}
 		else
 		{
@@ -473,13 +473,13 @@ public final class BoardCoords
 		return pathCache[ring][pos];
 	}
 	
-	// is a location a border zone?
-	private final boolean isBorderZone(int owner, int ring, int pos)
+	// is a location in the owner's home?
+	private final boolean inHome(int owner, int ring, int pos)
 	{
 		// rotate into the owner's orientation
-		final int cell = stepCell(owner, ring, pos);
+		final int cell = toFrame(owner, ring, pos);
 		final int ring1 = cellRow(cell);
-		if (ring1 < lowerLimit)
+		if (ring1 < baseStart)
 		{
 			return false;
 		}
@@ -490,20 +490,20 @@ public final class BoardCoords
 		else
 		{
 			final int last = cellCol(cell);
-			// The window is baseRow columns starting at baseRow - 1; example: with baseRow 4,
+			// The window is baseRows columns starting at baseRows - 1; example: with baseRows 4,
 			// columns 3 to 6 pass.
-			final int pos1 = (last + 1) - baseRow;
-			return (pos1 >= 0 && pos1 < baseRow);
+			final int pos1 = (last + 1) - baseRows;
+			return (pos1 >= 0 && pos1 < baseRows);
 		}
 	}
 	
 	// test whether a cell is either close the home block or in the home sector
-	private final boolean isInteriorZone(int owner, int ring, int pos)
+	private final boolean inTarget(int owner, int ring, int pos)
 	{
 		// rotate into the owner's orientation
-		final int cell = stepCell(owner, ring, pos);
+		final int cell = toFrame(owner, ring, pos);
 		final int ring1 = cellRow(cell);
-		if (ring1 >= baseRow)
+		if (ring1 >= baseRows)
 		{
 			return false;
 		}
@@ -516,13 +516,13 @@ public final class BoardCoords
 		{
 			// test the current pocket
 			final int last = cellCol(cell);
-			final int pos1 = (last + 1) - baseRow;
-			return (pos1 >= 0 && pos1 < baseRow);
+			final int pos1 = (last + 1) - baseRows;
+			return (pos1 >= 0 && pos1 < baseRows);
 		}
 	}
 	
 	// rotate a cell by one of six directions
-	public final int stepCell(int dir, int ring, int pos)
+	public final int toFrame(int dir, int ring, int pos)
 	{
 		// covert to x and y co-ordinates
 		final int x = 2 * ring - rowCount + 1;
@@ -542,22 +542,22 @@ public final class BoardCoords
 	}
 	
 	// rotate a cell the opposite way
-	public final int stepCellReverse(int dir, int ring, int pos)
+	public final int fromFrame(int dir, int ring, int pos)
 	{
 		final int reverse = (6 - dir) % 6;
-		return stepCell(reverse, ring, pos);
+		return toFrame(reverse, ring, pos);
 	}
 	
 	// list the home block cells for the given direction
-	public final short[] cellsInRing(int dir)
+	public final short[] homeCells(int dir)
 	{
 		// Home-block rows are taken from the last ring inward, n + 1 centred cells in the n-th
 		// ring; example: a ring of 7 at n = 2 starts at (7 - 3) >> 1 = 2 and yields positions 2 to
 		// 4.
 		int ring = rowCount;
-		short[] list = new short[cellCount];
+		short[] list = new short[homeSize];
 		int nCells = 0;
-		for (int n = 0; n < baseRow; n++)
+		for (int n = 0; n < baseRows; n++)
 		{
 			ring--;
 			final int len = ringSizes[ring];
@@ -565,7 +565,7 @@ public final class BoardCoords
 			final int since = len - first;
 			for (int pos = first; pos < since; pos++)
 			{
-				list[nCells++] = (short)stepCellReverse(dir, ring, pos);
+				list[nCells++] = (short)fromFrame(dir, ring, pos);
 			}
 		}
 		return list;
@@ -603,35 +603,35 @@ public final class BoardCoords
 	}
 	
 	// ring information
-	public final static int ringCount()
+	public final static int sizeCount()
 	{
-		// These static helpers index ringTable by board size, not by ring: ringCount is the number
-		// of board sizes and ringLength is one size's ring count.
+		// These static helpers index ringTable by board size, not by ring: sizeCount is the number
+		// of board sizes and rowsFor is one size's ring count.
 		return ringTable.length;
 	}
 	
-	public final static int ringLength(int ring)
+	public final static int rowsFor(int size)
 	{
-		return ringTable[ring].length;
+		return ringTable[size].length;
 	}
 	
-	public final static int ringHalf(int ring)
+	public final static int ringHalf(int size)
 	{
-		return ringLength(ring) >> 2;
+		return rowsFor(size) >> 2;
 	}
 	
-	public final static int ringCenter(int ring)
+	public final static int widestRow(int size)
 	{
-		final int half = ringHalf(ring);
-		return ringTable[ring][half];
+		final int half = ringHalf(size);
+		return ringTable[size][half];
 	}
 	
-	public final static int moveCost(int ring, int pos)
+	public final static int moveCost(int size, int baseRows)
 	{
-		// Example: with 9 rings ringHalf is 2, so positions 0 to 2 return 6 and later ones return
+		// Example: with 9 rings ringHalf is 2, so base rows 0 to 2 return 6 and more return
 		// 3.
-		final int r = ringHalf(ring) + 1;
-		if (pos < r)
+		final int r = ringHalf(size) + 1;
+		if (baseRows < r)
 		{
 			return 6;
 		}

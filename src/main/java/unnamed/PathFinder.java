@@ -12,7 +12,7 @@ public final class PathFinder {
    private int baseRows;
    private int baseStart;
    public int totalCells;
-   private int homeCells;
+   private int homeSize;
    private boolean swapRule;
    private boolean fastPace;
    private byte[][] owners;
@@ -39,7 +39,7 @@ public final class PathFinder {
       this.rowCount = this.rowLengths.length;
       this.baseRows = this.game.level;
       this.baseStart = this.rowCount - this.baseRows;
-      this.homeCells = this.game.ringSize;
+      this.homeSize = this.game.ringSize;
       // For 9 rows, quarter is 2 and opposite is 6.
       this.quarter = this.rowCount >> 2;
       this.opposite = this.rowCount - this.quarter - 1;
@@ -338,8 +338,8 @@ public final class PathFinder {
 
    public final short[] allCells(int side) {
       int row = this.rowCount;
-      // Unused entries stay 0. Sized by homeCells, which must cover the 1+2+…+baseRows cells.
-      short[] res = new short[this.homeCells];
+      // Unused entries stay 0. Sized by homeSize, which must cover the 1+2+…+baseRows cells.
+      short[] res = new short[this.homeSize];
       int count = 0;
 
       for(int k = 0; k < this.baseRows; ++k) {
