@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class BeamSearcher extends GameState {
-	private static final int[][] levelParams = { 
+	private static final int[][] levelSlacks = { 
             {1000, 10}, 
             {300, 200}, 
             {800, 250}, 
@@ -12,7 +12,7 @@ public final class BeamSearcher extends GameState {
         private static final byte[] levelDepths = 
             {0, 1, 3, 4, 5};
 
-        private static final byte[][] levelPairs = { 
+        private static final byte[][] levelWalks = { 
             {2, 4}, 
             {5, 12}, 
             {2, 12}, 
@@ -20,20 +20,20 @@ public final class BeamSearcher extends GameState {
             {127, 127} 
         };
 
-	private int mode, symbolCount, limit, target, maxDepth, lowDepth, highDepth, depth;
-	private boolean useSecondPass;
+	private int flags, totalCells, rowCount, baseRows, depth, minLen, maxLen, startDepth;
+	private boolean alwaysBest;
 	public boolean aborted = false;
-	private int beamWidth, slack, maxStep, startSlot;
+	private int startSlack, slackStep, maxStep, oppositeSeat;
 	private BoundedRandom rng;
 	private BoardCoords table;
-	public int[][] costs;
-	public short[][] seen;
+	public int[][] scores;
+	public short[][] dests;
 	public short[] counts;
 	
-    public BeamSearcher(Game game, int boardSize, int mode, int level) {
+    public BeamSearcher(Game game, int boardSize, int flags, int level) {
         super(game, boardSize);
         
-        this.mode = mode;
+        this.flags = flags;
         
         configure(level);
         
@@ -44,10 +44,10 @@ public final class BeamSearcher extends GameState {
                                .toString();
     }
 
-    public BeamSearcher(GameState state, int mode, int level) {
+    public BeamSearcher(GameState state, int flags, int level) {
         super(state);
         
-        this.mode = mode;
+        this.flags = flags;
         configure(level);
         
         if (state.moveCount > 0) {
@@ -56,13 +56,13 @@ public final class BeamSearcher extends GameState {
     }
 
     private void configure(int level) {
-        maxDepth = levelDepths[level];
-        lowDepth = levelPairs[level][0];
-        highDepth = levelPairs[level][1];
-        beamWidth = levelParams[level][0];
-        slack = levelParams[level][1];
+        depth = levelDepths[level];
+        minLen = levelWalks[level][0];
+        maxLen = levelWalks[level][1];
+        startSlack = levelSlacks[level][0];
+        slackStep = levelSlacks[level][1];
         
-        useSecondPass = (level == 1) || (level >= 3);
+        alwaysBest = (level == 1) || (level >= 3);
     }
 
     public final void onChange() {
@@ -76,22 +76,22 @@ public final class BeamSearcher extends GameState {
     
     private void init() {
         table = game.distances;
-        symbolCount = table.symbolCount;
+        totalCells = table.symbolCount;
         
-        limit = table.limit;
-        target = game.maxPlayers;
+        rowCount = table.limit;
+        baseRows = game.maxPlayers;
         maxStep = table.maxStep;
         
-        startSlot = Game.opposite(sizeLimit);
-        if (game.findPlayerBySlot(startSlot) == null) {
-            startSlot = -1;
+        oppositeSeat = Game.opposite(sizeLimit);
+        if (game.findPlayerBySlot(oppositeSeat) == null) {
+            oppositeSeat = -1;
         }
         
         rng = new BoundedRandom();
         
         counts = new short[moveCount];
-        seen = new short[moveCount][symbolCount];
-        costs = new int[moveCount][symbolCount];
+        dests = new short[moveCount][totalCells];
+        scores = new int[moveCount][totalCells];
     }
     
     public final int getKind() {
@@ -99,24 +99,23 @@ public final class BeamSearcher extends GameState {
     }
 
     public final int computeMove() {
-        int	bestRow,
+        int	bestIndex,
         lowCost = Integer.MAX_VALUE,
         topCost = Integer.MIN_VALUE;
 
         aborted = false;
         			
-        System.currentTimeMillis();
         super.clearHighlight();
         table = game.getPreviousDistances();
         
         for (int i = 0; i < moveCount; i++) counts[i] = 0;
 
-        depth = maxDepth;
-        if (maxDepth > 2) depth = Math.min(2 + (game.turn * game.playerCount / 12), maxDepth);
+        startDepth = depth;
+        if (depth > 2) startDepth = Math.min(2 + (game.turn * game.playerCount / 12), depth);
         
         Candidate[] cands;
         
-        if ((cands = expand(depth, Integer.MIN_VALUE, 0, beamWidth, false)) == null)return -1;
+        if ((cands = expand(startDepth, Integer.MIN_VALUE, 0, startSlack, false)) == null)return -1;
         
         int candCount = cands.length, i;
         for (i = 0; i < candCount; i++) {
@@ -126,7 +125,7 @@ public final class BeamSearcher extends GameState {
             int cost = c.cost;
             if (cost < 134217727) {
                 cost <<= 4;
-                if (c.extended) cost += (Math.min(c.path.length, 15));
+                if (c.jump) cost += (Math.min(c.path.length, 15));
                 c.cost = cost;
             }
             
@@ -136,15 +135,15 @@ public final class BeamSearcher extends GameState {
         
         Candidate best;
         
-        if (useSecondPass | (topCost == Integer.MAX_VALUE)) {
+        if (alwaysBest | (topCost == Integer.MAX_VALUE)) {
             best = chooseBest(cands, i, topCost);
         } else {
             best = chooseWeighted(cands, i, lowCost);
         }
         
         if (best != null) {
-            bestRow = best.index;
-            setHighlight(bestRow, best.path);
+            bestIndex = best.index;
+            setHighlight(bestIndex, best.path);
             return 0;
         }
         return -1;
@@ -205,15 +204,14 @@ public final class BeamSearcher extends GameState {
     }
 
 
-    private Candidate[] expand(int searchDepth, int bound, int startIndex, int window, boolean forcedFlag) {
+    private Candidate[] expand(int searchDepth, int bound, int startIndex, int window, boolean jump) {
         int capacity = moveCount << 1;
         
-        short[] lines;
-        boolean force = forcedFlag;
+        short[] walk;
 
         int written = 0;
-        int	bestScore,
-                bestUsed = -1;
+        int	frameRow,
+                writeIdx = -1;
 
         Thread.yield();
         if (aborted) return null;
@@ -227,73 +225,73 @@ public final class BeamSearcher extends GameState {
             int row = BoardCoords.rowOf(occupant);
             int col = BoardCoords.colOf(occupant);
             
-            bestScore = table.scoreAt(sizeLimit, row, col) >> 8;
+            frameRow = table.scoreAt(sizeLimit, row, col) >> 8;
             
             int usedCount = counts[index];
             int kind = 0;
             while (kind < 2) {
-                short[] paths;
+                short[] destinations;
                 if (kind == 0) {
-                    paths = table.movesFrom(row, col);
+                    destinations = table.movesFrom(row, col);
                 } else {
                     int len;
-                    if (highDepth == lowDepth) {
-                        len = lowDepth;
+                    if (maxLen == minLen) {
+                        len = minLen;
                     } else {
-                        len = lowDepth + rng.nextBounded(highDepth - lowDepth + 1);
+                        len = minLen + rng.nextBounded(maxLen - minLen + 1);
                     }
-                    paths = table.movesOfLength(row, col, len);
+                    destinations = table.movesOfLength(row, col, len);
                 }
                 
-                if (paths != null) {
-                    int pathCount = paths.length;
+                if (destinations != null) {
+                    int destCount = destinations.length;
                     
-                    for (int p = 0; p < pathCount; p++) {
-                        short dest = paths[p];
+                    for (int p = 0; p < destCount; p++) {
+                        short dest = destinations[p];
                         
                         if (kind == 0) {
-                            lines = new short[] {(short) dest};
+                            walk = new short[] {dest};
                         } else {
-                            lines = table.linesThrough(BoardCoords.rowOf(dest), BoardCoords.colOf(dest));
+                            walk = table.linesThrough(BoardCoords.rowOf(dest), BoardCoords.colOf(dest));
                         }
 
                         int found = 0;
                         while (found < usedCount) {
-                            if (seen[index][found] == dest) break;
+                            if (dests[index][found] == dest) break;
                             found++;
                         }
 
                         // Reuse the cached score of an already evaluated destination.
                         int cost;
                         if (found < usedCount) {
-                            cost = costs[index][found];
+                            cost = scores[index][found];
                         } else {
-                            cells[index] = (short) dest;
+                            cells[index] = dest;
                             cost = evaluate();
                             
-                            seen[index][usedCount] = (short) dest;
-                            costs[index][usedCount] = cost;
+                            dests[index][usedCount] = dest;
+                            scores[index][usedCount] = cost;
                             usedCount++;
                         }
 
-                        if (searchDepth == depth) {
+                        if (searchDepth == startDepth) {
                             if (cost < bound) {
-                                int destScore = table.scoreAt(sizeLimit, (dest >> 8), (dest & 255)) >> 8;
-                                cost += (20 * (bestScore - destScore)) + (200 * Math.min(bestScore - destScore, 1));
+                                int destRow = table.scoreAt(sizeLimit, (dest >> 8), (dest & 255)) >> 8;
+                                cost += (20 * (frameRow - destRow)) + (200 * Math.min(frameRow - destRow, 1));
                             }
                         }
 
                         if (cost >= bound) {
-                            if ((bestUsed < 0) || (cost - bound >= window) || 
+                            if ((writeIdx < 0) || (cost - bound >= window) || 
                                 ((cost == Integer.MAX_VALUE) && (bound != Integer.MAX_VALUE))) {
                                 
                                 for (int i = 0; i < capacity; i++) result[i] = null;
                                 written = 0;
-                                bestUsed = 0;
+                                writeIdx = 0;
                             }
                             
-                            result[bestUsed] = new Candidate(this, kind > 0, index, lines, cost);
-                            bestUsed = (bestUsed + 1) % capacity;
+                            result[writeIdx] = new Candidate(this, kind > 0, index, walk, cost);
+                            writeIdx = (writeIdx + 1) % capacity;
                             written++;
 
                             bound = cost;
@@ -304,7 +302,7 @@ public final class BeamSearcher extends GameState {
                 kind++;
             }
             
-            cells[index] = (short) occupant;
+            cells[index] = occupant;
             counts[index] = (short) usedCount;
             
             index++;
@@ -314,7 +312,7 @@ public final class BeamSearcher extends GameState {
 
         if ((searchDepth > 0) && (bound != Integer.MAX_VALUE)) {
             int deeper = searchDepth - 1;
-            window = Math.max(window - slack, 1);
+            window = Math.max(window - slackStep, 1);
             int i = 0;
             int count = Math.min(written, capacity);
             
@@ -322,15 +320,15 @@ public final class BeamSearcher extends GameState {
                 Candidate cand = result[i];
                 byte cellIndex = cand.index;
                 short oldValue = cells[cellIndex];
-                short[] lineSubset = cand.path;
+                short[] path = cand.path;
                 
-                if (cand.extended) {
-                    force = true;
+                if (cand.jump) {
+                    jump = true;
                 }
                 
-                game.recordMove(this, cellIndex, oldValue, lineSubset, table);
-                Candidate[] subCands = expand(deeper, bound + 1, cellIndex, window, force);
-                game.undoMove(this, cellIndex, oldValue, lineSubset, table);
+                game.recordMove(this, cellIndex, oldValue, path, table);
+                Candidate[] subCands = expand(deeper, bound + 1, cellIndex, window, jump);
+                game.undoMove(this, cellIndex, oldValue, path, table);
                 
                 if (subCands == null) {
                     return null;
@@ -357,48 +355,48 @@ public final class BeamSearcher extends GameState {
     }
 
     private int evaluate() {
-        int	centralness, score, frontline, margin;
+        int	rowTerm, cellRow, rowsUp, margin;
         
         int coordinate;
-        int maxHeight = -1;
+        int rearRow = -1;
         
-        boolean enemyStartInPlay = (mode & 2) != 0 && startSlot >= 0;
+        boolean ownGoal = (flags & 2) != 0 && oppositeSeat >= 0;
         int total = 0;
-        int owned = 0;
+        int inTarget = 0;
         
         for (int i = 0; i < moveCount; i++) {
             coordinate = cells[i];
             
             int value = table.scoreAt(sizeLimit, (coordinate >> 8), (coordinate & 255));
-            score = value >> 8;
+            cellRow = value >> 8;
             margin = value & 255;
-            margin = (margin << 1) - table.limitFor(score) + 1;
+            margin = (margin << 1) - table.limitFor(cellRow) + 1;
             
-            int deficit = limit - score;
-            int gain = Math.abs(margin) - Math.min(deficit, score + 1);
+            int deficit = rowCount - cellRow;
+            int outside = Math.abs(margin) - Math.min(deficit, cellRow + 1);
             
-            if (score > maxHeight) maxHeight = score;
+            if (cellRow > rearRow) rearRow = cellRow;
             
-            frontline = (limit - score) - 1;
-            centralness = frontline * frontline * 10;
+            rowsUp = (rowCount - cellRow) - 1;
+            rowTerm = rowsUp * rowsUp * 10;
             
-            total += centralness;
+            total += rowTerm;
             
-            if (gain > 0) {
-                if (enemyStartInPlay) {
+            if (outside > 0) {
+                if (ownGoal) {
                     total -= 10000;
                 } else {
                     total -= 1000;
                 }
-            } else if (frontline >= limit - target) {
-                owned++;
+            } else if (rowsUp >= rowCount - baseRows) {
+                inTarget++;
                 
-                if (owned >= moveCount) {
+                if (inTarget >= moveCount) {
                     return Integer.MAX_VALUE;
                 }
                 total += 20000;
-            } else if (frontline < target) {
-                if (enemyStartInPlay) {
+            } else if (rowsUp < baseRows) {
+                if (ownGoal) {
                     total -= 20000;
                 } else {
                     total -= 5000;
@@ -406,8 +404,8 @@ public final class BeamSearcher extends GameState {
             }
         }
         
-        if (maxHeight >= target) {
-            total -= (500 * (maxHeight - target));
+        if (rearRow >= baseRows) {
+            total -= (500 * (rearRow - baseRows));
         }
         
         return total;

@@ -9,15 +9,15 @@ public final class Candidate {
     public short[] path;
     
     /** Whether the move came from the variable-length search. */
-    public boolean extended;
+    public boolean jump;
     
     /** The search score. */
     public int cost;
     
-    public Candidate(BeamSearcher s, boolean extended, int index, short[] path, int cost) {
+    public Candidate(BeamSearcher search, boolean jump, int index, short[] path, int cost) {
     	this.index = (byte) index;
     	this.path = path;
-    	this.extended = extended;
+    	this.jump = jump;
     	this.cost = cost;
     }
 }
