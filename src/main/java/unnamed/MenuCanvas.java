@@ -370,7 +370,7 @@ public class MenuCanvas extends Canvas {
 			adjusted = select(selected - 1);
 			break;
 		case Canvas.LEFT:
-			adjusted = toggleItem();
+			adjusted = previousValue();
 			break;
 		case Canvas.FIRE:
 			// With no break here, FIRE falls through to RIGHT when handleCommand does not consume
@@ -378,7 +378,7 @@ public class MenuCanvas extends Canvas {
 			if (handleCommand(selected))
 				return;
 		case Canvas.RIGHT:
-			adjusted = activateItem();
+			adjusted = nextValue();
 			break;
 		case Canvas.DOWN:
 			adjusted = select(selected + 1);
@@ -415,7 +415,7 @@ public class MenuCanvas extends Canvas {
 		if (pressedIndex >= 0 && pressedIndex < itemCount() && indexAt(py) == pressedIndex) {
 			boolean adjusted = select(pressedIndex);
 			// The right half of the row steps the value forward; the left half steps it back.
-			if (px >= width / 2 ? activateItem() : toggleItem())
+			if (px >= width / 2 ? nextValue() : previousValue())
 				adjusted = true;
 			if (adjusted)
 				refreshNow();
@@ -454,7 +454,7 @@ public class MenuCanvas extends Canvas {
 		return true;
 	} // select
 
-	private boolean activateItem() {
+	private boolean nextValue() {
 		if (selected >= 0 && getItem(selected).next()) {
 			onSelectionChanged();
 			return true;
@@ -462,7 +462,7 @@ public class MenuCanvas extends Canvas {
 		return false;
 	}
 
-	private boolean toggleItem() {
+	private boolean previousValue() {
 		if (selected >= 0 && getItem(selected).previous()) {
 			onSelectionChanged();
 			return true;
@@ -491,7 +491,7 @@ public class MenuCanvas extends Canvas {
 				g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	/** Called from {@link #activateItem} and {@link #toggleItem} after an item's value changes. */
+	/** Called from {@link #nextValue} and {@link #previousValue} after an item's value changes. */
 	public void onSelectionChanged() {
 	}
 
