@@ -145,9 +145,9 @@ public class MenuCanvas extends Canvas {
 			refresh();
 		else {
 			setTitle(this.title);
-			int modeHeight;
-			if ((modeHeight = getHeight()) != height) {
-				height = modeHeight;
+			int newHeight;
+			if ((newHeight = getHeight()) != height) {
+				height = newHeight;
 				layout();
 			}
 		}
@@ -296,7 +296,7 @@ public class MenuCanvas extends Canvas {
 			if ((index = row + scrollOffset) >= itemCount())
 				break;
 			int lineY = y + lineHeight - 2;
-			int anchor = marginX, rowRight;
+			int labelX = marginX, valueX;
 
 			// Row highlight and colour
 			if (index == selected) {
@@ -310,34 +310,34 @@ public class MenuCanvas extends Canvas {
 				g.setColor(itemColor);
 
 			if (numberWidth > 0) {
-				anchor += numberWidth;
+				labelX += numberWidth;
 				// Numbers follow the item index, as the number keys do.
-				g.drawString(new StringBuffer().append(String.valueOf(index + 1)).append(". ").toString(), anchor, y,
+				g.drawString(new StringBuffer().append(String.valueOf(index + 1)).append(". ").toString(), labelX, y,
 						Graphics.TOP | Graphics.RIGHT);
 			}
 
 			IndexCursor item = getItem(index);
-			String itemS = item.label;
-			g.drawString(itemS, anchor, y, Graphics.TOP | Graphics.LEFT);
+			String label = item.label;
+			g.drawString(label, labelX, y, Graphics.TOP | Graphics.LEFT);
 
 			// Right-side value: optional underline gap between label and value
-			String valueS;
-			if ((valueS = item.currentLabel()) != null) {
-				rowRight = width - marginX - itemFont.stringWidth(valueS);
+			String value;
+			if ((value = item.currentLabel()) != null) {
+				valueX = width - marginX - itemFont.stringWidth(value);
 				// The dotted leader appears only on the selected row without a band, and only when
 				// more than 6 pixels separate label start and value.
-				if (!highlight && index == selected && rowRight - anchor > 6) {
-					int lineStart = anchor + itemFont.stringWidth(itemS);
+				if (!highlight && index == selected && valueX - labelX > 6) {
+					int lineStart = labelX + itemFont.stringWidth(label);
 					g.setStrokeStyle(Graphics.DOTTED);
-					g.drawLine(lineStart + 2, lineY, rowRight - 2, lineY);
+					g.drawLine(lineStart + 2, lineY, valueX - 2, lineY);
 					g.setStrokeStyle(Graphics.SOLID);
 				}
 
-				int initial;
-				// A non-negative initial overrides the colour of the value only.
-				if ((initial = item.initial) >= 0) // item-specific colour
-					g.setColor(initial);
-				g.drawString(valueS, rowRight, y, Graphics.TOP | Graphics.LEFT);
+				int valueColor;
+				// A non-negative item colour overrides the colour of the value only.
+				if ((valueColor = item.initial) >= 0) // item-specific colour
+					g.setColor(valueColor);
+				g.drawString(value, valueX, y, Graphics.TOP | Graphics.LEFT);
 			}
 			y += lineHeight;
 		} // for row
