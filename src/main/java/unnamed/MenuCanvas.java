@@ -172,7 +172,6 @@ public class MenuCanvas extends Canvas {
 
 	public final void removeItem(int n) {
 		items.removeElementAt(n);
-		itemCount();
 		// Clamps the selection to the new last item, or to -1 once the list is empty.
 		selected = Math.min(selected, itemCount() - 1);
 		refresh();
