@@ -127,11 +127,11 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		switch (Util.mapKey(this, keyCode)) {
 		  case Canvas.UP:
 		  case Canvas.DOWN:
-			scrollThread.requestResume();
+			scrollThread.requestNextSection();
 		    break;
 		  case Canvas.LEFT:
 		  case Canvas.RIGHT:
-			scrollThread.requestStop();
+			scrollThread.requestNextPage();
     		break;
 		  case Canvas.FIRE:
 			commandAction(Util.closeCommand, this);
@@ -160,7 +160,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			if (y >= fullHeight-16) {
 				commandAction(Util.closeCommand, this);
 			} else {
-				scrollThread.requestStop();
+				scrollThread.requestNextPage();
 			}
 		}
 		tapCount = 0;
@@ -179,9 +179,9 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			if (centerY >= fullHeight-16) {
 				commandAction(Util.closeCommand, this);
 			} else if (tapCount == 1) {
-				scrollThread.requestStop();
+				scrollThread.requestNextPage();
 			} else {
-				scrollThread.requestResume();
+				scrollThread.requestNextSection();
 			}
 		}
 	}
@@ -529,14 +529,14 @@ public final class InfoScreen extends Canvas implements CommandListener {
 /**
  * Ends the current page and moves on to the next one
  */
-		public final synchronized void requestStop() {
+		public final synchronized void requestNextPage() {
 			// The thread notices the change at its next state check, within one 20 ms sleep.
 			state = NEXT_PAGE;
 		}
 /**
  * Ends the current section and moves on to the next one
  */
-		public final synchronized void requestResume() {
+		public final synchronized void requestNextSection() {
 			state = NEXT_SECTION;
 		}
 	}
