@@ -54,7 +54,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 	private int lastTapY = -100;
 	private int lastKey = Integer.MIN_VALUE;
 	private boolean overflows;
-	private int tickInterval = 2; // number of content sections cycled through
+	private int sectionCount = 2; // number of content sections cycled through
 
 /**
  * Creates a paged display of application and device information
@@ -186,12 +186,12 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		}
 	}
 // *************************************** 	
-	private Vector buildRows(int content) {
-		// Content 1 is system information and any other value is application information; the
+	private Vector buildRows(int section) {
+		// Section 1 is system information and any other value is application information; the
 		// title comes from TextResources.tabTitles at the same index.
 		Vector v = new Vector();
-		title = TextResources.tabTitles[content];
-		switch (content) {
+		title = TextResources.tabTitles[section];
+		switch (section) {
 		  case 1:  addSystemInfo(v); break;
 		  default: addAppInfo(v);    break;
 		}
@@ -202,16 +202,16 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		return v;
 	}
 	private void addAppInfo(Vector rows) {
-		final String[] releaseInfo = TextResources.developerInfo;
-		final int releaseInfoLength = releaseInfo.length;
+		final String[] developerInfo = TextResources.developerInfo;
+		final int developerInfoLength = developerInfo.length;
 		// A failure ends the section at the rows already added, so the screen still shows.
 		try {
 			addRow(rows, "Release:", "Compact");
 			addRow(rows, "Version:", app.getAppProperty("MIDlet-Version"));
 			addRow(rows, "Release Date:", "January 2008");
-			// ReleaseInfo holds label and value pairs, so its length must be even.
-			for (int i=0; i<releaseInfoLength; i+=2) {
-				addRow(rows, releaseInfo[i], releaseInfo[i+1]);
+			// DeveloperInfo holds label and value pairs, so its length must be even.
+			for (int i=0; i<developerInfoLength; i+=2) {
+				addRow(rows, developerInfo[i], developerInfo[i+1]);
 			}
 			if (!Util.licensed) {
 				addRow(rows, "UNREGISTERED", null);
@@ -250,14 +250,14 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			}
 			addNumberRow(rows, "Window Width:", width);
 			addNumberRow(rows, "Window Height:", height);
-			String additive = "Full Height:";
-			if (overflows) additive = new StringBuffer().append(additive).append('*').toString();
-			addRow(rows, additive, String.valueOf(fullHeight));
+			String heightLabel = "Full Height:";
+			if (overflows) heightLabel = new StringBuffer().append(heightLabel).append('*').toString();
+			addRow(rows, heightLabel, String.valueOf(fullHeight));
 			// Counts how many times numColors halves before reaching zero; 65536 gives 16 and
 			// 4096 gives 12.
 			int colorDepth = 0;
-			int bits = app.numColors;
-			while ((bits >>= 1) != 0) colorDepth++;
+			int colors = app.numColors;
+			while ((colors >>= 1) != 0) colorDepth++;
 			addNumberRow(rows, "Colour Depth:", colorDepth);
 			addRow(rows, "Key Autorepeat:", Labels.OFF_ON[Util.boolToInt(hasRepeatEvents())]);
 		} catch (Exception ignore) {}
@@ -292,33 +292,33 @@ public final class InfoScreen extends Canvas implements CommandListener {
 	}
 /**
  * Draws the logo, the section title and the visible rows
- * @param gameBoard the graphics context
+ * @param g the graphics context
  */
-	public final void paint(Graphics gameBoard) {
+	public final void paint(Graphics g) {
 		// Paint and the thread's page setup lock the same object, so paint never sees rows,
 		// scrollIndex and rowsInView mid-change.
 		synchronized (titleFont) {
-			gameBoard.setColor(0x103060);
-			gameBoard.setClip(0, 0, width, fullHeight);
-			gameBoard.fillRect(0, 0, width, fullHeight);
+			g.setColor(0x103060);
+			g.setClip(0, 0, width, fullHeight);
+			g.fillRect(0, 0, width, fullHeight);
 			int curY = 1;
 			if (logo != null) {
-				gameBoard.drawImage(logo, (width - logo.getWidth()) >> 1, curY, Graphics.TOP+Graphics.LEFT);
+				g.drawImage(logo, (width - logo.getWidth()) >> 1, curY, Graphics.TOP+Graphics.LEFT);
 				curY += logo.getHeight();
 			}
 			// Before the first section is built, only the background and the logo are drawn.
 			if (title == null) return;
-			gameBoard.setFont(titleFont);
-			gameBoard.setColor(0xFFFF80);
-			gameBoard.drawString(title, width >> 1, curY, Graphics.TOP+Graphics.HCENTER);
-			gameBoard.drawLine(leftX, headerHeight-1, rightX, headerHeight-1);
-			gameBoard.setClip(leftX, 0, columnSpan, fullHeight);
+			g.setFont(titleFont);
+			g.setColor(0xFFFF80);
+			g.drawString(title, width >> 1, curY, Graphics.TOP+Graphics.HCENTER);
+			g.drawLine(leftX, headerHeight-1, rightX, headerHeight-1);
+			g.setClip(leftX, 0, columnSpan, fullHeight);
 			// Between slides both edges lie outside the margins, so no rows are drawn.
 			if (scrollX < leftX && scrollXLimit > rightX) return;
-			drawRows(gameBoard, headerHeight, listBottom);
+			drawRows(g, headerHeight, listBottom);
 		}
 	}
-	private void drawRows(Graphics gameBoard, int top, int bottom) {
+	private void drawRows(Graphics g, int top, int bottom) {
 		if (rows == null) return;
 		// Centres the page vertically; top 60, bottom 208 and 5 rows of 16 give a first row at 94.
 		int curY = (top + bottom - lineHeight*rowsInView) >> 1;
@@ -329,40 +329,40 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			if (line.length >= 2 && (value = line[1]) != null && value.length() == 1 && value.charAt(0) == '*') value = null;
 			if (title != null) {
 				int curX;
-				gameBoard.setFont(titleFont);
-				gameBoard.setColor(0xd0ffff);
-				int anchorCourse = Graphics.TOP;
+				g.setFont(titleFont);
+				g.setColor(0xd0ffff);
+				int anchor = Graphics.TOP;
 				if (leftColumnX != null) { 
 					// The title's right edge follows scrollX but stops at its own measured
 					// position.
 					curX = Math.min(scrollX, leftColumnX[i]);
-					anchorCourse |= Graphics.RIGHT;
+					anchor |= Graphics.RIGHT;
 				} else {
 					if (line.length <= 1) {
 						curX = (scrollX + scrollXLimit) >> 1;
-						anchorCourse |= Graphics.HCENTER;
+						anchor |= Graphics.HCENTER;
 					} else {
 						curX = scrollX;
-						anchorCourse |= Graphics.LEFT;
+						anchor |= Graphics.LEFT;
 					}
 				}
-				gameBoard.drawString(title, curX, curY, anchorCourse);
+				g.drawString(title, curX, curY, anchor);
 			}
 			if (value != null) {
 				int curX;
-				gameBoard.setFont(valueFont);
-				gameBoard.setColor(0xffd000);
-				int anchorCourse = Graphics.TOP;
+				g.setFont(valueFont);
+				g.setColor(0xffd000);
+				int anchor = Graphics.TOP;
 				if (rightColumnX == null) {
 					curX = scrollXLimit;
-					anchorCourse |= Graphics.RIGHT;
+					anchor |= Graphics.RIGHT;
 				} else { 
 					// The value's left edge follows scrollXLimit inward but stops where it ends
 					// flush with rightX.
 					curX = Math.max(scrollXLimit, rightColumnX[i]);
-					anchorCourse |= Graphics.LEFT;
+					anchor |= Graphics.LEFT;
 				}
-				gameBoard.drawString(value, curX, curY, anchorCourse);
+				g.drawString(value, curX, curY, anchor);
 			}
 			curY += lineHeight;
 		}
@@ -392,11 +392,11 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		public final void run() {
 			// Builds one section, shows its pages in turn, then moves on; the loop ends only when
 			// the screen is no longer current or a newer thread has replaced this one.
-			for (int qualifier = 0;;) {
+			for (int section = 0;;) {
 				// The first page installs the new rows and resets scrollIndex.
 				state = NEXT_SECTION;
-				Vector rows2 = buildRows(qualifier);
-				int count = rows2.size();
+				Vector sectionRows = buildRows(section);
+				int count = sectionRows.size();
 				// An empty section is skipped without showing anything.
 				if (count > 0) {
 					while (true) {
@@ -405,9 +405,9 @@ public final class InfoScreen extends Canvas implements CommandListener {
 							break;
 						}
 						synchronized (titleFont) {
-							if (rows != rows2) { 
+							if (rows != sectionRows) { 
 								scrollIndex = 0;
-								rows = rows2;
+								rows = sectionRows;
 							}
 							// The last page may be short; 12 rows with 9 visible give a second
 							// page of 3.
@@ -415,9 +415,9 @@ public final class InfoScreen extends Canvas implements CommandListener {
 							// A page ending on a "*" row would split it from its value, so that
 							// row moves to the next page.
 							if (rowsInView >= 2) {
-								String[] thirdToLast = (String[]) rows.elementAt(scrollIndex+rowsInView-1);
+								String[] lastRow = (String[]) rows.elementAt(scrollIndex+rowsInView-1);
 								String value = null;
-								if (thirdToLast.length >= 2 && (value = thirdToLast[1]) != null) {
+								if (lastRow.length >= 2 && (value = lastRow[1]) != null) {
 									if (value.length() == 1 && value.charAt(0) == '*') --rowsInView;
 								}
 							}
@@ -438,7 +438,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 						if (scrollIndex >= count || state >= NEXT_SECTION) break;
 					}
 				}
-			  	qualifier = (qualifier + 1) % tickInterval;
+			  	section = (section + 1) % sectionCount;
 				if (state >= FINISHED) break;
 			}
 		}
@@ -519,8 +519,8 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		private final void waitForScroll() {
 			// Counts 20 ms ticks: 900 ms per row plus one second. Five rows give 274 ticks, about
 			// 5.5 s.
-			int measurement = (900*rowsInView + 1000)/20 - 1;
-			while (--measurement >= 0 && state == SHOWING) {
+			int ticks = (900*rowsInView + 1000)/20 - 1;
+			while (--ticks >= 0 && state == SHOWING) {
 				try {
 					sleep(20L);
 				} catch (InterruptedException ignore) {}
