@@ -45,7 +45,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 	private int rowsInView;
 	private String title; 
 	private int scrollIndex;
-	private int scrollX, scrollXLimit;
+	private int titleEdgeX, valueEdgeX;
 	private int columnSpan;
 	private int leftX, rightX;
 	private int listBottom;
@@ -314,7 +314,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			g.drawLine(leftX, headerHeight-1, rightX, headerHeight-1);
 			g.setClip(leftX, 0, columnSpan, fullHeight);
 			// Between slides both edges lie outside the margins, so no rows are drawn.
-			if (scrollX < leftX && scrollXLimit > rightX) return;
+			if (titleEdgeX < leftX && valueEdgeX > rightX) return;
 			drawRows(g, headerHeight, listBottom);
 		}
 	}
@@ -333,16 +333,16 @@ public final class InfoScreen extends Canvas implements CommandListener {
 				g.setColor(0xd0ffff);
 				int anchor = Graphics.TOP;
 				if (leftColumnX != null) { 
-					// The title's right edge follows scrollX but stops at its own measured
+					// The title's right edge follows titleEdgeX but stops at its own measured
 					// position.
-					curX = Math.min(scrollX, leftColumnX[i]);
+					curX = Math.min(titleEdgeX, leftColumnX[i]);
 					anchor |= Graphics.RIGHT;
 				} else {
 					if (line.length <= 1) {
-						curX = (scrollX + scrollXLimit) >> 1;
+						curX = (titleEdgeX + valueEdgeX) >> 1;
 						anchor |= Graphics.HCENTER;
 					} else {
-						curX = scrollX;
+						curX = titleEdgeX;
 						anchor |= Graphics.LEFT;
 					}
 				}
@@ -354,12 +354,12 @@ public final class InfoScreen extends Canvas implements CommandListener {
 				g.setColor(0xffd000);
 				int anchor = Graphics.TOP;
 				if (rightColumnX == null) {
-					curX = scrollXLimit;
+					curX = valueEdgeX;
 					anchor |= Graphics.RIGHT;
 				} else { 
-					// The value's left edge follows scrollXLimit inward but stops where it ends
+					// The value's left edge follows valueEdgeX inward but stops where it ends
 					// flush with rightX.
-					curX = Math.max(scrollXLimit, rightColumnX[i]);
+					curX = Math.max(valueEdgeX, rightColumnX[i]);
 					anchor |= Graphics.LEFT;
 				}
 				g.drawString(value, curX, curY, anchor);
@@ -379,8 +379,8 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		private static final int NEXT_PAGE = 1;    // skip to the next page
 		private static final int NEXT_SECTION = 2; // skip to the next section
 		private static final int FINISHED = 3;     // screen left, thread ends
-		private int targetX;
-		private int targetLimit;
+		private int titleTargetX;
+		private int valueTargetX;
 		private int state;
 
 		private ScrollThread() {
@@ -443,13 +443,13 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			}
 		}
 		/**
-		 * TargetX becomes the furthest title right edge and targetLimit the nearest value left
+		 * TitleTargetX becomes the furthest title right edge and valueTargetX the nearest value left
 		 * edge. A single title is centred, so leftX 5, rightX 171 and width 60 give a right edge
 		 * of 118.
 		 */
 		private final void measureColumns() {
-			targetX = leftX;
-			targetLimit = rightX;
+			titleTargetX = leftX;
+			valueTargetX = rightX;
 			for (int i=0; i<rowsInView; i++) {
 				boolean single;
 				String[] line = (String[]) rows.elementAt(scrollIndex+i);
@@ -465,12 +465,12 @@ public final class InfoScreen extends Canvas implements CommandListener {
 				if (title != null) {
 					int nominalX = titleFont.stringWidth(title);
 					maxTitleX = single ? ((leftX+rightX+nominalX)>>1) : (nominalX+leftX);
-					targetX = Math.max(targetX, maxTitleX);
+					titleTargetX = Math.max(titleTargetX, maxTitleX);
 					leftColumnX[i] = maxTitleX;
 				}
 				if (value != null) {
 					minValueX = rightX - valueFont.stringWidth(value);
-					targetLimit = Math.min(targetLimit, minValueX);
+					valueTargetX = Math.min(valueTargetX, minValueX);
 					rightColumnX[i] = minValueX;
 				}
 			}
@@ -478,30 +478,30 @@ public final class InfoScreen extends Canvas implements CommandListener {
 		private final void animateColumns() {
 			final int scrollStep = 10;
  			// Starting 1 px outside the margins makes paint skip the rows until the first step.
- 			scrollX = leftX - 1;
-			scrollXLimit = rightX + 1;
+ 			titleEdgeX = leftX - 1;
+			valueEdgeX = rightX + 1;
 			// && binds tighter than ||, so titles keep sliding in regardless of state, while
 			// values move only while SHOWING.
-			while (scrollX < targetX || scrollXLimit > targetLimit && state == SHOWING) {
+			while (titleEdgeX < titleTargetX || valueEdgeX > valueTargetX && state == SHOWING) {
 				refresh();
 				try { // Give the repaint time to complete
 					sleep(20L);
 				} catch (InterruptedException ignore) {}
-			  	scrollX += scrollStep;
-				scrollXLimit -= scrollStep;
+			  	titleEdgeX += scrollStep;
+				valueEdgeX -= scrollStep;
 			}
 			// Snaps to the targets because the 10 px steps can overshoot them.
-			scrollX = targetX;
-			scrollXLimit = targetLimit;
+			titleEdgeX = titleTargetX;
+			valueEdgeX = valueTargetX;
 			refresh();
 			waitForScroll(); // Wait until scroll timing's hit or a key pressed
 			// The slide-out runs only when the hold timed out; a request has already changed the
 			// state.
 			while (state == SHOWING) { // Scroll back out of view
-				scrollX -= scrollStep;
-				scrollXLimit += scrollStep;
+				titleEdgeX -= scrollStep;
+				valueEdgeX += scrollStep;
 				refresh();
-				if (scrollX < leftX && scrollXLimit > rightX) {
+				if (titleEdgeX < leftX && valueEdgeX > rightX) {
 					break;
 				}
 				pauseTick();
