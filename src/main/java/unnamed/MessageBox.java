@@ -109,8 +109,8 @@ public final class MessageBox implements Runnable {
 		final int topBottomMargin = 5;
 		final int messageHeight = fontHeight + vertSpace;
 
-		int x, y;
-		int xc;
+		int y;
+		int centerX;
 
 		// total height = fonts and gaps, plus top and bottom margin
 		height = messagesLength * messageHeight + topBottomMargin * 2;
@@ -140,13 +140,12 @@ public final class MessageBox implements Runnable {
 		g.drawRect(3, 3, width - 7, height - 7);
 
 		// add text one line at a time
-		xc = width >> 1;
-		y = 5;
+		centerX = width >> 1;
+		y = topBottomMargin;
 
 		g.setColor(textColor);
 		for (int i = 0; i < messagesLength; ++i) {
-			x = xc;
-			g.drawString(messages[i], x, y, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(messages[i], centerX, y, Graphics.HCENTER | Graphics.TOP);
 			y += messageHeight;
 		}
 
