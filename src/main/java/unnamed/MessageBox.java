@@ -166,14 +166,14 @@ public final class MessageBox implements Runnable {
 		int delayTicks = 0;
 
 		if (null == pixels) {
-			int paddedArea = 0;
+			int error = 0;
 			revealWidth = 1;
 			revealHeight = 1;
 			int delta = 1;
 			int shortSide;
 			int longSide;
 			int rate = 12;
-			// The long side grows by rate per tick. paddedArea carries the remainder so the short
+			// The long side grows by rate per tick. error carries the remainder so the short
 			// side keeps the same ratio: in a 100x40 box the width gains 12 each tick, and the
 			// height gains 12 about every 2.5 ticks.
 			if (width >= height) {
@@ -192,25 +192,25 @@ public final class MessageBox implements Runnable {
 					}
 					if (delayTicks <= 0) {
 						// grow the shorter side in proportion to the longer one
-						paddedArea += shortSide * delta;
-						int lines = 0;
-						while (paddedArea >= longSide) {
-							paddedArea -= longSide;
-							lines += rate;
+						error += shortSide * delta;
+						int shortGrowth = 0;
+						while (error >= longSide) {
+							error -= longSide;
+							shortGrowth += rate;
 						}
-						// While shrinking, delta is -1, so paddedArea goes negative and lines
+						// While shrinking, delta is -1, so error goes negative and shortGrowth
 						// shrink in the same proportion.
-						while (paddedArea < 0) {
-							paddedArea += longSide;
-							lines -= rate;
+						while (error < 0) {
+							error += longSide;
+							shortGrowth -= rate;
 						}
 
 						if (width >= height) {
 							revealWidth += rate * delta;
-							revealHeight += lines;
+							revealHeight += shortGrowth;
 						} else {
 							revealHeight += rate * delta;
-							revealWidth += lines;
+							revealWidth += shortGrowth;
 						}
 
 						if (revealHeight > height) {
