@@ -32,24 +32,24 @@ implements CommandListener, ItemCommandListener {
 	 */
 	private void addInfoItems(String[] text) {
 		final int len = text.length;
-		final Font bf = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		final Font sf = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		final Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		final Font monoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		for (int i = 0; i < len; i += 2) {
 			String label = text[i];
 			Command action = null;
-			Font font = bf;
+			Font font = bodyFont;
 			boolean link = false;
 			if (label != null) {
-				final char c1 = label.charAt(0);
+				final char prefix = label.charAt(0);
 				// '*' marks a web link, '%' a mail link, '#' a monospaced entry
-				if ((c1 == '*') || (c1 == '%')) {
+				if ((prefix == '*') || (prefix == '%')) {
 					label = label.substring(1);
 					link = true;
-					action = (c1 == '*') ? Util.acceptCommand : Util.acceptAltCommand;
+					action = (prefix == '*') ? Util.acceptCommand : Util.acceptAltCommand;
 				}
-				if (c1 == '#') {
+				if (prefix == '#') {
 					label = label.substring(1);
-					font = sf;
+					font = monoFont;
 				}
 				if (label.length() == 0) label = null;
 			}
