@@ -8,21 +8,21 @@ public final class TimerThread extends Thread {
    public HSBoard board;
 
 
-   public TimerThread(HSBoard b, int ms) {
-      this.board = b;
-      this.delay = ms;
+   public TimerThread(HSBoard board, int delayMillis) {
+      this.board = board;
+      this.delay = delayMillis;
       this.running = true;
    }
 
    public final void run() {
       // Number of 200 ms ticks, e.g. 1000 ms gives 5. Any remainder is dropped, and a delay under
       // 200 pops at once.
-      int i = this.delay / 200;
+      int ticks = this.delay / 200;
 
       // Sleeps in 200 ms steps so that cancel() takes effect quickly.
       while(true) {
-         --i;
-         if(i < 0 || !this.running) {
+         --ticks;
+         if(ticks < 0 || !this.running) {
             this.board.popScreen();
             return;
          }
@@ -31,7 +31,7 @@ public final class TimerThread extends Thread {
             sleep(200L);
          } catch (Exception e) {
             // On interruption the next pass ends the wait.
-            i = 0;
+            ticks = 0;
          }
       }
    }
