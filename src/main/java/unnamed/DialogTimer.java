@@ -8,14 +8,14 @@ import com.calnozo.hsboard.HSBoard;
 
 // waits in the background and pops the current screen when time runs out
 public final class DialogTimer extends Thread {
-	// renderer
+	// the MIDlet
 	public HSBoard board;
 	public int delayMs;
-	// flagged when cancelled
+	// cleared when cancelled
 	private volatile boolean running;
 	
-	public DialogTimer(HSBoard renderer, int millis) {
-		board = renderer;
+	public DialogTimer(HSBoard app, int millis) {
+		board = app;
 		delayMs = millis;
 		running = true;
 	}
@@ -24,12 +24,12 @@ public final class DialogTimer extends Thread {
 	public final void run() {
 		final int stepMs = 200;
 		// Example: 500 ms gives 2 slices, about 400 ms.
-		int delay = delayMs / stepMs;
-		while (--delay >= 0 && running) {
+		int ticks = delayMs / stepMs;
+		while (--ticks >= 0 && running) {
 			try {
 				sleep(stepMs);
 			} catch (Exception e) {
-				delay = 0;
+				ticks = 0;
 			}
 		}
 		board.popScreen();
