@@ -14,14 +14,14 @@ public final class MessageForm extends Form implements CommandListener
 
 	public DialogTimer timer;
 
-	public MessageForm(HSBoard b, String title, String text) {
+	public MessageForm(HSBoard app, String title, String text) {
 		super(title);
 		this.timer = null;
-		setup(b, text);
+		setup(app, text);
 	}
 
-	private void setup(HSBoard b, String text) {
-		board = b;
+	private void setup(HSBoard app, String text) {
+		board = app;
 		append(new StringItem(null, text));
 		if (board != null) {
 			addCommand(BoardUtil.closeCommand);
