@@ -31,11 +31,11 @@ public final class MessagePopup implements Runnable
 	/* hold time in 50 ms ticks */
 	private int holdTicks;
 
-	private volatile boolean running = false;
+	private volatile boolean stopRequested = false;
 
-	private boolean returnToBoard;
+	private boolean closeWhenDone;
 
-	private Displayable savedDisplayable;
+	private Displayable returnTo;
 
 	private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -48,7 +48,7 @@ public final class MessagePopup implements Runnable
 		this.textColor = 0x0FFd000; /* yellow */
 		this.bgColor = 0x0600060; /* dark purple */
 		this.holdTicks = 50;
-		this.returnToBoard = false;
+		this.closeWhenDone = false;
 		this.visibleW = 0;
 	}
 
@@ -57,8 +57,8 @@ public final class MessagePopup implements Runnable
 	}
 
 	public final void setReturnToBoard(boolean b) {
-		savedDisplayable = board.current;
-		returnToBoard = b;
+		returnTo = board.current;
+		closeWhenDone = b;
 	}
 
 	public final void show(Font font, String message) {
@@ -73,7 +73,7 @@ public final class MessagePopup implements Runnable
 			font = defaultFont;
 		}
 		layout(font, message);
-		running = false;
+		stopRequested = false;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -123,7 +123,7 @@ public final class MessagePopup implements Runnable
 		try {
 			while (true) {
 				/* get out */
-				if (running) {
+				if (stopRequested) {
 					throw new InterruptedException();
 				}
 				/* calculate next visible width and height */
@@ -162,14 +162,14 @@ public final class MessagePopup implements Runnable
 				}
 			}
 		} catch (InterruptedException ie) {
-			running = true;
+			stopRequested = true;
 		}
-		if (returnToBoard) {
-			if (savedDisplayable == board.current) {
+		if (closeWhenDone) {
+			if (returnTo == board.current) {
 				board.popScreen();
 			}
 		}
-		running = true;
+		stopRequested = true;
 		synchronized (this) {
 			notifyAll();
 		}
@@ -191,7 +191,7 @@ public final class MessagePopup implements Runnable
 	}
 
 	public final void cancel() {
-		running = true;
+		stopRequested = true;
 		awaitThread();
 	}
 
