@@ -109,16 +109,16 @@ public final class MessagePopup implements Runnable
 	}
 
 	public final void run() {
-		int hold = 0, sum = 0, dpp, dir;
+		int hold = 0, error = 0, shortGrowth, dir;
 		dir = 1;
 		visibleW = visibleH = 1;
-		int mindiff, maxdiff;
+		int shortSide, longSide;
 		if (width>=height) {
-			mindiff = height;
-			maxdiff = width;
+			shortSide = height;
+			longSide = width;
 		} else {
-			mindiff = width;
-			maxdiff = height;
+			shortSide = width;
+			longSide = height;
 		}
 		try {
 			while (true) {
@@ -128,22 +128,22 @@ public final class MessagePopup implements Runnable
 				}
 				/* calculate next visible width and height */
 				if (hold <= 0) {
-					sum += (dir * mindiff);
-					dpp = 0;
-					while (sum >= maxdiff) {
-						sum -= maxdiff;
-						dpp += 12;
+					error += (dir * shortSide);
+					shortGrowth = 0;
+					while (error >= longSide) {
+						error -= longSide;
+						shortGrowth += 12;
 					}
-					while (sum < 0) {
-						sum += maxdiff;
-						dpp -= 12;
+					while (error < 0) {
+						error += longSide;
+						shortGrowth -= 12;
 					}
 					if (width>=height) {
 						visibleW += (12 * dir);
-						visibleH += dpp;
+						visibleH += shortGrowth;
 					} else {
 						visibleH += (12 * dir);
-						visibleW += dpp;
+						visibleW += shortGrowth;
 					}
 					visibleH = Math.min(visibleH, height);
 					visibleW = Math.min(visibleW, width);
