@@ -57,7 +57,7 @@ public final class MessagePopup implements Runnable
 	}
 
 	public final void setReturnToBoard(boolean b) {
-		returnTo = board.current;
+		returnTo = board.currentScreen;
 		closeWhenDone = b;
 	}
 
@@ -165,7 +165,7 @@ public final class MessagePopup implements Runnable
 			stopRequested = true;
 		}
 		if (closeWhenDone) {
-			if (returnTo == board.current) {
+			if (returnTo == board.currentScreen) {
 				board.popScreen();
 			}
 		}
