@@ -72,13 +72,13 @@ public final class MessagePopup implements Runnable
 		if (font == null) {
 			font = defaultFont;
 		}
-		layout(font, message);
+		buildImage(font, message);
 		stopRequested = false;
 		thread = new Thread(this);
 		thread.start();
 	}
 
-	private void layout(Font font, String[] message) {
+	private void buildImage(Font font, String[] message) {
 		int linecount = message.length;
 		int fh = font.getHeight() + 1;
 		height = fh * linecount + 10;
