@@ -10,25 +10,25 @@ public final class CyclicChoice {
     
     public CyclicChoice(String labelTxt)
     {
-        this.clearFields();
+        this.clearLabels();
         this.label= labelTxt;
         this.minValue= 0;
         this.maxValue= -1;
         this.value= Integer.MIN_VALUE;
     }
-    private void clearFields()
+    private void clearLabels()
     {
         this.optionLabels= null;
         this.settingIndex= -1;
     }
     public CyclicChoice(String labelTxt, String[] optionLabels, int initialValue)
     {
-        this.clearFields();
+        this.clearLabels();
         this.label= labelTxt;
         this.optionLabels= optionLabels;
         this.minValue= 0;
         this.maxValue= this.optionLabels.length - 1;
-        this.setInitial(initialValue);
+        this.setValueClamped(initialValue);
     }
     public final boolean next()
     {
@@ -47,7 +47,7 @@ public final class CyclicChoice {
         return true;
     }
     
-    private void setInitial(int newValue)
+    private void setValueClamped(int newValue)
     {
         if (this.minValue > this.maxValue) {
             this.value= Integer.MIN_VALUE;
