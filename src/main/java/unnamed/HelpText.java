@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class HelpText {
 
-    public static final String[] aboutText = {
+    public static final String[] releaseNotes = {
         "*Games Maker Site:",
         "www.games-maker.example",
         "%Comments, suggestions, bug reports:",
@@ -19,7 +19,7 @@ public final class HelpText {
         "Legacy Release",
         "Works with MIDP-1.0 devices (pre 2004), no Bluetooth support."
     };
-    public static final String[] hintText = {
+    public static final String[] howToConfigure = {
         "#How to configure",
         "  UP   DOWN  - select item,\n  LEFT RIGHT - change value\n  ENTER  - accept changes\n  Cancel - discard"
     };
@@ -80,7 +80,7 @@ public final class HelpText {
         "Enter First Name followed by the Last Name. The names should match the ones entered at Handango. If User Name is not accepted (but only in this case!) try Handango 36 char order ID as the User Name.\nIf IMEI cannot be obtained from your device, exit Hex*Boad and dial *#06# to get it, then return to the application and enter IMEI manually - only digits, no spaces or hyphens. Usually IMEI is 15 to 17 digits long.\nYou will need to restart the application in order to activate the code."
     };
     public static final String[][] helpPages = {
-        HelpText.aboutText,
+        HelpText.releaseNotes,
         HelpText.boardSizeText,
         HelpText.substituteText,
         HelpText.controlsText,
