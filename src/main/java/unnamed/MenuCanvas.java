@@ -145,9 +145,9 @@ public class MenuCanvas extends Canvas {
 			refresh();
 		else {
 			setTitle(this.title);
-			int modeHeight;
-			if ((modeHeight = getHeight()) != height) {
-				height = modeHeight;
+			int newHeight;
+			if ((newHeight = getHeight()) != height) {
+				height = newHeight;
 				layout();
 			}
 		}
@@ -172,7 +172,6 @@ public class MenuCanvas extends Canvas {
 
 	public final void removeItem(int n) {
 		items.removeElementAt(n);
-		itemCount();
 		// Clamps the selection to the new last item, or to -1 once the list is empty.
 		selected = Math.min(selected, itemCount() - 1);
 		refresh();
@@ -296,7 +295,7 @@ public class MenuCanvas extends Canvas {
 			if ((index = row + scrollOffset) >= itemCount())
 				break;
 			int lineY = y + lineHeight - 2;
-			int anchor = marginX, rowRight;
+			int labelX = marginX, valueX;
 
 			// Row highlight and colour
 			if (index == selected) {
@@ -310,34 +309,34 @@ public class MenuCanvas extends Canvas {
 				g.setColor(itemColor);
 
 			if (numberWidth > 0) {
-				anchor += numberWidth;
+				labelX += numberWidth;
 				// Numbers follow the item index, as the number keys do.
-				g.drawString(new StringBuffer().append(String.valueOf(index + 1)).append(". ").toString(), anchor, y,
+				g.drawString(new StringBuffer().append(String.valueOf(index + 1)).append(". ").toString(), labelX, y,
 						Graphics.TOP | Graphics.RIGHT);
 			}
 
 			IndexCursor item = getItem(index);
-			String itemS = item.label;
-			g.drawString(itemS, anchor, y, Graphics.TOP | Graphics.LEFT);
+			String label = item.label;
+			g.drawString(label, labelX, y, Graphics.TOP | Graphics.LEFT);
 
 			// Right-side value: optional underline gap between label and value
-			String valueS;
-			if ((valueS = item.currentLabel()) != null) {
-				rowRight = width - marginX - itemFont.stringWidth(valueS);
+			String value;
+			if ((value = item.currentLabel()) != null) {
+				valueX = width - marginX - itemFont.stringWidth(value);
 				// The dotted leader appears only on the selected row without a band, and only when
 				// more than 6 pixels separate label start and value.
-				if (!highlight && index == selected && rowRight - anchor > 6) {
-					int lineStart = anchor + itemFont.stringWidth(itemS);
+				if (!highlight && index == selected && valueX - labelX > 6) {
+					int lineStart = labelX + itemFont.stringWidth(label);
 					g.setStrokeStyle(Graphics.DOTTED);
-					g.drawLine(lineStart + 2, lineY, rowRight - 2, lineY);
+					g.drawLine(lineStart + 2, lineY, valueX - 2, lineY);
 					g.setStrokeStyle(Graphics.SOLID);
 				}
 
-				int initial;
-				// A non-negative initial overrides the colour of the value only.
-				if ((initial = item.initial) >= 0) // item-specific colour
-					g.setColor(initial);
-				g.drawString(valueS, rowRight, y, Graphics.TOP | Graphics.LEFT);
+				int valueColor;
+				// A non-negative item colour overrides the colour of the value only.
+				if ((valueColor = item.initial) >= 0) // item-specific colour
+					g.setColor(valueColor);
+				g.drawString(value, valueX, y, Graphics.TOP | Graphics.LEFT);
 			}
 			y += lineHeight;
 		} // for row
@@ -370,7 +369,7 @@ public class MenuCanvas extends Canvas {
 			adjusted = select(selected - 1);
 			break;
 		case Canvas.LEFT:
-			adjusted = toggleItem();
+			adjusted = previousValue();
 			break;
 		case Canvas.FIRE:
 			// With no break here, FIRE falls through to RIGHT when handleCommand does not consume
@@ -378,7 +377,7 @@ public class MenuCanvas extends Canvas {
 			if (handleCommand(selected))
 				return;
 		case Canvas.RIGHT:
-			adjusted = activateItem();
+			adjusted = nextValue();
 			break;
 		case Canvas.DOWN:
 			adjusted = select(selected + 1);
@@ -415,7 +414,7 @@ public class MenuCanvas extends Canvas {
 		if (pressedIndex >= 0 && pressedIndex < itemCount() && indexAt(py) == pressedIndex) {
 			boolean adjusted = select(pressedIndex);
 			// The right half of the row steps the value forward; the left half steps it back.
-			if (px >= width / 2 ? activateItem() : toggleItem())
+			if (px >= width / 2 ? nextValue() : previousValue())
 				adjusted = true;
 			if (adjusted)
 				refreshNow();
@@ -454,7 +453,7 @@ public class MenuCanvas extends Canvas {
 		return true;
 	} // select
 
-	private boolean activateItem() {
+	private boolean nextValue() {
 		if (selected >= 0 && getItem(selected).next()) {
 			onSelectionChanged();
 			return true;
@@ -462,7 +461,7 @@ public class MenuCanvas extends Canvas {
 		return false;
 	}
 
-	private boolean toggleItem() {
+	private boolean previousValue() {
 		if (selected >= 0 && getItem(selected).previous()) {
 			onSelectionChanged();
 			return true;
@@ -491,7 +490,7 @@ public class MenuCanvas extends Canvas {
 				g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	/** Called from {@link #activateItem} and {@link #toggleItem} after an item's value changes. */
+	/** Called from {@link #nextValue} and {@link #previousValue} after an item's value changes. */
 	public void onSelectionChanged() {
 	}
 

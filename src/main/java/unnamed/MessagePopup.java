@@ -31,11 +31,11 @@ public final class MessagePopup implements Runnable
 	/* hold time in 50 ms ticks */
 	private int holdTicks;
 
-	private volatile boolean running = false;
+	private volatile boolean stopRequested = false;
 
-	private boolean returnToBoard;
+	private boolean closeWhenDone;
 
-	private Displayable savedDisplayable;
+	private Displayable returnTo;
 
 	private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -48,7 +48,7 @@ public final class MessagePopup implements Runnable
 		this.textColor = 0x0FFd000; /* yellow */
 		this.bgColor = 0x0600060; /* dark purple */
 		this.holdTicks = 50;
-		this.returnToBoard = false;
+		this.closeWhenDone = false;
 		this.visibleW = 0;
 	}
 
@@ -57,8 +57,8 @@ public final class MessagePopup implements Runnable
 	}
 
 	public final void setReturnToBoard(boolean b) {
-		savedDisplayable = board.current;
-		returnToBoard = b;
+		returnTo = board.currentScreen;
+		closeWhenDone = b;
 	}
 
 	public final void show(Font font, String message) {
@@ -72,13 +72,13 @@ public final class MessagePopup implements Runnable
 		if (font == null) {
 			font = defaultFont;
 		}
-		layout(font, message);
-		running = false;
+		buildImage(font, message);
+		stopRequested = false;
 		thread = new Thread(this);
 		thread.start();
 	}
 
-	private void layout(Font font, String[] message) {
+	private void buildImage(Font font, String[] message) {
 		int linecount = message.length;
 		int fh = font.getHeight() + 1;
 		height = fh * linecount + 10;
@@ -109,41 +109,41 @@ public final class MessagePopup implements Runnable
 	}
 
 	public final void run() {
-		int hold = 0, sum = 0, dpp, dir;
+		int hold = 0, error = 0, shortGrowth, dir;
 		dir = 1;
 		visibleW = visibleH = 1;
-		int mindiff, maxdiff;
+		int shortSide, longSide;
 		if (width>=height) {
-			mindiff = height;
-			maxdiff = width;
+			shortSide = height;
+			longSide = width;
 		} else {
-			mindiff = width;
-			maxdiff = height;
+			shortSide = width;
+			longSide = height;
 		}
 		try {
 			while (true) {
 				/* get out */
-				if (running) {
+				if (stopRequested) {
 					throw new InterruptedException();
 				}
 				/* calculate next visible width and height */
 				if (hold <= 0) {
-					sum += (dir * mindiff);
-					dpp = 0;
-					while (sum >= maxdiff) {
-						sum -= maxdiff;
-						dpp += 12;
+					error += (dir * shortSide);
+					shortGrowth = 0;
+					while (error >= longSide) {
+						error -= longSide;
+						shortGrowth += 12;
 					}
-					while (sum < 0) {
-						sum += maxdiff;
-						dpp -= 12;
+					while (error < 0) {
+						error += longSide;
+						shortGrowth -= 12;
 					}
 					if (width>=height) {
 						visibleW += (12 * dir);
-						visibleH += dpp;
+						visibleH += shortGrowth;
 					} else {
 						visibleH += (12 * dir);
-						visibleW += dpp;
+						visibleW += shortGrowth;
 					}
 					visibleH = Math.min(visibleH, height);
 					visibleW = Math.min(visibleW, width);
@@ -162,14 +162,14 @@ public final class MessagePopup implements Runnable
 				}
 			}
 		} catch (InterruptedException ie) {
-			running = true;
+			stopRequested = true;
 		}
-		if (returnToBoard) {
-			if (savedDisplayable == board.current) {
+		if (closeWhenDone) {
+			if (returnTo == board.currentScreen) {
 				board.popScreen();
 			}
 		}
-		running = true;
+		stopRequested = true;
 		synchronized (this) {
 			notifyAll();
 		}
@@ -191,7 +191,7 @@ public final class MessagePopup implements Runnable
 	}
 
 	public final void cancel() {
-		running = true;
+		stopRequested = true;
 		awaitThread();
 	}
 
