@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SetupMenu extends MenuCanvas implements CommandListener {
    private HSBoard board;
    private GameSettings settings;
-   private MessageBox previewMenu;
+   private MessageBox overlay;
 
    public SetupMenu(HSBoard board) {
       // Unlike the other menus, this one passes no 3 or 4 flags, only the optional 8.
@@ -26,8 +26,8 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       }
 
       this.buildFields();
-      this.layout();
-      this.previewMenu = null;
+      this.addCommands();
+      this.overlay = null;
    }
 
    private void buildFields() {
@@ -49,7 +49,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
                maxValue = maxLevel;
                break;
             case 1:
-               // Stored offset by 3, so levelCode 5 shows as index 2. buildHighlight() adds the 3
+               // Stored offset by 3, so levelCode 5 shows as index 2. applySettings() adds the 3
                // back.
                initialValue = this.settings.levelCode - 3;
                maxValue = PuzzleController.getEdgeCountFor(currentLevel) - 3;
@@ -71,7 +71,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       }
 
       // The "Full Screen" row exists only when maxNoHintLevel is 0 or more. Otherwise hintsOn is forced
-      // on, and with only 5 items buildHighlight() skips row 5.
+      // on, and with only 5 items applySettings() skips row 5.
       if (this.board.boardCanvas.maxNoHintLevel >= 0) {
          int fullScreenValue = Util.boolToInt(this.settings.hintsOn);
          this.addItem(new IndexCursor("Full Screen:", Labels.OFF_ON, fullScreenValue));
@@ -81,7 +81,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
 
    }
 
-   private void layout() {
+   private void addCommands() {
       this.addCommand(Util.cancelCommand);
       this.addCommand(Util.acceptCommand);
       this.addCommand(Util.helpCommand);
@@ -98,16 +98,16 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       if (command == Util.acceptCommand) {
          // Accepting saves the settings and then leaves only Close, so the same edits cannot be
          // accepted again.
-         this.buildHighlight();
+         this.applySettings();
          this.removeCommand(Util.acceptCommand);
          this.removeCommand(Util.cancelCommand);
          this.addCommand(Util.closeCommand);
       } else if (command == Util.helpCommand) {
          this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[1], TextResources.preferenceHelp, TextResources.helpIsTitle[1]));
       } else {
-         // Stops any running preview before leaving.
-         if (this.previewMenu != null) {
-            this.previewMenu.cancel();
+         // Stops any showing message before leaving.
+         if (this.overlay != null) {
+            this.overlay.cancel();
          }
 
          // Pops only when this is the top screen, so another screen is never removed by mistake.
@@ -121,22 +121,20 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
    public final void onSelectionChanged() {
       boolean updateLevels = this.selected == 0;
       if (this.selected == 5) {
-         IndexCursor selector = null;
          // Row value 0 selects maxNoHintLevel, and any other value selects maxLevel.
          int newLevelsMax = this.getItemValue(this.selected) == 0 ? this.board.boardCanvas.maxNoHintLevel : this.board.boardCanvas.maxLevel;
-         selector = this.getItem(0);
-         int oldLevelsMax = selector.value;
+         IndexCursor selector = this.getItem(0);
+         int oldLevel = selector.value;
          selector.setRange(0, newLevelsMax);
          // If setRange clamped the level, the level-code range below must follow.
-         if (selector.value != oldLevelsMax) {
+         if (selector.value != oldLevel) {
             updateLevels = true;
          }
       }
 
       if (updateLevels) {
-         IndexCursor levelCodeSelector = null;
          int level = this.getItemValue(0);
-         levelCodeSelector = this.getItem(1);
+         IndexCursor levelCodeSelector = this.getItem(1);
          // The level-code range depends on the chosen level and uses the same offset of 3 as
          // buildFields().
          levelCodeSelector.setRange(0, PuzzleController.getEdgeCountFor(level) - 3);
@@ -146,9 +144,9 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
 
    public final void paint(Graphics g) {
       super.paint(g);
-      // The preview is drawn over the menu and dropped once its paint reports it has finished.
-      if (this.previewMenu != null && !this.previewMenu.paint(g, this.width, this.height)) {
-         this.previewMenu = null;
+      // The message is drawn over the menu and dropped once its paint reports it has finished.
+      if (this.overlay != null && !this.overlay.paint(g, this.width, this.height)) {
+         this.overlay = null;
       }
 
    }
@@ -157,7 +155,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
     * Rows map by position (0 level, 1 level code, 2 vibration, 3 speed, 4 sound, 5 hints), so
     * reordering CONFIG_LABELS breaks this mapping.
     */
-   private void buildHighlight() {
+   private void applySettings() {
       this.settings.setLevel(this.getItemValue(0), this.getItemValue(1) + 3);
       this.settings.soundEnabled = Util.intToBool(this.getItemValue(4));
       this.settings.vibrationEnabled = Util.intToBool(this.getItemValue(2));
@@ -166,12 +164,12 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
          this.settings.setHintsOn(Util.intToBool(this.getItemValue(5)));
       }
 
-      // Saved before the confirmation is shown, so closing during the preview keeps the changes.
+      // Saved before the confirmation is shown, so closing during the message keeps the changes.
       this.settings.save(1);
-      this.previewMenu = new MessageBox(this.board, this);
-      this.previewMenu.setHoldTime(500);
-      this.previewMenu.setCloseWhenDone(true);
-      this.previewMenu.setFadeLevel(0);
-      this.previewMenu.showMessages(this.titleFont, Labels.RULES_ACCEPTED_MESSAGE);
+      this.overlay = new MessageBox(this.board, this);
+      this.overlay.setHoldTime(500);
+      this.overlay.setCloseWhenDone(true);
+      this.overlay.setFadeLevel(0);
+      this.overlay.showMessages(this.titleFont, Labels.RULES_ACCEPTED_MESSAGE);
    }
 }
