@@ -23,7 +23,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
 
    public SettingsMenu(HSBoard b) {
       super(Labels.SUBMENU_ITEMS[1], b.supportsAlpha && b.gameState.extraFlags == 1?8:0);
-      // An index of -1 means that optional item was not added, so buildHighlight skips it.
+      // An index of -1 means that optional item was not added, so applySettings skips it.
       this.cursorIndex = -1;
       this.discoveredIndex = -1;
       this.msgEffectIndex = -1;
@@ -36,28 +36,28 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
       }
 
       this.buildItems();
-      this.layout();
+      this.addCommands();
       this.overlay = null;
    }
 
    private void buildItems() {
 
-      String[] option_label = Labels.OPTION_LABELS;
-      int itemcount = option_label.length;
+      String[] labels = Labels.OPTION_LABELS;
+      int itemcount = labels.length;
 
       super.setMargins(10, 0);
       
       for(int i = 0; i < itemcount; ++i) {
-      	 String[] clist = Labels.CONFIG_CHOICES[i];
+      	 String[] choices = Labels.CONFIG_CHOICES[i];
          // Items 0, 1 and 2 show lives, flipped and players. The ranges below keep each value
          // within its choice list.
-         IndexCursor item = new IndexCursor(option_label[i], clist, i == 0?this.settings.lives:(i == 1?Util.boolToInt(this.settings.flipped):this.settings.players));
-         item.setRange(0, clist.length - 1);
+         IndexCursor item = new IndexCursor(labels[i], choices, i == 0?this.settings.lives:(i == 1?Util.boolToInt(this.settings.flipped):this.settings.players));
+         item.setRange(0, choices.length - 1);
          super.addItem(item);
       }
 
       // This lands at index 3 only if OPTION_LABELS holds exactly three labels, since
-      // onSelectionChanged and buildHighlight use indexes 2 and 3 directly.
+      // onSelectionChanged and applySettings use indexes 2 and 3 directly.
       super.addItem(this.createItem(this.settings.players));
       if(this.board.hasBluetoothAddress) {
          this.discoveredIndex = super.itemCount();
@@ -72,9 +72,9 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
       }
 
       if(this.settings.pointerSupported) {
-         int si = Util.boolToInt(this.settings.useKeys);
+         int cursorValue = Util.boolToInt(this.settings.useKeys);
          this.cursorIndex = super.itemCount();
-         super.addItem(new IndexCursor("Cursor:", Labels.OFF_ON, si));
+         super.addItem(new IndexCursor("Cursor:", Labels.OFF_ON, cursorValue));
       } else {
          // Without pointer support there is no Cursor item, and key control is forced on.
          this.settings.useKeys = true;
@@ -83,18 +83,18 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
    }
 
    // The fourth item depends on the value chosen in the third one.
-   private IndexCursor createItem(int n) {
-      IndexCursor ni;
-      if(n == 0) {
-         ni = new IndexCursor("Show Paths:", Labels.OFF_ON, Util.boolToInt(this.settings.autoRepeat));
+   private IndexCursor createItem(int animType) {
+      IndexCursor item;
+      if(animType == 0) {
+         item = new IndexCursor("Show Paths:", Labels.OFF_ON, Util.boolToInt(this.settings.autoRepeat));
       } else {
-         ni = new IndexCursor("Anim.Speed:", Labels.SPEED_NAMES, this.settings.difficulty);
+         item = new IndexCursor("Anim.Speed:", Labels.SPEED_NAMES, this.settings.difficulty);
       }
 
-      return ni;
+      return item;
    }
 
-   private void layout() {
+   private void addCommands() {
       this.addCommand(Util.cancelCommand);
       this.addCommand(Util.acceptCommand);
       this.addCommand(Util.helpCommand);
@@ -109,7 +109,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
 
    public final void commandAction(Command c, Displayable d) {
       if(c == Util.acceptCommand) {
-         this.buildHighlight();
+         this.applySettings();
          // Accept and Cancel are swapped for Close, so the same choices cannot be accepted twice
          // while the message shows.
          this.removeCommand(Util.acceptCommand);
@@ -131,7 +131,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
    }
 
    public final void onSelectionChanged() {
-      // Changing the player choice rebuilds item 3 from the stored settings, not from the value
+      // Changing the Anim.Type choice rebuilds item 3 from the stored settings, not from the value
       // shown before.
       if(this.selected == 2) {
          super.setItem(3, this.createItem(super.getItemValue(2)));
@@ -149,17 +149,17 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
 
    }
 
-   private void buildHighlight() {
+   private void applySettings() {
       this.settings.lives = super.getItemValue(0);
-      int np = super.getItemValue(2);
-      this.settings.players = np;
+      int animType = super.getItemValue(2);
+      this.settings.players = animType;
       this.settings.flipped = Util.intToBool(super.getItemValue(1));
-      // Item 3 is read the same way createItem built it, based on the chosen player value.
-      int ai = super.getItemValue(3);
-      if(np == 0) {
-         this.settings.autoRepeat = Util.intToBool(ai);
+      // Item 3 is read the same way createItem built it, based on the chosen Anim.Type value.
+      int value = super.getItemValue(3);
+      if(animType == 0) {
+         this.settings.autoRepeat = Util.intToBool(value);
       } else {
-         this.settings.difficulty = ai;
+         this.settings.difficulty = value;
       }
 
       if(this.cursorIndex >= 0) {
@@ -174,11 +174,11 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
          this.settings.ruleset = super.getItemValue(this.msgEffectIndex);
       }
 
-      int si;
+      int selectorValue;
       // Highlighting is only reapplied when the selector value actually changed.
-      if(this.selectorIndex >= 0 && (si = super.getItemValue(this.selectorIndex)) != this.settings.extraFlags) {
-         this.settings.extraFlags = si;
-         super.setHighlight(si == 1);
+      if(this.selectorIndex >= 0 && (selectorValue = super.getItemValue(this.selectorIndex)) != this.settings.extraFlags) {
+         this.settings.extraFlags = selectorValue;
+         super.setHighlight(selectorValue == 1);
       }
 
       this.settings.save(2);
