@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerMenu extends MenuCanvas implements CommandListener {
    public HSBoard board;
    public GameSettings settings;
-   public int itemCount;
+   public int seatCount;
    public MessageBox overlay;
 
 
@@ -22,28 +22,28 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
       super.bgColor = 1048640;
       this.overlay = null;
       this.buildItems();
-      this.layout();
+      this.addCommands();
    }
 
    private void buildItems() {
       int slot = 0;
       // Either 6 seats, or 3 seats using every other slot (0, 2, 4).
-      this.itemCount = PathFinder.rangeCost(this.settings.level, this.settings.levelCode);
-      String[] label;
+      this.seatCount = PathFinder.rangeCost(this.settings.level, this.settings.levelCode);
+      String[] seatNames;
       int slotStep;
-      if(this.itemCount > 3) {
-         label = Labels.COMPASS_NAMES;
+      if(this.seatCount > 3) {
+         seatNames = Labels.COMPASS_NAMES;
          slotStep = 1;
       } else {
-         label = Labels.SIDE_NAMES;
+         seatNames = Labels.SIDE_NAMES;
          slotStep = 2;
       }
 
       // Without a Bluetooth address, the last player type cannot be chosen.
       int maxChoice = Labels.PLAYER_TYPE_NAMES.length - 2;
 
-      for(int i = 0; i < this.itemCount; ++i) {
-         IndexCursor item = new IndexCursor(label[i], Labels.PLAYER_TYPE_NAMES, indexFor(this.settings.getSlot(slot)));
+      for(int i = 0; i < this.seatCount; ++i) {
+         IndexCursor item = new IndexCursor(seatNames[i], Labels.PLAYER_TYPE_NAMES, indexFor(this.settings.getSlot(slot)));
          if(!this.board.hasBluetoothAddress) {
             item.setRange(0, maxChoice);
          }
@@ -55,7 +55,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
 
    }
 
-   private void layout() {
+   private void addCommands() {
       this.addCommand(Util.closeCommand);
       this.addCommand(Util.acceptCommand);
       this.setCommandListener(this);
@@ -75,7 +75,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
       return i + 1;
    }
 
-   private static int thresholdAt(int idx) {
+   private static int typeAt(int idx) {
       return Mode.moveTypes[idx];
    }
 
@@ -119,7 +119,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
       }
 
       if(c == Util.acceptCommand) {
-         this.buildHighlight();
+         this.confirmPlayers();
       } else {
          this.board.popScreen();
       }
@@ -134,13 +134,13 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
 
    }
 
-   private void buildHighlight() {
+   private void confirmPlayers() {
       int count = 0;
-      byte[] res = new byte[this.itemCount];
+      byte[] types = new byte[this.seatCount];
 
-      for(int i = 0; i < this.itemCount; ++i) {
-         int type = thresholdAt(super.getItemValue(0 + i));
-         res[i] = (byte)type;
+      for(int i = 0; i < this.seatCount; ++i) {
+         int type = typeAt(super.getItemValue(i));
+         types[i] = (byte)type;
          // Type 0 counts as an empty seat.
          if(type != 0) {
             ++count;
@@ -152,17 +152,17 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
          this.overlay = new MessageBox(this.board, this);
          this.overlay.showMessages(super.titleFont, Labels.MIN_PLAYERS_MESSAGE);
       } else {
-         if(this.itemCount > 3) {
-            this.settings.setSlots(res);
+         if(this.seatCount > 3) {
+            this.settings.setSlots(types);
          } else {
-            for(int j = 0; j < this.itemCount; ++j) {
+            for(int j = 0; j < this.seatCount; ++j) {
                // Three-seat mode stores its choices in slots 0, 2 and 4.
-               this.settings.setSlot(j << 1, res[j]);
+               this.settings.setSlot(j << 1, types[j]);
             }
          }
 
          this.settings.save(4);
-         (new PuzzleController(this.board, null)).newGame((String)null);
+         (new PuzzleController(this.board, null)).newGame(null);
       }
 
    }

@@ -100,7 +100,7 @@ public class BluetoothTest {
       Emu.waitFor(GameMenu.class);
       Emu.key(Canvas.KEY_NUM1);
       PlayerMenu menu = Emu.waitFor(PlayerMenu.class);
-      for (int i = 0; i < menu.itemCount; i++) menu.getItem(i).value = seats[i];
+      for (int i = 0; i < menu.seatCount; i++) menu.getItem(i).value = seats[i];
       Emu.command(Util.acceptCommand);
       Emu.waitFor(LoadTask.class);
       assertEquals(DiscoveryAgent.GIAC, discoverable(-1));
