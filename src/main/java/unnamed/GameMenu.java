@@ -69,8 +69,8 @@ public final class GameMenu extends MenuCanvas implements CommandListener {
 				screen.startSearch();
 				return true;
 			case 2 :
-				SaveLoadMenu slm = new SaveLoadMenu(board, null);
-				slm.show();
+				SaveLoadMenu menu = new SaveLoadMenu(board, null);
+				menu.show();
 				return true;
 			case 3 :
 				board.setScreen(new ConfigMenu(board));
