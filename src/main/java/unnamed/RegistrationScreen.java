@@ -155,18 +155,18 @@ public final class RegistrationScreen extends MenuCanvas
     }
 
     String registeredString = "Registered to";
-    int width2;
+    int lineWidth;
 
     //Draw user name
     g.setColor(0x80f000);
-    // If both parts fit on one line, they are centred as a pair. With width 176 and width2 120,
+    // If both parts fit on one line, they are centred as a pair. With width 176 and lineWidth 120,
     // the label starts at 28 and the name ends at 148.
-    if ((width2 = font.stringWidth(registeredString + " " + registeredTo)) <= width) {
-      g.drawString(registeredString, (width - width2) >> 1, height - 1, Graphics.BOTTOM | Graphics.LEFT);
+    if ((lineWidth = font.stringWidth(registeredString + " " + registeredTo)) <= width) {
+      g.drawString(registeredString, (width - lineWidth) >> 1, height - 1, Graphics.BOTTOM | Graphics.LEFT);
 
       //Set user name color and draw
       g.setColor(0xffff80);
-      g.drawString(registeredTo, (width + width2) >> 1, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawString(registeredTo, (width + lineWidth) >> 1, height - 1, Graphics.BOTTOM | Graphics.RIGHT);
     } else {
       //Display username and text on separate lines
       g.drawString(registeredString, 2, height - font.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
