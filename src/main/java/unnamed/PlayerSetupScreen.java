@@ -11,47 +11,47 @@ public final class PlayerSetupScreen extends MenuCanvas implements CommandListen
 
     public HSBoard board;
     public SettingsStore settings;
-    public int playerCount;
+    public int seatCount;
     public MessagePopup popup;
     
-    public PlayerSetupScreen(HSBoard hsbd)
+    public PlayerSetupScreen(HSBoard board)
     {
         super("Players", 0);
         this.setMargins(6, 0);
         
-        this.board= hsbd;
+        this.board= board;
         this.settings= this.board.settings;
         this.backColor= 0x100040;
         this.popup= null;
         
         this.buildPlayerItems();
-        this.layout();
+        this.addCommands();
     }
     private void buildPlayerItems()
     {
-        int step, i, ci;
-        String[] role;
-        CyclicChoice cc;
+        int step, i, slot;
+        String[] seatNames;
+        CyclicChoice item;
         
-        this.playerCount= BoardCoords.playerCountFor(this.settings.boardSize, this.settings.baseRows);
-        if (this.playerCount > 3) {
-            role= Labels.seatNames;
+        this.seatCount= BoardCoords.playerCountFor(this.settings.boardSize, this.settings.baseRows);
+        if (this.seatCount > 3) {
+            seatNames= Labels.seatNames;
             step= 1;
         }
         else {
-            role= Labels.threeSeatNames;
+            seatNames= Labels.threeSeatNames;
             step= 2;
         }
-        ci= 0;
-        for (i= 0; i < this.playerCount; ++i) {
-            cc= new CyclicChoice(role[i], Labels.playerTypeNames, indexFor(this.settings.getPlayerType(ci)));
-            cc.settingIndex= BoardUtil.colorOf(ci);
-            ci+= step;
-            super.addItem(cc);
+        slot= 0;
+        for (i= 0; i < this.seatCount; ++i) {
+            item= new CyclicChoice(seatNames[i], Labels.playerTypeNames, indexFor(this.settings.getPlayerType(slot)));
+            item.settingIndex= BoardUtil.colorOf(slot);
+            slot+= step;
+            super.addItem(item);
         }
     }
 
-    private void layout()
+    private void addCommands()
     {
         this.addCommand(BoardUtil.closeCommand);
         this.addCommand(BoardUtil.acceptCommand);
@@ -71,7 +71,7 @@ public final class PlayerSetupScreen extends MenuCanvas implements CommandListen
         return i + 1;
     }
     
-    private static int valueAt(int index)
+    private static int typeAt(int index)
     {
     	return GameState.validIndices[index];
     }
@@ -108,7 +108,7 @@ public final class PlayerSetupScreen extends MenuCanvas implements CommandListen
         Command cmnd;
         
         cmnd= (itemIndex >= 0) ? BoardUtil.acceptCommand : BoardUtil.cancelCommand;
-        this.commandAction(cmnd, (Displayable) this);
+        this.commandAction(cmnd, this);
         return true;
     }
     
@@ -138,15 +138,15 @@ public final class PlayerSetupScreen extends MenuCanvas implements CommandListen
     private void confirmPlayers()
     {
         byte[] types;
-        int i, val;
+        int i, type;
         int playerCount;
         
         playerCount= 0;
-        types= new byte[this.playerCount];
-        for (i= 0; i < this.playerCount; ++i) {
-            val= valueAt(super.getItemId(0 + i));
-            types[i]= (byte) val;
-            if (val != 0) {
+        types= new byte[this.seatCount];
+        for (i= 0; i < this.seatCount; ++i) {
+            type= typeAt(super.getItemId(i));
+            types[i]= (byte) type;
+            if (type != 0) {
                 ++playerCount;
             }
         }
@@ -155,11 +155,11 @@ public final class PlayerSetupScreen extends MenuCanvas implements CommandListen
             popup.show(super.titleFont, Labels.minPlayersMessage);
         }
         else {
-            if (this.playerCount > 3) {
+            if (this.seatCount > 3) {
                 settings.setPlayerTypes(types);
             }
             else {
-                for (i= 0; i < this.playerCount; ++i) {
+                for (i= 0; i < this.seatCount; ++i) {
                     settings.setPlayerType(i << 1, types[i]);
                 }
             }
