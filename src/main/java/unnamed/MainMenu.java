@@ -102,13 +102,13 @@ public final class MainMenu extends MenuBase implements CommandListener {
 			menu.setColor(0x80f000);
 			// The width of the whole line decides whether label and name share the bottom line or
 			// the label moves up a line.
-			int nameWidth = font.stringWidth(new StringBuffer().append("Registered to ").append(registeredName).toString());
-			if (nameWidth <= menuWidth) {
+			int lineWidth = font.stringWidth(new StringBuffer().append("Registered to ").append(registeredName).toString());
+			if (lineWidth <= menuWidth) {
 				// The two parts are placed as one centred block: the label starts at the block's
 				// left and the name ends at its right.
-				menu.drawString("Registered to", (menuWidth-nameWidth)>>1, menuHeight-1, Graphics.BOTTOM+Graphics.LEFT);
+				menu.drawString("Registered to", (menuWidth-lineWidth)>>1, menuHeight-1, Graphics.BOTTOM+Graphics.LEFT);
 				menu.setColor(0xffff80);
-				menu.drawString(registeredName, (menuWidth+nameWidth)>>1, menuHeight-1, Graphics.BOTTOM+Graphics.RIGHT);
+				menu.drawString(registeredName, (menuWidth+lineWidth)>>1, menuHeight-1, Graphics.BOTTOM+Graphics.RIGHT);
 			} else {
 				menu.drawString("Registered to", 2, menuHeight-font.getHeight()-1, Graphics.BOTTOM+Graphics.LEFT);
 				menu.setColor(0xffff80);

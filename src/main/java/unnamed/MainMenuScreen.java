@@ -18,7 +18,7 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
     
     private static Image logo= null;
 
-    public MainMenuScreen(HSBoard hsbd)
+    public MainMenuScreen(HSBoard board)
     {
         super(null, 7);
         this.bgColor= 0x601050;
@@ -28,7 +28,7 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
             }
             catch (Exception e) {}
         }
-        this.board= hsbd;
+        this.board= board;
         this.buildMenu();
     }
     
@@ -101,11 +101,11 @@ public final class MainMenuScreen extends MenuCanvas implements CommandListener 
         }
         else {
             g.setColor(0x80f000);
-            int labelWidth= this.font.stringWidth("Registered to " + this.registeredTo); 
-            if (labelWidth <= super.width) {
-            	g.drawString("Registered to", (super.width-labelWidth) >> 1, super.height - 1, Graphics.LEFT|Graphics.BOTTOM);
+            int lineWidth= this.font.stringWidth("Registered to " + this.registeredTo); 
+            if (lineWidth <= super.width) {
+            	g.drawString("Registered to", (super.width-lineWidth) >> 1, super.height - 1, Graphics.LEFT|Graphics.BOTTOM);
             	g.setColor(0xffff80);
-            	g.drawString(this.registeredTo, (super.width+labelWidth) >> 1, super.height - 1, Graphics.RIGHT|Graphics.BOTTOM);
+            	g.drawString(this.registeredTo, (super.width+lineWidth) >> 1, super.height - 1, Graphics.RIGHT|Graphics.BOTTOM);
             }
             else {
             	g.drawString("Registered to", 2, super.height - this.font.getHeight() - 1, Graphics.LEFT|Graphics.BOTTOM);
