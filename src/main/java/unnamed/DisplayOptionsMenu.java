@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DisplayOptionsMenu extends MenuCanvas implements CommandListener {
 	
-	// renderer, settings and confirmation popup
+	// MIDlet, settings and confirmation popup
 	private HSBoard board;
 	private SettingsStore gameSettings;
 	private MessagePopup popup;
@@ -24,25 +24,25 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 	// index of the cursor option, -1 if not shown
 	private int cursorIndex = -1;
 	
-	public DisplayOptionsMenu(HSBoard renderer) {
+	public DisplayOptionsMenu(HSBoard midlet) {
 		
 		// initialize the menu
 		super(Labels.configMenuItems[1], 0);
-		board = renderer;
+		board = midlet;
 		gameSettings = board.settings;
 		
 		// set the background color and build the items
 		backColor = 0x401000;
 		buildItems();
-		layout();
+		addCommands();
 		popup = null;
 	}
 	
 	private final void buildItems() {
 		
 		// examine the current settings
-		final String[] cases = Labels.extraSettingLabels;
-		final int count = cases.length;
+		final String[] labels = Labels.extraSettingLabels;
+		final int count = labels.length;
 		
 		// set the menu margins
 		setMargins(10, 0);
@@ -71,7 +71,7 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 			}
 			
 			// always restrict the range of choices
-			CyclicChoice item = new CyclicChoice(cases[n], list, value);
+			CyclicChoice item = new CyclicChoice(labels[n], list, value);
 			item.setRange(0, last);
 			addItem(item);
 		}
@@ -80,11 +80,11 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 		// additional options
 		if (gameSettings.pointerSupported) {
 			// record the current position
-			final int tag = BoardUtil.boolToInt(gameSettings.keyInput);
+			final int cursorValue = BoardUtil.boolToInt(gameSettings.keyInput);
 			// The cursor item's index is the count before it is added, so applySettings can find
 			// it; -1 means it was not offered.
 			cursorIndex = getItemCount();
-			addItem(new CyclicChoice("Cursor:", Labels.offOnLabels, tag));
+			addItem(new CyclicChoice("Cursor:", Labels.offOnLabels, cursorValue));
 		}
 		else {
 			// Without pointer support, key input is forced on in the shared settings right away,
@@ -94,11 +94,11 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 	}
 	
 	// build the option that depends on the hint level
-	private final CyclicChoice makeItem(int tag) {
+	private final CyclicChoice makeItem(int hintLevel) {
 		CyclicChoice result;
 		
 		// zero?
-		if (tag == 0) {
+		if (hintLevel == 0) {
 			final boolean current = gameSettings.showCoords;
 			result = new CyclicChoice("Show Paths:", Labels.offOnLabels, BoardUtil.boolToInt(current));
 		}
@@ -111,7 +111,7 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 	}
 	
 	// modify the softkeys
-	private final void layout() {
+	private final void addCommands() {
 		addCommand(BoardUtil.cancelCommand);
 		addCommand(BoardUtil.acceptCommand);
 		addCommand(BoardUtil.helpCommand);
@@ -119,8 +119,8 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 	}
 	
 	// record any changes
-	public final boolean onItemAction(int tag) {
-		Command command = (tag < 0 ? 
+	public final boolean onItemAction(int code) {
+		Command command = (code < 0 ? 
 				BoardUtil.cancelCommand : BoardUtil.acceptCommand);
 		commandAction(command, this);
 		return true;
@@ -161,11 +161,11 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 		if (selected == 2) {
 			
 			// toggle the other option
-			final int tag = getItemId(2);
+			final int hintLevel = getItemId(2);
 			// The rebuilt item starts from the stored settings, not from edits made on this
 			// screen; example: moving the hint level from 0 to 1 shows Anim.Speed at the saved
 			// autosave value.
-			setItem(3, makeItem(tag));
+			setItem(3, makeItem(hintLevel));
 			repaintNow();
 		}
 	}
@@ -182,13 +182,13 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 		
 		// update the preferences
 		gameSettings.substitute = getItemId(0);
-		final int tag = getItemId(2);
-		gameSettings.hintLevel = tag;
+		final int hintLevel = getItemId(2);
+		gameSettings.hintLevel = hintLevel;
 		gameSettings.animated = BoardUtil.intToBool(getItemId(1));
 		final int value = getItemId(3);
 		// Item 3 goes to showCoords or to autosave according to the hint level just chosen; the
 		// other setting keeps its stored value.
-		if (tag == 0) {
+		if (hintLevel == 0) {
 			gameSettings.showCoords = BoardUtil.intToBool(value);
 		}
 		else {

@@ -15,32 +15,32 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 	
-	// renderer, settings and confirmation popup
+	// MIDlet, settings and confirmation popup
 	private HSBoard board;
 	private SettingsStore gameSettings;
 	private MessagePopup popup;
 	
-	public GameSetupMenu(HSBoard renderer) {
+	public GameSetupMenu(HSBoard midlet) {
 		
 		// initialize the menu
 		super(Labels.configMenuItems[0], 0);
-		board = renderer;
+		board = midlet;
 		gameSettings = board.settings;
 		
 		// set the background color and build the items
 		bgColor = 0x184000;
 		buildItems();
-		layout();
+		addCommands();
 		popup = null;
 	}
 	
 	private final void buildItems() {
 		
 		// examine the current settings
-		final String[] cases = Labels.gameSettingLabels;
-		final int count = cases.length;
-		final int tag = gameSettings.boardSize;
-		final int ups = board.board.maxBoardSize;
+		final String[] labels = Labels.gameSettingLabels;
+		final int count = labels.length;
+		final int boardSize = gameSettings.boardSize;
+		final int maxBoardSize = board.board.maxBoardSize;
 		
 		// set the menu dimensions
 		setMargins(10, 0);
@@ -56,16 +56,16 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 			// set size
 			switch (n) {
 			case 0:
-				value = tag;
+				value = boardSize;
 				// The board size choice is capped by the largest size the board can show, as
 				// SettingsStore.setBoardSize caps it.
-				last = ups;
+				last = maxBoardSize;
 				break;
 			case 1:
 				// Rows are stored as counts starting at 3, so a stored 4 selects item 1; the top
 				// choice is playerSideCount for the current size minus 3.
 				value = gameSettings.baseRows - 3;
-				last = Game.playerSideCount(tag) - 3;
+				last = Game.playerSideCount(boardSize) - 3;
 				break;
 			case 2:
 				value = BoardUtil.boolToInt(gameSettings.penalty);
@@ -80,14 +80,14 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 			}
 			
 			// always restrict the range of choices
-			CyclicChoice item = new CyclicChoice(cases[n], list, value);
+			CyclicChoice item = new CyclicChoice(labels[n], list, value);
 			item.setRange(0, last);
 			addItem(item);
 		}
 	}
 	
 	// modify the softkeys
-	private final void layout() {
+	private final void addCommands() {
 		addCommand(BoardUtil.cancelCommand);
 		addCommand(BoardUtil.acceptCommand);
 		addCommand(BoardUtil.helpCommand);
@@ -95,9 +95,9 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 	}
 	
 	// record any changes
-	public final boolean handleCommand(int tag) {
+	public final boolean handleCommand(int code) {
 		// A negative id cancels; any real item index accepts the whole screen.
-		Command command = (tag < 0 ? 
+		Command command = (code < 0 ? 
 				BoardUtil.cancelCommand : BoardUtil.acceptCommand);
 		commandAction(command, this);
 		return true;
@@ -140,11 +140,11 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 		if (selected == 0) {
 			
 			// trim the range of values for this board size
-			final int tag = getItemValue(0);
+			final int boardSize = getItemValue(0);
 			CyclicChoice options = getItem(1);
 			// Example: if the new size gives 5 from playerSideCount, choices 0 to 2 remain,
 			// meaning 3 to 5 rows.
-			options.setRange(0, Game.playerSideCount(tag) - 3);
+			options.setRange(0, Game.playerSideCount(boardSize) - 3);
 		}
 	}
 	
