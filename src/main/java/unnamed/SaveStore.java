@@ -55,10 +55,10 @@ public final class SaveStore {
 
   // Encode the given data, push it as a record in this history,
   // and return the encoded byte array.
-  public final byte[] snapshot(int number, short[] sequenceLengths) {
+  public final byte[] snapshot(int origin, short[] path) {
     try {
       // Encode the data to a record
-      byte[] data = CodedRoute.encode(owner, number, sequenceLengths);
+      byte[] data = CodedRoute.encode(owner, origin, path);
 
       // Only reached when encoding succeeded, so a failed snapshot leaves the history and position
       // unchanged.
@@ -116,8 +116,7 @@ public final class SaveStore {
     if (position >= count())
       return null;
     // Returned undecoded, ready to be written or sent as-is.
-    byte[] data = (byte[])records.elementAt(position++);
-    return data;
+    return (byte[])records.elementAt(position++);
   }
 
   // Decode the record at the given index, and return it.
@@ -164,12 +163,12 @@ public final class SaveStore {
       short[] info = new short[8];
       for (int i = 0; i < 8; ++i)
         info[i] = 0;
-      byte[] farewell = new byte[4];
-      farewell[0] = 0;
+      byte[] stateRecord = new byte[4];
+      stateRecord[0] = 0;
       // Stored as one byte, so levels outside -128..127 wrap. load() reads it back sign-extended,
       // so 200 comes back as -56.
-      farewell[1] = (byte)owner.alertLevel;
-      farewell[2] = farewell[3] = 0;
+      stateRecord[1] = (byte)owner.alertLevel;
+      stateRecord[2] = stateRecord[3] = 0;
 
       /*
        * Records are written in this order:
@@ -189,7 +188,7 @@ public final class SaveStore {
       // Fixed layout: record 1 is the alert level, records 2-3 hold settings and slots, cells
       // start at 4. load() reads info[0] and restoreRecords() reads info[1].
       info[1] = 4;
-      GameSettings.writeRecord(store, recordNumber++, farewell);
+      GameSettings.writeRecord(store, recordNumber++, stateRecord);
 
       // Records 2-3: game settings and slots
       byte[] settingBuffer = settings.encodeSettings();
@@ -216,11 +215,11 @@ public final class SaveStore {
       info[4] = (short)numSlots;
       info[5] = (short)numRecords;
       info[6] = (short)position;
-      byte[] settingEntry = Util.shortsToBytes(info);
+      byte[] indexRecord = Util.shortsToBytes(info);
       // readHeader() reads record getNextRecordID() - 1, so the index must have the highest ID.
       // With 6 slots and 5 history entries in a new store, records 1-15 hold data and the index
       // goes to 16.
-      GameSettings.writeRecord(store, Math.max(recordNumber, store.getNextRecordID() - 1), settingEntry);
+      GameSettings.writeRecord(store, Math.max(recordNumber, store.getNextRecordID() - 1), indexRecord);
     } catch (Exception exception) {
       // Any failure shows a 3-second alert and returns false. Records already written stay in the
       // store.
@@ -258,13 +257,13 @@ public final class SaveStore {
 
       // Prepare to read in the records.
       savedSlot = store.getRecord(1)[1];
-      short       settingsStart = (short)controlData[0];
-      short       snapshotsStart = (short)controlData[2];
+      short       settingsStart = controlData[0];
+      short       snapshotsStart = controlData[2];
       int         snapshotsEnd = snapshotsStart + controlData[5];
 
       // Settings at info[0], slots right after them.
-      settings.decodeSettings(store.getRecord((int)settingsStart));
-      settings.decodeSlots(store.getRecord((int)(settingsStart + 1)));
+      settings.decodeSettings(store.getRecord(settingsStart));
+      settings.decodeSlots(store.getRecord(settingsStart + 1));
       // The old history is cleared only once settings and slots are decoded. A later read failure
       // leaves it partly refilled and returns false.
       records.removeAllElements();
@@ -286,16 +285,16 @@ public final class SaveStore {
   } // end load(String, GameSettings)
 
   // Encode a cell-content object to a byte array.
-  public static byte[] encodeObject(Mode object) {
+  public static byte[] encodeObject(Mode cell) {
     // Layout: index byte, time-limit byte, UTF title, long timestamp. applyRecord() reads the
     // fields in this same order.
     try {
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream writer = new DataOutputStream(byteStream);
-      writer.writeByte(object.index);
-      writer.writeByte(object.timeLimit);
-      writer.writeUTF(object.title);
-      writer.writeLong(object.timestamp);
+      writer.writeByte(cell.index);
+      writer.writeByte(cell.timeLimit);
+      writer.writeUTF(cell.title);
+      writer.writeLong(cell.timestamp);
       // The array is taken before close().
       byte[] result = byteStream.toByteArray();
       writer.close();
@@ -320,7 +319,7 @@ public final class SaveStore {
   }
 
   // Read board configuration from the contents of a record store.
-  public static boolean restoreRecords(PuzzleController object, String fileName) {
+  public static boolean restoreRecords(PuzzleController controller, String fileName) {
     boolean success = false;
 
     // Open the file
@@ -333,14 +332,14 @@ public final class SaveStore {
       short[] controlData = readHeader(store);
 
       // Get the cell records, and read them in.
-      short settingsStart = controlData[1];
+      short cellsStart = controlData[1];
       // The cell count comes from the file, not from the controller's current slot count.
       short numSlots = controlData[4];
 
       for (int i = 0; i < numSlots; ++i) {
-        byte[] blockData = store.getRecord(settingsStart + i);
+        byte[] blockData = store.getRecord(cellsStart + i);
         // A record that fails to apply does not stop the loop, and success stays true.
-        applyRecord(object, blockData);
+        applyRecord(controller, blockData);
       }
 
       success = true;
@@ -357,21 +356,21 @@ public final class SaveStore {
   }
 
   // Apply content stored in a record.
-  public static boolean applyRecord(PuzzleController object, byte[] blockData) {
+  public static boolean applyRecord(PuzzleController controller, byte[] blockData) {
     try {
       DataInputStream blockReader = new DataInputStream(new ByteArrayInputStream(blockData));
 
       // Cells are matched by their stored index. An unknown index skips the rest of the record but
       // still returns true.
-      int index = object.findCellIndex(blockReader.readByte());
+      int index = controller.findCellIndex(blockReader.readByte());
       if (index >= 0) {
-        Mode cell = object.getCell(index);
-        byte challenge = blockReader.readByte();
-        if (challenge >= 0 && cell.timeLimit < 0) {
-          if (!(object.recording))
-            object.lockCell(index);
+        Mode cell = controller.getCell(index);
+        byte replacedType = blockReader.readByte();
+        if (replacedType >= 0 && cell.timeLimit < 0) {
+          if (!(controller.recording))
+            controller.lockCell(index);
           else
-            object.replaceWithValue(index);
+            controller.replaceWithValue(index);
         }
         cell.title = blockReader.readUTF();
         // A record that ends after the title leaves the cell's timestamp unchanged.
@@ -409,20 +408,20 @@ public final class SaveStore {
     String fileName, fileTitle;
     int numElements = 0;
     int rawLength = rawArray.length;
-    int slen = ".sav".length();
+    int suffixLength = ".sav".length();
 
     for (int i = 0; i < rawLength; ++i) {
       // Check the extension.
       fileName = rawArray[i];
       int nameLength = fileName.length();
       // A name that is only ".sav" or shorter is skipped.
-      if (nameLength <= slen)
+      if (nameLength <= suffixLength)
         continue;
-      if (fileName.substring(nameLength - slen, nameLength).compareTo(".sav") != 0)
+      if (fileName.substring(nameLength - suffixLength, nameLength).compareTo(".sav") != 0)
         continue;
 
       // Skip the autosave file.
-      fileName = fileName.substring(0, nameLength - slen);
+      fileName = fileName.substring(0, nameLength - suffixLength);
       // The uppercased title is the sort key, so the list is ordered case-insensitively.
       fileTitle = fileName.toUpperCase();
       if (!allFiles && (fileName.compareTo("__Autosave__") == 0))
