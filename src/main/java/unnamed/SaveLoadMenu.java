@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Menu for restoring, saving, and deleting saved games.
@@ -80,26 +81,26 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
   }
 
   // Handle user selection.
-  public final boolean handleCommand(int selected) {
+  public final boolean handleCommand(int index) {
     // Handle 'close' command
-    if (selected < 0) {
+    if (index < 0) {
       // A negative selection means the close command.
       board.popScreen();
       return true;
     }
 
     // Restore / save.
-    String fileName = getItem(selected).label;
+    String fileName = getItem(index).label;
     if (restoreMode) {
       PuzzleController newGame = new PuzzleController(board, null);
       newGame.newGame(fileName);
     } else {
       // Save under an existing name, or ask for a new one.
-      if (selected != newSlotIndex) {
+      if (index != newSlotIndex) {
         saveNamed(fileName);
       } else {
         // The length limit keeps the name plus ".sav" within the store-name limit.
-        nameBox = new TextBox("Game Name:", "", SaveStore.MAX_NAME_LENGTH, 0);
+        nameBox = new TextBox("Game Name:", "", SaveStore.MAX_NAME_LENGTH, TextField.ANY);
         nameBox.setCommandListener(this);
         nameBox.addCommand(Util.cancelCommand);
         nameBox.addCommand(Util.acceptCommand);
@@ -122,7 +123,7 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
       // Delete the selected save file and redraw. A cancelled message that closes the menu has
       // closed it already.
       if (command == Util.deleteCommand)
-        layout();
+        deleteSelected();
       else if (board.currentScreen == this)
         board.popScreen();
     } else if (screen == nameBox) {
@@ -151,8 +152,8 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
   private void saveNamed(String fileName) {
     // Delete the file if it already exists.
     // Add to the list if it was successful, and report.
-    int state;
-    int c;
+    int changeType;
+    int color;
     // Deleting first means every save starts from an empty store. The result picks the message: 1
     // for an overwrite, 0 for a new name.
     boolean exists = SaveStore.delete(fileName);
@@ -160,11 +161,11 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
     // The list and message are updated only when canLoad() returns true.
     if (game.canLoad(fileName)) {
       if (exists) {
-        state = 1;
-        c = 0x200080;
+        changeType = 1;
+        color = 0x200080;
       } else {
-        state = 0;
-        c = 0x408000;
+        changeType = 0;
+        color = 0x408000;
 
         // Add the file to the list as a selected item.
         String name = fileName.toUpperCase();
@@ -180,17 +181,17 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
       removeCommand(Util.selectCommand);
 
       popup = new MessageBox(board, this);
-      popup.backgroundColor = c;
+      popup.backgroundColor = color;
       popup.textColor = 0xffff80;
       popup.setHoldTime(500);
       popup.setCloseWhenDone(true);
       popup.setFadeLevel(0);
-      popup.showMessages(titleFont, Labels.changeMessage(fileName, state));
+      popup.showMessages(titleFont, Labels.changeMessage(fileName, changeType));
     }
   } // end saveNamed(String)
 
   // Delete the selected save file and report it.
-  private void layout() {
+  private void deleteSelected() {
     // Try to delete the item
     String fileName = getItem(selected).label;
     boolean deleted = SaveStore.delete(fileName);
