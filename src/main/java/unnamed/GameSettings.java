@@ -19,7 +19,7 @@ public final class GameSettings {
 		this.board = board;
 		soundEnabled = true;
 		vibrationEnabled = false;
-		speed = NORMAL_SPEED;
+		speed = DEFAULT_PENALTY;
 		// useKeys is the inverse of pointer support: keys are on by default only when the canvas
 		// reports no pointer events.
 		useKeys = !(pointerSupported = board.boardCanvas.hasPointerEvents());
@@ -87,7 +87,7 @@ public final class GameSettings {
 		board = other.board;
 		pointerSupported = other.pointerSupported;
 		copyFrom(other);
-        copyExtras(other);
+        copyPreferences(other);
 		copySlots(other);
 	}
 
@@ -105,7 +105,7 @@ public final class GameSettings {
 	}
 
 
-    private final void copyExtras(GameSettings gs) {
+    private final void copyPreferences(GameSettings gs) {
         autoRepeat = gs.autoRepeat;
         useKeys = gs.useKeys;
         players = gs.players;
@@ -137,7 +137,7 @@ public final class GameSettings {
 
 
 	/**
-	 * Scope bits: 1 settings, 2 extras, 4 slots, 8 author, 0x10 notes. A record that does not
+	 * Scope bits: 1 settings, 2 preferences, 4 slots, 8 registration, 0x10 last server. A record that does not
 	 * exist yet is written whatever the scope, so IDs 1 to 5 are always created in order. On an
 	 * empty store, scope 4 still writes all five.
 	 */
@@ -149,13 +149,13 @@ public final class GameSettings {
 			if (((scope & 1) != 0) || (rs.getNextRecordID() <= 1))
 				writeRecord(rs, 1, encodeSettings());
 			if (((scope & 2) != 0) || (rs.getNextRecordID() <= 2))
-				writeRecord(rs, 2, encodeExtras());
+				writeRecord(rs, 2, encodePreferences());
 			if (((scope & 4) != 0) || (rs.getNextRecordID() <= 3))
 				writeRecord(rs, 3, encodeSlots());
 			if (((scope & 8) != 0) || (rs.getNextRecordID() <= 4))
-				writeRecord(rs, 4, encodeAuthor());
+				writeRecord(rs, 4, encodeRegistration());
 			if (((scope & 0x10) != 0) || (rs.getNextRecordID() <= 5))
-				writeRecord(rs, 5, encodeNotes());
+				writeRecord(rs, 5, encodeLastServer());
 		} catch (Exception e) {
 			// Failures are shown for three seconds instead of being thrown to the caller.
 			AlertForm a = new AlertForm(board, "I/O Error", "Error saving data: " + e.toString());
@@ -176,10 +176,10 @@ public final class GameSettings {
 			// Records are decoded in ID order. A failure stops the rest, and fields decoded before
 			// it keep their new values.
 			decodeSettings(rs.getRecord(1));
-			decodeExtras(rs.getRecord(2));
+			decodePreferences(rs.getRecord(2));
 			decodeSlots(rs.getRecord(3));
-			decodeAuthor(rs.getRecord(4));
-			decodeNotes(rs.getRecord(5));
+			decodeRegistration(rs.getRecord(4));
+			decodeLastServer(rs.getRecord(5));
 		} catch (RecordStoreNotFoundException e) {
 			// nothing saved yet
 		} catch (Exception e) {
@@ -222,23 +222,23 @@ public final class GameSettings {
 		final ByteArrayInputStream is = new ByteArrayInputStream(data);
 		is.skip(2L); // VERSION + RESERVED
 		hintsOn = Util.intToBool(is.read());
-		final int sl = is.read();
-		final int sc = is.read();
-		setLevel(sl, sc);
-		if ((level < sl) && !hintsOn) {
+		final int savedSize = is.read();
+		final int savedRows = is.read();
+		setLevel(savedSize, savedRows);
+		if ((level < savedSize) && !hintsOn) {
 			hintsOn = true;
-			setLevel(sl, sc);
+			setLevel(savedSize, savedRows);
 		}
-		if (level < sl) decodedFully = false;
+		if (level < savedSize) decodedFully = false;
 		soundEnabled = Util.intToBool(is.read());
 		vibrationEnabled = Util.intToBool(is.read());
-		speed = Util.clamp(is.read(), SLOW_SPEED, FAST_SPEED);
+		speed = Util.clamp(is.read(), MIN_PENALTY, MAX_PENALTY);
 		is.close();	
 		return decodedFully;
 	}
 
 
-    private final byte[] encodeExtras()
+    private final byte[] encodePreferences()
     throws IOException {
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
         // Eleven bytes: version, reserved, players, difficulty, autoRepeat, useKeys, flipped,
@@ -260,12 +260,12 @@ public final class GameSettings {
     }
 
 
-	private final void decodeExtras(byte[] data)
+	private final void decodePreferences(byte[] data)
 	throws IOException {
 		final ByteArrayInputStream is = new ByteArrayInputStream(data);
 		is.skip(2L); // VERSION + RESERVED
 		// Only upper caps are applied here: 2 players and difficulty 1.
-		players = Math.min(is.read(), MAX_PLAYERS);
+		players = Math.min(is.read(), MAX_ANIMATION_TYPE);
 		difficulty = Math.min(is.read(), 1);
 		autoRepeat = Util.intToBool(is.read());
 		// The useKeys byte is always consumed so later offsets stay aligned. Without a pointer,
@@ -287,7 +287,7 @@ public final class GameSettings {
 	}
 
 
-    private final byte[] encodeAuthor()
+    private final byte[] encodeRegistration()
     throws IOException {
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(os);
@@ -303,7 +303,7 @@ public final class GameSettings {
     }
 
 
-    private final void decodeAuthor(byte[] data)
+    private final void decodeRegistration(byte[] data)
     throws IOException {
         final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         dis.skip(2L); // skip version and reserved field
@@ -314,7 +314,7 @@ public final class GameSettings {
     }
 
 
-	private final byte[] encodeNotes()
+	private final byte[] encodeLastServer()
 	throws IOException {
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(os);
@@ -329,7 +329,7 @@ public final class GameSettings {
 	}
 
 
-	private final void decodeNotes(byte[] data)
+	private final void decodeLastServer(byte[] data)
 	throws IOException {
         final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         dis.skip(2L); // skip version and reserved field
@@ -386,11 +386,11 @@ public final class GameSettings {
 	}
 
 
-	private static final int SLOW_SPEED = 1;
-    private static final int NORMAL_SPEED = 2;
-	private static final int FAST_SPEED = 3;
+	private static final int MIN_PENALTY = 1;
+    private static final int DEFAULT_PENALTY = 2;
+	private static final int MAX_PENALTY = 3;
 
-    private static final int MAX_PLAYERS = 2;
+    private static final int MAX_ANIMATION_TYPE = 2;
 
 
 	public HSBoard board;
