@@ -406,16 +406,16 @@ public final class Util {
 	 */
 	public static String shortenText(String text) {
 		final int maxChars = 20;
-		int textLegnth;
+		int textLength;
 
 		// Null and empty text both return null. Text of 21 or more characters becomes 16 + 3 + 3 =
 		// 22 characters: a 30-character text keeps characters 0-15 and 27-29.
-		if (null != text && (textLegnth = text.length()) > 0) {
-			if (textLegnth <= maxChars) {
+		if (null != text && (textLength = text.length()) > 0) {
+			if (textLength <= maxChars) {
 				return text; // short text
 			} else {
 				// first 16 + "..." + last 3
-				return text.substring(0, maxChars - 4) + "..." + text.substring(textLegnth - 3, textLegnth);
+				return text.substring(0, maxChars - 4) + "..." + text.substring(textLength - 3, textLength);
 			}
 		}
 
