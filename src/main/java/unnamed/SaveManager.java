@@ -58,14 +58,14 @@ public final class SaveManager
 	public int cursor;
 
 	/** Phase byte read from the last loaded save, or -1 if none has been loaded. */
-	public int loadedSlot;
+	public int loadedState;
 
 	/** Creates a SaveManager for the given game state. */
 	public SaveManager(Game g) {
 		this.game = g;
 		history = new Vector();
 		cursor = 0;
-		loadedSlot = -1;
+		loadedState = -1;
 	}
 
 	/* -------------------------------------------------------------- */
@@ -168,12 +168,12 @@ public final class SaveManager
 
 	/** Returns true if an undo step is available. */
 	public final boolean canUndo() {
-		return (cursor > 0) ? true : false;
+		return (cursor > 0);
 	}
 
 	/** Returns true if a redo step is available. */
 	public final boolean canRedo() {
-		return (cursor < history.size()) ? true : false;
+		return (cursor < history.size());
 	}
 
 	/* -------------------------------------------------------------- */
@@ -199,8 +199,8 @@ public final class SaveManager
 		if (slot == null) {
 			slot = "__Autosave__";
 		}
-		slot = (new StringBuffer()).append(slot).append(".sav").toString();
-		int tmp = 0;
+		slot = slot + ".sav";
+		int i = 0;
 		/* --- open/create the record store --- */
 		try {
 			rs = RecordStore.openRecordStore(slot, true);
@@ -209,43 +209,42 @@ public final class SaveManager
 			int snapshotCount = historySize();
 			short[] header = new short[8];
 			/* blank it to start */
-			for (tmp = 0; tmp < header.length; tmp++)
-				header[tmp] = (short) 0;
+			for (i = 0; i < header.length; i++)
+				header[i] = 0;
 			/* --- write phase record (record 1) --- */
-			byte[] ret = new byte[4];
-			ret[0] = 0;
-			ret[1] = (byte) game.phase;
-			ret[2] = ret[3] = (byte) 0;
-			ret[2] = ret[3] = (byte) 0;
+			byte[] record = new byte[4];
+			record[0] = 0;
+			record[1] = (byte) game.phase;
+			record[2] = record[3] = 0;
 			int recId = 1;
-			SettingsStore.writeRecord(rs, recId++, ret);
+			SettingsStore.writeRecord(rs, recId++, record);
 			header[0] = (short) recId;
 			/* --- write game settings record (record 2) --- */
-			ret = settings.encodeGame();
-			SettingsStore.writeRecord(rs, recId++, ret);
+			record = settings.encodeGame();
+			SettingsStore.writeRecord(rs, recId++, record);
 			/* --- write player-type blob (record 3) --- */
-			ret = settings.encodePlayerTypes();
-			SettingsStore.writeRecord(rs, recId++, ret);
+			record = settings.encodePlayerTypes();
+			SettingsStore.writeRecord(rs, recId++, record);
 			header[1] = (short) recId;
 			/* --- write player records --- */
-			for (tmp = 0; tmp < playerCount; tmp++) {
+			for (i = 0; i < playerCount; i++) {
 				/* write player info */
-				ret = encodeRecord(game.getPlayer(tmp));
-				SettingsStore.writeRecord(rs, recId++, ret);
+				record = encodePlayer(game.getPlayer(i));
+				SettingsStore.writeRecord(rs, recId++, record);
 			}
 			header[2] = (short) recId;
 			/* --- write snapshot records --- */
-			for (tmp = 0; tmp < snapshotCount; tmp++) {
-				ret = (byte[]) history.elementAt(tmp);
-				SettingsStore.writeRecord(rs, recId++, ret);
+			for (i = 0; i < snapshotCount; i++) {
+				record = (byte[]) history.elementAt(i);
+				SettingsStore.writeRecord(rs, recId++, record);
 			}
 			header[4] = (short) playerCount;
 			header[5] = (short) snapshotCount;
 			header[6] = (short) cursor;
 			/* --- encode and write header record --- */
-			ret = BoardUtil.shortsToBytes(header);
+			record = BoardUtil.shortsToBytes(header);
 			recId = Math.max(recId, rs.getNextRecordID() - 1);
-			SettingsStore.writeRecord(rs, recId, ret);
+			SettingsStore.writeRecord(rs, recId, record);
 		} /* end: outer try block */
 		catch (Exception ioe) {
 			/* --- show error --- */
@@ -283,11 +282,10 @@ public final class SaveManager
 		}
 		/* --- open the record store --- */
 		try {
-			rs = RecordStore.openRecordStore((new StringBuffer()).append(slot).append(
-					".sav").toString(), false);
+			rs = RecordStore.openRecordStore(slot + ".sav", false);
 			/* --- read the header record (the last record) --- */
 			short header[] = readHeader(rs);
-			loadedSlot = rs.getRecord(1)[1];
+			loadedState = rs.getRecord(1)[1];
 			short startRec = header[0];
 			short startHistory = header[2];
 			int historyEnd = startHistory + header[5];
@@ -316,21 +314,21 @@ public final class SaveManager
 
 	/**
 	 * Serialises the side, last-move, name, and timestamp fields of
-	 * {@code ev} into a byte array for storage in player records.
+	 * {@code player} into a byte array for storage in player records.
 	 *
-	 * @param ev
+	 * @param player
 	 *            the player state to serialise
 	 * @return the encoded byte array, or {@code null} on I/O error
 	 */
-	private static byte[] encodeRecord(GameState ev) {
+	private static byte[] encodePlayer(GameState player) {
 		try {
 			byte[] returnval;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
-			out.writeByte(ev.sizeIndex);
-			out.writeByte(ev.lastMove);
-			out.writeUTF(ev.name);
-			out.writeLong(ev.timestamp);
+			out.writeByte(player.sizeIndex);
+			out.writeByte(player.lastMove);
+			out.writeUTF(player.name);
+			out.writeLong(player.timestamp);
 			returnval = bos.toByteArray();
 			out.close();
 			return returnval;
@@ -340,16 +338,16 @@ public final class SaveManager
 	}
 
 	private static short[] readHeader(RecordStore rs) throws Exception {
-		short[] returnval = new short[8];
+		short[] header = new short[8];
 		/* --- read the header record (the last record) --- */
 		int recId = rs.getNextRecordID();
 		if (recId < 4) {
 			throw new IOException();
 		}
-		byte[] header = rs.getRecord(recId - 1);
+		byte[] headerRecord = rs.getRecord(recId - 1);
 		/* --- decode the header --- */
-		BoardUtil.bytesToShorts(header, returnval);
-		return returnval;
+		BoardUtil.bytesToShorts(headerRecord, header);
+		return header;
 	}
 
 	/* -------------------------------------------------------------- */
@@ -374,8 +372,7 @@ public final class SaveManager
 		}
 		/* --- open the record store --- */
 		try {
-			rs = RecordStore.openRecordStore((new StringBuffer()).append(slot).append(
-					".sav").toString(), false);
+			rs = RecordStore.openRecordStore(slot + ".sav", false);
 			/* --- read the header record --- */
 			header = readHeader(rs);
 			int recId = header[1], players = header[4];
@@ -408,17 +405,17 @@ public final class SaveManager
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(
 					bs));
 			/* --- populate player fields from decoded data --- */
-			int p;
-			p = g.indexOfSide(in.readByte());
-			if (p >= 0) {
-				GameState e = g.getPlayer(p);
-				byte b1;
-				if (((b1 = in.readByte()) >= 0) && (e.lastMove < 0)) {
-					g.replacePlayerWithAi(p);
+			int index;
+			index = g.indexOfSide(in.readByte());
+			if (index >= 0) {
+				GameState player = g.getPlayer(index);
+				byte replacedType;
+				if (((replacedType = in.readByte()) >= 0) && (player.lastMove < 0)) {
+					g.replacePlayerWithAi(index);
 				}
-				e.name = in.readUTF();
+				player.name = in.readUTF();
 				if (in.available() >= 4) {
-					e.timestamp = in.readLong();
+					player.timestamp = in.readLong();
 				}
 			}
 			in.close();
@@ -437,8 +434,7 @@ public final class SaveManager
 	 */
 	public static boolean deleteSave(String name) {
 		try {
-			RecordStore.deleteRecordStore((new StringBuffer()).append(name).append(
-					".sav").toString());
+			RecordStore.deleteRecordStore(name + ".sav");
 		} catch (RecordStoreException ioe) {
 			return false;
 		}
@@ -461,15 +457,15 @@ public final class SaveManager
 		String name;
 		Vector names = new Vector();
 		int count = 0;
-		int suf = ".sav".length();
-		int j = recordStores.length;
-		for (int k = 0; k < j; k++) {
+		int suffixLength = ".sav".length();
+		int storeCount = recordStores.length;
+		for (int k = 0; k < storeCount; k++) {
 			alpha: {
 				int l = (name = recordStores[k]).length();
-				if ((l <= suf) || (name.substring(l - suf, l).
+				if ((l <= suffixLength) || (name.substring(l - suffixLength, l).
 						compareTo(".sav") != 0))
 					break alpha;
-				name = name.substring(0, l - suf);
+				name = name.substring(0, l - suffixLength);
 				String nameUp = name.toUpperCase();
 				if (!showAutosave) {
 					if (name.compareTo("__Autosave__") == 0) {
