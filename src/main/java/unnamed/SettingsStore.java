@@ -125,7 +125,7 @@ public final class SettingsStore {
     public final void save(int flags)
     {
         RecordStore rs= null;
-        MessageForm mx;
+        MessageForm alert;
         
         try {
             rs= RecordStore.openRecordStore("SBSet.dat", true);
@@ -147,9 +147,9 @@ public final class SettingsStore {
             }
         }
         catch (Exception e) {
-            mx= new MessageForm(this.app, "I/O Error", "Error saving data: " + e.toString());
-            this.app.replaceScreen(mx);
-            mx.startTimer(3000);
+            alert= new MessageForm(this.app, "I/O Error", "Error saving data: " + e.toString());
+            this.app.replaceScreen(alert);
+            alert.startTimer(3000);
         }
         finally {
             if (rs != null) {
@@ -163,18 +163,18 @@ public final class SettingsStore {
         }
     }
     
-    public static void writeRecord(RecordStore rs, int ndx, byte[] data) throws RecordStoreException
+    public static void writeRecord(RecordStore rs, int id, byte[] data) throws RecordStoreException
     {
-        if (rs.getNextRecordID() == ndx) { 
+        if (rs.getNextRecordID() == id) { 
             rs.addRecord(data, 0, data.length);
         }
-        else rs.setRecord(ndx, data, 0, data.length);
+        else rs.setRecord(id, data, 0, data.length);
     }
     
     public final void load()
     {
         RecordStore rs= null;
-        MessageForm mx;
+        MessageForm alert;
         
         try {
             rs= RecordStore.openRecordStore("SBSet.dat", false);
@@ -186,9 +186,9 @@ public final class SettingsStore {
         catch (RecordStoreNotFoundException e) { // nothing saved yet, keep defaults
         }
         catch (Exception e) {
-            mx= new MessageForm(this.app, "I/O Error", "Error reading data: " + e.toString());
-            this.app.replaceScreen(mx);
-            mx.startTimer(3000);
+            alert= new MessageForm(this.app, "I/O Error", "Error reading data: " + e.toString());
+            this.app.replaceScreen(alert);
+            alert.startTimer(3000);
         }
         finally {
             if (rs != null) {
@@ -225,13 +225,13 @@ public final class SettingsStore {
     {
       boolean sameSize= true;
       ByteArrayInputStream bis;
-      int u;
+      int savedSize;
       
       bis= new ByteArrayInputStream(data);
       bis.skip(3);
-      u= bis.read(); // saved board size
-      this.setBoardSize(u, bis.read());
-      if (this.boardSize < u) sameSize= false;
+      savedSize= bis.read(); // saved board size
+      this.setBoardSize(savedSize, bis.read());
+      if (this.boardSize < savedSize) sameSize= false;
       this.fastPace = BoardUtil.intToBool(bis.read());
       this.penalty= BoardUtil.intToBool(bis.read());
       this.animType= BoardUtil.clamp(bis.read(), 1, 3);
