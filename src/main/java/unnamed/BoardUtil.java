@@ -119,11 +119,11 @@ public final class BoardUtil {
     /**
      * Maps a key code to a game action; the number keys 1 to 9 use keyMap.
      */
-    public static int keyCode(final Canvas canvas, final int keyIndex) {
-        if (keyIndex < '1' || keyIndex > '9') {
-            return canvas.getGameAction(keyIndex);
+    public static int keyCode(final Canvas canvas, final int key) {
+        if (key < Canvas.KEY_NUM1 || key > Canvas.KEY_NUM9) {
+            return canvas.getGameAction(key);
         }
-        return keyMap[keyIndex - '1'];
+        return keyMap[key - Canvas.KEY_NUM1];
     }
     
     public static int boolToInt(final boolean theBoolean) {
