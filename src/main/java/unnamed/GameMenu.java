@@ -24,7 +24,7 @@ public final class GameMenu extends MenuCanvas implements CommandListener {
 		super("Game Menu",
 				3 |
 				// alpha flag when alpha-blending is supported and enabled
-				(board.supportsAlpha && board.gameState.extraFlags == 1 ? 8 : 0) |
+				(board.supportsAlpha && board.settings.extraFlags == 1 ? 8 : 0) |
 				4);
 
 		this.bgColor = 0X405020;
@@ -40,7 +40,7 @@ public final class GameMenu extends MenuCanvas implements CommandListener {
 	private void buildMenu() {
 		setMargins(width >> 4, 0);
 		// handleCommand shifts item indexes based on this same test, so change the two together.
-		appendAll(Labels.MAIN_MENU_ITEMS, (board.hasBluetoothAddress ? 0 : 2));
+		appendAll(Labels.MAIN_MENU_ITEMS, (board.hasBluetooth ? 0 : 2));
 
 		addCommand(Util.selectCommand);
 		addCommand(Util.closeCommand);
@@ -56,7 +56,7 @@ public final class GameMenu extends MenuCanvas implements CommandListener {
 	public final boolean handleCommand(int item) {
 
 		// the item at index 1 is missing without a Bluetooth address
-		if (!board.hasBluetoothAddress && item >= 1) {
+		if (!board.hasBluetooth && item >= 1) {
 			++item;
 		}
 

@@ -216,7 +216,7 @@ public final class InfoScreen extends Canvas implements CommandListener {
 			if (!Util.licensed) {
 				addRow(rows, "UNREGISTERED", null);
 			} else {
-				GameSettings profile = app.gameState;
+				GameSettings profile = app.settings;
 				addRow(rows, TextResources.registrationLabels[0], profile.authorName);
 				int[] dateFields = Util.parseActivationCode(profile.authorEmail);
 				Calendar cal = Calendar.getInstance();

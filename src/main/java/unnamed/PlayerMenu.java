@@ -15,10 +15,10 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
 
 
    public PlayerMenu(HSBoard b) {
-      super("Players", b.supportsAlpha && b.gameState.extraFlags == 1?8:0);
+      super("Players", b.supportsAlpha && b.settings.extraFlags == 1?8:0);
       super.setMargins(6, 0);
       this.board = b;
-      this.settings = this.board.gameState;
+      this.settings = this.board.settings;
       super.bgColor = 1048640;
       this.overlay = null;
       this.buildItems();
@@ -44,7 +44,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
 
       for(int i = 0; i < this.seatCount; ++i) {
          IndexCursor item = new IndexCursor(seatNames[i], Labels.PLAYER_TYPE_NAMES, indexFor(this.settings.getSlot(slot)));
-         if(!this.board.hasBluetoothAddress) {
+         if(!this.board.hasBluetooth) {
             item.setRange(0, maxChoice);
          }
 

@@ -47,7 +47,7 @@ public final class PuzzleController implements Runnable {
     public PuzzleController(HSBoard board, GameSettings settings) {
         this.board = board;
         this.view = this.board.boardCanvas;
-        this.settings = settings == null ? new GameSettings(this.board.gameState) : settings;
+        this.settings = settings == null ? new GameSettings(this.board.settings) : settings;
         this.worker = null;
     }
 
@@ -201,7 +201,7 @@ public final class PuzzleController implements Runnable {
         this.reset(this.settings);
         this.view.bind(this, this.settings);
         this.board.setScreen(this.view);
-        if (this.settings.level < this.board.gameState.level) {
+        if (this.settings.level < this.board.settings.level) {
             this.showDialog(3, null);
         } else if (this.finished) {
             this.showDialog(4, null);
@@ -940,7 +940,7 @@ public final class PuzzleController implements Runnable {
         if (this.peers != null) {
             String name;
             if (source == null) {
-                name = !this.recording ? this.board.bluetoothFriendlyName : this.board.bluetoothName;
+                name = !this.recording ? this.board.bluetoothAddress : this.board.bluetoothName;
             } else {
                 name = source.name;
             }

@@ -20,7 +20,7 @@ public final class RegistrationForm extends Form implements CommandListener {
 	public RegistrationForm(HSBoard app) {
 		super("Registration");
 		this.app = app;
-		GameSettings s = this.app.gameState;
+		GameSettings s = this.app.settings;
 		String value = s.authorName;
 		if (value == null)
 			value = "";
@@ -61,7 +61,7 @@ public final class RegistrationForm extends Form implements CommandListener {
 					TextResources.registrationHelp,
 					TextResources.helpIsTitle[4]));
 		} else {
-			GameSettings s = app.gameState;
+			GameSettings s = app.settings;
 			String imeiValue = imei;
 			if (imeiValue == null) {
 				((TextField) get(1)).getString();

@@ -52,7 +52,7 @@ public final class RegistrationScreen extends MenuCanvas
    */
   private void loadRegistration() {
     //Read registration data
-    GameSettings gs = board.gameState;
+    GameSettings gs = board.settings;
     int[] code;
     String activationString = gs.authorEmail;
 
@@ -92,7 +92,7 @@ public final class RegistrationScreen extends MenuCanvas
    */
   public final void showNotify() {
     // Highlighting is only applied when the board supports alpha.
-    if (board.supportsAlpha) super.setHighlight((board.gameState.extraFlags == 1));
+    if (board.supportsAlpha) super.setHighlight((board.settings.extraFlags == 1));
     super.showNotify();
   }
 

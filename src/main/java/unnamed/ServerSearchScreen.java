@@ -138,7 +138,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
         serviceUuids[1] = new UUID("EA94A1209C5311DCA248001731E6E7B5", false);
         // attributeIds stays null when this equals "1.0", so searchServices returns only the
         // default attributes.
-        if (board.bluetoothAddress.compareTo("1.0") != 0) {
+        if (board.bluetoothApiVersion.compareTo("1.0") != 0) {
             attributeIds = new int[1];
             attributeIds[0] = 0x2814;
         }
@@ -208,7 +208,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
         manualForm.append(new StringItem(null, "Copy information from the server's title bar:"));
         // The address field is prefilled from playerName, where ConnectThread stores the last
         // address used.
-        manualForm.append(new TextField("BT Address", board.gameState.playerName, 12, TextField.ANY));
+        manualForm.append(new TextField("BT Address", board.settings.playerName, 12, TextField.ANY));
         manualForm.append(new TextField("Port Number", "", 3, TextField.NUMERIC));
         manualForm.addCommand(Util.acceptCommand);
         manualForm.addCommand(Util.cancelCommand);
@@ -444,19 +444,19 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             url = servRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             String []names = parseServerUrl(url);
             // Address and port are stored so the manual form can prefill them later.
-            owner.board.gameState.playerName = names[0];
-            owner.board.gameState.comment = names[1];
+            owner.board.settings.playerName = names[0];
+            owner.board.settings.comment = names[1];
             RemoteDevice d = servRecord.getHostDevice();
             deviceName = getRemoteName(d);
             address = d.getBluetoothAddress();
         }
 
         public ConnectThread(ServerSearchScreen owner, String address, String port) {
-            GameSettings gameState;
+            GameSettings settings;
 
-            (gameState = owner.board.gameState).playerName = address;
-            gameState.comment = port;
-            gameState.save(16);
+            (settings = owner.board.settings).playerName = address;
+            settings.comment = port;
+            settings.save(16);
             int n;
             if ((n = 12 - address.length()) > 0) {
                 StringBuffer sb = new StringBuffer(address);
@@ -523,7 +523,7 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             DataOutputStream dos = new DataOutputStream(baos);
 
             dos.writeUTF(board.bluetoothName);
-            dos.writeUTF(board.bluetoothFriendlyName);
+            dos.writeUTF(board.bluetoothAddress);
             dos.flush();
             // Message type 1 carries two writeUTF strings, each with a two-byte length prefix.
             ps.sendMessage(1, baos.toByteArray(), false);

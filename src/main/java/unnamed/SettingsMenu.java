@@ -22,14 +22,14 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
 
 
    public SettingsMenu(HSBoard b) {
-      super(Labels.SUBMENU_ITEMS[1], b.supportsAlpha && b.gameState.extraFlags == 1?8:0);
+      super(Labels.SUBMENU_ITEMS[1], b.supportsAlpha && b.settings.extraFlags == 1?8:0);
       // An index of -1 means that optional item was not added, so applySettings skips it.
       this.cursorIndex = -1;
       this.discoveredIndex = -1;
       this.msgEffectIndex = -1;
       this.selectorIndex = -1;
       this.board = b;
-      this.settings = this.board.gameState;
+      this.settings = this.board.settings;
       super.bgColor = 0x401000;
       if(b.supportsAlpha) {
          super.highlight = this.settings.extraFlags == 1;
@@ -59,7 +59,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
       // This lands at index 3 only if OPTION_LABELS holds exactly three labels, since
       // onSelectionChanged and applySettings use indexes 2 and 3 directly.
       super.addItem(this.createItem(this.settings.players));
-      if(this.board.hasBluetoothAddress) {
+      if(this.board.hasBluetooth) {
          this.discoveredIndex = super.itemCount();
          super.addItem(new IndexCursor("Discovered:", Labels.OFF_ON, Util.boolToInt(this.settings.autoSave)));
       }

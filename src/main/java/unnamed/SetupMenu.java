@@ -17,9 +17,9 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
 
    public SetupMenu(HSBoard board) {
       // Unlike the other menus, this one passes no 3 or 4 flags, only the optional 8.
-      super(Labels.SUBMENU_ITEMS[0], board.supportsAlpha && board.gameState.extraFlags == 1 ? 8 : 0);
+      super(Labels.SUBMENU_ITEMS[0], board.supportsAlpha && board.settings.extraFlags == 1 ? 8 : 0);
       this.board = board;
-      this.settings = this.board.gameState;
+      this.settings = this.board.settings;
       this.bgColor = 1589248;
       if (board.supportsAlpha) {
          this.highlight = this.settings.extraFlags == 1;

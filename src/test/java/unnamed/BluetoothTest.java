@@ -91,11 +91,11 @@ public class BluetoothTest {
       BlueCoveImpl.releaseThreadBluetoothStack();
       Emu.startMenu(true);
       join = Emu.midlet;
-      assertTrue(host.hasBluetoothAddress && join.hasBluetoothAddress);
+      assertTrue(host.hasBluetooth && join.hasBluetooth);
       Emu.key(Canvas.KEY_NUM1);
       Emu.waitFor(GameMenu.class);
       Emu.midlet = host;
-      host.gameState.setLevel(host.gameState.level, 3); // 3 base rows: six seats on a smaller board too
+      host.settings.setLevel(host.settings.level, 3); // 3 base rows: six seats on a smaller board too
       Emu.key(Canvas.KEY_NUM1);
       Emu.waitFor(GameMenu.class);
       Emu.key(Canvas.KEY_NUM1);
@@ -174,8 +174,8 @@ public class BluetoothTest {
       String title = Emu.current().getTitle();
       assertEquals(Arrays.asList("Waiting for", "remote players", "to connect..."), Emu.texts());
       String address = title.substring(0, title.indexOf(':')), port = title.substring(title.indexOf(':') + 1);
-      assertEquals(host.bluetoothFriendlyName.replaceFirst("^0+", ""), address);
-      int level = host.gameState.level;
+      assertEquals(host.bluetoothAddress.replaceFirst("^0+", ""), address);
+      int level = host.settings.level;
       join.boardCanvas.maxLevel = join.boardCanvas.maxNoHintLevel = level - 1;
 
       Emu.midlet = join;

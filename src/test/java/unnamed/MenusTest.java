@@ -106,7 +106,7 @@ public class MenusTest {
       Emu.waitUntil("the MIDlet to end", Emu::ended);
 
       Emu.startMenu(true);
-      assertEquals("John Smith", Emu.midlet.gameState.authorName);
+      assertEquals("John Smith", Emu.midlet.settings.authorName);
       List<String> texts = Emu.texts();
       assertTrue(texts.toString(), texts.contains("UNREGISTERED") && texts.contains("Register"));
       assertFalse(Util.licensed);
@@ -118,7 +118,7 @@ public class MenusTest {
       RegistrationScreen main = Emu.startMenu();
       Emu.tap(main.width / 4, main.listTop + main.itemCount() * main.lineHeight + main.lineHeight / 2);
       assertSame(main, Emu.current()); // a tap below the last item opens nothing
-      assertFalse(Emu.midlet.hasBluetoothAddress); // BlueCove finds no stack in the test JVM
+      assertFalse(Emu.midlet.hasBluetooth); // BlueCove finds no stack in the test JVM
       Emu.key(Canvas.KEY_NUM1);
       GameMenu menu = Emu.waitFor(GameMenu.class);
       List<String> texts = Emu.texts();
@@ -139,7 +139,7 @@ public class MenusTest {
       Emu.key(Canvas.KEY_NUM4); // Main Menu
       assertSame(main, Emu.waitFor(RegistrationScreen.class));
 
-      Emu.midlet.hasBluetoothAddress = true; // as when JSR-82 finds a device
+      Emu.midlet.hasBluetooth = true; // as when JSR-82 finds a device
       Emu.midlet.pushScreen(menu = new GameMenu(Emu.midlet));
       Emu.waitFor(GameMenu.class);
       assertEquals("Connect", menu.getItem(1).label);
@@ -171,8 +171,8 @@ public class MenusTest {
       Emu.command(Util.closeCommand);
       Emu.waitFor(GameMenu.class);
 
-      Emu.midlet.gameState.setLevel(2, 5); // whole corners as bases: three seats
-      Emu.midlet.hasBluetoothAddress = true; // as when JSR-82 finds a device: B TOOTH offered
+      Emu.midlet.settings.setLevel(2, 5); // whole corners as bases: three seats
+      Emu.midlet.hasBluetooth = true; // as when JSR-82 finds a device: B TOOTH offered
       Emu.key(Canvas.KEY_NUM1);
       menu = Emu.waitFor(PlayerMenu.class);
       assertEquals(3, menu.itemCount());
@@ -224,7 +224,7 @@ public class MenusTest {
       assertEquals(Arrays.asList("Tiny", "3"), Arrays.asList(menu.getItem(0).currentLabel(), menu.getItem(1).currentLabel()));
       Emu.command(Util.cancelCommand);
       assertSame(config, Emu.waitFor(ConfigMenu.class));
-      assertEquals(2, Emu.midlet.gameState.level);
+      assertEquals(2, Emu.midlet.settings.level);
 
       Emu.key(Canvas.KEY_NUM1);
       menu = Emu.waitFor(SetupMenu.class);
@@ -238,7 +238,7 @@ public class MenusTest {
       assertTrue(shows(overlayOf(menu), menu, menu.titleFont, Labels.RULES_ACCEPTED_MESSAGE));
       GameSettings s = stored();
       assertEquals(Arrays.asList(1, 4, true, 3), Arrays.asList(s.level, s.levelCode, s.vibrationEnabled, s.speed));
-      assertEquals(1, Emu.midlet.gameState.level);
+      assertEquals(1, Emu.midlet.settings.level);
       Emu.command(Util.closeCommand);
       assertSame(config, Emu.waitFor(ConfigMenu.class));
    }
@@ -259,7 +259,7 @@ public class MenusTest {
       act(menu, Canvas.RIGHT); // Substitute AVERAGE
       Emu.command(Util.cancelCommand);
       assertSame(config, Emu.waitFor(ConfigMenu.class));
-      assertEquals(1, Emu.midlet.gameState.lives);
+      assertEquals(1, Emu.midlet.settings.lives);
 
       Emu.key(Canvas.KEY_NUM2);
       menu = Emu.waitFor(SettingsMenu.class);
@@ -368,7 +368,7 @@ public class MenusTest {
    @Test
    public void exitSavesSettingsForTheNextStart() throws Exception {
       Emu.startMenu();
-      GameSettings s = Emu.midlet.gameState;
+      GameSettings s = Emu.midlet.settings;
       s.lives = 4;
       s.setLevel(1, 4);
       s.setSlot(5, 12);
@@ -376,7 +376,7 @@ public class MenusTest {
       Emu.key(Canvas.KEY_NUM5);
       Emu.waitUntil("the MIDlet to end", Emu::ended);
       Emu.startMenu(true);
-      s = Emu.midlet.gameState;
+      s = Emu.midlet.settings;
       assertEquals(Arrays.asList(4, 1, 4, 12, "Ann"), Arrays.asList(s.lives, s.level, s.levelCode, s.getSlot(5), s.playerName));
    }
 }

@@ -27,7 +27,7 @@ public class PathFinderTest {
     * controller's fields and board stay as its start made them.
     */
    static PuzzleController game(int size, int baseRows, int penalty, boolean fastPace, int... slots) throws Exception {
-      GameSettings s = Emu.midlet.gameState;
+      GameSettings s = Emu.midlet.settings;
       s.setLevel(size, baseRows);
       s.speed = penalty;
       s.vibrationEnabled = fastPace;
@@ -53,7 +53,7 @@ public class PathFinderTest {
    /** An empty board of the game's size and rules, set up as the controller sets up its own. */
    static PathFinder empty(PuzzleController g) throws Exception {
       PathFinder p = new PathFinder();
-      p.setup(g, Emu.midlet.gameState.level);
+      p.setup(g, Emu.midlet.settings.level);
       return p;
    }
 

@@ -62,7 +62,7 @@ public class RulesTest {
       }
       Emu.command(Util.cancelCommand);
       Emu.waitFor(RegistrationScreen.class);
-      assertNull(Emu.midlet.gameState.authorName);
+      assertNull(Emu.midlet.settings.authorName);
 
       System.setProperty("phone.IMEI", "35-2099-0017");
       System.setProperty("com.nokia.mid.imei", "IMEI 490154203237518");
@@ -72,8 +72,8 @@ public class RulesTest {
          assertEquals(Arrays.asList("Registration", "Name (First Last): ", "IMEI:", "490154203237518", "Code:"), Emu.texts());
          ((TextField) form.get(0)).setString("Zoë Anna");
          Emu.command(Util.acceptCommand);
-         assertEquals("490154203237518", Emu.midlet.gameState.authorUrl);
-         assertEquals("Zoë Anna", Emu.midlet.gameState.authorName);
+         assertEquals("490154203237518", Emu.midlet.settings.authorUrl);
+         assertEquals("Zoë Anna", Emu.midlet.settings.authorName);
       } finally {
          System.clearProperty("phone.IMEI");
          System.clearProperty("com.nokia.mid.imei");
@@ -176,7 +176,7 @@ public class RulesTest {
    @Test
    public void settingsRecordsRoundTrip() throws Exception {
       Emu.startMenu();
-      GameSettings s = Emu.midlet.gameState;
+      GameSettings s = Emu.midlet.settings;
       s.lives = 3;
       s.setSlot(1, 13);
       s.save(4);

@@ -64,7 +64,7 @@ public class SaveStoreTest {
    @Test
    public void saveListLoadRestoreAndDelete() throws Exception {
       PuzzleController g = game(1, 3, SWAP, true, 1, 0, 0, 1, 0, 0);
-      GameSettings rules = new GameSettings(Emu.midlet.gameState);
+      GameSettings rules = new GameSettings(Emu.midlet.settings);
       g.getCell(0).title = "Ann";
       g.getCell(0).timestamp = 12345L;
       g.replaceWithValue(1); // seat 3 resigned
@@ -84,11 +84,11 @@ public class SaveStoreTest {
       assertEquals(Arrays.asList("alpha", "Beta"), Arrays.asList(SaveStore.listSaves(false)));
       assertTrue(Arrays.asList(SaveStore.listSaves(true)).contains("__Autosave__"));
 
-      Emu.midlet.gameState.setLevel(0, 3); // the loaded game's rules replace these
-      Emu.midlet.gameState.speed = OWN_GOAL;
-      Emu.midlet.gameState.vibrationEnabled = false;
-      Emu.midlet.gameState.setSlots(new byte[]{1, 0, 1});
-      GameSettings back = new GameSettings(Emu.midlet.gameState);
+      Emu.midlet.settings.setLevel(0, 3); // the loaded game's rules replace these
+      Emu.midlet.settings.speed = OWN_GOAL;
+      Emu.midlet.settings.vibrationEnabled = false;
+      Emu.midlet.settings.setSlots(new byte[]{1, 0, 1});
+      GameSettings back = new GameSettings(Emu.midlet.settings);
       SaveStore l = new SaveStore(g);
       assertTrue(l.load("Beta", back));
       assertEquals(Arrays.asList(1, 3, SWAP, true), Arrays.asList(back.level, back.levelCode, back.speed, back.vibrationEnabled));

@@ -18,16 +18,16 @@ import unnamed.Util;
 
 public class HSBoard extends MIDlet {
 
-	public GameSettings gameState;
+	public GameSettings settings;
 	public BoardView boardCanvas;
 
 	public int alphaLevels;
 	public boolean supportsAlpha;
 	public int numColors;
-	public String bluetoothAddress;
+	public String bluetoothApiVersion;
 	public String bluetoothName;
-	public String bluetoothFriendlyName;
-	public boolean hasBluetoothAddress;
+	public String bluetoothAddress;
+	public boolean hasBluetooth;
 	public boolean paused = false;
 	public Stack screenHistory;
 
@@ -60,7 +60,7 @@ public class HSBoard extends MIDlet {
 			numColors = display.numColors();
 			alphaLevels = display.numAlphaLevels();
 			supportsAlpha = (alphaLevels >= 64);
-			// The integrity result is acted on only after settings are loaded, so gameState exists
+			// The integrity result is acted on only after settings are loaded, so the settings exist
 			// when the alert's close path reaches exitMIDlet.
 			boolean shouldExit = !Util.verifyIntegrity();
 			try {
@@ -68,21 +68,21 @@ public class HSBoard extends MIDlet {
 				// device, leaves all three Bluetooth strings null.
 				Class.forName("javax.bluetooth.LocalDevice");
 				LocalDevice device = LocalDevice.getLocalDevice();
-				bluetoothAddress = ServerSearchScreen.getApiVersion();
+				bluetoothApiVersion = ServerSearchScreen.getApiVersion();
 				bluetoothName = ServerSearchScreen.getLocalName(device);
-				bluetoothFriendlyName = ServerSearchScreen
+				bluetoothAddress = ServerSearchScreen
 						.getLocalAddress(device);
 			} catch (Exception e) {
 				bluetoothName = null;
-				bluetoothFriendlyName = null;
 				bluetoothAddress = null;
+				bluetoothApiVersion = null;
 			}
 			// False for both null and empty strings.
-			hasBluetoothAddress = (bluetoothAddress != null && bluetoothAddress
+			hasBluetooth = (bluetoothApiVersion != null && bluetoothApiVersion
 					.length() > 0);
 			boardCanvas = new BoardView(this);
-			gameState = new GameSettings(this);
-			gameState.load();
+			settings = new GameSettings(this);
+			settings.load();
 			if (shouldExit)
 				throw new ImageLoadException();
 			// setScreen records nothing, so the history starts empty and popping from the first
@@ -135,8 +135,8 @@ public class HSBoard extends MIDlet {
 
 	// Exits the MIDlet.
 	public void exitMIDlet() {
-		if (gameState != null)
-			gameState.save(31);
+		if (settings != null)
+			settings.save(31);
 		// Settings are saved before the display is released.
 		display.setCurrent(null);
 		destroyApp(true);
