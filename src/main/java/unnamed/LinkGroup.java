@@ -262,7 +262,7 @@ public final class LinkGroup {
 
   // Find a peer with a specific address, and return it
   // if it was found.
-  public final PacketStream findByName(String fullAddress) {
+  public final PacketStream findByAddress(String fullAddress) {
     PacketStream peer;
     for (int i = 0; i < count; ++i) {
       peer = peers[i];
@@ -274,7 +274,7 @@ public final class LinkGroup {
   }
 
   // Poll every peer except the origin and handle any message that arrived.
-  public final void notifyOthers(PacketStream origin) {
+  public final void pollOthers(PacketStream origin) {
     for (int i = 0; i < count; ++i) {
       PacketStream peer = peers[i];
       if (peer == origin)

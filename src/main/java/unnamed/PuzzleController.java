@@ -267,7 +267,7 @@ public final class PuzzleController implements Runnable {
                     }
                 }
                 if (this.allowsAutoplay() && this.peers != null) {
-                    this.peers.notifyOthers(null);
+                    this.peers.pollOthers(null);
                     if (this.stopped) {
                         break;
                     }
@@ -952,7 +952,7 @@ public final class PuzzleController implements Runnable {
 
     public final void logRecord(PacketStream source) {
         if (this.peers != null) {
-            this.peers.notifyOthers(source);
+            this.peers.pollOthers(source);
         }
 
     }
@@ -1009,7 +1009,7 @@ public final class PuzzleController implements Runnable {
             if (this.recording) {
                 if (this.peers != null) {
                     if (playerName != null) {
-                        if ((peer = this.peers.findByName(playerName)) == null) {
+                        if ((peer = this.peers.findByAddress(playerName)) == null) {
                             return;
                         }
 
