@@ -288,7 +288,7 @@ public final class LinkGroup {
       } catch (IOException exception) {
       }
     }
-  } // end notifyOthers(PacketStream)
+  } // end pollOthers(PacketStream)
 
   // Handle a received message.
   public final void onMessage(int command, byte[] data) {
