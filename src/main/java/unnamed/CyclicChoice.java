@@ -6,7 +6,7 @@ public final class CyclicChoice {
     private String[] optionLabels;
     private int minValue, maxValue;
     public int value; // Integer.MIN_VALUE when the range is empty
-    public int settingIndex;
+    public int valueColor;
     
     public CyclicChoice(String labelTxt)
     {
@@ -19,7 +19,7 @@ public final class CyclicChoice {
     private void clearLabels()
     {
         this.optionLabels= null;
-        this.settingIndex= -1;
+        this.valueColor= -1;
     }
     public CyclicChoice(String labelTxt, String[] optionLabels, int initialValue)
     {

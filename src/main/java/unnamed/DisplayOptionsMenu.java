@@ -141,7 +141,7 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 			final int index = 2;
 			board.pushScreen(new InfoForm(
 					board, Labels.helpMenuItems[index],
-					HelpText.substituteText, HelpText.pageFlags[index])
+					HelpText.settingsHelp, HelpText.helpWithHowToConfigure[index])
 			);
 		}
 		else {
@@ -204,7 +204,7 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 		// confirm the changes
 		popup = new MessagePopup(board, this);
 		popup.setHoldTime(500);
-		popup.setReturnToBoard(true);
+		popup.setCloseWhenDone(true);
 		popup.show(titleFont, Labels.prefsAcceptedMessage);
 	}
 }

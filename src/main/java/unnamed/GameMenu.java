@@ -40,7 +40,7 @@ public final class GameMenu extends MenuCanvas implements CommandListener {
 	private void buildMenu() {
 		setMargins(width >> 4, 0);
 		// handleCommand shifts item indexes based on this same test, so change the two together.
-		appendAll(Labels.MAIN_MENU_ITEMS, (board.hasBluetooth ? 0 : 2));
+		appendAll(Labels.GAME_MENU_ITEMS, (board.hasBluetooth ? 0 : 2));
 
 		addCommand(Util.selectCommand);
 		addCommand(Util.closeCommand);

@@ -120,7 +120,7 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 			final int index = 1;
 			board.pushScreen(new InfoForm(
 					board, Labels.helpMenuItems[index],
-					HelpText.boardSizeText, HelpText.pageFlags[index])
+					HelpText.preferenceHelp, HelpText.helpWithHowToConfigure[index])
 			);
 		}
 		else {
@@ -136,7 +136,7 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 	}
 	
 	// called if a menu item has changed
-	public final void onSelectionChanged() {
+	public final void onValueChanged() {
 		if (selected == 0) {
 			
 			// trim the range of values for this board size
@@ -169,7 +169,7 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 		// confirm the changes
 		popup = new MessagePopup(board, this);
 		popup.setHoldTime(500);
-		popup.setReturnToBoard(true);
+		popup.setCloseWhenDone(true);
 		popup.show(titleFont, Labels.rulesAcceptedMessage);
 	}
 }

@@ -38,7 +38,7 @@ public final class HelpMenu extends MenuCanvas implements CommandListener {
             this.board.popScreen();
             break;
          default:
-            this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[this.selected], TextResources.helpTexts[this.selected], TextResources.helpIsTitle[this.selected]));
+            this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[this.selected], TextResources.helpTexts[this.selected], TextResources.helpWithHowToConfigure[this.selected]));
       }
 
       return true;

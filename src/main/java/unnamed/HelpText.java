@@ -23,7 +23,7 @@ public final class HelpText {
         "#How to configure",
         "  UP   DOWN  - select item,\n  LEFT RIGHT - change value\n  ENTER  - accept changes\n  Cancel - discard"
     };
-    public static final String[] boardSizeText = {
+    public static final String[] preferenceHelp = {
         "Board Size",
         "There are three board sizes: Tiny, Small and Standard, but a small screen might not offer the full choice.",
         "Base Rows",
@@ -39,7 +39,7 @@ public final class HelpText {
         "Hints",
         "If enabled, all possible destinations are marked, when you select a piece.Though enabled by default, it can hardly be recomended it for a serious player :)\nN.B. The initial choice of a marble is NOT a hint, but almost a random selection: the device is not going to play game for you :)"
     };
-    public static final String[] substituteText = {
+    public static final String[] settingsHelp = {
         "Substitute",
         "Which level of a AI player is used when a human player resigns",
         "Autosave",
@@ -81,13 +81,13 @@ public final class HelpText {
     };
     public static final String[][] helpPages = {
         HelpText.releaseNotes,
-        HelpText.boardSizeText,
-        HelpText.substituteText,
+        HelpText.preferenceHelp,
+        HelpText.settingsHelp,
         HelpText.controlsText,
         HelpText.registrationText
     };
     // one flag per help page
-    public static final boolean[] pageFlags = {
+    public static final boolean[] helpWithHowToConfigure = {
         false,
         true,
         true,

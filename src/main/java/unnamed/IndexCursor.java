@@ -11,8 +11,8 @@ public final class IndexCursor {
   // Title of the menu item or setting.
   public String label;
 
-  // Extra index; -1 by default.
-  public int initial;
+  // Colour of the value; -1 by default.
+  public int valueColor;
 
   // Current value, or MIN_VALUE if there is no value.
   public int value;
@@ -51,10 +51,10 @@ public final class IndexCursor {
     setValueClamped(initialValue);
   }
 
-  // Clear the extra index and the label array.
+  // Clear the value colour and the label array.
   private void clearLabels() {
     labels = null;
-    initial = -1;
+    valueColor = -1;
   }
 
   // Replace the value with the next label and wrap if necessary

@@ -23,9 +23,9 @@ public final class Labels {
 			"Hex*Board" };
 	public static final String CHANGE_RESULT_NAMES[] = { "ADDED", "REPLACED",
 			"DELETED" };
-	public static final String GAME_MENU_ITEMS[] = { "Game", "Configure",
+	public static final String MAIN_MENU_ITEMS[] = { "Game", "Configure",
 			"Help", "Register", "Exit" };
-	public static final String MAIN_MENU_ITEMS[] = { "Start", "Connect",
+	public static final String GAME_MENU_ITEMS[] = { "Start", "Connect",
 			"Restore", "Configure", "Main Menu", "Exit" };
 	public static final String HELP_MENU_ITEMS[] = { "Release Notes",
 			"Game Rules", "Preferences", "How to Play", "Registration",

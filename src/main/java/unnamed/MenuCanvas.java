@@ -334,7 +334,7 @@ public class MenuCanvas extends Canvas {
 
 				int valueColor;
 				// A non-negative item colour overrides the colour of the value only.
-				if ((valueColor = item.initial) >= 0) // item-specific colour
+				if ((valueColor = item.valueColor) >= 0) // item-specific colour
 					g.setColor(valueColor);
 				g.drawString(value, valueX, y, Graphics.TOP | Graphics.LEFT);
 			}
@@ -455,7 +455,7 @@ public class MenuCanvas extends Canvas {
 
 	private boolean nextValue() {
 		if (selected >= 0 && getItem(selected).next()) {
-			onSelectionChanged();
+			onValueChanged();
 			return true;
 		}
 		return false;
@@ -463,7 +463,7 @@ public class MenuCanvas extends Canvas {
 
 	private boolean previousValue() {
 		if (selected >= 0 && getItem(selected).previous()) {
-			onSelectionChanged();
+			onValueChanged();
 			return true;
 		}
 		return false;
@@ -491,7 +491,7 @@ public class MenuCanvas extends Canvas {
 	}
 
 	/** Called from {@link #nextValue} and {@link #previousValue} after an item's value changes. */
-	public void onSelectionChanged() {
+	public void onValueChanged() {
 	}
 
 	/** Handles a forwarded command from {@link #keyPressed} or {@link #pointerReleased}. */

@@ -56,7 +56,7 @@ public final class MessagePopup implements Runnable
 		this.holdTicks = mSeconds / 50;
 	}
 
-	public final void setReturnToBoard(boolean b) {
+	public final void setCloseWhenDone(boolean b) {
 		returnTo = board.currentScreen;
 		closeWhenDone = b;
 	}

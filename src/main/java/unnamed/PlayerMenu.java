@@ -48,7 +48,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
             item.setRange(0, maxChoice);
          }
 
-         item.initial = Util.getColor(slot);
+         item.valueColor = Util.getColor(slot);
          slot += slotStep;
          super.addItem(item);
       }

@@ -45,7 +45,7 @@ public final class PlayerSetupScreen extends MenuCanvas implements CommandListen
         slot= 0;
         for (i= 0; i < this.seatCount; ++i) {
             item= new CyclicChoice(seatNames[i], Labels.playerTypeNames, indexFor(this.settings.getPlayerType(slot)));
-            item.settingIndex= BoardUtil.colorOf(slot);
+            item.valueColor= BoardUtil.colorOf(slot);
             slot+= step;
             super.addItem(item);
         }

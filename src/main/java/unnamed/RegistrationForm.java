@@ -59,7 +59,7 @@ public final class RegistrationForm extends Form implements CommandListener {
 			app.pushScreen(new InfoForm(app,
 					Labels.HELP_MENU_ITEMS[4],
 					TextResources.registrationHelp,
-					TextResources.helpIsTitle[4]));
+					TextResources.helpWithHowToConfigure[4]));
 		} else {
 			GameSettings s = app.settings;
 			String imeiValue = imei;

@@ -76,7 +76,7 @@ public final class RegistrationScreen extends MenuCanvas
 
     //Set margins
     super.setMargins(width >> 4, 0);
-    super.appendAll(Labels.GAME_MENU_ITEMS, (registered ? 8 : 0));
+    super.appendAll(Labels.MAIN_MENU_ITEMS, (registered ? 8 : 0));
 
     //Select font based on registration status
     font = (registered ? Font.getDefaultFont() : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));

@@ -57,7 +57,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
       }
 
       // This lands at index 3 only if OPTION_LABELS holds exactly three labels, since
-      // onSelectionChanged and applySettings use indexes 2 and 3 directly.
+      // onValueChanged and applySettings use indexes 2 and 3 directly.
       super.addItem(this.createItem(this.settings.players));
       if(this.board.hasBluetooth) {
          this.discoveredIndex = super.itemCount();
@@ -116,7 +116,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
          this.removeCommand(Util.cancelCommand);
          this.addCommand(Util.closeCommand);
       } else if(c == Util.helpCommand) {
-         this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[2], TextResources.settingsHelp, TextResources.helpIsTitle[2]));
+         this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[2], TextResources.settingsHelp, TextResources.helpWithHowToConfigure[2]));
       } else {
          if(this.overlay != null) {
             this.overlay.cancel();
@@ -130,7 +130,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
 
    }
 
-   public final void onSelectionChanged() {
+   public final void onValueChanged() {
       // Changing the Anim.Type choice rebuilds item 3 from the stored settings, not from the value
       // shown before.
       if(this.selected == 2) {

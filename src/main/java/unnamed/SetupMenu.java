@@ -103,7 +103,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
          this.removeCommand(Util.cancelCommand);
          this.addCommand(Util.closeCommand);
       } else if (command == Util.helpCommand) {
-         this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[1], TextResources.preferenceHelp, TextResources.helpIsTitle[1]));
+         this.board.pushScreen(new InfoForm(this.board, Labels.HELP_MENU_ITEMS[1], TextResources.preferenceHelp, TextResources.helpWithHowToConfigure[1]));
       } else {
          // Stops any showing message before leaving.
          if (this.overlay != null) {
@@ -118,7 +118,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       }
    }
 
-   public final void onSelectionChanged() {
+   public final void onValueChanged() {
       boolean updateLevels = this.selected == 0;
       if (this.selected == 5) {
          // Row value 0 selects maxNoHintLevel, and any other value selects maxLevel.

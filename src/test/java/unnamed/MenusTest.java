@@ -298,7 +298,7 @@ public class MenusTest {
          List<String> texts = Emu.texts();
          assertEquals(Labels.HELP_MENU_ITEMS[i], texts.get(0));
          assertTrue(texts.toString(), texts.contains(TextResources.helpTexts[i][1]));
-         assertEquals(TextResources.helpIsTitle[i], texts.contains("How to configure\n"));
+         assertEquals(TextResources.helpWithHowToConfigure[i], texts.contains("How to configure\n"));
          if (i == 0 || i == 4) {
             synchronized (requests) { requests.clear(); }
             selectLinks((Form) Emu.current());

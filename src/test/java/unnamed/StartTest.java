@@ -29,7 +29,7 @@ public class StartTest {
       assertFalse(Util.licensed);
       List<String> texts = Emu.texts();
       assertTrue(texts.toString(), texts.contains("UNREGISTERED"));
-      assertTrue(texts.toString(), texts.containsAll(Arrays.asList(Labels.GAME_MENU_ITEMS)));
+      assertTrue(texts.toString(), texts.containsAll(Arrays.asList(Labels.MAIN_MENU_ITEMS)));
       assertEquals(5, menu.itemCount());
 
       Emu.key(Canvas.KEY_NUM3); // Help
