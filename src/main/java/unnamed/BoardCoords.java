@@ -180,7 +180,7 @@ public final class BoardCoords
 	
 	// find the two neighbouring positions of a cell, either in the same ring
 	// (dir 0) or in the adjacent ring, packed into one value
-	public final int neighborCell(int ring, int pos, int dir)
+	public final int neighborColumns(int ring, int pos, int dir)
 	{
 		// determine the previous and next offets in the current
 		// and next ring
@@ -240,8 +240,8 @@ public final class BoardCoords
 		{
 			// get the next cell in the list
 			final int ring1 = ring + dir;
-			final int cell = neighborCell(ring, pos, dir);
-			// neighborCell puts its first neighbour in the high byte, so cellRow and cellCol give
+			final int cell = neighborColumns(ring, pos, dir);
+			// neighborColumns puts its first neighbour in the high byte, so cellRow and cellCol give
 			// the two candidate positions in ring1; 255, including both halves of the 65535
 			// off-board result, means no cell.
 			final int left = cellRow(cell);
@@ -397,7 +397,7 @@ public final class BoardCoords
 		int nSteps = maxSteps;
 		do
 		{
-			final int cell = neighborCell(ring, pos, dir);
+			final int cell = neighborColumns(ring, pos, dir);
 			ring += dir;
 			// sign picks the neighbour to follow: the high byte for -1, the low byte for +1.
 			pos = (sign < 0 ? cellRow(cell) : cellCol(cell));
@@ -414,7 +414,7 @@ public final class BoardCoords
 			// maxSteps 1 this is a jump over an adjacent piece to the next cell.
 			do
 			{
-				final int cell = neighborCell(ring, pos, dir);
+				final int cell = neighborColumns(ring, pos, dir);
 				ring += dir;
 				pos = (sign < 0 ? cellRow(cell) : cellCol(cell));
 			}
@@ -615,22 +615,22 @@ public final class BoardCoords
 		return ringTable[size].length;
 	}
 	
-	public final static int ringHalf(int size)
+	public final static int quarterFor(int size)
 	{
 		return rowsFor(size) >> 2;
 	}
 	
 	public final static int widestRow(int size)
 	{
-		final int half = ringHalf(size);
+		final int half = quarterFor(size);
 		return ringTable[size][half];
 	}
 	
-	public final static int moveCost(int size, int baseRows)
+	public final static int seatCount(int size, int baseRows)
 	{
-		// Example: with 9 rings ringHalf is 2, so base rows 0 to 2 return 6 and more return
+		// Example: with 9 rings quarterFor is 2, so base rows 0 to 2 return 6 and more return
 		// 3.
-		final int r = ringHalf(size) + 1;
+		final int r = quarterFor(size) + 1;
 		if (baseRows < r)
 		{
 			return 6;

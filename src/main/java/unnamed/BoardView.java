@@ -27,7 +27,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	private static Image[] tiles;
 
 	/** Largest board size that fits in full-screen mode and in normal mode, -1 for none. */
-	public int maxLevel, maxNoHintLevel;
+	public int maxBoardSize, maxNormalBoardSize;
 
 	private HSBoard board;
 	private PuzzleController game;
@@ -58,12 +58,12 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		normalHeight = getHeight();
 		fullHeight = Util.fullScreenHeight(this, normalHeight);
 		setFullScreenMode(false);
-		maxLevel = maxNoHintLevel = -1;
+		maxBoardSize = maxNormalBoardSize = -1;
 		for (int level = 0; level < PathFinder.sizeCount(); ++level) {
 			if (pitchFor(level, fullHeight) >= MIN_PITCH)
-				maxLevel = level;
+				maxBoardSize = level;
 			if (pitchFor(level, normalHeight) >= MIN_PITCH)
-				maxNoHintLevel = level;
+				maxNormalBoardSize = level;
 		}
 		slot = -1;
 		setCommandListener(this);

@@ -24,7 +24,7 @@ public final class GameSettings {
 		// reports no pointer events.
 		useKeys = !(pointerSupported = board.boardCanvas.hasPointerEvents());
 		comment = playerName = "";
-		hintsOn = board.boardCanvas.maxNoHintLevel < 1;
+		hintsOn = board.boardCanvas.maxNormalBoardSize < 1;
 		ruleset = board.supportsAlpha ? 1 : 0;
         extraFlags = ruleset;
 		players = 2;
@@ -53,9 +53,9 @@ public final class GameSettings {
 
 
 	public final void setHintsOn(boolean hintsOn) {
-		// Hints can be turned off only when maxNoHintLevel is at least 0. Otherwise the request is
+		// Hints can be turned off only when maxNormalBoardSize is at least 0. Otherwise the request is
 		// ignored. The level is re-clamped because its cap depends on hintsOn.
-		if (hintsOn || (board.boardCanvas.maxNoHintLevel >= 0)) {
+		if (hintsOn || (board.boardCanvas.maxNormalBoardSize >= 0)) {
 			this.hintsOn = hintsOn;
 			setLevel(level, levelCode);
 		}
@@ -67,8 +67,8 @@ public final class GameSettings {
 	 * getEdgeCountFor of the capped level. There is no lower bound on level.
 	 */
 	public final void setLevel(int level, int code) {
-		final int maxLevel = hintsOn ? board.boardCanvas.maxLevel : board.boardCanvas.maxNoHintLevel;
-		this.level = Math.min(level, maxLevel);
+		final int maxSize = hintsOn ? board.boardCanvas.maxBoardSize : board.boardCanvas.maxNormalBoardSize;
+		this.level = Math.min(level, maxSize);
 		this.levelCode = Util.clamp(code, 3, PuzzleController.getEdgeCountFor(this.level));
 	}
 
@@ -212,8 +212,8 @@ public final class GameSettings {
 
 
 	/**
-	 * Hints are forced on when the saved level fits only with hints. If maxNoHintLevel is 5,
-	 * maxLevel is 10 and 8 is saved, the level becomes 5, then 8. Returns false when even maxLevel
+	 * Hints are forced on when the saved level fits only with hints. If maxNormalBoardSize is 5,
+	 * maxBoardSize is 10 and 8 is saved, the level becomes 5, then 8. Returns false when even maxBoardSize
 	 * is below it.
 	 */
 	public final boolean decodeSettings(byte[] data)

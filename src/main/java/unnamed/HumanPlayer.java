@@ -102,7 +102,7 @@ public final class HumanPlayer extends Mode {
 					continue;
 			}
 			int score = jumpBonus
-					+ PathFinder.rowOf(boardModel.cellIndex(position, row, col));
+					+ PathFinder.rowOf(boardModel.toFrame(position, row, col));
 			if (score < maxScore)
 				continue;
 			if (score > maxScore) {
@@ -130,7 +130,7 @@ public final class HumanPlayer extends Mode {
 			case Canvas.UP:
 			case Canvas.DOWN: {
 				int direction = (keyCode == Canvas.UP) ? (-1) : 1;
-				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
+				int neighbor = boardModel.neighborColumns(cursorRow, cursorCol,
 						direction);
 				// Row parity decides which half of the packed neighbor value is tried first. A
 				// half equal to 255 means no cell there.
@@ -149,7 +149,7 @@ public final class HumanPlayer extends Mode {
 			case Canvas.RIGHT: {
 				// Direction 0 stays in the same row; LEFT takes one half of the result and RIGHT
 				// the other.
-				int neighbor = boardModel.neighborCell(cursorRow, cursorCol, 0);
+				int neighbor = boardModel.neighborColumns(cursorRow, cursorCol, 0);
 				newCursorCol = (keyCode == Canvas.LEFT) ? PathFinder
 						.rowOf(neighbor) : PathFinder.colOf(neighbor);
 				if (newCursorCol != 255)
@@ -162,7 +162,7 @@ public final class HumanPlayer extends Mode {
 			case Canvas.GAME_A:
 			case Canvas.GAME_C: {
 				int direction = (keyCode == Canvas.GAME_A) ? (-1) : 1;
-				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
+				int neighbor = boardModel.neighborColumns(cursorRow, cursorCol,
 						direction);
 				if ((newCursorCol = PathFinder.rowOf(neighbor)) != 255)
 					newCursorRow = cursorRow + direction;
@@ -171,7 +171,7 @@ public final class HumanPlayer extends Mode {
 			case Canvas.GAME_B:
 			case Canvas.GAME_D: {
 				int direction = (keyCode == Canvas.GAME_B) ? (-1) : 1;
-				int neighbor = boardModel.neighborCell(cursorRow, cursorCol,
+				int neighbor = boardModel.neighborColumns(cursorRow, cursorCol,
 						direction);
 				if ((newCursorCol = PathFinder.colOf(neighbor)) != 255)
 					newCursorRow = cursorRow + direction;

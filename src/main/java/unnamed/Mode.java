@@ -63,10 +63,10 @@ public abstract class Mode {
 			altBoardState=other.homeCells;
 		}
 		if(null==homeCells){
-			homeCells= pf.allCells(position);
+			homeCells= pf.homeCells(position);
 		}
 		if(null==altBoardState){
-			altBoardState= pf.allCells(opposite);
+			altBoardState= pf.homeCells(opposite);
 		}
 		// The work board is always a new array, so edits never reach the shared board states.
 		workBoard=new short[boardSize];

@@ -108,7 +108,7 @@ public final class PathFinder {
    }
 
    // Returns the two neighbouring columns packed into one value (255 marks a missing one), or 65535 if there are none.
-   public final int neighborCell(int row, int col, int side) {
+   public final int neighborColumns(int row, int col, int side) {
       int length = this.rowLengths[row];
       int right;
       int left;
@@ -158,10 +158,10 @@ public final class PathFinder {
 
       for(int s = -1; s <= 1; ++s) {
          int row = r + s;
-         int pair = this.neighborCell(r, c, s);
+         int pair = this.neighborColumns(r, c, s);
          int left = rowOf(pair);
          int right = colOf(pair);
-         // When neighborCell returns 65535, both halves are 255, so an out-of-range row is never
+         // When neighborColumns returns 65535, both halves are 255, so an out-of-range row is never
          // indexed.
          if(left != 255 && (fromHome || !this.inHome(owner, row, left)) && this.isOpen(owner, row, left)) {
             buf[count++] = (short)pack(row, left);
@@ -251,7 +251,7 @@ public final class PathFinder {
       int steps = this.maxSteps;
 
       do {
-         int pair = this.neighborCell(row, col, side);
+         int pair = this.neighborColumns(row, col, side);
          row += side;
          col = dir < 0?rowOf(pair):colOf(pair);
       } while(--steps > 0 && col != 255 && this.owners[row][col] < 0);
@@ -261,7 +261,7 @@ public final class PathFinder {
          int jump = this.maxSteps - steps;
 
          do {
-            int pair = this.neighborCell(row, col, side);
+            int pair = this.neighborColumns(row, col, side);
             row += side;
             col = dir < 0?rowOf(pair):colOf(pair);
          } while(--jump > 0 && col != 255 && this.owners[row][col] < 0);
@@ -296,30 +296,30 @@ public final class PathFinder {
 
    private boolean inHome(int owner, int row, int col) {
       int frameRow;
-      if((frameRow = rowOf(this.cellIndex(owner, row, col))) < this.baseStart) {
+      if((frameRow = rowOf(this.toFrame(owner, row, col))) < this.baseStart) {
          return false;
       } else if(frameRow > this.opposite) {
          return true;
       } else {
          int offset;
-         return (offset = colOf(this.cellIndex(owner, row, col)) + 1 - this.baseRows) >= 0 && offset < this.baseRows;
+         return (offset = colOf(this.toFrame(owner, row, col)) + 1 - this.baseRows) >= 0 && offset < this.baseRows;
       }
    }
 
    private boolean inTarget(int owner, int row, int col) {
       int frameRow;
-      if((frameRow = rowOf(this.cellIndex(owner, row, col))) >= this.baseRows) {
+      if((frameRow = rowOf(this.toFrame(owner, row, col))) >= this.baseRows) {
          return false;
       } else if(frameRow < this.quarter) {
          return true;
       } else {
          int offset;
-         return (offset = colOf(this.cellIndex(owner, row, col)) + 1 - this.baseRows) >= 0 && offset < this.baseRows;
+         return (offset = colOf(this.toFrame(owner, row, col)) + 1 - this.baseRows) >= 0 && offset < this.baseRows;
       }
    }
 
    // Rotates a cell into the frame of the given side.
-   public final int cellIndex(int side, int row, int col) {
+   public final int toFrame(int side, int row, int col) {
       // Centered, doubled coordinates. With 9 rows, row 0 gives -8 and row 4 gives 0. Table entry
       // 0 maps every cell to itself.
       int x = (row << 1) - this.rowCount + 1;
@@ -331,12 +331,12 @@ public final class PathFinder {
       return pack(newRow, newCol);
    }
 
-   public final int cellIndexRotated(int side, int row, int col) {
+   public final int fromFrame(int side, int row, int col) {
       // Inverse rotation; side 0 stays 0.
-      return this.cellIndex((6 - side) % 6, row, col);
+      return this.toFrame((6 - side) % 6, row, col);
    }
 
-   public final short[] allCells(int side) {
+   public final short[] homeCells(int side) {
       int row = this.rowCount;
       // Unused entries stay 0. Sized by homeSize, which must cover the 1+2+…+baseRows cells.
       short[] res = new short[this.homeSize];
@@ -349,7 +349,7 @@ public final class PathFinder {
          // gives 1 and 2 cells.
          int col = n - (k + 1) >> 1;
 
-         for(int end = n - col; col < end; res[count++] = (short)this.cellIndexRotated(side, row, col++)) {
+         for(int end = n - col; col < end; res[count++] = (short)this.fromFrame(side, row, col++)) {
             ;
          }
       }
@@ -383,16 +383,16 @@ public final class PathFinder {
       return ROW_LENGTHS[size].length;
    }
 
-   public static int ringHalf(int size) {
+   public static int quarterFor(int size) {
       return rowsFor(size) >> 2;
    }
 
    public static int widestRow(int size) {
-      return ROW_LENGTHS[size][ringHalf(size)];
+      return ROW_LENGTHS[size][quarterFor(size)];
    }
 
-   public static int rangeCost(int size, int baseRows) {
-      // Size 0 has ringHalf 2, so base rows 0 to 2 give 6 and others give 3.
-      return baseRows < ringHalf(size) + 1?6:3;
+   public static int seatCount(int size, int baseRows) {
+      // Size 0 has quarterFor 2, so base rows 0 to 2 give 6 and others give 3.
+      return baseRows < quarterFor(size) + 1?6:3;
    }
 }

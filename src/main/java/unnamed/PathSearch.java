@@ -237,7 +237,7 @@ public final class PathSearch extends Mode {
 			fromCol = PathFinder.colOf(fromCell);
 			// The high byte of a cell index is its row. frameRow is the starting row used for
 			// the top-level row bonus.
-			frameRow = grid.cellIndex(position, fromRow, fromCol) >> 8;
+			frameRow = grid.toFrame(position, fromRow, fromCol) >> 8;
 
 			// Pass 0 tries neighbours. Pass 1 tries a slide whose length is drawn between minLen
 			// and maxLen; levels 3 and 4 always use 127.
@@ -280,7 +280,7 @@ public final class PathSearch extends Mode {
 					if (depth == startDepth && moveScore < score) {
 						// Rows gained earn 20 each plus 200 once. 3 rows up gives +260, and 1 row
 						// down gives -220 because Math.min passes negative gains through.
-						gained = frameRow - (grid.cellIndex(position, (dest >> 8), (dest & 0xff)) >> 8);
+						gained = frameRow - (grid.toFrame(position, (dest >> 8), (dest & 0xff)) >> 8);
 						moveScore += 20 * gained + 200 * Math.min(gained, 1);
 					}
 					if (moveScore < score)
@@ -353,7 +353,7 @@ public final class PathSearch extends Mode {
 
 		for (int cell = 0; cell < boardSize; cell++) {
 			short cellData = workBoard[cell];
-			int frameCell, cellRow = (frameCell = grid.cellIndex(position, cellData >> 8, cellData & 0xff)) >> 8;
+			int frameCell, cellRow = (frameCell = grid.toFrame(position, cellData >> 8, cellData & 0xff)) >> 8;
 			int cellCol = frameCell & 0xff, cellRowLength = grid.rowLength(cellRow);
 			// Twice the distance from the row centre, minus the room to the nearer edge row;
 			// positive means outside the row's span. For row length 5, column 0 gives 4, so in row

@@ -28,7 +28,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
    private void buildItems() {
       int slot = 0;
       // Either 6 seats, or 3 seats using every other slot (0, 2, 4).
-      this.seatCount = PathFinder.rangeCost(this.settings.level, this.settings.levelCode);
+      this.seatCount = PathFinder.seatCount(this.settings.level, this.settings.levelCode);
       String[] seatNames;
       int slotStep;
       if(this.seatCount > 3) {

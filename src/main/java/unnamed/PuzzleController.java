@@ -599,7 +599,7 @@ public final class PuzzleController implements Runnable {
      */
     private void initPlayers() {
         boolean useKeys = this.settings.useKeys;
-        this.mode = PathFinder.rangeCost(this.settings.level, this.settings.levelCode);
+        this.mode = PathFinder.seatCount(this.settings.level, this.settings.levelCode);
         this.slotCount = 0;
         this.replacedCount = 0;
         int firstSlot = -1;
@@ -1147,11 +1147,11 @@ public final class PuzzleController implements Runnable {
     }
 
     public final int localCell(int cell) {
-        return this.grid.cellIndex(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
+        return this.grid.toFrame(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 
     public final int globalCell(int cell) {
-        return this.grid.cellIndexRotated(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
+        return this.grid.fromFrame(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 
     public final Mode getCell(int index) {
@@ -1159,7 +1159,7 @@ public final class PuzzleController implements Runnable {
     }
 
     public static int getEdgeCountFor(int level) {
-        return Math.min(PathFinder.ringHalf(level) + 1, 5);
+        return Math.min(PathFinder.quarterFor(level) + 1, 5);
     }
 
     public final boolean isCompleted(int index) {

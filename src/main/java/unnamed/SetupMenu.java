@@ -35,8 +35,8 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
       int fieldCount = (labels = Labels.CONFIG_LABELS).length;
       int currentLevel = this.settings.level;
       // The level cap depends on hintsOn, which the "Full Screen" row edits; hints are forced on
-      // below when maxNoHintLevel is negative.
-      int maxLevel = this.settings.hintsOn || this.board.boardCanvas.maxNoHintLevel < 0 ? this.board.boardCanvas.maxLevel : this.board.boardCanvas.maxNoHintLevel;
+      // below when maxNormalBoardSize is negative.
+      int maxSize = this.settings.hintsOn || this.board.boardCanvas.maxNormalBoardSize < 0 ? this.board.boardCanvas.maxBoardSize : this.board.boardCanvas.maxNormalBoardSize;
       this.setMargins(10, 0);
 
       for(int i = 0; i < fieldCount; ++i) {
@@ -46,7 +46,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
          switch (i) {
             case 0:
                initialValue = currentLevel;
-               maxValue = maxLevel;
+               maxValue = maxSize;
                break;
             case 1:
                // Stored offset by 3, so levelCode 5 shows as index 2. applySettings() adds the 3
@@ -70,9 +70,9 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
          this.addItem(item);
       }
 
-      // The "Full Screen" row exists only when maxNoHintLevel is 0 or more. Otherwise hintsOn is forced
+      // The "Full Screen" row exists only when maxNormalBoardSize is 0 or more. Otherwise hintsOn is forced
       // on, and with only 5 items applySettings() skips row 5.
-      if (this.board.boardCanvas.maxNoHintLevel >= 0) {
+      if (this.board.boardCanvas.maxNormalBoardSize >= 0) {
          int fullScreenValue = Util.boolToInt(this.settings.hintsOn);
          this.addItem(new IndexCursor("Full Screen:", Labels.OFF_ON, fullScreenValue));
       } else {
@@ -121,8 +121,8 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
    public final void onValueChanged() {
       boolean updateLevels = this.selected == 0;
       if (this.selected == 5) {
-         // Row value 0 selects maxNoHintLevel, and any other value selects maxLevel.
-         int newLevelsMax = this.getItemValue(this.selected) == 0 ? this.board.boardCanvas.maxNoHintLevel : this.board.boardCanvas.maxLevel;
+         // Row value 0 selects maxNormalBoardSize, and any other value selects maxBoardSize.
+         int newLevelsMax = this.getItemValue(this.selected) == 0 ? this.board.boardCanvas.maxNormalBoardSize : this.board.boardCanvas.maxBoardSize;
          IndexCursor selector = this.getItem(0);
          int oldLevel = selector.value;
          selector.setRange(0, newLevelsMax);

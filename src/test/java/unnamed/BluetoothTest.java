@@ -176,7 +176,7 @@ public class BluetoothTest {
       String address = title.substring(0, title.indexOf(':')), port = title.substring(title.indexOf(':') + 1);
       assertEquals(host.bluetoothAddress.replaceFirst("^0+", ""), address);
       int level = host.settings.level;
-      join.boardCanvas.maxLevel = join.boardCanvas.maxNoHintLevel = level - 1;
+      join.boardCanvas.maxBoardSize = join.boardCanvas.maxNormalBoardSize = level - 1;
 
       Emu.midlet = join;
       Emu.key(Canvas.KEY_NUM2);

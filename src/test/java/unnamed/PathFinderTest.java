@@ -146,8 +146,8 @@ public class PathFinderTest {
    }
 
    /**
-    * cellIndex(s, ..) turns the board by s seats: onto the board, one to one, undone by
-    * cellIndexRotated, composing by seats, keeping neighbours neighbours; homes lie on the board's
+    * toFrame(s, ..) turns the board by s seats: onto the board, one to one, undone by
+    * fromFrame, composing by seats, keeping neighbours neighbours; homes lie on the board's
     * corners, opposite ones point-symmetric, and only at the most base rows do adjacent ones meet.
     */
    @Test
@@ -162,18 +162,18 @@ public class PathFinderTest {
             Set<Integer> images = new HashSet<Integer>();
             for (int r = 0; r < rows; r++)
                for (int col = 0; col < p.rowLength(r); col++) {
-                  int y = p.cellIndex(s, r, col), yr = PathFinder.rowOf(y), yc = PathFinder.colOf(y);
+                  int y = p.toFrame(s, r, col), yr = PathFinder.rowOf(y), yc = PathFinder.colOf(y);
                   assertTrue(what, yr < rows && yc < p.rowLength(yr));
                   assertTrue(what, images.add(y));
-                  assertEquals(what, PathFinder.pack(r, col), p.cellIndexRotated(s, yr, yc));
-                  int one = p.cellIndex(1, yr, yc);
-                  assertEquals(what, p.cellIndex((s + 1) % 6, r, col), one);
+                  assertEquals(what, PathFinder.pack(r, col), p.fromFrame(s, yr, yc));
+                  int one = p.toFrame(1, yr, yc);
+                  assertEquals(what, p.toFrame((s + 1) % 6, r, col), one);
                   for (int side = -1; side <= 1; side++) {
-                     int nb = p.neighborCell(r, col, side);
+                     int nb = p.neighborColumns(r, col, side);
                      for (int k = 0; k < 2; k++) {
                         int nc = k == 0 ? PathFinder.rowOf(nb) : PathFinder.colOf(nb);
                         if (nc == 255) continue;
-                        int z = p.cellIndex(s, r + side, nc);
+                        int z = p.toFrame(s, r + side, nc);
                         int dr = PathFinder.rowOf(z) - yr;
                         int dx = x(p, z) - x(p, y);
                         assertTrue(what, dr == 0 ? Math.abs(dx) == 2 : Math.abs(dr) == 1 && Math.abs(dx) == 1);
@@ -183,7 +183,7 @@ public class PathFinderTest {
          }
          int base = g.level, max = PuzzleController.getEdgeCountFor(gr[0]);
          short[][] homes = new short[6][];
-         for (int s = 0; s < 6; s++) homes[s] = p.allCells(s);
+         for (int s = 0; s < 6; s++) homes[s] = p.homeCells(s);
          assertEquals(base * (base + 1) / 2, set(homes[0]).size());
          for (short x : homes[0]) assertTrue(what, PathFinder.rowOf(x) >= rows - base);
          for (int s = 0; s < 6; s++) {

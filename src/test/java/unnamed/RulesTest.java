@@ -208,8 +208,8 @@ public class RulesTest {
       Emu.startMenu();
       BoardView v = Emu.midlet.boardCanvas;
       byte[] saved = new GameSettings(Emu.midlet).encodeSettings(); // Standard, 4 rows, no full screen
-      v.maxLevel = 1;
-      v.maxNoHintLevel = 0;
+      v.maxBoardSize = 1;
+      v.maxNormalBoardSize = 0;
       GameSettings s = new GameSettings(Emu.midlet);
       assertEquals(Arrays.asList(true, 1, 4), Arrays.asList(s.hintsOn, s.level, s.levelCode));
       s.setHintsOn(false);
@@ -218,15 +218,15 @@ public class RulesTest {
       assertEquals(0, s.level);
       assertFalse(s.decodeSettings(saved));
       assertEquals(Arrays.asList(true, 1, 4), Arrays.asList(s.hintsOn, s.level, s.levelCode));
-      v.maxLevel = 2;
-      v.maxNoHintLevel = 1;
+      v.maxBoardSize = 2;
+      v.maxNormalBoardSize = 1;
       assertTrue(s.decodeSettings(saved));
       assertEquals(Arrays.asList(true, 2, 4), Arrays.asList(s.hintsOn, s.level, s.levelCode));
-      v.maxNoHintLevel = -1;
+      v.maxNormalBoardSize = -1;
       s.setHintsOn(false);
       assertTrue(s.hintsOn);
 
-      v.maxNoHintLevel = 0;
+      v.maxNormalBoardSize = 0;
       Emu.key(Canvas.KEY_NUM2);
       Emu.waitFor(ConfigMenu.class);
       Emu.key(Canvas.KEY_NUM1);
