@@ -136,7 +136,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	public final void selectSlot(int slot) {
 		long now = System.currentTimeMillis();
 		if (this.slot >= 0 && game.phase == 0 && status != 3)
-			game.getCell(this.slot).timestamp += now - slotStart;
+			game.getPlayer(this.slot).timestamp += now - slotStart;
 		slotStart = now;
 		this.slot = slot;
 		board.getDisplay().callSerially(this);
@@ -165,18 +165,18 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		lastPath[slot] = previousPath;
 	}
 
-	public final void showResult(int alertLevel, int slot) {
+	public final void showResult(int outcome, int slot) {
 		String[] lines;
-		if (alertLevel == 3)
-			lines = Labels.winMessage(Labels.directionName(game.mode, game.getCellValue(slot)));
-		else if (alertLevel == 4)
+		if (outcome == 3)
+			lines = Labels.winMessage(Labels.directionName(game.gridType, game.getSeat(slot)));
+		else if (outcome == 4)
 			lines = Labels.DRAW_MESSAGE;
-		else if (alertLevel < 10)
+		else if (outcome < 10)
 			lines = Labels.TERMINATED_MESSAGE;
 		else if (!Util.licensed && game.typeOneCount > 0 && game.step >= 5)
 			lines = Labels.REGISTER_MESSAGE;
 		else
-			lines = Labels.terminatedByMessage(game.statusText);
+			lines = Labels.terminatedByMessage(game.terminatedBy);
 		setState(2);
 		StringBuffer text = new StringBuffer(lines[0]);
 		for (int k = 1; k < lines.length; ++k)
@@ -290,7 +290,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	private void drawOverlay(Graphics g) {
 		int count = game.slotCount;
 		for (int s = 0; s < count; ++s) {
-			Mode player = game.getCell(s);
+			Mode player = game.getPlayer(s);
 			short[] path = lastPath[s];
 			if (settings.players == 0 && settings.autoRepeat && path != null && path.length > 0 && lastFrom[s] >= 0) {
 				g.setColor(Util.getColor(player.index));
@@ -336,7 +336,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		g.setClip(0, 0, right - font.stringWidth(rule) - 2, lineHeight);
 		String text = result;
 		if (text == null && slot >= 0) {
-			Mode player = game.getCell(slot);
+			Mode player = game.getPlayer(slot);
 			text = player.title + " " + Util.formatTime((int) (player.timestamp / 1000));
 			g.setColor(Util.getColor(player.index));
 			Util.fillTriangle(g, 1, 1, 1, h - 1, h - 2, h >> 1);
@@ -385,7 +385,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	private HumanPlayer waitingHuman() {
 		Mode player;
 		if (game == null || slot < 0 || (status != 1 && status != 3) || game.phase != 0
-				|| (player = game.getCell(slot)).getTimeLimit() != 1)
+				|| (player = game.getPlayer(slot)).getTimeLimit() != 1)
 			return null;
 		return (HumanPlayer) player;
 	}
@@ -425,7 +425,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	// does not allow commands to change from two threads at once.
 	public final void run() {
 		boolean autoplay = game.allowsAutoplay();
-		boolean human = slot >= 0 && game.getCell(slot).getTimeLimit() == 1;
+		boolean human = slot >= 0 && game.getPlayer(slot).getTimeLimit() == 1;
 		boolean back = game.canRetreat();
 		boolean forward = game.canAdvance();
 		show(Util.closeCommand, status == 2);
@@ -459,7 +459,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 			new SaveLoadMenu(board, game).show();
 			return;
 		} else if (c == Util.resignCommand) {
-			game.advanceCell();
+			game.resign();
 			// With no human left the game runs by itself, unless the resign has ended it.
 			if (status != 2 && game.allowsAutoplay())
 				setState(0);
@@ -470,7 +470,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 			// A computer still searching is stopped too, or its move would clear the pause.
 			if (!game.requestPause())
 				return;
-			game.getCell(slot).onSetup();
+			game.getPlayer(slot).onSetup();
 			setState(3);
 		} else if (c == Util.resumeCommand) {
 			// The state is set before the worker wakes, which may end the game at once.
@@ -487,17 +487,17 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 			if (game.allowsAutoplay() && status == 3) {
 				setState(0);
 				game.skipToEnd();
-			} else if (game.setMode(1, false))
+			} else if (game.setPhase(1, false))
 				setState(0);
 		} else if (c == Util.undoCommand || c == Util.playReverseCommand) {
 			if (game.canRetreat()) {
 				setState(c == Util.undoCommand ? 3 : 0);
-				game.setMode(-1, c == Util.undoCommand);
+				game.setPhase(-1, c == Util.undoCommand);
 			}
 		} else if (c == Util.redoCommand || c == Util.stepCommand) {
 			if (game.allowsAutoplay() || game.canAdvance()) {
 				setState(3);
-				game.setMode(1, true);
+				game.setPhase(1, true);
 			}
 		}
 		run();

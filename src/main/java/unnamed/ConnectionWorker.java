@@ -97,9 +97,9 @@ public final class ConnectionWorker extends Thread {
          Mode mode;
          // Lists only slots whose time limit is 20 and that have no connection yet. Such cells are
          // cast to RemoteMode.
-         if ((mode = LoadTask.board(this.owner).getCell(slot)).getTimeLimit() == 20 && ((RemoteMode)mode).connection == null) {
+         if ((mode = LoadTask.board(this.owner).getPlayer(slot)).getTimeLimit() == 20 && ((RemoteMode)mode).connection == null) {
             int index = mode.index;
-            int position = group.append(Labels.directionName(LoadTask.board(this.owner).mode, index), null);
+            int position = group.append(Labels.directionName(LoadTask.board(this.owner).gridType, index), null);
             // Slots whose title equals the received name are checked in advance.
             if (mode.title.compareTo(peerName) == 0) {
                group.setSelectedIndex(position, true);

@@ -64,12 +64,12 @@ public final class GameSettings {
 
 	/**
 	 * Caps level at the limit for the current hint mode. The code is clamped between 3 and
-	 * getEdgeCountFor of the capped level. There is no lower bound on level.
+	 * maxBaseRows of the capped level. There is no lower bound on level.
 	 */
 	public final void setLevel(int level, int code) {
 		final int maxSize = hintsOn ? board.boardCanvas.maxBoardSize : board.boardCanvas.maxNormalBoardSize;
 		this.level = Math.min(level, maxSize);
-		this.levelCode = Util.clamp(code, 3, PuzzleController.getEdgeCountFor(this.level));
+		this.levelCode = Util.clamp(code, 3, PuzzleController.maxBaseRows(this.level));
 	}
 
 

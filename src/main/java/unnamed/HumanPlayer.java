@@ -25,7 +25,7 @@ public final class HumanPlayer extends Mode {
 		// With key input the cursor starts on the middle piece index. Without, -1 means nothing
 		// is selected.
 		moveIndex = this.isHuman ? (boardSize >> 1) : -1;
-		title = Labels.directionName(game.mode, index);
+		title = Labels.directionName(game.gridType, index);
 		String explicitTitle = Util.shortenText(game.getLocalName());
 		if (explicitTitle != null)
 			title = explicitTitle;
@@ -65,7 +65,7 @@ public final class HumanPlayer extends Mode {
 		// play begins, so an onSetup before this point is not lost.
 		if (game.isLocked()) {
 			while (!ready) {
-				game.logRecord(null);
+				game.pollPeers(null);
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException ex) {

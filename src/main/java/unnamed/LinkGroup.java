@@ -68,9 +68,9 @@ public final class LinkGroup {
     connection.close();
 
     // Check whether a remote player used this connection.
-    if (owner.recording) {
+    if (owner.hosting) {
       for (int i = 0; i < numSlots; ++i) {
-        Mode cell = owner.getCell(i);
+        Mode cell = owner.getPlayer(i);
         if (cell.getTimeLimit() == 20) {
           RemoteMode remote = (RemoteMode)cell;
           if (remote.connection == connection)
@@ -164,7 +164,7 @@ public final class LinkGroup {
         // Mark the remote-user cells that belong to this peer as local (1)
         // for it, and all other remote-user cells as remote (20).
         for (i = 0; i < numSlots; ++i) {
-          cell = owner.getCell(i);
+          cell = owner.getPlayer(i);
           int index = cell.index;
           if (cell.getTimeLimit() == 20) {
             // Each peer sees its own players as local (1) and every other remote player as remote
@@ -182,7 +182,7 @@ public final class LinkGroup {
 
         // Send the current state of the board to the peer.
         for (i = 0; i < numSlots; ++i) {
-          cell = owner.getCell(i);
+          cell = owner.getPlayer(i);
           device.sendMessage(5, SaveStore.encodeObject(cell), true);
         }
       } catch (IOException error) { }
@@ -300,6 +300,6 @@ public final class LinkGroup {
     }
 
     if (command == 11)
-      owner.refresh();
+      owner.endGame();
   } // end onMessage(int, byte[])
 } // end LinkGroup class

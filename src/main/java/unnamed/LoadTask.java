@@ -42,7 +42,7 @@ public final class LoadTask extends MenuCanvas implements CommandListener, Runna
       // firstSlot and lastSlot bound the remote cells.
       int count = 0;
       for(int slot = this.board.slotCount; --slot >= 0; ) {
-         if (this.board.getCell(slot).getTimeLimit() == 20) {
+         if (this.board.getPlayer(slot).getTimeLimit() == 20) {
             if (this.lastSlot < 0) {
                this.lastSlot = slot;
             }
@@ -113,7 +113,7 @@ public final class LoadTask extends MenuCanvas implements CommandListener, Runna
                   }
                }
 
-               this.board.loadCellMask(this.stream, mask);
+               this.board.bindConnection(this.stream, mask);
                this.stream.sendCode(0);
             } else {
                // Any answer but 0 declines the peer.
@@ -138,11 +138,11 @@ public final class LoadTask extends MenuCanvas implements CommandListener, Runna
          // Close gives the seats no peer has taken to computers.
          for(slot = this.firstSlot; slot <= this.lastSlot; ++slot) {
             if (this.isFree(slot)) {
-               this.board.replaceWithValue(slot);
+               this.board.replaceWithComputer(slot);
             }
          }
 
-         this.board.finished = true;
+         this.board.remotesReplaced = true;
       }
 
       this.close();
@@ -150,7 +150,7 @@ public final class LoadTask extends MenuCanvas implements CommandListener, Runna
    }
 
    private boolean isFree(int slot) {
-      Mode mode = this.board.getCell(slot);
+      Mode mode = this.board.getPlayer(slot);
       return mode.getTimeLimit() == 20 && ((RemoteMode)mode).connection == null;
    }
 

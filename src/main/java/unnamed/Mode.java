@@ -49,13 +49,13 @@ public abstract class Mode {
 
 		other=null;
 		pf=game.grid;
-		boardSize=game.ringSize;
+		boardSize=game.marbleCount;
 		opposite = PuzzleController.opposite(position);
 
 		// Only the mode with the higher position looks up its opposite. When one is found, its two
 		// arrays are shared in swapped roles, not copied.
 		if(position>=opposite){
-			other= game.getCellByTarget(opposite);
+			other= game.getPlayerBySide(opposite);
 		}
 		if(null!=other){
 			// re-use board

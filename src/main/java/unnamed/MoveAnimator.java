@@ -72,7 +72,7 @@ public final class MoveAnimator implements Runnable {
 
          BoardView.drawEndpoints(board, graphics, this.fromPos, this.toPos);
          BoardView.drawOverlay(board, graphics);
-         this.primaryImage = BoardView.tileImages()[BoardView.boardModel(board).getCellValue(BoardView.currentSlot(board))];
+         this.primaryImage = BoardView.tileImages()[BoardView.boardModel(board).getSeat(BoardView.currentSlot(board))];
          this.secondaryImage = null;
          // A second image is used only when toPos has an owner of 0 or more; it then
          // trades places with the piece on the step that enters toPos.

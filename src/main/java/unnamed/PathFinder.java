@@ -37,14 +37,14 @@ public final class PathFinder {
       this.size = size;
       this.rowLengths = ROW_LENGTHS[this.size];
       this.rowCount = this.rowLengths.length;
-      this.baseRows = this.game.level;
+      this.baseRows = this.game.baseRows;
       this.baseStart = this.rowCount - this.baseRows;
-      this.homeSize = this.game.ringSize;
+      this.homeSize = this.game.marbleCount;
       // For 9 rows, quarter is 2 and opposite is 6.
       this.quarter = this.rowCount >> 2;
       this.opposite = this.rowCount - this.quarter - 1;
       this.swapRule = (this.game.flags & 1) != 0;
-      this.fastPace = this.game.allowUndo;
+      this.fastPace = this.game.fastPace;
       this.allocate();
    }
 

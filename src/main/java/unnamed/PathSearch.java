@@ -72,7 +72,7 @@ public final class PathSearch extends Mode {
 		this.flags = flags;
 		applyLevel(level);
 		this.title = new StringBuffer().append(Labels.PLAYER_TYPE_NAMES[2 + level])
-				.append(" [").append(Labels.directionName(this.game.mode, index)).append(']').toString();
+				.append(" [").append(Labels.directionName(this.game.gridType, index)).append(']').toString();
 	}
 
 	/**
@@ -110,11 +110,11 @@ public final class PathSearch extends Mode {
 		grid = game.grid;
 		totalCells = grid.totalCells;
 		rowCount = grid.rowCount;
-		baseRows = game.level;
+		baseRows = game.baseRows;
 		pivot = grid.opposite;
 		oppositeSeat = PuzzleController.opposite(position);
 		// -1 also turns off the harsher penalties in evaluate.
-		if (game.getCellByTarget(oppositeSeat) == null)
+		if (game.getPlayerBySide(oppositeSeat) == null)
 			oppositeSeat = -1;
 		random = new ScaledRandom();
 		// Each cell caches at most totalCells results.
@@ -221,7 +221,7 @@ public final class PathSearch extends Mode {
 		int numCandidates = boardSize << 1, candCount = -1, writeIdx = -1;
 		short fromCell;
 
-		game.logRecord(null);
+		game.pollPeers(null);
 		// Yielding lets the thread calling onSetup run before the flag is checked.
 		Thread.yield();
 		if (cancelled)

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class PuzzleController implements Runnable {
     /**
-     * Indexed by level - 3, so level must be 3 to 5. getEdgeCountFor caps it at 5.
+     * Indexed by baseRows - 3, so baseRows must be 3 to 5. maxBaseRows caps it at 5.
      */
     public static final int[] MARBLE_COUNTS = {6, 10, 15};
     private HSBoard board;
@@ -20,11 +20,11 @@ public final class PuzzleController implements Runnable {
     private GameSettings settings;
     private SaveStore session;
     public int slotCount;
-    public int mode;
-    public int ringSize;
-    public int level;
+    public int gridType;
+    public int marbleCount;
+    public int baseRows;
     public int flags;
-    public boolean allowUndo;
+    public boolean fastPace;
     private boolean autoplay;
     private int rotation;
     private int cursor;
@@ -33,14 +33,14 @@ public final class PuzzleController implements Runnable {
     private int replacedCount;
     private int remoteCount;
     private LinkGroup peers;
-    public boolean recording;
-    public boolean finished;
-    public String statusText = null;
+    public boolean hosting;
+    public boolean remotesReplaced;
+    public String terminatedBy = null;
     public int typeOneCount;
     private boolean[] completed;
     private boolean paused;
     private boolean stopped;
-    public int alertLevel;
+    public int outcome;
     private Mode[] players;
     private Thread worker;
 
@@ -54,14 +54,14 @@ public final class PuzzleController implements Runnable {
     public final void newGame(String savedGame) {
         this.stopWorker();
         this.session = new SaveStore(this);
-        this.recording = true;
+        this.hosting = true;
         if (savedGame != null && !this.session.load(savedGame, this.settings)) {
             return;
         }
 
-        this.alertLevel = this.session.savedSlot;
-        if (this.alertLevel < 0) {
-            this.alertLevel = 0;
+        this.outcome = this.session.savedSlot;
+        if (this.outcome < 0) {
+            this.outcome = 0;
         }
 
         // Players must exist before restore writes saved state into them.
@@ -79,9 +79,9 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void joinGame(PacketStream connection) {
-        // recording must be false before initPlayers(), so that every slot type of 10 or more
+        // hosting must be false before initPlayers(), so that every slot type of 10 or more
         // becomes a remote player (type 20) on the joining side.
-        this.recording = false;
+        this.hosting = false;
         this.stopWorker();
         this.session = new SaveStore(this);
         if (this.readSettings(connection)) {
@@ -176,7 +176,7 @@ public final class PuzzleController implements Runnable {
      * Bit i of mask binds players[i] to this connection. Example: mask 5 (binary 101) binds players 0
      * and 2. The do-while tests bit 0 even when mask is 0.
      */
-    public final void loadCellMask(PacketStream connection, int mask) {
+    public final void bindConnection(PacketStream connection, int mask) {
         if (this.peers == null) {
             this.peers = new LinkGroup(this, this.remoteCount);
         }
@@ -194,7 +194,7 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void start() {
-        if (this.recording && this.peers != null) {
+        if (this.hosting && this.peers != null) {
             this.peers.sync(this.settings);
         }
         this.phase = 0;
@@ -203,7 +203,7 @@ public final class PuzzleController implements Runnable {
         this.board.setScreen(this.view);
         if (this.settings.level < this.board.settings.level) {
             this.showDialog(3, null);
-        } else if (this.finished) {
+        } else if (this.remotesReplaced) {
             this.showDialog(4, null);
         }
 
@@ -227,13 +227,13 @@ public final class PuzzleController implements Runnable {
                 Mode cell = null;
                 if (this.step > 0) {
                     this.checkCompleted(false);
-                    if (this.cursor == 0 && this.alertLevel == 1) {
+                    if (this.cursor == 0 && this.outcome == 1) {
                         this.declareResult();
                     }
                 }
-                if (this.alertLevel < 2) {
+                if (this.outcome < 2) {
                     if (this.cursor == 0 && this.settings.flipped && !this.autoplay && this.step > 0 && this.step % 5 == 0) {
-                        this.canLoad(null);
+                        this.save(null);
                     }
                     if (this.phase == 0 && this.completed[this.cursor]) {
                         // A completed player takes no turn. An empty snapshot (start -1) fills its
@@ -242,7 +242,7 @@ public final class PuzzleController implements Runnable {
                         continue;
                     }
 
-                    cell = this.getCell(this.cursor);
+                    cell = this.getPlayer(this.cursor);
                     // With Util.licensed false, a type-1 cell ends the game from step 5 on.
                     if (!Util.licensed && cell.getTimeLimit() == 1 && this.step >= 5) {
                         this.finishTurn(true, (String) null);
@@ -286,7 +286,7 @@ public final class PuzzleController implements Runnable {
                         synchronized (this) {
                             try {
                                 if (this.paused && this.phase == 0)
-                                    this.wait(); // Woken by wakeWorker(), resumePlayer() or setMode()
+                                    this.wait(); // Woken by wakeWorker(), resumePlayer() or setPhase()
                             } catch (InterruptedException e) {
                             }
                         }
@@ -295,11 +295,11 @@ public final class PuzzleController implements Runnable {
                             break;
                         }
 
-                        // Precedence is (alertLevel >= 2 && phase >= 0) || position changed. A
+                        // Precedence is (outcome >= 2 && phase >= 0) || position changed. A
                         // position change while waiting means an undo or redo ran elsewhere, so
                         // the loop re-derives cursor and step. A wake-up that leaves the game
                         // paused in live play was meant for an earlier wait, so it waits again.
-                        if (this.alertLevel >= 2 && this.phase >= 0 || position != this.session.position
+                        if (this.outcome >= 2 && this.phase >= 0 || position != this.session.position
                                 || this.paused && this.phase == 0) {
                             continue;
                         }
@@ -318,7 +318,7 @@ public final class PuzzleController implements Runnable {
 
                     // The result is dropped if the game ended or the session position moved while
                     // play() was running.
-                    if (this.alertLevel >= 2 || position != this.session.position) {
+                    if (this.outcome >= 2 || position != this.session.position) {
                         continue;
                     }
 
@@ -326,7 +326,7 @@ public final class PuzzleController implements Runnable {
                         if (result >= 0) {
                             this.paused = false;
                         } else if (!this.paused) {
-                            cell = this.getCell(this.cursor);
+                            cell = this.getPlayer(this.cursor);
                             result = cell.play();
                         }
 
@@ -352,7 +352,7 @@ public final class PuzzleController implements Runnable {
                         }
                     }
                 } else if (this.phase < 0) {
-                    this.alertLevel = 0;
+                    this.outcome = 0;
                     // Each undone record steps cursor back one slot, wrapping into the previous
                     // step. Records with start < 0 are the empty entries from skipped turns, so
                     // undoing continues until a real move is reached.
@@ -381,7 +381,7 @@ public final class PuzzleController implements Runnable {
 
     /**
      * This replays stored records without animating or re-recording them. It stops at the end of
-     * the data, on a parse error, or when the round closes at cursor 0 with alertLevel 1. When
+     * the data, on a parse error, or when the round closes at cursor 0 with outcome 1. When
      * hosting, each record goes to peers as code 6 and the end is marked with code 7, the codes
      * readRecords expects.
      */
@@ -392,7 +392,7 @@ public final class PuzzleController implements Runnable {
             this.step /= this.slotCount;
             if (this.step > 0) {
                 this.checkCompleted(false);
-                if (this.cursor == 0 && this.alertLevel == 1) {
+                if (this.cursor == 0 && this.outcome == 1) {
                     this.declareResult();
                     break;
                 }
@@ -409,7 +409,7 @@ public final class PuzzleController implements Runnable {
                 if (record.head >= 0) {
                     player.setPending(player.indexOf(record.head), record.path);
                     this.applyMove(player, 0);
-                    if (this.recording && this.peers != null) {
+                    if (this.hosting && this.peers != null) {
                         this.peers.broadcast(6, null, data);
                     }
                 }
@@ -418,9 +418,9 @@ public final class PuzzleController implements Runnable {
             }
         }
 
-        if (this.recording && this.peers != null) {
+        if (this.hosting && this.peers != null) {
             this.peers.broadcastExcept(7, null, null);
-        } else if (this.alertLevel < 2 && this.slotCount - this.replacedCount <= 1) {
+        } else if (this.outcome < 2 && this.slotCount - this.replacedCount <= 1) {
             this.declareResult();
         }
 
@@ -480,7 +480,7 @@ public final class PuzzleController implements Runnable {
             }
 
             map.setOwner(previous, owner);
-            if ((index = (other = this.getCellByTarget(owner)).indexOf(end)) >= 0) {
+            if ((index = (other = this.getPlayerBySide(owner)).indexOf(end)) >= 0) {
                 other.setWorkValue(index, previous);
             }
         }
@@ -509,16 +509,16 @@ public final class PuzzleController implements Runnable {
 
         if (index >= length) {
             this.completed[this.cursor] = true;
-            // Only cells with a negative timeLimit raise alertLevel, and only to 1.
+            // Only cells with a negative timeLimit raise outcome, and only to 1.
             if (player.timeLimit < 0) {
-                this.alertLevel = Math.max(this.alertLevel, 1);
+                this.outcome = Math.max(this.outcome, 1);
             }
         }
 
     }
 
     /**
-     * The same slot's move one round earlier (position - slotCount) goes to the view. alertLevel
+     * The same slot's move one round earlier (position - slotCount) goes to the view. outcome
      * is then rebuilt: 1 if any player not replaced is still completed.
      */
     private void undoRecord(int slot, CodedRoute record) {
@@ -541,7 +541,7 @@ public final class PuzzleController implements Runnable {
         this.undoMove(player, piece, from, path, this.grid);
 
         this.completed[slot] = false;
-        this.alertLevel = 0;
+        this.outcome = 0;
         int other = 0;
 
         while (true) {
@@ -551,7 +551,7 @@ public final class PuzzleController implements Runnable {
             }
 
             if (!this.isReplaced(other) && this.completed[other]) {
-                this.alertLevel = 1;
+                this.outcome = 1;
                 this.view.repaint();
                 return;
             }
@@ -586,7 +586,7 @@ public final class PuzzleController implements Runnable {
                 map.setOwner(previous, -1);
             }
 
-            if ((index = (other = this.getCellByTarget(owner)).indexOf(previous)) >= 0) {
+            if ((index = (other = this.getPlayerBySide(owner)).indexOf(previous)) >= 0) {
                 other.setWorkValue(index, end);
             }
         }
@@ -599,14 +599,14 @@ public final class PuzzleController implements Runnable {
      */
     private void initPlayers() {
         boolean useKeys = this.settings.useKeys;
-        this.mode = PathFinder.seatCount(this.settings.level, this.settings.levelCode);
+        this.gridType = PathFinder.seatCount(this.settings.level, this.settings.levelCode);
         this.slotCount = 0;
         this.replacedCount = 0;
         int firstSlot = -1;
         this.rotation = -1;
         this.peers = null;
         this.remoteCount = this.typeOneCount = 0;
-        int stride = this.mode > 3 ? 1 : 2;
+        int stride = this.gridType > 3 ? 1 : 2;
 
         int slot;
         byte type;
@@ -642,7 +642,7 @@ public final class PuzzleController implements Runnable {
                 }
 
                 Mode player;
-                if (!this.recording && type >= 10) {
+                if (!this.hosting && type >= 10) {
                     type = 20;
                 }
 
@@ -668,23 +668,23 @@ public final class PuzzleController implements Runnable {
     }
 
     private void reset(GameSettings source) {
-        // Example: ring-size index 4 maps to ringSize 10. flags takes settings.speed, and its bit
+        // Example: 4 base rows map to marbleCount 10. flags takes settings.speed, and its bit
         // 2 is read by checkCompleted.
-        this.level = Math.min(source.levelCode, getEdgeCountFor(source.level));
-        this.ringSize = MARBLE_COUNTS[this.level - 3];
+        this.baseRows = Math.min(source.levelCode, maxBaseRows(source.level));
+        this.marbleCount = MARBLE_COUNTS[this.baseRows - 3];
         this.flags = source.speed;
-        this.allowUndo = source.vibrationEnabled;
+        this.fastPace = source.vibrationEnabled;
         this.stopped = false;
         this.paused = false;
         this.grid = new PathFinder();
         this.grid.setup(this, source.level);
-        // The snapshot grid exists only when recording, so getSnapshot returns null otherwise.
-        if (this.recording) {
+        // The snapshot grid exists only when hosting, so getSnapshot returns null otherwise.
+        if (this.hosting) {
             this.snapshot = new PathFinder();
             this.snapshot.setup(this, source.level);
         }
 
-        this.alertLevel = 0;
+        this.outcome = 0;
 
         for (int index = 0; index < this.slotCount; ++index) {
             this.completed[index] = false;
@@ -711,7 +711,7 @@ public final class PuzzleController implements Runnable {
     }
 
     public final void wakeWorker() {
-        if (this.alertLevel < 2) {
+        if (this.outcome < 2) {
             Mode player = this.players[this.cursor];
             this.paused = false;
             // Resumes in redo when history is ahead, otherwise in live play.
@@ -738,7 +738,7 @@ public final class PuzzleController implements Runnable {
             this.grid.setOwners(player.position, player.workBoard);
         }
 
-        this.alertLevel = 0;
+        this.outcome = 0;
         this.phase = 0;
         this.wakeWorker();
         return true;
@@ -757,7 +757,7 @@ public final class PuzzleController implements Runnable {
      * 2 when pausing, a phase the redo branch of run() keeps, and 0 otherwise. Any other non-zero
      * phase needs history in that direction.
      */
-    public final boolean setMode(int newPhase, boolean pause) {
+    public final boolean setPhase(int newPhase, boolean pause) {
         if (!this.isLocked()) {
             if (newPhase >= 0 && this.allowsAutoplay()) {
                 if (!this.canAdvance()) {
@@ -787,13 +787,13 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * stopped and alertLevel 2 are set before waking the worker, so it leaves its loop instead of
+     * stopped and outcome 2 are set before waking the worker, so it leaves its loop instead of
      * taking another turn. join() then waits for it to end.
      */
     public final void stopWorker() {
         if (this.worker != null) {
             this.stopped = true;
-            this.alertLevel = 2;
+            this.outcome = 2;
             this.resumePlayer();
 
             try {
@@ -804,13 +804,13 @@ public final class PuzzleController implements Runnable {
 
     }
 
-    public final void refresh() {
+    public final void endGame() {
         this.resumePlayer();
         this.declareResult();
     }
 
     /**
-     * Ends the game. An alertLevel of 10 or more (an abort) is shown unchanged. Otherwise it is
+     * Ends the game. An outcome of 10 or more (an abort) is shown unchanged. Otherwise it is
      * clamped to 2 and then rises to 3 at the first completed player not replaced and to 4 at a
      * second. A single player not replaced left also gives 3.
      */
@@ -824,36 +824,36 @@ public final class PuzzleController implements Runnable {
         }
 
         this.paused = true;
-        if (this.alertLevel < 10) {
-            this.alertLevel = Math.min(this.alertLevel, 2);
+        if (this.outcome < 10) {
+            this.outcome = Math.min(this.outcome, 2);
 
             for (int index = 0; index < this.slotCount; ++index) {
                 if (!this.isReplaced(index)) {
                     ++remaining;
-                    if (this.alertLevel <= 2) {
+                    if (this.outcome <= 2) {
                         slot = index;
                     }
 
                     if (this.completed[index]) {
-                        if (this.alertLevel > 2) {
-                            this.alertLevel = 4;
+                        if (this.outcome > 2) {
+                            this.outcome = 4;
                             break;
                         }
 
                         slot = index;
-                        this.alertLevel = 3;
+                        this.outcome = 3;
                     }
                 }
             }
 
-            if (this.alertLevel <= 2 && remaining == 1) {
-                this.alertLevel = 3;
+            if (this.outcome <= 2 && remaining == 1) {
+                this.outcome = 3;
             }
         }
 
-        this.view.showResult(this.alertLevel, slot);
+        this.view.showResult(this.outcome, slot);
         if (!this.autoplay && this.settings.flipped) {
-            this.canLoad(null);
+            this.save(null);
         }
 
     }
@@ -861,7 +861,7 @@ public final class PuzzleController implements Runnable {
     private void resumePlayer() {
         this.paused = false;
         Mode player;
-        if (this.cursor >= 0 && (player = this.getCell(this.cursor)) != null) {
+        if (this.cursor >= 0 && (player = this.getPlayer(this.cursor)) != null) {
             player.onSetup();
         }
 
@@ -877,14 +877,14 @@ public final class PuzzleController implements Runnable {
     }
 
     private void replaceCurrent() {
-        this.replaceWithValue(this.cursor);
+        this.replaceWithComputer(this.cursor);
     }
 
     /**
      * Replaces any player whose type is not 10 with a computer player and keeps the type counters in
      * step.
      */
-    public final void replaceWithValue(int index) {
+    public final void replaceWithComputer(int index) {
         Mode player;
         int type;
         if ((type = (player = this.players[index]).getTimeLimit()) != 10) {
@@ -900,14 +900,14 @@ public final class PuzzleController implements Runnable {
     }
 
     private void makeCurrentRemote() {
-        this.lockCell(this.cursor);
+        this.makeRemote(this.cursor);
     }
 
     /**
      * Only players with a negative timeLimit change. A non-remote player becomes remote on the first
      * peer connection, so peers must be non-null here.
      */
-    public final void lockCell(int index) {
+    public final void makeRemote(int index) {
         Mode player;
         if ((player = this.players[index]).timeLimit >= 0) {
             return;
@@ -940,7 +940,7 @@ public final class PuzzleController implements Runnable {
         if (this.peers != null) {
             String name;
             if (source == null) {
-                name = !this.recording ? this.board.bluetoothAddress : this.board.bluetoothName;
+                name = !this.hosting ? this.board.bluetoothAddress : this.board.bluetoothName;
             } else {
                 name = source.name;
             }
@@ -950,14 +950,14 @@ public final class PuzzleController implements Runnable {
 
     }
 
-    public final void logRecord(PacketStream source) {
+    public final void pollPeers(PacketStream source) {
         if (this.peers != null) {
             this.peers.pollOthers(source);
         }
 
     }
 
-    public final void logBytes(int code, byte[] data) {
+    public final void handleMessage(int code, byte[] data) {
         if (this.peers != null) {
             this.peers.onMessage(code, data);
         }
@@ -968,14 +968,14 @@ public final class PuzzleController implements Runnable {
      * The hosting side turns the current player into a computer player. A joining side turns it into a
      * remote player. Once at most one original player remains, the game ends.
      */
-    public final void advanceCell() {
+    public final void resign() {
         Mode player = this.players[this.cursor];
         int type = player.getTimeLimit();
-        if (this.recording) {
+        if (this.hosting) {
             this.replaceCurrent();
             this.broadcastSeat(9, player);
             if (this.slotCount - this.replacedCount <= 1) {
-                this.refresh();
+                this.endGame();
             } else {
                 this.showPlayerDialog(0, player);
             }
@@ -989,7 +989,7 @@ public final class PuzzleController implements Runnable {
             }
 
             if (this.slotCount - this.replacedCount <= 1) {
-                this.refresh();
+                this.endGame();
             } else {
                 this.showPlayerDialog(0, player);
             }
@@ -1006,7 +1006,7 @@ public final class PuzzleController implements Runnable {
     public final void finishTurn(boolean abort, String playerName) {
         if (this.isLocked()) {
             PacketStream peer = null;
-            if (this.recording) {
+            if (this.hosting) {
                 if (this.peers != null) {
                     if (playerName != null) {
                         if ((peer = this.peers.findByAddress(playerName)) == null) {
@@ -1031,15 +1031,15 @@ public final class PuzzleController implements Runnable {
                 this.broadcastName(10, null);
             }
 
-            this.statusText = playerName;
+            this.terminatedBy = playerName;
         }
 
         if (abort) {
-            // An alertLevel of 10 survives declareResult unclamped.
-            this.alertLevel = 10;
+            // An outcome of 10 survives declareResult unclamped.
+            this.outcome = 10;
         }
 
-        this.refresh();
+        this.endGame();
     }
 
     private void showPlayerDialog(int code, Mode player) {
@@ -1070,7 +1070,7 @@ public final class PuzzleController implements Runnable {
     /**
      * Despite the name, this saves the session. It is false when no session exists.
      */
-    public final boolean canLoad(String name) {
+    public final boolean save(String name) {
         if (this.session == null) {
             return false;
         } else {
@@ -1086,7 +1086,7 @@ public final class PuzzleController implements Runnable {
         return this.snapshot;
     }
 
-    public final int getCellValue(int index) {
+    public final int getSeat(int index) {
         return this.players[index].index;
     }
 
@@ -1113,7 +1113,7 @@ public final class PuzzleController implements Runnable {
     /**
      * -1 when no player has that seat.
      */
-    public final int findCellIndex(int seat) {
+    public final int indexOfSeat(int seat) {
         int index = 0;
 
         while (true) {
@@ -1135,7 +1135,7 @@ public final class PuzzleController implements Runnable {
     /**
      * null when no player has that side.
      */
-    public final Mode getCellByTarget(int side) {
+    public final Mode getPlayerBySide(int side) {
         for (int index = 0; index < this.slotCount; ++index) {
             Mode player;
             if ((player = this.players[index]).position == side) {
@@ -1154,11 +1154,11 @@ public final class PuzzleController implements Runnable {
         return this.grid.fromFrame(this.rotation, PathFinder.rowOf(cell), PathFinder.colOf(cell));
     }
 
-    public final Mode getCell(int index) {
+    public final Mode getPlayer(int index) {
         return this.players[index];
     }
 
-    public static int getEdgeCountFor(int level) {
+    public static int maxBaseRows(int level) {
         return Math.min(PathFinder.quarterFor(level) + 1, 5);
     }
 
@@ -1208,17 +1208,17 @@ public final class PuzzleController implements Runnable {
      * True only when hosting with no type-1 and no remote players, so only computer players play.
      */
     public final boolean allowsAutoplay() {
-        if (this.recording && (this.typeOneCount + this.remoteCount == 0)) {
+        if (this.hosting && (this.typeOneCount + this.remoteCount == 0)) {
             return true;
         }
         return false;
     }
 
     /**
-     * True while remote players exist and the game has not ended (alertLevel below 2).
+     * True while remote players exist and the game has not ended (outcome below 2).
      */
     public final boolean isLocked() {
-        if (this.alertLevel < 2 && this.remoteCount > 0) {
+        if (this.outcome < 2 && this.remoteCount > 0) {
             return true;
         }
         return false;

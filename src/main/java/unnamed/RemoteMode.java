@@ -9,7 +9,7 @@ public final class RemoteMode extends Mode {
 
 	public RemoteMode (PuzzleController game, int index) {
 		super (game, index);
-		title =Labels.PLAYER_TYPE_NAMES[moveTypes.length-1] + " [" + Labels.directionName(game.mode, index) + ']';
+		title =Labels.PLAYER_TYPE_NAMES[moveTypes.length-1] + " [" + Labels.directionName(game.gridType, index) + ']';
 		connection=null;
 	}
 
@@ -36,7 +36,7 @@ public final class RemoteMode extends Mode {
 				// Polls every 100 ms. A negative type means no message has arrived yet.
 				if ((msgType=connection.pollMessage(true)) < 0) {
 					// no message yet
-					game.logRecord(connection);
+					game.pollPeers(connection);
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException ignore) {
@@ -50,13 +50,13 @@ public final class RemoteMode extends Mode {
 					return 0;
 				} else  {
 					if (9 == msgType) {
-						// Type 9 advances the game; while recording, play returns -1 at once.
-						game.advanceCell();
-						if (game.recording) {
+						// Type 9 advances the game; while hosting, play returns -1 at once.
+						game.resign();
+						if (game.hosting) {
 							return -1;
 						}
 					} else {
-						game.logBytes(msgType, connection.payload);
+						game.handleMessage(msgType, connection.payload);
 					}
 				}
 			}

@@ -158,8 +158,8 @@ public final class SaveLoadMenu extends MenuCanvas implements CommandListener {
     // for an overwrite, 0 for a new name.
     boolean exists = SaveStore.delete(fileName);
 
-    // The list and message are updated only when canLoad() returns true.
-    if (game.canLoad(fileName)) {
+    // The list and message are updated only when save() returns true.
+    if (game.save(fileName)) {
       if (exists) {
         changeType = 1;
         color = 0x200080;

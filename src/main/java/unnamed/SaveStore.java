@@ -167,7 +167,7 @@ public final class SaveStore {
       stateRecord[0] = 0;
       // Stored as one byte, so levels outside -128..127 wrap. load() reads it back sign-extended,
       // so 200 comes back as -56.
-      stateRecord[1] = (byte)owner.alertLevel;
+      stateRecord[1] = (byte)owner.outcome;
       stateRecord[2] = stateRecord[3] = 0;
 
       /*
@@ -198,7 +198,7 @@ public final class SaveStore {
 
       // Cell records
       for (int i = 0; i < numSlots; ++i) {
-        byte[] buffer = encodeObject(owner.getCell(i));
+        byte[] buffer = encodeObject(owner.getPlayer(i));
         GameSettings.writeRecord(store, recordNumber++, buffer);
       }
       // The first history record comes right after the cells. With 6 slots the cells use records
@@ -362,15 +362,15 @@ public final class SaveStore {
 
       // Cells are matched by their stored index. An unknown index skips the rest of the record but
       // still returns true.
-      int index = controller.findCellIndex(blockReader.readByte());
+      int index = controller.indexOfSeat(blockReader.readByte());
       if (index >= 0) {
-        Mode cell = controller.getCell(index);
+        Mode cell = controller.getPlayer(index);
         byte replacedType = blockReader.readByte();
         if (replacedType >= 0 && cell.timeLimit < 0) {
-          if (!(controller.recording))
-            controller.lockCell(index);
+          if (!(controller.hosting))
+            controller.makeRemote(index);
           else
-            controller.replaceWithValue(index);
+            controller.replaceWithComputer(index);
         }
         cell.title = blockReader.readUTF();
         // A record that ends after the title leaves the cell's timestamp unchanged.

@@ -52,7 +52,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
                // Stored offset by 3, so levelCode 5 shows as index 2. applySettings() adds the 3
                // back.
                initialValue = this.settings.levelCode - 3;
-               maxValue = PuzzleController.getEdgeCountFor(currentLevel) - 3;
+               maxValue = PuzzleController.maxBaseRows(currentLevel) - 3;
                break;
             case 2:
                initialValue = Util.boolToInt(this.settings.vibrationEnabled);
@@ -137,7 +137,7 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
          IndexCursor levelCodeSelector = this.getItem(1);
          // The level-code range depends on the chosen level and uses the same offset of 3 as
          // buildFields().
-         levelCodeSelector.setRange(0, PuzzleController.getEdgeCountFor(level) - 3);
+         levelCodeSelector.setRange(0, PuzzleController.maxBaseRows(level) - 3);
       }
 
    }

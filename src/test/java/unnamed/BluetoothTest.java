@@ -127,7 +127,7 @@ public class BluetoothTest {
    static String board(PuzzleController c) {
       String[] seats = new String[6];
       for (int i = 0; i < c.slotCount; i++) {
-         Mode m = c.getCell(i);
+         Mode m = c.getPlayer(i);
          int[] g = new int[m.workBoard.length];
          for (int k = 0; k < g.length; k++) g[k] = c.globalCell(m.workBoard[k]);
          Arrays.sort(g);
@@ -142,7 +142,7 @@ public class BluetoothTest {
     * turn has begun.
     */
    static HumanPlayer move(PuzzleController jc, int cell) throws Exception {
-      HumanPlayer h = (HumanPlayer) jc.getCell(cell);
+      HumanPlayer h = (HumanPlayer) jc.getPlayer(cell);
       BoardView v = join.boardCanvas;
       short[] before = h.workBoard.clone();
       Emu.midlet = join;
@@ -208,16 +208,16 @@ public class BluetoothTest {
       Emu.waitFor(LoadTask.class);
       Emu.command(Util.closeCommand);
       PuzzleController hc = game(host), jc = game(join);
-      assertTrue(hc.finished);
+      assertTrue(hc.remotesReplaced);
       assertEquals(DiscoveryAgent.NOT_DISCOVERABLE, discoverable(-1));
-      assertTrue(hc.getCell(0) instanceof PathSearch && hc.getCell(1) instanceof PathSearch && hc.getCell(2) instanceof RemoteMode);
-      assertTrue(jc.getCell(0) instanceof RemoteMode && jc.getCell(1) instanceof RemoteMode);
+      assertTrue(hc.getPlayer(0) instanceof PathSearch && hc.getPlayer(1) instanceof PathSearch && hc.getPlayer(2) instanceof RemoteMode);
+      assertTrue(jc.getPlayer(0) instanceof RemoteMode && jc.getPlayer(1) instanceof RemoteMode);
       assertEquals(PathFinder.rowsFor(level - 1), hc.grid.rowCount);
       assertEquals(PathFinder.rowsFor(level - 1), jc.grid.rowCount);
 
       HumanPlayer h = move(jc, 2);
       Emu.waitUntil("the same cells on both sides", () -> board(hc).equals(board(jc)));
-      assertFalse(Arrays.equals(hc.getCell(2).workBoard, h.workBoard)); // each in its own frame
+      assertFalse(Arrays.equals(hc.getPlayer(2).workBoard, h.workBoard)); // each in its own frame
    }
 
    /**
@@ -239,15 +239,15 @@ public class BluetoothTest {
       assertTrue(((ChoiceGroup) f.get(0)).isSelected(0)); // a lone seat is chosen already
       Emu.command(Util.acceptCommand);
       PuzzleController hc = game(host), jc = game(join);
-      assertTrue(hc.getCell(1) instanceof RemoteMode && jc.getCell(0) instanceof RemoteMode && jc.getCell(2) instanceof RemoteMode);
+      assertTrue(hc.getPlayer(1) instanceof RemoteMode && jc.getPlayer(0) instanceof RemoteMode && jc.getPlayer(2) instanceof RemoteMode);
 
       move(jc, 1);
       Emu.command(Util.resignCommand);
-      assertTrue(jc.getCell(1) instanceof RemoteMode);
-      Emu.waitUntil("the host's computer", () -> hc.getCell(1) instanceof PathSearch);
-      short[] resigned = jc.getCell(1).workBoard.clone();
-      Emu.waitUntil("the computer's move here", () -> !Arrays.equals(resigned, jc.getCell(1).workBoard));
-      assertFalse(hc.finished);
+      assertTrue(jc.getPlayer(1) instanceof RemoteMode);
+      Emu.waitUntil("the host's computer", () -> hc.getPlayer(1) instanceof PathSearch);
+      short[] resigned = jc.getPlayer(1).workBoard.clone();
+      Emu.waitUntil("the computer's move here", () -> !Arrays.equals(resigned, jc.getPlayer(1).workBoard));
+      assertFalse(hc.remotesReplaced);
    }
 
    /**

@@ -45,7 +45,7 @@ public class ControllerTest {
       for (int r = 0; r < p.rowCount; r++)
          for (int col = 0; col < p.rowLength(r); col++) p.setOwner(c(r, col), -1);
       for (int s = 0; s < g.slotCount; s++) {
-         Mode m = g.getCell(s);
+         Mode m = g.getPlayer(s);
          short[] at = s < cells.length ? cells[s] : m.homeCells;
          for (int k = 0; k < at.length; k++) m.setWorkValue(k, at[k]);
          p.setOwners(m.position, at);
@@ -64,7 +64,7 @@ public class ControllerTest {
    public void aSwapIsUndoneAndRedone() throws Exception {
       PuzzleController g = open(1, 0, 10);
       HumanPlayer me = human();
-      Mode other = g.getCell(1);
+      Mode other = g.getPlayer(1);
       short[] mine = me.homeCells.clone();
       mine[0] = c(3, 1);
       setBoard(g, mine);
@@ -94,7 +94,7 @@ public class ControllerTest {
       PuzzleController g = open(1, 0, 10);
       GameTest.round(); // from round 1 on a move that completes a target is checked at once
       HumanPlayer me = human();
-      Mode other = g.getCell(1);
+      Mode other = g.getPlayer(1);
       short[] mine = me.altBoardState.clone(), theirs = other.altBoardState.clone();
       assertEquals(c(2, 2), mine[5]);
       mine[5] = c(3, 2);
@@ -104,7 +104,7 @@ public class ControllerTest {
       tap(c(2, 2));
       settle("the end", () -> status() == 2);
       assertEquals(4, pos());
-      assertEquals(3, g.alertLevel);
+      assertEquals(3, g.outcome);
       assertTrue(Emu.texts().contains("South WON!"));
 
       Emu.key(Canvas.KEY_STAR);
@@ -112,13 +112,13 @@ public class ControllerTest {
       Emu.key(Canvas.KEY_STAR);
       settle("undo", () -> pos() == 2);
       assertFalse(g.isCompleted(0));
-      assertEquals(0, g.alertLevel);
+      assertEquals(0, g.outcome);
       theirs[5] = c(5, 3); // next to (6,4): the computer takes it
       setBoard(g, mine, theirs);
       tap(c(3, 2));
       tap(c(2, 2));
       settle("the end", () -> status() == 2);
-      assertEquals(4, g.alertLevel);
+      assertEquals(4, g.outcome);
       assertTrue(Emu.texts().contains("DRAW"));
    }
 
@@ -142,7 +142,7 @@ public class ControllerTest {
       Emu.command(cmd("Resign"));
       settle("the end", () -> status() == 2);
       assertTrue(g.isCompleted(0));
-      assertTrue(g.alertLevel == 3 || g.alertLevel == 4);
+      assertTrue(g.outcome == 3 || g.outcome == 4);
       assertFalse(Emu.texts().contains("South WON!"));
       int n = pos();
       assertTrue(n > 15);
@@ -151,7 +151,7 @@ public class ControllerTest {
          assertEquals("entry " + i, i % 3 == 0, history().getSnapshot(i).head < 0);
 
       List<Integer> end = owners();
-      int level = g.alertLevel;
+      int level = g.outcome;
       Emu.key(Canvas.KEY_STAR);
       settle("undo", () -> pos() == n - 1);
       Emu.key(Canvas.KEY_STAR);
@@ -166,6 +166,6 @@ public class ControllerTest {
       }
       settle("the end", () -> status() == 2);
       assertEquals(end, owners());
-      assertEquals(level, g.alertLevel);
+      assertEquals(level, g.outcome);
    }
 }

@@ -122,7 +122,7 @@ public class GameTest {
    static HumanPlayer human() throws Exception {
       Emu.waitUntil("a human's turn", () -> "awaitMove".equals(parkedIn()));
       Emu.sync();
-      return (HumanPlayer) game.getCell(pos() % game.slotCount);
+      return (HumanPlayer) game.getPlayer(pos() % game.slotCount);
    }
 
    static void tap(int cell) throws Exception {
@@ -206,7 +206,7 @@ public class GameTest {
    public void humanPlaysByTapsAndKeysUntilPleaseRegister() throws Exception {
       Emu.midlet.settings.useKeys = true; // the Cursor preference
       open(1, 0, 10);
-      Mode ai = game.getCell(1);
+      Mode ai = game.getPlayer(1);
       HumanPlayer h = human();
       short[] aiBefore = ai.workBoard.clone();
       short to = tapMove(h);
@@ -246,7 +246,7 @@ public class GameTest {
       tapMove(human());
       settle("the end", () -> status() == 2);
       assertEquals(before + 2, pos()); // the computer answered; the human's next turn is not played
-      assertEquals(10, game.alertLevel);
+      assertEquals(10, game.outcome);
       assertTrue(Emu.texts().contains("Please register Hex*Board"));
    }
 
@@ -261,7 +261,7 @@ public class GameTest {
       Emu.display().callSerially(() -> menu.commandAction(Util.acceptCommand, menu));
       Emu.display().callSerially(() -> { // on the event thread, as soon as the worker shows the turn
          while ((Integer) field(view, "slot") < 0) Thread.onSpinWait();
-         int cell = (game = BoardView.boardModel(view)).getCell(0).workBoard[0], row = PathFinder.rowOf(cell);
+         int cell = (game = BoardView.boardModel(view)).getPlayer(0).workBoard[0], row = PathFinder.rowOf(cell);
          view.pointerPressed(view.pixelX(row, PathFinder.colOf(cell)), view.pixelY(row));
       });
       Emu.sync();
@@ -278,7 +278,7 @@ public class GameTest {
       assertTrue(game.step > 5);
       List<String> texts = Emu.texts();
       boolean won = texts.contains("North WON!") || texts.contains("South WON!");
-      assertTrue(texts.toString(), game.alertLevel == 3 && won || game.alertLevel == 4 && texts.contains("DRAW"));
+      assertTrue(texts.toString(), game.outcome == 3 && won || game.outcome == 4 && texts.contains("DRAW"));
    }
 
    /**
@@ -345,8 +345,8 @@ public class GameTest {
       open(1, 0, 10, 0, 10);
       human();
       Emu.command(cmd("Resign"));
-      assertTrue(game.getCell(0) instanceof PathSearch);
-      assertEquals(3, field(game.getCell(0), "depth")); // AI-AVERAGE's search depth
+      assertTrue(game.getPlayer(0) instanceof PathSearch);
+      assertEquals(3, field(game.getPlayer(0), "depth")); // AI-AVERAGE's search depth
       assertEquals(0, status());
       assertEquals(Arrays.asList("Quit", "Break"), shown());
       Emu.waitUntil("moves", () -> pos() >= 2);
@@ -371,7 +371,7 @@ public class GameTest {
 
       Emu.command(cmd("Quit"));
       settle("the end", () -> status() == 2); // and the move being shown finished
-      assertEquals(10, game.alertLevel);
+      assertEquals(10, game.outcome);
       assertTrue(Emu.texts().contains("TERMINATED Save and resume later"));
       assertTrue(shown().containsAll(Arrays.asList("Close", "Save")));
       Emu.command(cmd("Close"));
@@ -418,7 +418,7 @@ public class GameTest {
       assertFalse(game.canAdvance());
       Runnable whole = () -> {
          for (int s = 0; s < game.slotCount; s++)
-            for (short x : game.getCell(s).workBoard) assertEquals(game.getCell(s).position, game.grid.ownerAt(x));
+            for (short x : game.getPlayer(s).workBoard) assertEquals(game.getPlayer(s).position, game.grid.ownerAt(x));
       };
       whole.run();
       Emu.command(cmd("Undo"));
@@ -495,7 +495,7 @@ public class GameTest {
       round();
       round();
       List<Integer> board = owners();
-      assertTrue(game.canLoad("Mine"));
+      assertTrue(game.save("Mine"));
       Emu.command(cmd("Quit"));
       settle("the end", () -> status() == 2); // and the worker waiting, before Close stops it
       Emu.command(cmd("Close"));

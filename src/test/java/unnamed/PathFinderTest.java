@@ -104,7 +104,7 @@ public class PathFinderTest {
    public void swapLandsOnlyOnAnOpponentInTheTarget() throws Exception {
       PuzzleController g = game(0, 3, SWAP, false, 1, 0, 1);
       PathFinder p = g.grid;
-      Mode me = g.getCell(0), other = g.getCell(1);
+      Mode me = g.getPlayer(0), other = g.getPlayer(1);
       assertEquals(3, other.position);
       g.commitMove(other, other.indexOf(c(0, 0)), c(0, 0), new short[]{c(3, 0)}, p); // off the target
       g.commitMove(me, 0, me.getWorkValue(0), new short[]{c(3, 1)}, p);
@@ -181,7 +181,7 @@ public class PathFinderTest {
                   }
                }
          }
-         int base = g.level, max = PuzzleController.getEdgeCountFor(gr[0]);
+         int base = g.baseRows, max = PuzzleController.maxBaseRows(gr[0]);
          short[][] homes = new short[6][];
          for (int s = 0; s < 6; s++) homes[s] = p.homeCells(s);
          assertEquals(base * (base + 1) / 2, set(homes[0]).size());

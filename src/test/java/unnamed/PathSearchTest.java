@@ -23,7 +23,7 @@ public class PathSearchTest {
       PuzzleController g = PathFinderTest.game(0, 3, PathFinderTest.OWN_GOAL, false, 0, 0, 1, 0, 1);
       PathFinder p = g.grid;
       for (int level = 0; level <= 4; level++) {
-         Mode cell = g.getCell(level % 2);
+         Mode cell = g.getPlayer(level % 2);
          PathSearch ai = new PathSearch(cell, g.flags, level);
          assertEquals(0, ai.play());
          int from = ai.getWorkValue(ai.pendingMove);
@@ -44,7 +44,7 @@ public class PathSearchTest {
    public void aWinningMoveIsTaken() throws Exception {
       PuzzleController g = PathFinderTest.game(0, 3, PathFinderTest.OWN_GOAL, false, 0, 0, 1, 0, 1);
       PathFinder p = g.grid;
-      Mode me = g.getCell(0), other = g.getCell(1);
+      Mode me = g.getPlayer(0), other = g.getPlayer(1);
       short[] away = {c(4, 1), c(4, 2), c(4, 3), c(4, 4), c(5, 4), c(5, 5)};
       for (int k = 0; k < 6; k++) g.commitMove(other, k, other.getWorkValue(k), new short[]{away[k]}, p);
       short[] target = me.altBoardState;

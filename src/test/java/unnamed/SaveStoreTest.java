@@ -65,9 +65,9 @@ public class SaveStoreTest {
    public void saveListLoadRestoreAndDelete() throws Exception {
       PuzzleController g = game(1, 3, SWAP, true, 1, 0, 0, 1, 0, 0);
       GameSettings rules = new GameSettings(Emu.midlet.settings);
-      g.getCell(0).title = "Ann";
-      g.getCell(0).timestamp = 12345L;
-      g.replaceWithValue(1); // seat 3 resigned
+      g.getPlayer(0).title = "Ann";
+      g.getPlayer(0).timestamp = 12345L;
+      g.replaceWithComputer(1); // seat 3 resigned
       SaveStore h = new SaveStore(g);
       h.snapshot(c(10, 1), new short[]{c(9, 4)});
       h.snapshot(-1, null);
@@ -93,7 +93,7 @@ public class SaveStoreTest {
       assertTrue(l.load("Beta", back));
       assertEquals(Arrays.asList(1, 3, SWAP, true), Arrays.asList(back.level, back.levelCode, back.speed, back.vibrationEnabled));
       assertArrayEquals(new byte[]{1, 0, 0, 1, 0, 0}, back.slots);
-      assertEquals(g.alertLevel, l.savedSlot);
+      assertEquals(g.outcome, l.savedSlot);
       assertEquals(3, l.records.size());
       for (int i = 0; i < 3; i++) assertArrayEquals((byte[]) saved[i], (byte[]) l.records.elementAt(i));
       assertTrue(l.load(null, back));
@@ -102,10 +102,10 @@ public class SaveStoreTest {
 
       PuzzleController g2 = game(1, 3, SWAP, true, 1, 0, 0, 1, 0, 0);
       assertTrue(SaveStore.restoreRecords(g2, "Beta"));
-      assertEquals("Ann", g2.getCell(0).title);
-      assertEquals(12345L, g2.getCell(0).timestamp);
-      assertTrue(g2.getCell(0) instanceof HumanPlayer);
-      assertTrue(g2.getCell(1) instanceof PathSearch);
+      assertEquals("Ann", g2.getPlayer(0).title);
+      assertEquals(12345L, g2.getPlayer(0).timestamp);
+      assertTrue(g2.getPlayer(0) instanceof HumanPlayer);
+      assertTrue(g2.getPlayer(1) instanceof PathSearch);
 
       assertTrue(SaveStore.delete("Beta"));
       assertFalse(SaveStore.delete("Beta"));
@@ -124,7 +124,7 @@ public class SaveStoreTest {
    public void aMoveIsDecodedOnADeviceSeeingTheBoardFromAnotherSeat() throws Exception {
       PuzzleController a = game(1, 3, OWN_GOAL, false, 0, 1, 0, 1, 0, 0);
       PuzzleController b = game(1, 3, OWN_GOAL, false, 0, 0, 1, 1, 0, 0);
-      Mode a3 = a.getCell(1), b3 = b.getCell(1);
+      Mode a3 = a.getPlayer(1), b3 = b.getPlayer(1);
       assertEquals(3, a3.index);
       assertEquals(3, b3.index);
       assertEquals(2, a3.position); // each sees seat 3 from its own side
