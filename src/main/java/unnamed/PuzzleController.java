@@ -1068,7 +1068,7 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * Despite the name, this saves the session. It is false when no session exists.
+     * Saves the session. It is false when no session exists.
      */
     public final boolean save(String name) {
         if (this.session == null) {
