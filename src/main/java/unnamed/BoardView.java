@@ -136,7 +136,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	public final void selectSlot(int slot) {
 		long now = System.currentTimeMillis();
 		if (this.slot >= 0 && game.phase == 0 && status != 3)
-			game.getPlayer(this.slot).timestamp += now - slotStart;
+			game.getPlayer(this.slot).playTime += now - slotStart;
 		slotStart = now;
 		this.slot = slot;
 		board.getDisplay().callSerially(this);
@@ -293,7 +293,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 			Mode player = game.getPlayer(s);
 			short[] path = lastPath[s];
 			if (settings.players == 0 && settings.autoRepeat && path != null && path.length > 0 && lastFrom[s] >= 0) {
-				g.setColor(Util.getColor(player.index));
+				g.setColor(Util.getColor(player.seat));
 				int x = pixelX(PathFinder.rowOf(lastFrom[s]), PathFinder.colOf(lastFrom[s]));
 				int y = pixelY(PathFinder.rowOf(lastFrom[s]));
 				for (int k = 0; k < path.length; ++k) {
@@ -304,13 +304,13 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 					y = ny;
 				}
 			}
-			// A substitute (timeLimit 0 or more) never wins, so its completed target is crossed out.
-			if (game.isCompleted(s) && player.timeLimit >= 0) {
+			// A substitute (replacedType 0 or more) never wins, so its completed target is crossed out.
+			if (game.isCompleted(s) && player.replacedType >= 0) {
 				g.setColor(0);
 				int d = pitch >> 2;
-				for (int k = 0; k < player.altBoardState.length; ++k) {
-					int row = PathFinder.rowOf(player.altBoardState[k]);
-					int x = pixelX(row, PathFinder.colOf(player.altBoardState[k])), y = pixelY(row);
+				for (int k = 0; k < player.targetCells.length; ++k) {
+					int row = PathFinder.rowOf(player.targetCells[k]);
+					int x = pixelX(row, PathFinder.colOf(player.targetCells[k])), y = pixelY(row);
 					g.drawLine(x - d, y - d, x + d, y + d);
 					g.drawLine(x - d, y + d, x + d, y - d);
 				}
@@ -337,8 +337,8 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		String text = result;
 		if (text == null && slot >= 0) {
 			Mode player = game.getPlayer(slot);
-			text = player.title + " " + Util.formatTime((int) (player.timestamp / 1000));
-			g.setColor(Util.getColor(player.index));
+			text = player.title + " " + Util.formatTime((int) (player.playTime / 1000));
+			g.setColor(Util.getColor(player.seat));
 			Util.fillTriangle(g, 1, 1, 1, h - 1, h - 2, h >> 1);
 		}
 		if (text != null) {
@@ -364,7 +364,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 				markCells(g, human.nearMoves);
 			}
 		}
-		if (human.isHuman) {
+		if (human.useKeys) {
 			g.setColor(0xffff00);
 			g.drawRect(pixelX(cursorRow, cursorCol) - r, pixelY(cursorRow) - r, pitch - 1, pitch - 1);
 		}
@@ -470,7 +470,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 			// A computer still searching is stopped too, or its move would clear the pause.
 			if (!game.requestPause())
 				return;
-			game.getPlayer(slot).onSetup();
+			game.getPlayer(slot).interrupt();
 			setState(3);
 		} else if (c == Util.resumeCommand) {
 			// The state is set before the worker wakes, which may end the game at once.

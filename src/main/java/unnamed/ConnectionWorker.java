@@ -95,10 +95,10 @@ public final class ConnectionWorker extends Thread {
 
       for(int slot = LoadTask.firstSlot(this.owner); slot <= LoadTask.lastSlot(this.owner); ++slot) {
          Mode mode;
-         // Lists only slots whose time limit is 20 and that have no connection yet. Such cells are
+         // Lists only slots whose type is 20 and that have no connection yet. Such cells are
          // cast to RemoteMode.
          if ((mode = LoadTask.board(this.owner).getPlayer(slot)).getTimeLimit() == 20 && ((RemoteMode)mode).connection == null) {
-            int index = mode.index;
+            int index = mode.seat;
             int position = group.append(Labels.directionName(LoadTask.board(this.owner).gridType, index), null);
             // Slots whose title equals the received name are checked in advance.
             if (mode.title.compareTo(peerName) == 0) {

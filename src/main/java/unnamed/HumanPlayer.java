@@ -12,7 +12,7 @@ public final class HumanPlayer extends Mode {
 	public int cursorRow;
 	public int cursorCol;
 	public ScaledRandom random;
-	public boolean isHuman;
+	public boolean useKeys;
 	public volatile boolean ready;
 	private PathFinder boardModel;
 
@@ -21,11 +21,11 @@ public final class HumanPlayer extends Mode {
 			boolean useKeys) {
 		super(game, seat);
 		this.view = view;
-		this.isHuman = useKeys;
+		this.useKeys = useKeys;
 		// With key input the cursor starts on the middle piece index. Without, -1 means nothing
 		// is selected.
-		moveIndex = this.isHuman ? (boardSize >> 1) : -1;
-		title = Labels.directionName(game.gridType, index);
+		moveIndex = this.useKeys ? (marbleCount >> 1) : -1;
+		title = Labels.directionName(game.gridType, seat);
 		String explicitTitle = Util.shortenText(game.getLocalName());
 		if (explicitTitle != null)
 			title = explicitTitle;
@@ -42,9 +42,9 @@ public final class HumanPlayer extends Mode {
 			boardModel = game.grid;
 		legalMoves = null;
 		nearMoves = null;
-		if (!isHuman)
+		if (!useKeys)
 			moveIndex = -1;
-		if (isHuman) {
+		if (useKeys) {
 			moveIndex = chooseBestMove();
 			short cellValue = workBoard[moveIndex];
 			cursorRow = PathFinder.rowOf(cellValue);
@@ -60,9 +60,9 @@ public final class HumanPlayer extends Mode {
 
 	// Waits until the player has finished the move.
 	private void awaitMove() {
-		// A locked game busy-polls every 100 ms until onSetup sets ready. Otherwise the thread
-		// blocks until onSetup's notifyAll, so onSetup releases both paths. ready is cleared as
-		// play begins, so an onSetup before this point is not lost.
+		// A locked game busy-polls every 100 ms until interrupt sets ready. Otherwise the thread
+		// blocks until interrupt's notifyAll, so interrupt releases both paths. ready is cleared as
+		// play begins, so an interrupt before this point is not lost.
 		if (game.isLocked()) {
 			while (!ready) {
 				game.pollPeers(null);
@@ -87,10 +87,10 @@ public final class HumanPlayer extends Mode {
 		// Cells with a non-null reachableFrom result score 256 extra, and cells with neither that
 		// nor neighbors are skipped. Ties are collected and one is picked at random. With no
 		// candidates the middle index is used.
-		int choices[] = new int[boardSize];
+		int choices[] = new int[marbleCount];
 		int choiceCount = 0;
 		int maxScore = Integer.MIN_VALUE;
-		for (int k = 0; k < boardSize; ++k) {
+		for (int k = 0; k < marbleCount; ++k) {
 			int cellValue = workBoard[k];
 			int row = PathFinder.rowOf(cellValue);
 			int col = PathFinder.colOf(cellValue);
@@ -102,7 +102,7 @@ public final class HumanPlayer extends Mode {
 					continue;
 			}
 			int score = jumpBonus
-					+ PathFinder.rowOf(boardModel.toFrame(position, row, col));
+					+ PathFinder.rowOf(boardModel.toFrame(side, row, col));
 			if (score < maxScore)
 				continue;
 			if (score > maxScore) {
@@ -111,7 +111,7 @@ public final class HumanPlayer extends Mode {
 			}
 			choices[choiceCount++] = k;
 		}
-		return (choiceCount == 0) ? (boardSize >> 1)
+		return (choiceCount == 0) ? (marbleCount >> 1)
 				: (choiceCount == 1 ? choices[0]
 						: choices[random.nextScaled(choiceCount)]);
 	}
@@ -119,7 +119,7 @@ public final class HumanPlayer extends Mode {
 	// Handles certain keys for moving the highlight.
 	public final void handleKey(int rawKeyCode) {
 		// Keys are ignored without key input, and before the player's first turn has begun.
-		if (!isHuman || boardModel == null)
+		if (!useKeys || boardModel == null)
 			return;
 		int newCursorRow = -1;
 		int newCursorCol = -1;
@@ -207,7 +207,7 @@ public final class HumanPlayer extends Mode {
 			nearMoves = boardModel.reachableCells(row, col);
 			if (legalMoves != null || nearMoves != null) {
 				moveIndex = cellIndex;
-				if (isHuman) {
+				if (useKeys) {
 					cursorRow = row;
 					cursorCol = col;
 					view.setCursor(cursorRow, cursorCol);
@@ -231,14 +231,14 @@ public final class HumanPlayer extends Mode {
 	}
 
 	// Stops waiting for the player's move.
-	public final void onSetup() {
+	public final void interrupt() {
 		ready = true;
 		synchronized (this) {
 			notifyAll();
 		}
 	}
 
-	// Returns the time limit of the player.
+	// Returns the player's type: 1, human.
 	public final int getTimeLimit() {
 		return 1;
 	}

@@ -165,7 +165,7 @@ public final class LinkGroup {
         // for it, and all other remote-user cells as remote (20).
         for (i = 0; i < numSlots; ++i) {
           cell = owner.getPlayer(i);
-          int index = cell.index;
+          int index = cell.seat;
           if (cell.getTimeLimit() == 20) {
             // Each peer sees its own players as local (1) and every other remote player as remote
             // (20).
@@ -217,7 +217,7 @@ public final class LinkGroup {
       // The payload is the originator's index as a single byte. It is null when there is no
       // originator.
       data = new byte[1];
-      data[0] = (byte)originator.index;
+      data[0] = (byte)originator.seat;
       if (originator.getTimeLimit() == 20)
         source = ((RemoteMode)originator).connection;
     }

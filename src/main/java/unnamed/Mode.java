@@ -8,35 +8,35 @@ public abstract class Mode {
 	/**
 	 * The player type codes
 	 */
-	public static final int[] moveTypes = {0, 1, 10, 11, 12, 13, 14, 20};
+	public static final int[] playerTypes = {0, 1, 10, 11, 12, 13, 14, 20};
 
 	public Mode (PuzzleController game, int index) {
 		this.game = game;
-		this.index =index;
-		timeLimit = -1;
+		this.seat =index;
+		replacedType = -1;
 		title =null;
 		initFields ();
 	}
 
 	/**
-	 * The time limit comes from the source's getTimeLimit, not its timeLimit field. The arrays are
-	 * copied, not shared.
+	 * replacedType takes the source's type from getTimeLimit, not its replacedType field. The
+	 * arrays are copied, not shared.
 	 */
 	public Mode (Mode mode) {
 		game =mode.game;
-		index =mode.index;
+		seat =mode.seat;
 		title =mode.title;
-		timeLimit =mode.getTimeLimit ();
+		replacedType =mode.getTimeLimit ();
 		initFields ();
 		copyStateFrom (mode);
 	}
 
 	private void initFields () {
-		position=game.toLocal(index);
-		boardSize=0;
-		timestamp=0;
+		side=game.toLocal(seat);
+		marbleCount=0;
+		playTime=0;
 		workBoard=null;
-		altBoardState=null;
+		targetCells=null;
 		homeCells=null;
 		pendingMove = -1;
 		pendingPath=null;
@@ -49,27 +49,27 @@ public abstract class Mode {
 
 		other=null;
 		pf=game.grid;
-		boardSize=game.marbleCount;
-		opposite = PuzzleController.opposite(position);
+		marbleCount=game.marbleCount;
+		opposite = PuzzleController.opposite(side);
 
 		// Only the mode with the higher position looks up its opposite. When one is found, its two
 		// arrays are shared in swapped roles, not copied.
-		if(position>=opposite){
+		if(side>=opposite){
 			other= game.getPlayerBySide(opposite);
 		}
 		if(null!=other){
 			// re-use board
-			homeCells=other.altBoardState;
-			altBoardState=other.homeCells;
+			homeCells=other.targetCells;
+			targetCells=other.homeCells;
 		}
 		if(null==homeCells){
-			homeCells= pf.homeCells(position);
+			homeCells= pf.homeCells(side);
 		}
-		if(null==altBoardState){
-			altBoardState= pf.homeCells(opposite);
+		if(null==targetCells){
+			targetCells= pf.homeCells(opposite);
 		}
 		// The work board is always a new array, so edits never reach the shared board states.
-		workBoard=new short[boardSize];
+		workBoard=new short[marbleCount];
 		resetWorkBoard ();
 	}
 
@@ -78,25 +78,25 @@ public abstract class Mode {
 	 * @param mode
 	 */
 	private void copyStateFrom (Mode mode) {
-		boardSize = mode.boardSize;
+		marbleCount = mode.marbleCount;
 		// A source with no boards leaves this copy's arrays null; loadBoards must run before the
 		// work board is used.
-		if (boardSize > 0) {
-			homeCells = new short[boardSize];
-			altBoardState = new short[boardSize];
-			workBoard = new short[boardSize];
-			System.arraycopy (mode.homeCells, 0, homeCells, 0, boardSize);
-			System.arraycopy (mode.altBoardState, 0, altBoardState, 0, boardSize);
+		if (marbleCount > 0) {
+			homeCells = new short[marbleCount];
+			targetCells = new short[marbleCount];
+			workBoard = new short[marbleCount];
+			System.arraycopy (mode.homeCells, 0, homeCells, 0, marbleCount);
+			System.arraycopy (mode.targetCells, 0, targetCells, 0, marbleCount);
 			copyWorkBoardFrom (mode);
 		}
 	}
 
 	public final void resetWorkBoard () {
-		System.arraycopy(homeCells, 0, workBoard, 0, boardSize);
+		System.arraycopy(homeCells, 0, workBoard, 0, marbleCount);
 	}
 
 	public final void copyWorkBoardFrom (Mode mode) {
-		System.arraycopy (mode.workBoard, 0, workBoard, 0, boardSize);
+		System.arraycopy (mode.workBoard, 0, workBoard, 0, marbleCount);
 	}
 
 	/**
@@ -118,18 +118,18 @@ public abstract class Mode {
 	public final void setPending(int change, short[] path) {
 		pendingMove=change;
 		pendingPath=path;
-		// Both fields are set before onSetup runs, so overrides can read them.
-		onSetup();
+		// Both fields are set before interrupt runs, so overrides can read them.
+		interrupt();
 	}
 
 	public final void markReplaced() {
-		timeLimit=getTimeLimit();
+		replacedType=getTimeLimit();
 	}
 
 	/**
-	 * Called after a pending move is set
+	 * Stops the player's wait or search; also called after a pending move is set
 	 */
-	public void onSetup() {
+	public void interrupt() {
 	}
 
 	/**
@@ -173,16 +173,16 @@ public abstract class Mode {
 	/**
 	 * the seat
 	 */
-	public int index;
+	public int seat;
 	/**
 	 * the side of this seat on this device's board
 	 */
-	public int position;
+	public int side;
 	/**
 	 * the home squares, where the pieces start
 	 */
 	public short[] homeCells;
-	public short[] altBoardState;
+	public short[] targetCells;
 	/**
 	 * the working board state
 	 */
@@ -190,15 +190,15 @@ public abstract class Mode {
 	/**
 	 * the number of cells in each array
 	 */
-	public int boardSize;
+	public int marbleCount;
 	/**
 	 * -1, or the type of the player this one replaced
 	 */
-	public int timeLimit;
+	public int replacedType;
 	/**
 	 * the time used in play, in milliseconds
 	 */
-	public long timestamp;
+	public long playTime;
 	public String title;
 	/**
 	 * the pending move and its path

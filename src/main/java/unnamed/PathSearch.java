@@ -42,7 +42,7 @@ public final class PathSearch extends Mode {
 	private boolean alwaysBest;
 
 	/**
-	 * Set by onSetup and checked once per search call, so a running search stops at its next
+	 * Set by interrupt and checked once per search call, so a running search stops at its next
 	 * recursion step.
 	 */
 	public boolean cancelled = false;
@@ -72,7 +72,7 @@ public final class PathSearch extends Mode {
 		this.flags = flags;
 		applyLevel(level);
 		this.title = new StringBuffer().append(Labels.PLAYER_TYPE_NAMES[2 + level])
-				.append(" [").append(Labels.directionName(this.game.gridType, index)).append(']').toString();
+				.append(" [").append(Labels.directionName(this.game.gridType, seat)).append(']').toString();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class PathSearch extends Mode {
 		super(parent);
 		this.flags = flags;
 		applyLevel(level);
-		if (parent.boardSize > 0)
+		if (parent.marbleCount > 0)
 			initFields();
 	}
 
@@ -97,7 +97,7 @@ public final class PathSearch extends Mode {
 	}
 
 	/** Requests the running search to stop. */
-	public final void onSetup() {
+	public final void interrupt() {
 		cancelled = true;
 	}
 
@@ -112,15 +112,15 @@ public final class PathSearch extends Mode {
 		rowCount = grid.rowCount;
 		baseRows = game.baseRows;
 		pivot = grid.opposite;
-		oppositeSeat = PuzzleController.opposite(position);
+		oppositeSeat = PuzzleController.opposite(side);
 		// -1 also turns off the harsher penalties in evaluate.
 		if (game.getPlayerBySide(oppositeSeat) == null)
 			oppositeSeat = -1;
 		random = new ScaledRandom();
 		// Each cell caches at most totalCells results.
-		counts = new short[boardSize];
-		dests = new short[boardSize][totalCells];
-		scores = new int[boardSize][totalCells];
+		counts = new short[marbleCount];
+		dests = new short[marbleCount][totalCells];
+		scores = new int[marbleCount][totalCells];
 	}
 
 	public final int play() {
@@ -131,7 +131,7 @@ public final class PathSearch extends Mode {
 
 		// Clearing the counts drops every cached score, since they were computed on an earlier
 		// snapshot.
-		for (int cell = 0; cell < boardSize; cell++)
+		for (int cell = 0; cell < marbleCount; cell++)
 			counts[cell] = 0;
 
 		// Deeper levels start shallow and deepen with progress. Step 3 with slotCount 8 gives 2 +
@@ -218,11 +218,11 @@ public final class PathSearch extends Mode {
 	private PathCandidate[] search(int depth, int score, int from, int slack, boolean jump) {
 		// Candidates live in a ring of twice boardSize slots. Past that the oldest are
 		// overwritten, so candCount can exceed the ring size.
-		int numCandidates = boardSize << 1, candCount = -1, writeIdx = -1;
+		int numCandidates = marbleCount << 1, candCount = -1, writeIdx = -1;
 		short fromCell;
 
 		game.pollPeers(null);
-		// Yielding lets the thread calling onSetup run before the flag is checked.
+		// Yielding lets the thread calling interrupt run before the flag is checked.
 		Thread.yield();
 		if (cancelled)
 			return null;
@@ -237,7 +237,7 @@ public final class PathSearch extends Mode {
 			fromCol = PathFinder.colOf(fromCell);
 			// The high byte of a cell index is its row. frameRow is the starting row used for
 			// the top-level row bonus.
-			frameRow = grid.toFrame(position, fromRow, fromCol) >> 8;
+			frameRow = grid.toFrame(side, fromRow, fromCol) >> 8;
 
 			// Pass 0 tries neighbours. Pass 1 tries a slide whose length is drawn between minLen
 			// and maxLen; levels 3 and 4 always use 127.
@@ -280,7 +280,7 @@ public final class PathSearch extends Mode {
 					if (depth == startDepth && moveScore < score) {
 						// Rows gained earn 20 each plus 200 once. 3 rows up gives +260, and 1 row
 						// down gives -220 because Math.min passes negative gains through.
-						gained = frameRow - (grid.toFrame(position, (dest >> 8), (dest & 0xff)) >> 8);
+						gained = frameRow - (grid.toFrame(side, (dest >> 8), (dest & 0xff)) >> 8);
 						moveScore += 20 * gained + 200 * Math.min(gained, 1);
 					}
 					if (moveScore < score)
@@ -305,7 +305,7 @@ public final class PathSearch extends Mode {
 			// Restore board and advance
 			workBoard[start] = fromCell;
 			counts[start] = (short) cached;
-			if (++start >= boardSize)
+			if (++start >= marbleCount)
 				start = 0;
 			if (start == from)
 				break; // every cell visited
@@ -351,9 +351,9 @@ public final class PathSearch extends Mode {
 		boolean ownGoal = (flags & 2) != 0 && oppositeSeat >= 0;
 		int rearRow = -1, score = 0, inTarget = 0;
 
-		for (int cell = 0; cell < boardSize; cell++) {
+		for (int cell = 0; cell < marbleCount; cell++) {
 			short cellData = workBoard[cell];
-			int frameCell, cellRow = (frameCell = grid.toFrame(position, cellData >> 8, cellData & 0xff)) >> 8;
+			int frameCell, cellRow = (frameCell = grid.toFrame(side, cellData >> 8, cellData & 0xff)) >> 8;
 			int cellCol = frameCell & 0xff, cellRowLength = grid.rowLength(cellRow);
 			// Twice the distance from the row centre, minus the room to the nearer edge row;
 			// positive means outside the row's span. For row length 5, column 0 gives 4, so in row
@@ -376,7 +376,7 @@ public final class PathSearch extends Mode {
 			} else if (rowsUp >= rowCount - baseRows) {
 				// Counts cells in the window; reaching boardSize means all are inside and the
 				// board wins.
-				if (++inTarget >= boardSize)
+				if (++inTarget >= marbleCount)
 					return Integer.MAX_VALUE; // every cell in the target window
 				score += 20000;
 			} else if (rowsUp < baseRows) {

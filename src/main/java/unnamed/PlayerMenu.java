@@ -62,13 +62,13 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
    }
 
    /**
-    * With moveTypes ascending, gives the index of the first entry not below id. Gives 0 if every
+    * With playerTypes ascending, gives the index of the first entry not below id. Gives 0 if every
     * entry is at least id.
     */
    private static int indexFor(int id) {
-      int i = Mode.moveTypes.length;
+      int i = Mode.playerTypes.length;
 
-      while(--i >= 0 && Mode.moveTypes[i] >= id) {
+      while(--i >= 0 && Mode.playerTypes[i] >= id) {
          ;
       }
 
@@ -76,7 +76,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
    }
 
    private static int typeAt(int idx) {
-      return Mode.moveTypes[idx];
+      return Mode.playerTypes[idx];
    }
 
    public final void keyRepeated(int keyCode) {

@@ -488,13 +488,13 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * A player is complete when every square in altBoardState is occupied. If flag bit 2 is clear,
-     * or right after a move, every occupant must be this player's own (owner == position); otherwise
+     * A player is complete when every square in targetCells is occupied. If flag bit 2 is clear,
+     * or right after a move, every occupant must be this player's own (owner == side); otherwise
      * any occupant counts. An empty target list counts as complete.
      */
     private void checkCompleted(boolean moved) {
         Mode player = this.players[this.cursor];
-        short[] targets = player.altBoardState;
+        short[] targets = player.targetCells;
         int length = targets.length;
 
         boolean ownOnly = (this.flags & 2) == 0 || moved;
@@ -502,15 +502,15 @@ public final class PuzzleController implements Runnable {
         int index;
         for (index = 0; index < length; ++index) {
             int owner;
-            if ((owner = this.grid.ownerAt(targets[index])) < 0 || ownOnly && owner != player.position) {
+            if ((owner = this.grid.ownerAt(targets[index])) < 0 || ownOnly && owner != player.side) {
                 break;
             }
         }
 
         if (index >= length) {
             this.completed[this.cursor] = true;
-            // Only cells with a negative timeLimit raise outcome, and only to 1.
-            if (player.timeLimit < 0) {
+            // Only cells with a negative replacedType raise outcome, and only to 1.
+            if (player.replacedType < 0) {
                 this.outcome = Math.max(this.outcome, 1);
             }
         }
@@ -690,7 +690,7 @@ public final class PuzzleController implements Runnable {
             this.completed[index] = false;
             Mode player = this.players[index];
             player.loadBoards();
-            this.grid.setOwners(player.position, player.workBoard);
+            this.grid.setOwners(player.side, player.workBoard);
         }
 
     }
@@ -717,7 +717,7 @@ public final class PuzzleController implements Runnable {
             // Resumes in redo when history is ahead, otherwise in live play.
             this.phase = this.canAdvance() ? 1 : 0;
             if (player.getTimeLimit() == 1) {
-                player.onSetup();
+                player.interrupt();
             }
 
             synchronized (this) {
@@ -735,7 +735,7 @@ public final class PuzzleController implements Runnable {
             this.completed[index] = false;
             Mode player = this.players[index];
             player.resetWorkBoard();
-            this.grid.setOwners(player.position, player.workBoard);
+            this.grid.setOwners(player.side, player.workBoard);
         }
 
         this.outcome = 0;
@@ -773,7 +773,7 @@ public final class PuzzleController implements Runnable {
             this.phase = newPhase;
             this.paused = pause;
             if ((player = this.players[this.cursor]) != null) {
-                player.onSetup();
+                player.interrupt();
             }
 
             synchronized (this) {
@@ -862,7 +862,7 @@ public final class PuzzleController implements Runnable {
         this.paused = false;
         Mode player;
         if (this.cursor >= 0 && (player = this.getPlayer(this.cursor)) != null) {
-            player.onSetup();
+            player.interrupt();
         }
 
         synchronized (this) {
@@ -904,12 +904,12 @@ public final class PuzzleController implements Runnable {
     }
 
     /**
-     * Only players with a negative timeLimit change. A non-remote player becomes remote on the first
+     * Only players with a negative replacedType change. A non-remote player becomes remote on the first
      * peer connection, so peers must be non-null here.
      */
     public final void makeRemote(int index) {
         Mode player;
-        if ((player = this.players[index]).timeLimit >= 0) {
+        if ((player = this.players[index]).replacedType >= 0) {
             return;
         } else {
             int type = player.getTimeLimit();
@@ -983,7 +983,7 @@ public final class PuzzleController implements Runnable {
             this.makeCurrentRemote();
             // The player stops polling before the host hears of it, so the substitute's first
             // move is left for the remote player that takes its place.
-            player.onSetup();
+            player.interrupt();
             if (type == 1) {
                 this.broadcastSeat(9, player);
             }
@@ -995,7 +995,7 @@ public final class PuzzleController implements Runnable {
             }
         }
 
-        player.onSetup();
+        player.interrupt();
     }
 
     /**
@@ -1087,11 +1087,11 @@ public final class PuzzleController implements Runnable {
     }
 
     public final int getSeat(int index) {
-        return this.players[index].index;
+        return this.players[index].seat;
     }
 
     public final int getSide(int index) {
-        return this.players[index].position;
+        return this.players[index].side;
     }
 
     /**
@@ -1122,7 +1122,7 @@ public final class PuzzleController implements Runnable {
                 break;
             }
 
-            if (this.players[index].index == seat) {
+            if (this.players[index].seat == seat) {
                 break;
             }
 
@@ -1138,7 +1138,7 @@ public final class PuzzleController implements Runnable {
     public final Mode getPlayerBySide(int side) {
         for (int index = 0; index < this.slotCount; ++index) {
             Mode player;
-            if ((player = this.players[index]).position == side) {
+            if ((player = this.players[index]).side == side) {
                 return player;
             }
         }
@@ -1167,7 +1167,7 @@ public final class PuzzleController implements Runnable {
     }
 
     private boolean isReplaced(int index) {
-        if (this.players[index].timeLimit >= 0) {
+        if (this.players[index].replacedType >= 0) {
             return true;
         } else {
             return false;

@@ -9,7 +9,7 @@ public final class RemoteMode extends Mode {
 
 	public RemoteMode (PuzzleController game, int index) {
 		super (game, index);
-		title =Labels.PLAYER_TYPE_NAMES[moveTypes.length-1] + " [" + Labels.directionName(game.gridType, index) + ']';
+		title =Labels.PLAYER_TYPE_NAMES[playerTypes.length-1] + " [" + Labels.directionName(game.gridType, index) + ']';
 		connection=null;
 	}
 
@@ -72,16 +72,16 @@ public final class RemoteMode extends Mode {
 	}
 
 
-	public final void onSetup() {
+	public final void interrupt() {
 	}
 
 	public final void setConnection(PacketStream ps) {
 		connection = ps;
 
 		String name;
-		// The name replaces the title only while the time limit is negative. A null or empty name
+		// The name replaces the title only while replacedType is negative. A null or empty name
 		// keeps the current title.
-		if (timeLimit < 0 && null != (name = Util.shortenText(connection.name))) {
+		if (replacedType < 0 && null != (name = Util.shortenText(connection.name))) {
 			title = name;
 		}
 	}

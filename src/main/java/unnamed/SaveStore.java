@@ -286,15 +286,15 @@ public final class SaveStore {
 
   // Encode a cell-content object to a byte array.
   public static byte[] encodeObject(Mode cell) {
-    // Layout: index byte, time-limit byte, UTF title, long timestamp. applyRecord() reads the
+    // Layout: seat byte, replaced-type byte, UTF title, long playTime. applyRecord() reads the
     // fields in this same order.
     try {
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream writer = new DataOutputStream(byteStream);
-      writer.writeByte(cell.index);
-      writer.writeByte(cell.timeLimit);
+      writer.writeByte(cell.seat);
+      writer.writeByte(cell.replacedType);
       writer.writeUTF(cell.title);
-      writer.writeLong(cell.timestamp);
+      writer.writeLong(cell.playTime);
       // The array is taken before close().
       byte[] result = byteStream.toByteArray();
       writer.close();
@@ -366,16 +366,16 @@ public final class SaveStore {
       if (index >= 0) {
         Mode cell = controller.getPlayer(index);
         byte replacedType = blockReader.readByte();
-        if (replacedType >= 0 && cell.timeLimit < 0) {
+        if (replacedType >= 0 && cell.replacedType < 0) {
           if (!(controller.hosting))
             controller.makeRemote(index);
           else
             controller.replaceWithComputer(index);
         }
         cell.title = blockReader.readUTF();
-        // A record that ends after the title leaves the cell's timestamp unchanged.
+        // A record that ends after the title leaves the cell's playTime unchanged.
         if (blockReader.available() >= 4)
-          cell.timestamp = blockReader.readLong();
+          cell.playTime = blockReader.readLong();
       }
       blockReader.close();
       return true;

@@ -131,7 +131,7 @@ public class BluetoothTest {
          int[] g = new int[m.workBoard.length];
          for (int k = 0; k < g.length; k++) g[k] = c.globalCell(m.workBoard[k]);
          Arrays.sort(g);
-         seats[m.index] = Arrays.toString(g);
+         seats[m.seat] = Arrays.toString(g);
       }
       return Arrays.toString(seats);
    }

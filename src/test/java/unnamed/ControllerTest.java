@@ -48,7 +48,7 @@ public class ControllerTest {
          Mode m = g.getPlayer(s);
          short[] at = s < cells.length ? cells[s] : m.homeCells;
          for (int k = 0; k < at.length; k++) m.setWorkValue(k, at[k]);
-         p.setOwners(m.position, at);
+         p.setOwners(m.side, at);
       }
    }
 
@@ -95,7 +95,7 @@ public class ControllerTest {
       GameTest.round(); // from round 1 on a move that completes a target is checked at once
       HumanPlayer me = human();
       Mode other = g.getPlayer(1);
-      short[] mine = me.altBoardState.clone(), theirs = other.altBoardState.clone();
+      short[] mine = me.targetCells.clone(), theirs = other.targetCells.clone();
       assertEquals(c(2, 2), mine[5]);
       mine[5] = c(3, 2);
       theirs[5] = c(3, 0); // far from its last empty target cell (6,4)
@@ -135,7 +135,7 @@ public class ControllerTest {
       PuzzleController g = open(1, 0, 10, 0, 10, 0);
       GameTest.round();
       HumanPlayer me = human();
-      short[] mine = me.altBoardState.clone();
+      short[] mine = me.targetCells.clone();
       short last = mine[5];
       mine[5] = below(g.grid, last);
       setBoard(g, mine);

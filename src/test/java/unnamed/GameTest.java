@@ -134,7 +134,7 @@ public class GameTest {
    static short tapMove(HumanPlayer h) throws Exception {
       int from = -1;
       short to = -1;
-      for (int k = 0; k < h.boardSize; k++) {
+      for (int k = 0; k < h.marbleCount; k++) {
          int x = h.getWorkValue(k);
          short[] near = game.grid.neighbors(PathFinder.rowOf(x), PathFinder.colOf(x));
          for (int i = 0; near != null && i < near.length; i++)
@@ -418,7 +418,7 @@ public class GameTest {
       assertFalse(game.canAdvance());
       Runnable whole = () -> {
          for (int s = 0; s < game.slotCount; s++)
-            for (short x : game.getPlayer(s).workBoard) assertEquals(game.getPlayer(s).position, game.grid.ownerAt(x));
+            for (short x : game.getPlayer(s).workBoard) assertEquals(game.getPlayer(s).side, game.grid.ownerAt(x));
       };
       whole.run();
       Emu.command(cmd("Undo"));

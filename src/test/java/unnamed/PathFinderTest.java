@@ -105,7 +105,7 @@ public class PathFinderTest {
       PuzzleController g = game(0, 3, SWAP, false, 1, 0, 1);
       PathFinder p = g.grid;
       Mode me = g.getPlayer(0), other = g.getPlayer(1);
-      assertEquals(3, other.position);
+      assertEquals(3, other.side);
       g.commitMove(other, other.indexOf(c(0, 0)), c(0, 0), new short[]{c(3, 0)}, p); // off the target
       g.commitMove(me, 0, me.getWorkValue(0), new short[]{c(3, 1)}, p);
       g.commitMove(me, 1, me.getWorkValue(1), new short[]{c(3, 2)}, p);

@@ -30,7 +30,7 @@ public class PathSearchTest {
          short[] path = ai.pendingPath;
          short to = path[path.length - 1];
          String what = "level " + level + " " + from + "->" + to;
-         assertEquals(what, cell.position, p.ownerAt(from));
+         assertEquals(what, cell.side, p.ownerAt(from));
          Set<Short> jumps = set(p.reachableCells(PathFinder.rowOf(from), PathFinder.colOf(from)));
          boolean step = path.length == 1 && set(p.neighbors(PathFinder.rowOf(from), PathFinder.colOf(from))).contains(to);
          if (!step) // a jump: every landing is one of the jumps' empty landings
@@ -47,7 +47,7 @@ public class PathSearchTest {
       Mode me = g.getPlayer(0), other = g.getPlayer(1);
       short[] away = {c(4, 1), c(4, 2), c(4, 3), c(4, 4), c(5, 4), c(5, 5)};
       for (int k = 0; k < 6; k++) g.commitMove(other, k, other.getWorkValue(k), new short[]{away[k]}, p);
-      short[] target = me.altBoardState;
+      short[] target = me.targetCells;
       assertEquals(c(2, 2), target[5]);
       for (int k = 0; k < 5; k++) g.commitMove(me, k, me.getWorkValue(k), new short[]{target[k]}, p);
       g.commitMove(me, 5, me.getWorkValue(5), new short[]{c(3, 2)}, p);

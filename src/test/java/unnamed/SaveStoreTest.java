@@ -66,7 +66,7 @@ public class SaveStoreTest {
       PuzzleController g = game(1, 3, SWAP, true, 1, 0, 0, 1, 0, 0);
       GameSettings rules = new GameSettings(Emu.midlet.settings);
       g.getPlayer(0).title = "Ann";
-      g.getPlayer(0).timestamp = 12345L;
+      g.getPlayer(0).playTime = 12345L;
       g.replaceWithComputer(1); // seat 3 resigned
       SaveStore h = new SaveStore(g);
       h.snapshot(c(10, 1), new short[]{c(9, 4)});
@@ -103,7 +103,7 @@ public class SaveStoreTest {
       PuzzleController g2 = game(1, 3, SWAP, true, 1, 0, 0, 1, 0, 0);
       assertTrue(SaveStore.restoreRecords(g2, "Beta"));
       assertEquals("Ann", g2.getPlayer(0).title);
-      assertEquals(12345L, g2.getPlayer(0).timestamp);
+      assertEquals(12345L, g2.getPlayer(0).playTime);
       assertTrue(g2.getPlayer(0) instanceof HumanPlayer);
       assertTrue(g2.getPlayer(1) instanceof PathSearch);
 
@@ -125,18 +125,18 @@ public class SaveStoreTest {
       PuzzleController a = game(1, 3, OWN_GOAL, false, 0, 1, 0, 1, 0, 0);
       PuzzleController b = game(1, 3, OWN_GOAL, false, 0, 0, 1, 1, 0, 0);
       Mode a3 = a.getPlayer(1), b3 = b.getPlayer(1);
-      assertEquals(3, a3.index);
-      assertEquals(3, b3.index);
-      assertEquals(2, a3.position); // each sees seat 3 from its own side
-      assertEquals(1, b3.position);
+      assertEquals(3, a3.seat);
+      assertEquals(3, b3.seat);
+      assertEquals(2, a3.side); // each sees seat 3 from its own side
+      assertEquals(1, b3.side);
       int found = 0;
       for (int r = 0; r < a.grid.rowCount; r++)
          for (int col = 0; col < a.grid.rowLength(r); col++) {
             short x = c(r, col);
             CodedRoute got = CodedRoute.decode(b, CodedRoute.encode(a, x, new short[]{x}));
             assertEquals(got.head, got.path[0]);
-            boolean mine = b.grid.ownerAt(got.head) == b3.position;
-            assertEquals(a.grid.ownerAt(x) == a3.position, mine);
+            boolean mine = b.grid.ownerAt(got.head) == b3.side;
+            assertEquals(a.grid.ownerAt(x) == a3.side, mine);
             if (mine) found++;
          }
       assertEquals(6, found);
