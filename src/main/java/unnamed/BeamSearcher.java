@@ -39,7 +39,7 @@ public final class BeamSearcher extends GameState {
         
         name = new StringBuffer().append(Labels.playerTypeNames[2 + level])
                                .append(" [")
-                               .append(Labels.seatName(this.game.gridType, sizeIndex))
+                               .append(Labels.seatName(this.game.gridType, seat))
                                .append(']')
                                .toString();
     }
@@ -50,7 +50,7 @@ public final class BeamSearcher extends GameState {
         this.flags = flags;
         configure(level);
         
-        if (state.moveCount > 0) {
+        if (state.marbleCount > 0) {
             init();
         }
     }
@@ -79,19 +79,19 @@ public final class BeamSearcher extends GameState {
         totalCells = table.symbolCount;
         
         rowCount = table.limit;
-        baseRows = game.maxPlayers;
+        baseRows = game.baseRows;
         maxStep = table.maxStep;
         
-        oppositeSeat = Game.opposite(sizeLimit);
-        if (game.findPlayerBySlot(oppositeSeat) == null) {
+        oppositeSeat = Game.opposite(side);
+        if (game.getPlayerBySide(oppositeSeat) == null) {
             oppositeSeat = -1;
         }
         
         rng = new BoundedRandom();
         
-        counts = new short[moveCount];
-        dests = new short[moveCount][totalCells];
-        scores = new int[moveCount][totalCells];
+        counts = new short[marbleCount];
+        dests = new short[marbleCount][totalCells];
+        scores = new int[marbleCount][totalCells];
     }
     
     public final int getKind() {
@@ -105,10 +105,10 @@ public final class BeamSearcher extends GameState {
 
         aborted = false;
         			
-        super.clearHighlight();
+        super.clearPending();
         table = game.getPreviousDistances();
         
-        for (int i = 0; i < moveCount; i++) counts[i] = 0;
+        for (int i = 0; i < marbleCount; i++) counts[i] = 0;
 
         startDepth = depth;
         if (depth > 2) startDepth = Math.min(2 + (game.turn * game.playerCount / 12), depth);
@@ -143,7 +143,7 @@ public final class BeamSearcher extends GameState {
         
         if (best != null) {
             bestIndex = best.index;
-            setHighlight(bestIndex, best.path);
+            setPending(bestIndex, best.path);
             return 0;
         }
         return -1;
@@ -205,7 +205,7 @@ public final class BeamSearcher extends GameState {
 
 
     private Candidate[] expand(int searchDepth, int bound, int startIndex, int window, boolean jump) {
-        int capacity = moveCount << 1;
+        int capacity = marbleCount << 1;
         
         short[] walk;
 
@@ -225,7 +225,7 @@ public final class BeamSearcher extends GameState {
             int row = BoardCoords.rowOf(occupant);
             int col = BoardCoords.colOf(occupant);
             
-            frameRow = table.scoreAt(sizeLimit, row, col) >> 8;
+            frameRow = table.scoreAt(side, row, col) >> 8;
             
             int usedCount = counts[index];
             int kind = 0;
@@ -276,7 +276,7 @@ public final class BeamSearcher extends GameState {
 
                         if (searchDepth == startDepth) {
                             if (cost < bound) {
-                                int destRow = table.scoreAt(sizeLimit, (dest >> 8), (dest & 255)) >> 8;
+                                int destRow = table.scoreAt(side, (dest >> 8), (dest & 255)) >> 8;
                                 cost += (20 * (frameRow - destRow)) + (200 * Math.min(frameRow - destRow, 1));
                             }
                         }
@@ -306,7 +306,7 @@ public final class BeamSearcher extends GameState {
             counts[index] = (short) usedCount;
             
             index++;
-            if (index >= moveCount) index = 0;
+            if (index >= marbleCount) index = 0;
             
         } while (index != startIndex);
 
@@ -364,10 +364,10 @@ public final class BeamSearcher extends GameState {
         int total = 0;
         int inTarget = 0;
         
-        for (int i = 0; i < moveCount; i++) {
+        for (int i = 0; i < marbleCount; i++) {
             coordinate = cells[i];
             
-            int value = table.scoreAt(sizeLimit, (coordinate >> 8), (coordinate & 255));
+            int value = table.scoreAt(side, (coordinate >> 8), (coordinate & 255));
             cellRow = value >> 8;
             margin = value & 255;
             margin = (margin << 1) - table.limitFor(cellRow) + 1;
@@ -391,7 +391,7 @@ public final class BeamSearcher extends GameState {
             } else if (rowsUp >= rowCount - baseRows) {
                 inTarget++;
                 
-                if (inTarget >= moveCount) {
+                if (inTarget >= marbleCount) {
                     return Integer.MAX_VALUE;
                 }
                 total += 20000;

@@ -73,16 +73,16 @@ public final class BoardCoords
 		this.size = size;
 		ringSizes = ringTable[size];
 		rowCount = ringSizes.length;
-		baseRows = game.maxPlayers;
+		baseRows = game.baseRows;
 		baseStart = rowCount - baseRows;
 		homeSize = game.marblesPerPlayer;
 		// Example: with 9 rings, nearEdge is 9 >> 2 = 2 and farEdge is 9 - 2 - 1 = 6.
 		nearEdge = rowCount >> 2;
 		farEdge = rowCount - nearEdge - 1;
-		// Bit 0 of the game level lets canPass take opposing pieces; autosave makes walkRay jump
+		// Bit 0 of the game flags lets canPass take opposing pieces; fastPace makes walkRay jump
 		// across any distance instead of one cell.
-		swapRule = (game.level & 0x01) != 0;
-		fastPace = game.autosave;
+		swapRule = (game.flags & 0x01) != 0;
+		fastPace = game.fastPace;
 		
 		// and the data
 		allocate();

@@ -23,9 +23,9 @@ public final class Game implements Runnable {
     public int playerCount; // includes humans!
     public int gridType;
     public int marblesPerPlayer;
-    public int maxPlayers;
-    public int level;
-    public boolean autosave;
+    public int baseRows;
+    public int flags;
+    public boolean fastPace;
 
     private int pivot; // the first local player's side, or else the first occupied side
     private int currentSide; // index of the player to move
@@ -203,7 +203,7 @@ public final class Game implements Runnable {
                     if ((rec = store.redo()) != null) {
                         cid = rec.cid;
                         if (cid >= 0) {
-                            player.setHighlight(player.cellAt(cid), rec.path);
+                            player.setPending(player.cellAt(cid), rec.path);
                             applyPlayerMove(player, 1);
                         }
                         continue;
@@ -264,7 +264,7 @@ public final class Game implements Runnable {
                 PathRecord rec = PathRecord.decode(this, b);
                 GameState player = players[currentSide];
                 if ((cid = rec.cid) >= 0) {
-                    player.setHighlight(player.cellAt(cid), rec.path);
+                    player.setPending(player.cellAt(cid), rec.path);
                     applyPlayerMove(player, 0);
                 }
             } catch (IOException ignore) {
@@ -321,7 +321,7 @@ public final class Game implements Runnable {
             map.link(previous, owner);
             GameState other;
             int index;
-            if ((index = (other = findPlayerBySlot(owner)).cellAt(pos)) >= 0) {
+            if ((index = (other = getPlayerBySide(owner)).cellAt(pos)) >= 0) {
                 other.setCell(index, previous);
             }
         }
@@ -333,21 +333,21 @@ public final class Game implements Runnable {
         short[] origins = player.targetCells;
         int sz = origins.length;
         int index = 0;
-        // with level bit 2 set and before a move, any marble fills a target place
+        // with flags bit 2 set and before a move, any marble fills a target place
         boolean anyMarble = true;
-        if ((level & 2) == 0 || moved) {
+        if ((flags & 2) == 0 || moved) {
             anyMarble = false;
         }
         while (index < sz) {
             int cid = distances.indexOf(origins[index]);
-            if (cid < 0 || !anyMarble && cid != player.sizeLimit) {
+            if (cid < 0 || !anyMarble && cid != player.side) {
                 break;
             }
             index++;
         }
         if (index >= sz) {
             finished[currentSide] = true;
-            if (player.lastMove < 0) {
+            if (player.replacedKind < 0) {
                 phase = Math.max(phase, 1);
             }
         }
@@ -406,7 +406,7 @@ public final class Game implements Runnable {
             }
             GameState other;
             int index;
-            if ((index = (other = findPlayerBySlot(owner)).cellAt(previous)) >= 0) {
+            if ((index = (other = getPlayerBySide(owner)).cellAt(previous)) >= 0) {
                 other.setCell(index, pos);
             }
         }
@@ -469,10 +469,10 @@ public final class Game implements Runnable {
     }
 
     private void setupSettings(SettingsStore settings) {
-        maxPlayers = Math.min(settings.baseRows, Game.playerSideCount(settings.boardSize));
-        marblesPerPlayer = MARBLE_COUNTS[maxPlayers - 3];
-        level = settings.animType;
-        autosave = settings.penalty;
+        baseRows = Math.min(settings.baseRows, Game.maxBaseRows(settings.boardSize));
+        marblesPerPlayer = MARBLE_COUNTS[baseRows - 3];
+        flags = settings.animType;
+        fastPace = settings.penalty;
         stopped = false;
         waiting = false;
 
@@ -485,7 +485,7 @@ public final class Game implements Runnable {
             finished[i] = false;
             GameState player = players[i];
             player.loadInitial();
-            distances.setCells(player.sizeLimit, player.cells);
+            distances.setCells(player.side, player.cells);
         }
     }
 
@@ -527,7 +527,7 @@ public final class Game implements Runnable {
             finished[i] = false;
             GameState player = players[i];
             player.restoreState();
-            distances.setCells(player.sizeLimit, player.cells);
+            distances.setCells(player.side, player.cells);
         }
         phase = 0;
         status = 0;
@@ -709,11 +709,11 @@ public final class Game implements Runnable {
     }
 
     public final int getSeat(int position) {
-        return players[position].sizeIndex;
+        return players[position].seat;
     }
 
     public final int getSide(int index) {
-        return players[index].sizeLimit;
+        return players[index].side;
     }
 
     public final int relativeSide(int side) {
@@ -728,19 +728,19 @@ public final class Game implements Runnable {
         return (side + 3) % 6;
     }
 
-    public final int indexOfSide(int side) {
+    public final int indexOfSeat(int side) {
         for (int index = 0; index < this.playerCount; index++) {
-            if (players[index].sizeIndex == side) {
+            if (players[index].seat == side) {
                 return index;
             }
         }
         return -1;
     }
 
-    public final GameState findPlayerBySlot(int side) {
+    public final GameState getPlayerBySide(int side) {
         for (int index = 0; index < playerCount; index++) {
             GameState source;
-            if ((source = players[index]).sizeLimit == side) {
+            if ((source = players[index]).side == side) {
                 return source;
             }
 
@@ -760,7 +760,7 @@ public final class Game implements Runnable {
         return players[position];
     }
 
-    public static int playerSideCount(int boardSize) {
+    public static int maxBaseRows(int boardSize) {
         return Math.min(BoardCoords.ringOf(boardSize) + 1, 5);
     }
 
@@ -769,7 +769,7 @@ public final class Game implements Runnable {
     }
 
     private boolean isReplaced(int index) {
-        return players[index].lastMove >= 0;
+        return players[index].replacedKind >= 0;
     }
 
     public final boolean noHumanPlayers() {

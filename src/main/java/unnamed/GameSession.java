@@ -24,14 +24,14 @@ public final class GameSession extends GameState {
     /** Set by onChange(), cleared as computeMove() begins. */
     private boolean changed;
     
-    public GameSession(final Game game, final int sizeIndex, 
+    public GameSession(final Game game, final int seat, 
     final GameCanvas view, final boolean useKeys) {
-        super(game, sizeIndex);
+        super(game, seat);
         this.view = view;
         this.useKeys = useKeys;
         // Start with the middle cell.
-        currentIndex = this.useKeys? moveCount >> 1: -1;
-        name = Labels.seatName(game.gridType, sizeIndex);
+        currentIndex = this.useKeys? marbleCount >> 1: -1;
+        name = Labels.seatName(game.gridType, seat);
         boardModel = null;
         chooser = new BoundedRandom();
     }
@@ -42,7 +42,7 @@ public final class GameSession extends GameState {
      */
     public final int computeMove() {
         changed = false;
-        super.clearHighlight();
+        super.clearPending();
         if (boardModel == null) {
            boardModel = game.distances;
         }
@@ -85,10 +85,10 @@ public final class GameSession extends GameState {
      * among equal scores.
      */
     private int pickBestIndex() {
-        final int[] markers = new int[moveCount];
+        final int[] markers = new int[marbleCount];
         int count = 0;
         int score, maxScore = Integer.MIN_VALUE;
-        for (int m = 0; m < moveCount; m++) {
+        for (int m = 0; m < marbleCount; m++) {
             int state;
             final int row = BoardCoords.row(state = cells[m]);
             final int col = BoardCoords.col(state);
@@ -98,7 +98,7 @@ public final class GameSession extends GameState {
             } else if (boardModel.movesAt(row, col) == null) {
                 continue;
             }
-            score += BoardCoords.row(boardModel.scoreAt(sizeLimit, row, col));
+            score += BoardCoords.row(boardModel.scoreAt(side, row, col));
             if (score < maxScore) {
                 continue;
             }
@@ -111,7 +111,7 @@ public final class GameSession extends GameState {
         }
         switch (count) {
         case 0:
-            return moveCount >> 1;
+            return marbleCount >> 1;
         case 1:
             return markers[0];
         default:
@@ -232,7 +232,7 @@ public final class GameSession extends GameState {
                 }
             }
             if (captures != null) {
-                super.setHighlight(currentIndex, captures);
+                super.setPending(currentIndex, captures);
             }
         }
     }

@@ -63,9 +63,9 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 				break;
 			case 1:
 				// Rows are stored as counts starting at 3, so a stored 4 selects item 1; the top
-				// choice is playerSideCount for the current size minus 3.
+				// choice is maxBaseRows for the current size minus 3.
 				value = gameSettings.baseRows - 3;
-				last = Game.playerSideCount(boardSize) - 3;
+				last = Game.maxBaseRows(boardSize) - 3;
 				break;
 			case 2:
 				value = BoardUtil.boolToInt(gameSettings.penalty);
@@ -142,9 +142,9 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 			// trim the range of values for this board size
 			final int boardSize = getItemValue(0);
 			CyclicChoice options = getItem(1);
-			// Example: if the new size gives 5 from playerSideCount, choices 0 to 2 remain,
+			// Example: if the new size gives 5 from maxBaseRows, choices 0 to 2 remain,
 			// meaning 3 to 5 rows.
-			options.setRange(0, Game.playerSideCount(boardSize) - 3);
+			options.setRange(0, Game.maxBaseRows(boardSize) - 3);
 		}
 	}
 	

@@ -4,51 +4,51 @@ package unnamed;
  * Base class for the state of one side of a game.
  */
 public abstract class GameState {
-    public static final int[] validIndices = { 0, 1, 10, 11, 12, 13, 14 };
+    public static final int[] playerTypes = { 0, 1, 10, 11, 12, 13, 14 };
     /** Game this state belongs to. */
     public Game game;
     /** Display name, set by subclasses or copied. */
     public String name;
-    /** Size index given at construction. */
-    public int sizeIndex;
-    /** Value the game derives from sizeIndex. */
-    public int sizeLimit;
-    /** Initial cell values, moveCount long. */
+    /** The seat given at construction. */
+    public int seat;
+    /** The side the game derives from the seat. */
+    public int side;
+    /** Initial cell values, marbleCount long. */
     public short[] homeCells;
     /** Initial cell values of the opposite side. */
     public short[] targetCells;
     /** Current cell values. */
     public short[] cells;
     /** Length of the cell arrays. */
-    public int moveCount;
+    public int marbleCount;
     /** Kind of the state this one was copied from, or -1. */
-    public int lastMove;
+    public int replacedKind;
     public long timestamp;
     /** Index of the piece to move, or -1. */
     public int pendingMove;
     /** Path of the pending move, or null. */
     public short[] pendingPath;
     
-    public GameState(final Game game, final int sizeIndex) {
+    public GameState(final Game game, final int seat) {
         this.game = game;
-        this.sizeIndex = sizeIndex;
-        lastMove = -1;
+        this.seat = seat;
+        replacedKind = -1;
         this.name = null;
         init();
     }
     
     public GameState(final GameState original) {
         this.game = original.game;
-        this.sizeIndex = original.sizeIndex;
+        this.seat = original.seat;
         this.name = original.name;
-        this.lastMove = original.getKind();
+        this.replacedKind = original.getKind();
         init();
         copyFrom(original);
     }
     
     private void init() {
-        sizeLimit = game.relativeSide(sizeIndex);
-        moveCount = 0;
+        side = game.relativeSide(seat);
+        marbleCount = 0;
         timestamp = 0L;
         targetCells = homeCells = cells = null;
         pendingMove = -1;
@@ -62,33 +62,33 @@ public abstract class GameState {
     public void loadInitial() {
         GameState base = null;
         final BoardCoords distances = game.distances;
-        moveCount = game.marblesPerPlayer;
-        final int opposite = Game.opposite(sizeLimit);
-        if (sizeLimit >= opposite) {
-            base = game.findPlayerBySlot(opposite);
+        marbleCount = game.marblesPerPlayer;
+        final int opposite = Game.opposite(side);
+        if (side >= opposite) {
+            base = game.getPlayerBySide(opposite);
         }
         if (base != null) {
             homeCells = base.targetCells;
             targetCells = base.homeCells;
         }
         if (homeCells == null) {
-            homeCells = distances.pointsFor(sizeLimit);
+            homeCells = distances.pointsFor(side);
         }
         if (targetCells == null) {
             targetCells = distances.pointsFor(opposite);
         }
-        cells = new short[moveCount];
+        cells = new short[marbleCount];
         restoreState();
     }
     
     private void copyFrom(final GameState original) {
-        moveCount = original.moveCount;
-        if (moveCount > 0) {
-            homeCells = new short[moveCount];
-            targetCells = new short[moveCount];
-            cells = new short[moveCount];
-            System.arraycopy(original.homeCells, 0, homeCells, 0, moveCount);
-            System.arraycopy(original.targetCells, 0, targetCells, 0, moveCount);
+        marbleCount = original.marbleCount;
+        if (marbleCount > 0) {
+            homeCells = new short[marbleCount];
+            targetCells = new short[marbleCount];
+            cells = new short[marbleCount];
+            System.arraycopy(original.homeCells, 0, homeCells, 0, marbleCount);
+            System.arraycopy(original.targetCells, 0, targetCells, 0, marbleCount);
             copyCells(original);
         }
     }
@@ -97,11 +97,11 @@ public abstract class GameState {
      * Copies the initial state to the active cells.
      */
     public final void restoreState() {
-        System.arraycopy(homeCells, 0, cells, 0, moveCount);
+        System.arraycopy(homeCells, 0, cells, 0, marbleCount);
     }
     
     public final void copyCells(final GameState source) {
-        System.arraycopy(source.cells, 0, cells, 0, moveCount);
+        System.arraycopy(source.cells, 0, cells, 0, marbleCount);
     }
 
     // Abstract methods:
@@ -110,13 +110,13 @@ public abstract class GameState {
     
     // Small helpers:
     /** Clears the pending move. */
-    public final void clearHighlight() {
+    public final void clearPending() {
         pendingMove = -1;
         pendingPath = null;
     }
     
     /** Sets the pending move and calls onChange(). */
-    public final void setHighlight(final int index, final short[] captures) {
+    public final void setPending(final int index, final short[] captures) {
         pendingMove = index;
         pendingPath = captures;
         onChange();

@@ -63,8 +63,8 @@ public final class PlayerSetupScreen extends MenuCanvas implements CommandListen
     {
         int i;
         
-        for (i= GameState.validIndices.length; --i >= 0; ) {
-        	if (GameState.validIndices[i] < typeValue) {
+        for (i= GameState.playerTypes.length; --i >= 0; ) {
+        	if (GameState.playerTypes[i] < typeValue) {
         		break;
         	}
         }
@@ -73,7 +73,7 @@ public final class PlayerSetupScreen extends MenuCanvas implements CommandListen
     
     private static int typeAt(int index)
     {
-    	return GameState.validIndices[index];
+    	return GameState.playerTypes[index];
     }
     
     public final void keyRepeated(int keyCode)

@@ -325,8 +325,8 @@ public final class SaveManager
 			byte[] returnval;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
-			out.writeByte(player.sizeIndex);
-			out.writeByte(player.lastMove);
+			out.writeByte(player.seat);
+			out.writeByte(player.replacedKind);
 			out.writeUTF(player.name);
 			out.writeLong(player.timestamp);
 			returnval = bos.toByteArray();
@@ -406,11 +406,11 @@ public final class SaveManager
 					bs));
 			/* --- populate player fields from decoded data --- */
 			int index;
-			index = g.indexOfSide(in.readByte());
+			index = g.indexOfSeat(in.readByte());
 			if (index >= 0) {
 				GameState player = g.getPlayer(index);
 				byte replacedType;
-				if (((replacedType = in.readByte()) >= 0) && (player.lastMove < 0)) {
+				if (((replacedType = in.readByte()) >= 0) && (player.replacedKind < 0)) {
 					g.replacePlayerWithAi(index);
 				}
 				player.name = in.readUTF();

@@ -75,7 +75,7 @@ public final class SettingsStore {
     public final void setBoardSize(int newSize, int newRows)
     {
     	this.boardSize= Math.min(newSize, this.app.board.maxBoardSize);
-    	this.baseRows= BoardUtil.clamp(newRows, 3, Game.playerSideCount(boardSize));
+    	this.baseRows= BoardUtil.clamp(newRows, 3, Game.maxBaseRows(boardSize));
     }
 
     public final int getPlayerType(int index)
