@@ -119,7 +119,7 @@ public final class BoardUtil {
     /**
      * Maps a key code to a game action; the number keys 1 to 9 use keyMap.
      */
-    public static int keyCode(final Canvas canvas, final int key) {
+    public static int mapKey(final Canvas canvas, final int key) {
         if (key < Canvas.KEY_NUM1 || key > Canvas.KEY_NUM9) {
             return canvas.getGameAction(key);
         }

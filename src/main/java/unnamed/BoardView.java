@@ -79,17 +79,17 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	public final void bind(PuzzleController game, GameSettings settings) {
 		this.game = game;
 		this.settings = settings;
-		setFullScreenMode(settings.hintsOn);
-		height = settings.hintsOn ? fullHeight : normalHeight;
-		pitch = pitchFor(settings.level, height);
+		setFullScreenMode(settings.fullScreen);
+		height = settings.fullScreen ? fullHeight : normalHeight;
+		pitch = pitchFor(settings.boardSize, height);
 		rowPitch = pitch * 7 >> 3;
-		top = lineHeight + (height - lineHeight - PathFinder.rowsFor(settings.level) * rowPitch >> 1);
+		top = lineHeight + (height - lineHeight - PathFinder.rowsFor(settings.boardSize) * rowPitch >> 1);
 		// Made aside and then set, so a repaint meanwhile never meets a half-filled array.
 		Image[] images = new Image[6];
 		for (int seat = 0; seat < 6; ++seat)
 			images[seat] = makeTile(Util.getColor(seat), pitch - 1);
 		tiles = images;
-		animator = new MoveAnimator(this, settings.players, settings.difficulty);
+		animator = new MoveAnimator(this, settings.animationType, settings.animationSpeed);
 		overlay = null;
 		slot = -1;
 		for (int k = 0; k < 6; ++k)
@@ -146,7 +146,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 	public final void showMove(int origin, short[] path) {
 		lastFrom[slot] = origin;
 		lastPath[slot] = path;
-		if (settings.players != 0)
+		if (settings.animationType != 0)
 			animator.startAnimation(origin, path, 1);
 	}
 
@@ -157,7 +157,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 
 	// Plays the move backwards and shows the slot's move of the round before as its last move.
 	public final void showUndo(int from, short[] path, int previousFrom, short[] previousPath) {
-		if (settings.players != 0) {
+		if (settings.animationType != 0) {
 			animator.startAnimation(from, path, -1);
 			animator.awaitFinish();
 		}
@@ -292,7 +292,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		for (int s = 0; s < count; ++s) {
 			Mode player = game.getPlayer(s);
 			short[] path = lastPath[s];
-			if (settings.players == 0 && settings.autoRepeat && path != null && path.length > 0 && lastFrom[s] >= 0) {
+			if (settings.animationType == 0 && settings.showPaths && path != null && path.length > 0 && lastFrom[s] >= 0) {
 				g.setColor(Util.getColor(player.seat));
 				int x = pixelX(PathFinder.rowOf(lastFrom[s]), PathFinder.colOf(lastFrom[s]));
 				int y = pixelY(PathFinder.rowOf(lastFrom[s]));
@@ -331,7 +331,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 		else if (game.phase < 0)
 			Util.fillTriangle(g, right + h - 2, 2, right + h - 2, h - 2, right + 2, h >> 1);
 		g.setColor(0xffff80);
-		String rule = Labels.SWAP_OPTIONS[settings.speed - 1];
+		String rule = Labels.SWAP_OPTIONS[settings.penalty - 1];
 		g.drawString(rule, right, 0, Graphics.TOP | Graphics.RIGHT);
 		g.setClip(0, 0, right - font.stringWidth(rule) - 2, lineHeight);
 		String text = result;
@@ -359,7 +359,7 @@ public final class BoardView extends Canvas implements CommandListener, Runnable
 			int row = PathFinder.rowOf(cell);
 			g.setColor(0xffffff);
 			g.drawArc(pixelX(row, PathFinder.colOf(cell)) - r, pixelY(row) - r, pitch - 1, pitch - 1, 0, 360);
-			if (settings.soundEnabled) {
+			if (settings.showHints) {
 				markCells(g, human.legalMoves);
 				markCells(g, human.nearMoves);
 			}

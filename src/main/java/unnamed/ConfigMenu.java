@@ -10,9 +10,9 @@ public final class ConfigMenu extends MenuCanvas implements CommandListener {
    private HSBoard board;
 
    public ConfigMenu(HSBoard board) {
-      // Flags 3 and 4 are always set. Flag 8 is added only when alpha is supported and extraFlags
+      // Flags 3 and 4 are always set. Flag 8 is added only when alpha is supported and menuHighlight
       // is 1, the same test showNotify() applies.
-      super("Configuration", 3 | (board.supportsAlpha && board.settings.extraFlags == 1 ? 8 : 0) | 4);
+      super("Configuration", 3 | (board.supportsAlpha && board.settings.menuHighlight == 1 ? 8 : 0) | 4);
       this.bgColor = 4210816;
       this.board = board;
       this.appendAll(Labels.SUBMENU_ITEMS, 0);
@@ -26,7 +26,7 @@ public final class ConfigMenu extends MenuCanvas implements CommandListener {
     */
    public final void showNotify() {
       if (this.board.supportsAlpha) {
-         this.setHighlight(this.board.settings.extraFlags == 1);
+         this.setHighlight(this.board.settings.menuHighlight == 1);
       }
 
    }

@@ -1,9 +1,9 @@
 /*
  * Edits the display preferences in the board's SettingsStore. Three choices come from
- * Labels.extraSettingLabels, a fourth depends on the hint level (Show Paths at level 0, otherwise
- * Anim.Speed), and a cursor choice is added only where pointer input is supported. Changing the
- * hint level rebuilds the fourth item at once; accepting writes every item back, saves, and shows
- * a popup that paint draws until it finishes.
+ * Labels.extraSettingLabels, a fourth depends on the animation type (Show Paths for type 0,
+ * otherwise Anim.Speed), and a cursor choice is added only where pointer input is supported.
+ * Changing the animation type rebuilds the fourth item at once; accepting writes every item back,
+ * saves, and shows a popup that paint draws until it finishes.
  */
 package unnamed;
 
@@ -61,13 +61,13 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 				value = gameSettings.substitute;
 				break;
 			case 1:
-				value = BoardUtil.boolToInt(gameSettings.animated);
+				value = BoardUtil.boolToInt(gameSettings.autoSave);
 				break;
 			default:
-				// Every index from 2 on reads hintLevel; onChanged and applySettings treat item 2
-				// as the hint level and item 3 as the dependent choice, which holds when the label
+				// Every index from 2 on reads animationType; onChanged and applySettings treat item 2
+				// as the animation type and item 3 as the dependent choice, which holds when the label
 				// list has three entries.
-				value = gameSettings.hintLevel;
+				value = gameSettings.animationType;
 			}
 			
 			// always restrict the range of choices
@@ -75,7 +75,7 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 			item.setRange(0, last);
 			addItem(item);
 		}
-		addItem(makeItem(gameSettings.hintLevel));
+		addItem(makeItem(gameSettings.animationType));
 		
 		// additional options
 		if (gameSettings.pointerSupported) {
@@ -93,18 +93,18 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 		}
 	}
 	
-	// build the option that depends on the hint level
-	private final CyclicChoice makeItem(int hintLevel) {
+	// build the option that depends on the animation type
+	private final CyclicChoice makeItem(int animationType) {
 		CyclicChoice result;
 		
 		// zero?
-		if (hintLevel == 0) {
-			final boolean current = gameSettings.showCoords;
+		if (animationType == 0) {
+			final boolean current = gameSettings.showPaths;
 			result = new CyclicChoice("Show Paths:", Labels.offOnLabels, BoardUtil.boolToInt(current));
 		}
 		else {
-			// The speed choice reads, and applySettings writes, the autosave setting.
-			final int pace = gameSettings.autosave;
+			// The speed choice reads, and applySettings writes, the animationSpeed setting.
+			final int pace = gameSettings.animationSpeed;
 			result = new CyclicChoice("Anim.Speed:", Labels.paceNames, pace);
 		}
 		return result;	
@@ -161,11 +161,11 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 		if (selected == 2) {
 			
 			// toggle the other option
-			final int hintLevel = getItemId(2);
+			final int animationType = getItemId(2);
 			// The rebuilt item starts from the stored settings, not from edits made on this
-			// screen; example: moving the hint level from 0 to 1 shows Anim.Speed at the saved
-			// autosave value.
-			setItem(3, makeItem(hintLevel));
+			// screen; example: moving the animation type from 0 to 1 shows Anim.Speed at the saved
+			// animationSpeed value.
+			setItem(3, makeItem(animationType));
 			repaintNow();
 		}
 	}
@@ -182,17 +182,17 @@ public final class DisplayOptionsMenu extends MenuCanvas implements CommandListe
 		
 		// update the preferences
 		gameSettings.substitute = getItemId(0);
-		final int hintLevel = getItemId(2);
-		gameSettings.hintLevel = hintLevel;
-		gameSettings.animated = BoardUtil.intToBool(getItemId(1));
+		final int animationType = getItemId(2);
+		gameSettings.animationType = animationType;
+		gameSettings.autoSave = BoardUtil.intToBool(getItemId(1));
 		final int value = getItemId(3);
-		// Item 3 goes to showCoords or to autosave according to the hint level just chosen; the
-		// other setting keeps its stored value.
-		if (hintLevel == 0) {
-			gameSettings.showCoords = BoardUtil.intToBool(value);
+		// Item 3 goes to showPaths or to animationSpeed according to the animation type just
+		// chosen; the other setting keeps its stored value.
+		if (animationType == 0) {
+			gameSettings.showPaths = BoardUtil.intToBool(value);
 		}
 		else {
-			gameSettings.autosave = value;
+			gameSettings.animationSpeed = value;
 		}
 		
 		// cursor preference, if offered

@@ -109,7 +109,7 @@ public final class Game implements Runnable {
                 }
 
                 if (phase < 2) {
-                    if (currentSide == 0 && settings.animated && !autoMode && turn > 0 && (turn % 5) == 0) {
+                    if (currentSide == 0 && settings.autoSave && !autoMode && turn > 0 && (turn % 5) == 0) {
                         saveGame(null);
                     }
                     // a player who has completed its base skips the turn
@@ -461,7 +461,7 @@ public final class Game implements Runnable {
                     player = new GameSession(this, side, view, keyInput);
                     break;
                 default:
-                    player = new BeamSearcher(this, side, settings.animType, mode - 10);
+                    player = new BeamSearcher(this, side, settings.penalty, mode - 10);
                     break;
             }
             players[playerCount++] = player;
@@ -471,8 +471,8 @@ public final class Game implements Runnable {
     private void setupSettings(SettingsStore settings) {
         baseRows = Math.min(settings.baseRows, Game.maxBaseRows(settings.boardSize));
         marblesPerPlayer = MARBLE_COUNTS[baseRows - 3];
-        flags = settings.animType;
-        fastPace = settings.penalty;
+        flags = settings.penalty;
+        fastPace = settings.fastPace;
         stopped = false;
         waiting = false;
 
@@ -613,7 +613,7 @@ public final class Game implements Runnable {
             }
         }
         view.showPhase(phase, winner);
-        if (!autoMode && settings.animated) {
+        if (!autoMode && settings.autoSave) {
             saveGame(null);
         }
     }
@@ -639,7 +639,7 @@ public final class Game implements Runnable {
         int oldKind = oldPlayer.getKind();
         if (oldKind != 10) {
             replacedCount++;
-            players[position] = new BeamSearcher(oldPlayer, settings.animType, settings.substitute);
+            players[position] = new BeamSearcher(oldPlayer, settings.penalty, settings.substitute);
             if (oldKind == 1) {
                 --humanCount;
             }

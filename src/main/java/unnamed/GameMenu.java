@@ -24,7 +24,7 @@ public final class GameMenu extends MenuCanvas implements CommandListener {
 		super("Game Menu",
 				3 |
 				// alpha flag when alpha-blending is supported and enabled
-				(board.supportsAlpha && board.settings.extraFlags == 1 ? 8 : 0) |
+				(board.supportsAlpha && board.settings.menuHighlight == 1 ? 8 : 0) |
 				4);
 
 		this.bgColor = 0X405020;

@@ -131,7 +131,7 @@ public final class GameSession extends GameState {
         int newRow = none;
         int newCol = none;
         int gameCode;
-        if ((gameCode = BoardUtil.keyCode(view, keyCode)) != 0) {
+        if ((gameCode = BoardUtil.mapKey(view, keyCode)) != 0) {
             switch (gameCode) {
             case Canvas.UP:
             case Canvas.DOWN:

@@ -17,26 +17,26 @@ public final class GameSettings {
 
 	public GameSettings(HSBoard board) {
 		this.board = board;
-		soundEnabled = true;
-		vibrationEnabled = false;
-		speed = DEFAULT_PENALTY;
+		showHints = true;
+		fastPace = false;
+		penalty = DEFAULT_PENALTY;
 		// useKeys is the inverse of pointer support: keys are on by default only when the canvas
 		// reports no pointer events.
 		useKeys = !(pointerSupported = board.boardCanvas.hasPointerEvents());
-		comment = playerName = "";
-		hintsOn = board.boardCanvas.maxNormalBoardSize < 1;
-		ruleset = board.supportsAlpha ? 1 : 0;
-        extraFlags = ruleset;
-		players = 2;
-		difficulty = 1;
-		lives = 1;
-		autoSave = true;
-		flipped = false;
-		// setLevel reads hintsOn and the board limits, so it must run after hintsOn is assigned.
-		setLevel(2, 4);
-		// setSlots writes into the existing array, so it has to be allocated first.
-		slots = new byte[6];
-		setSlots(new byte[]{1, 0, 10, 11});
+		lastPort = lastAddress = "";
+		fullScreen = board.boardCanvas.maxNormalBoardSize < 1;
+		messageEffect = board.supportsAlpha ? 1 : 0;
+        menuHighlight = messageEffect;
+		animationType = 2;
+		animationSpeed = 1;
+		substitute = 1;
+		discoverable = true;
+		autoSave = false;
+		// setBoardSize reads fullScreen and the board limits, so it must run after fullScreen is assigned.
+		setBoardSize(2, 4);
+		// setPlayerTypes writes into the existing array, so it has to be allocated first.
+		playerTypes = new byte[6];
+		setPlayerTypes(new byte[]{1, 0, 10, 11});
 	}
 
 
@@ -44,43 +44,43 @@ public final class GameSettings {
 	 * Copies at most six entries and zero-fills the rest. For example, {1, 0, 10, 11} becomes {1,
 	 * 0, 10, 11, 0, 0}.
 	 */
-	public final void setSlots(byte[] slots) {
-		final int len = slots.length;
+	public final void setPlayerTypes(byte[] types) {
+		final int len = types.length;
 		for (int i = 0; i < 6; ++i)
-			this.slots[i] = (byte)(i < len ? slots[i] : 0);
+			this.playerTypes[i] = (byte)(i < len ? types[i] : 0);
 	}
 
 
 
-	public final void setHintsOn(boolean hintsOn) {
-		// Hints can be turned off only when maxNormalBoardSize is at least 0. Otherwise the request is
-		// ignored. The level is re-clamped because its cap depends on hintsOn.
-		if (hintsOn || (board.boardCanvas.maxNormalBoardSize >= 0)) {
-			this.hintsOn = hintsOn;
-			setLevel(level, levelCode);
+	public final void setFullScreen(boolean fullScreen) {
+		// Full screen can be turned off only when maxNormalBoardSize is at least 0. Otherwise the
+		// request is ignored. The board size is re-clamped because its cap depends on fullScreen.
+		if (fullScreen || (board.boardCanvas.maxNormalBoardSize >= 0)) {
+			this.fullScreen = fullScreen;
+			setBoardSize(boardSize, baseRows);
 		}
 	}
 
 
 	/**
-	 * Caps level at the limit for the current hint mode. The code is clamped between 3 and
-	 * maxBaseRows of the capped level. There is no lower bound on level.
+	 * Caps size at the limit for the current screen mode. The rows are clamped between 3 and
+	 * maxBaseRows of the capped size. There is no lower bound on size.
 	 */
-	public final void setLevel(int level, int code) {
-		final int maxSize = hintsOn ? board.boardCanvas.maxBoardSize : board.boardCanvas.maxNormalBoardSize;
-		this.level = Math.min(level, maxSize);
-		this.levelCode = Util.clamp(code, 3, PuzzleController.maxBaseRows(this.level));
+	public final void setBoardSize(int size, int rows) {
+		final int maxSize = fullScreen ? board.boardCanvas.maxBoardSize : board.boardCanvas.maxNormalBoardSize;
+		this.boardSize = Math.min(size, maxSize);
+		this.baseRows = Util.clamp(rows, 3, PuzzleController.maxBaseRows(this.boardSize));
 	}
 
 
-	public final int getSlot(int index) {return slots[index];}
+	public final int getPlayerType(int index) {return playerTypes[index];}
 
 
-	public final void setSlot(int index, int record) {slots[index] = (byte)record;}
+	public final void setPlayerType(int index, int record) {playerTypes[index] = (byte)record;}
 
 
 	/**
-	 * Copies everything except autoSave, ruleset, extraFlags, the note strings and the author
+	 * Copies everything except discoverable, messageEffect, menuHighlight, the note strings and the author
 	 * fields, which keep their field defaults.
 	 */
 	public GameSettings(GameSettings other) {
@@ -88,39 +88,39 @@ public final class GameSettings {
 		pointerSupported = other.pointerSupported;
 		copyFrom(other);
         copyPreferences(other);
-		copySlots(other);
+		copyPlayerTypes(other);
 	}
 
 
 	/**
-	 * Values are copied as they are, without re-clamping through setLevel.
+	 * Values are copied as they are, without re-clamping through setBoardSize.
 	 */
 	public final void copyFrom(GameSettings gs) {
-		level = gs.level;
-		levelCode = gs.levelCode;
-		soundEnabled = gs.soundEnabled;
-		vibrationEnabled = gs.vibrationEnabled;
-		speed = gs.speed;
-		hintsOn = gs.hintsOn;
+		boardSize = gs.boardSize;
+		baseRows = gs.baseRows;
+		showHints = gs.showHints;
+		fastPace = gs.fastPace;
+		penalty = gs.penalty;
+		fullScreen = gs.fullScreen;
 	}
 
 
     private final void copyPreferences(GameSettings gs) {
-        autoRepeat = gs.autoRepeat;
+        showPaths = gs.showPaths;
         useKeys = gs.useKeys;
-        players = gs.players;
-        difficulty = gs.difficulty;
-		flipped = gs.flipped;
-		lives = gs.lives;
+        animationType = gs.animationType;
+        animationSpeed = gs.animationSpeed;
+		autoSave = gs.autoSave;
+		substitute = gs.substitute;
     }
 
 
 	/**
 	 * A fresh array keeps the copy from sharing slot storage with gs.
 	 */
-	public final void copySlots(GameSettings gs) {
-		slots = new byte[6];
-		setSlots(gs.slots);
+	public final void copyPlayerTypes(GameSettings gs) {
+		playerTypes = new byte[6];
+		setPlayerTypes(gs.playerTypes);
 	}
 
 
@@ -137,9 +137,9 @@ public final class GameSettings {
 
 
 	/**
-	 * Scope bits: 1 settings, 2 preferences, 4 slots, 8 registration, 0x10 last server. A record that does not
-	 * exist yet is written whatever the scope, so IDs 1 to 5 are always created in order. On an
-	 * empty store, scope 4 still writes all five.
+	 * Scope bits: 1 settings, 2 preferences, 4 player types, 8 registration, 0x10 last server. A
+	 * record that does not exist yet is written whatever the scope, so IDs 1 to 5 are always
+	 * created in order. On an empty store, scope 4 still writes all five.
 	 */
 	public final void save(int scope) {
 		RecordStore rs = null;
@@ -151,7 +151,7 @@ public final class GameSettings {
 			if (((scope & 2) != 0) || (rs.getNextRecordID() <= 2))
 				writeRecord(rs, 2, encodePreferences());
 			if (((scope & 4) != 0) || (rs.getNextRecordID() <= 3))
-				writeRecord(rs, 3, encodeSlots());
+				writeRecord(rs, 3, encodePlayerTypes());
 			if (((scope & 8) != 0) || (rs.getNextRecordID() <= 4))
 				writeRecord(rs, 4, encodeRegistration());
 			if (((scope & 0x10) != 0) || (rs.getNextRecordID() <= 5))
@@ -177,7 +177,7 @@ public final class GameSettings {
 			// it keep their new values.
 			decodeSettings(rs.getRecord(1));
 			decodePreferences(rs.getRecord(2));
-			decodeSlots(rs.getRecord(3));
+			decodePlayerTypes(rs.getRecord(3));
 			decodeRegistration(rs.getRecord(4));
 			decodeLastServer(rs.getRecord(5));
 		} catch (RecordStoreNotFoundException e) {
@@ -195,16 +195,17 @@ public final class GameSettings {
 	public final byte[] encodeSettings()
 	throws IOException {
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
-		// Eight bytes: version, reserved, hintsOn, level, levelCode, sound, vibration, speed.
+		// Eight bytes: version, reserved, fullScreen, boardSize, baseRows, showHints, fastPace,
+		// penalty.
 		// write keeps only the low 8 bits.
 		os.write(0);
 		os.write(0); // RESERVED
-		os.write(Util.boolToInt(hintsOn));
-		os.write(level);
-		os.write(levelCode);
-		os.write(Util.boolToInt(soundEnabled));
-		os.write(Util.boolToInt(vibrationEnabled));
-		os.write(speed);
+		os.write(Util.boolToInt(fullScreen));
+		os.write(boardSize);
+		os.write(baseRows);
+		os.write(Util.boolToInt(showHints));
+		os.write(Util.boolToInt(fastPace));
+		os.write(penalty);
 		final byte[] data = os.toByteArray();
 		os.close();
 		return data;
@@ -212,27 +213,27 @@ public final class GameSettings {
 
 
 	/**
-	 * Hints are forced on when the saved level fits only with hints. If maxNormalBoardSize is 5,
-	 * maxBoardSize is 10 and 8 is saved, the level becomes 5, then 8. Returns false when even maxBoardSize
-	 * is below it.
+	 * Full screen is forced on when the saved size fits only in full screen. If maxNormalBoardSize
+	 * is 5, maxBoardSize is 10 and 8 is saved, the size becomes 5, then 8. Returns false when even
+	 * maxBoardSize is below it.
 	 */
 	public final boolean decodeSettings(byte[] data)
 	throws IOException {
 		boolean decodedFully = true;
 		final ByteArrayInputStream is = new ByteArrayInputStream(data);
 		is.skip(2L); // VERSION + RESERVED
-		hintsOn = Util.intToBool(is.read());
+		fullScreen = Util.intToBool(is.read());
 		final int savedSize = is.read();
 		final int savedRows = is.read();
-		setLevel(savedSize, savedRows);
-		if ((level < savedSize) && !hintsOn) {
-			hintsOn = true;
-			setLevel(savedSize, savedRows);
+		setBoardSize(savedSize, savedRows);
+		if ((boardSize < savedSize) && !fullScreen) {
+			fullScreen = true;
+			setBoardSize(savedSize, savedRows);
 		}
-		if (level < savedSize) decodedFully = false;
-		soundEnabled = Util.intToBool(is.read());
-		vibrationEnabled = Util.intToBool(is.read());
-		speed = Util.clamp(is.read(), MIN_PENALTY, MAX_PENALTY);
+		if (boardSize < savedSize) decodedFully = false;
+		showHints = Util.intToBool(is.read());
+		fastPace = Util.intToBool(is.read());
+		penalty = Util.clamp(is.read(), MIN_PENALTY, MAX_PENALTY);
 		is.close();	
 		return decodedFully;
 	}
@@ -241,19 +242,19 @@ public final class GameSettings {
     private final byte[] encodePreferences()
     throws IOException {
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
-        // Eleven bytes: version, reserved, players, difficulty, autoRepeat, useKeys, flipped,
-        // lives, autoSave, ruleset, extraFlags.
+        // Eleven bytes: version, reserved, animationType, animationSpeed, showPaths, useKeys,
+        // autoSave, substitute, discoverable, messageEffect, menuHighlight.
         os.write(0);
         os.write(0); // RESERVED
-        os.write(players);
-        os.write(difficulty);
-        os.write(Util.boolToInt(autoRepeat));
+        os.write(animationType);
+        os.write(animationSpeed);
+        os.write(Util.boolToInt(showPaths));
         os.write(Util.boolToInt(useKeys));
-		os.write(Util.boolToInt(flipped));
-		os.write(lives);
 		os.write(Util.boolToInt(autoSave));
-		os.write(ruleset);
-		os.write(extraFlags);
+		os.write(substitute);
+		os.write(Util.boolToInt(discoverable));
+		os.write(messageEffect);
+		os.write(menuHighlight);
         final byte[] data = os.toByteArray();
         os.close();
         return data;
@@ -264,10 +265,10 @@ public final class GameSettings {
 	throws IOException {
 		final ByteArrayInputStream is = new ByteArrayInputStream(data);
 		is.skip(2L); // VERSION + RESERVED
-		// Only upper caps are applied here: 2 players and difficulty 1.
-		players = Math.min(is.read(), MAX_ANIMATION_TYPE);
-		difficulty = Math.min(is.read(), 1);
-		autoRepeat = Util.intToBool(is.read());
+		// Only upper caps are applied here: animationType 2 and animationSpeed 1.
+		animationType = Math.min(is.read(), MAX_ANIMATION_TYPE);
+		animationSpeed = Math.min(is.read(), 1);
+		showPaths = Util.intToBool(is.read());
 		// The useKeys byte is always consumed so later offsets stay aligned. Without a pointer,
 		// the constructor value is kept.
 		if (pointerSupported) {
@@ -275,13 +276,13 @@ public final class GameSettings {
 		} else {
 			is.skip(1L); // ignore
 		}
-		flipped = Util.intToBool(is.read());
-		lives = is.read();
 		autoSave = Util.intToBool(is.read());
-		ruleset = is.read();
-		// A record shorter than eleven bytes leaves extraFlags at its current value.
+		substitute = is.read();
+		discoverable = Util.intToBool(is.read());
+		messageEffect = is.read();
+		// A record shorter than eleven bytes leaves menuHighlight at its current value.
 		if (is.available() > 0) {
-			extraFlags = is.read();
+			menuHighlight = is.read();
 		}
 		is.close();
 	}
@@ -321,8 +322,8 @@ public final class GameSettings {
         dos.write(0);
         dos.write(0); // RESERVED
         // Null is written as empty; writeUTF takes at most 65535 encoded bytes.
-        writeString(dos, playerName);
-        writeString(dos, comment);
+        writeString(dos, lastAddress);
+        writeString(dos, lastPort);
         final byte[] data = os.toByteArray();
         dos.close();
         return data;
@@ -333,8 +334,8 @@ public final class GameSettings {
 	throws IOException {
         final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         dis.skip(2L); // skip version and reserved field
-        playerName = dis.readUTF();
-        comment = dis.readUTF();
+        lastAddress = dis.readUTF();
+        lastPort = dis.readUTF();
 		dis.close();
 	}
 
@@ -358,16 +359,16 @@ public final class GameSettings {
 
 
 	/**
-	 * Nine bytes: version, two reserved bytes, then the six slots.
+	 * Nine bytes: version, two reserved bytes, then the six player types.
 	 */
-	public final byte[] encodeSlots()
+	public final byte[] encodePlayerTypes()
 	throws IOException {
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
 		os.write(0);
 		os.write(0); // RESERVED
 		os.write(0); // RESERVED
 		for (int i = 0; i < 6; ++i) {
-			os.write(slots[i]);
+			os.write(playerTypes[i]);
 		}
 		final byte[] data = os.toByteArray();
 		os.close();
@@ -375,12 +376,12 @@ public final class GameSettings {
 	}
 
 
-	public final void decodeSlots(byte[] data)
+	public final void decodePlayerTypes(byte[] data)
 	throws IOException {
 		final ByteArrayInputStream is = new ByteArrayInputStream(data);
 		is.skip(3L); // VERSION + 2 x RESERVED
 		for (int i = 0; i < 6; ++i) {
-			slots[i] = (byte)is.read();
+			playerTypes[i] = (byte)is.read();
 		}
 		is.close();
 	}
@@ -396,19 +397,19 @@ public final class GameSettings {
 	public HSBoard board;
 	public boolean pointerSupported;
 
-	public int level, levelCode;
+	public int boardSize, baseRows;
     public boolean useKeys;
-	public int speed;
-	public boolean soundEnabled, vibrationEnabled;
-	public boolean hintsOn;
-    public boolean autoRepeat;
-    public int players, difficulty;
-	public boolean flipped;
-	public byte[] slots;
-	public String playerName, comment;
-	public int lives;
+	public int penalty;
+	public boolean showHints, fastPace;
+	public boolean fullScreen;
+    public boolean showPaths;
+    public int animationType, animationSpeed;
 	public boolean autoSave;
-	public int ruleset, extraFlags;
+	public byte[] playerTypes;
+	public String lastAddress, lastPort;
+	public int substitute;
+	public boolean discoverable;
+	public int messageEffect, menuHighlight;
 
     public String authorName = null;
     public String authorUrl = null;

@@ -68,15 +68,15 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 				last = Game.maxBaseRows(boardSize) - 3;
 				break;
 			case 2:
-				value = BoardUtil.boolToInt(gameSettings.penalty);
+				value = BoardUtil.boolToInt(gameSettings.fastPace);
 				break;
 			case 3:
-				// animType counts from 1 while the item counts from 0, hence the offset here and
+				// penalty counts from 1 while the item counts from 0, hence the offset here and
 				// the +1 in applySettings.
-				value = gameSettings.animType - 1;
+				value = gameSettings.penalty - 1;
 				break;
 			case 4:
-				value = BoardUtil.boolToInt(gameSettings.fastPace);
+				value = BoardUtil.boolToInt(gameSettings.showHints);
 			}
 			
 			// always restrict the range of choices
@@ -161,9 +161,9 @@ public final class GameSetupMenu extends MenuCanvas implements CommandListener {
 		
 		// update the preferences
 		gameSettings.setBoardSize(getItemValue(0), getItemValue(1) + 3);
-		gameSettings.fastPace = BoardUtil.intToBool(getItemValue(4));
-		gameSettings.penalty = BoardUtil.intToBool(getItemValue(2));
-		gameSettings.animType = getItemValue(3) + 1;
+		gameSettings.showHints = BoardUtil.intToBool(getItemValue(4));
+		gameSettings.fastPace = BoardUtil.intToBool(getItemValue(2));
+		gameSettings.penalty = getItemValue(3) + 1;
 		gameSettings.save(1);
 		
 		// confirm the changes

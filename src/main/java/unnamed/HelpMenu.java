@@ -10,7 +10,7 @@ public final class HelpMenu extends MenuCanvas implements CommandListener {
    private HSBoard board;
 
    public HelpMenu(HSBoard board) {
-      super("Help Menu", 3 | (board.supportsAlpha && board.settings.extraFlags == 1 ? 8 : 0) | 4);
+      super("Help Menu", 3 | (board.supportsAlpha && board.settings.menuHighlight == 1 ? 8 : 0) | 4);
       this.board = board;
       this.bgColor = 2121760;
       this.setMargins(this.width >> 4, 0);

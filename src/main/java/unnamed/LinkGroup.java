@@ -109,17 +109,17 @@ public final class LinkGroup {
     GameSettings settings = new GameSettings(parameters.board);
     // Works on a copy so that parameters is only modified when a conflict lowers the level.
     settings.copyFrom(parameters);
-    settings.copySlots(parameters);
+    settings.copyPlayerTypes(parameters);
     // From each peer's view, the local players here are remote.
     for (int i = 0; i < 6; ++i)
-      if (settings.getSlot(i) == 1)
-        settings.setSlot(i, 20);
+      if (settings.getPlayerType(i) == 1)
+        settings.setPlayerType(i, 20);
     int numSlots = owner.slotCount;
 
     // Check the current level for a conflict.
     // If there is a conflict, lower the level.
-    int level = settings.level;
-    int levelCode = settings.levelCode;
+    int level = settings.boardSize;
+    int baseRows = settings.baseRows;
     boolean conflict = false;
     boolean settled;
     // Any conflict marks the pass unsettled. Peers checked earlier accepted a higher level, so the
@@ -140,7 +140,7 @@ public final class LinkGroup {
               conflict = true;
               settled = false;
               --level;
-              settings.setLevel(level, levelCode);
+              settings.setBoardSize(level, baseRows);
               continue;
             }
           } catch (IOException exception) {
@@ -170,20 +170,20 @@ public final class LinkGroup {
             // Each peer sees its own players as local (1) and every other remote player as remote
             // (20).
             if (((RemoteMode)cell).connection == device)
-              settings.setSlot(index, 1);
+              settings.setPlayerType(index, 1);
             else
-              settings.setSlot(index, 20);
+              settings.setPlayerType(index, 20);
           }
         }
         // Sent in order: slots (3), message 4 with no payload, then one message 5 per cell. A send
         // error skips the rest for that peer only.
-        device.sendMessage(3, settings.encodeSlots(), true);
+        device.sendMessage(3, settings.encodePlayerTypes(), true);
         device.sendMessage(4, null, true);
 
         // Send the current state of the board to the peer.
         for (i = 0; i < numSlots; ++i) {
           cell = owner.getPlayer(i);
-          device.sendMessage(5, SaveStore.encodeObject(cell), true);
+          device.sendMessage(5, SaveStore.encodePlayer(cell), true);
         }
       } catch (IOException error) { }
     }

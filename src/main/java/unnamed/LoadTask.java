@@ -54,7 +54,7 @@ public final class LoadTask extends MenuCanvas implements CommandListener, Runna
 
       try {
          LocalDevice device = LocalDevice.getLocalDevice();
-         if (this.hostBoard.settings.autoSave) {
+         if (this.hostBoard.settings.discoverable) {
             this.discoverable = device.getDiscoverable();
             device.setDiscoverable(DiscoveryAgent.GIAC);
          }

@@ -31,7 +31,7 @@ public final class MessageBox implements Runnable {
 		revealWidth = 0;
 		// Alpha fading needs alpha support and a message alpha mode of 1; otherwise run() uses the
 		// growing-rectangle reveal.
-		useAlphaPixels = this.board.supportsAlpha && this.board.settings.ruleset == 1;
+		useAlphaPixels = this.board.supportsAlpha && this.board.settings.messageEffect == 1;
 
 		alpha = 0;
 		// Field initializers run before this body, so baseAlpha is already 96 here.

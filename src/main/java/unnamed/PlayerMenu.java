@@ -15,7 +15,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
 
 
    public PlayerMenu(HSBoard b) {
-      super("Players", b.supportsAlpha && b.settings.extraFlags == 1?8:0);
+      super("Players", b.supportsAlpha && b.settings.menuHighlight == 1?8:0);
       super.setMargins(6, 0);
       this.board = b;
       this.settings = this.board.settings;
@@ -28,7 +28,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
    private void buildItems() {
       int slot = 0;
       // Either 6 seats, or 3 seats using every other slot (0, 2, 4).
-      this.seatCount = PathFinder.seatCount(this.settings.level, this.settings.levelCode);
+      this.seatCount = PathFinder.seatCount(this.settings.boardSize, this.settings.baseRows);
       String[] seatNames;
       int slotStep;
       if(this.seatCount > 3) {
@@ -43,7 +43,7 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
       int maxChoice = Labels.PLAYER_TYPE_NAMES.length - 2;
 
       for(int i = 0; i < this.seatCount; ++i) {
-         IndexCursor item = new IndexCursor(seatNames[i], Labels.PLAYER_TYPE_NAMES, indexFor(this.settings.getSlot(slot)));
+         IndexCursor item = new IndexCursor(seatNames[i], Labels.PLAYER_TYPE_NAMES, indexFor(this.settings.getPlayerType(slot)));
          if(!this.board.hasBluetooth) {
             item.setRange(0, maxChoice);
          }
@@ -153,11 +153,11 @@ public final class PlayerMenu extends MenuCanvas implements CommandListener {
          this.overlay.showMessages(super.titleFont, Labels.MIN_PLAYERS_MESSAGE);
       } else {
          if(this.seatCount > 3) {
-            this.settings.setSlots(types);
+            this.settings.setPlayerTypes(types);
          } else {
             for(int j = 0; j < this.seatCount; ++j) {
                // Three-seat mode stores its choices in slots 0, 2 and 4.
-               this.settings.setSlot(j << 1, types[j]);
+               this.settings.setPlayerType(j << 1, types[j]);
             }
          }
 

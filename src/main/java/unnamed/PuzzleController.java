@@ -59,7 +59,7 @@ public final class PuzzleController implements Runnable {
             return;
         }
 
-        this.outcome = this.session.savedSlot;
+        this.outcome = this.session.loadedOutcome;
         if (this.outcome < 0) {
             this.outcome = 0;
         }
@@ -119,7 +119,7 @@ public final class PuzzleController implements Runnable {
 
                     settingsRead = true;
                 } else if (code == 3) {
-                    this.settings.decodeSlots(data);
+                    this.settings.decodePlayerTypes(data);
                     connection.sendCode(code);
                     slotsRead = true;
                 } else {
@@ -201,7 +201,7 @@ public final class PuzzleController implements Runnable {
         this.reset(this.settings);
         this.view.bind(this, this.settings);
         this.board.setScreen(this.view);
-        if (this.settings.level < this.board.settings.level) {
+        if (this.settings.boardSize < this.board.settings.boardSize) {
             this.showDialog(3, null);
         } else if (this.remotesReplaced) {
             this.showDialog(4, null);
@@ -232,7 +232,7 @@ public final class PuzzleController implements Runnable {
                     }
                 }
                 if (this.outcome < 2) {
-                    if (this.cursor == 0 && this.settings.flipped && !this.autoplay && this.step > 0 && this.step % 5 == 0) {
+                    if (this.cursor == 0 && this.settings.autoSave && !this.autoplay && this.step > 0 && this.step % 5 == 0) {
                         this.save(null);
                     }
                     if (this.phase == 0 && this.completed[this.cursor]) {
@@ -599,7 +599,7 @@ public final class PuzzleController implements Runnable {
      */
     private void initPlayers() {
         boolean useKeys = this.settings.useKeys;
-        this.gridType = PathFinder.seatCount(this.settings.level, this.settings.levelCode);
+        this.gridType = PathFinder.seatCount(this.settings.boardSize, this.settings.baseRows);
         this.slotCount = 0;
         this.replacedCount = 0;
         int firstSlot = -1;
@@ -612,7 +612,7 @@ public final class PuzzleController implements Runnable {
         byte type;
         int seat;
         for (slot = 0; slot < 6; slot += stride) {
-            if ((type = this.settings.slots[slot]) != 0) {
+            if ((type = this.settings.playerTypes[slot]) != 0) {
                 ++this.slotCount;
                 if (this.rotation < 0 && type == 1) {
                     this.rotation = slot;
@@ -633,11 +633,11 @@ public final class PuzzleController implements Runnable {
         slot = this.slotCount = 0;
 
         while (slot < 6) {
-            if ((type = this.settings.slots[slot]) != 0) {
+            if ((type = this.settings.playerTypes[slot]) != 0) {
                 seat = slot;
                 // In the paired layout, when slot 4 is empty the slot-2 player sits at seat 3, which
                 // is opposite(0).
-                if (slot == 2 && stride == 2 && this.settings.slots[4] == 0) {
+                if (slot == 2 && stride == 2 && this.settings.playerTypes[4] == 0) {
                     seat = 3;
                 }
 
@@ -656,7 +656,7 @@ public final class PuzzleController implements Runnable {
                         player = new RemoteMode(this, seat);
                         break;
                     default:
-                        player = new PathSearch(this, seat, this.settings.speed, type - 10);
+                        player = new PathSearch(this, seat, this.settings.penalty, type - 10);
                 }
 
                 this.players[this.slotCount++] = player;
@@ -668,20 +668,20 @@ public final class PuzzleController implements Runnable {
     }
 
     private void reset(GameSettings source) {
-        // Example: 4 base rows map to marbleCount 10. flags takes settings.speed, and its bit
+        // Example: 4 base rows map to marbleCount 10. flags takes settings.penalty, and its bit
         // 2 is read by checkCompleted.
-        this.baseRows = Math.min(source.levelCode, maxBaseRows(source.level));
+        this.baseRows = Math.min(source.baseRows, maxBaseRows(source.boardSize));
         this.marbleCount = MARBLE_COUNTS[this.baseRows - 3];
-        this.flags = source.speed;
-        this.fastPace = source.vibrationEnabled;
+        this.flags = source.penalty;
+        this.fastPace = source.fastPace;
         this.stopped = false;
         this.paused = false;
         this.grid = new PathFinder();
-        this.grid.setup(this, source.level);
+        this.grid.setup(this, source.boardSize);
         // The snapshot grid exists only when hosting, so getSnapshot returns null otherwise.
         if (this.hosting) {
             this.snapshot = new PathFinder();
-            this.snapshot.setup(this, source.level);
+            this.snapshot.setup(this, source.boardSize);
         }
 
         this.outcome = 0;
@@ -728,7 +728,7 @@ public final class PuzzleController implements Runnable {
 
     public final boolean restart() {
         this.requestPause();
-        this.grid.setup(this, this.settings.level);
+        this.grid.setup(this, this.settings.boardSize);
         this.session.resetPosition();
 
         for (int index = 0; index < this.slotCount; ++index) {
@@ -852,7 +852,7 @@ public final class PuzzleController implements Runnable {
         }
 
         this.view.showResult(this.outcome, slot);
-        if (!this.autoplay && this.settings.flipped) {
+        if (!this.autoplay && this.settings.autoSave) {
             this.save(null);
         }
 
@@ -889,7 +889,7 @@ public final class PuzzleController implements Runnable {
         int type;
         if ((type = (player = this.players[index]).getTimeLimit()) != 10) {
             ++this.replacedCount;
-            this.players[index] = new PathSearch(player, this.settings.speed, this.settings.lives);
+            this.players[index] = new PathSearch(player, this.settings.penalty, this.settings.substitute);
             if (type == 1) {
                 --this.typeOneCount;
             } else if (type == 20) {

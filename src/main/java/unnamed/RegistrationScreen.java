@@ -92,7 +92,7 @@ public final class RegistrationScreen extends MenuCanvas
    */
   public final void showNotify() {
     // Highlighting is only applied when the board supports alpha.
-    if (board.supportsAlpha) super.setHighlight((board.settings.extraFlags == 1));
+    if (board.supportsAlpha) super.setHighlight((board.settings.menuHighlight == 1));
     super.showNotify();
   }
 

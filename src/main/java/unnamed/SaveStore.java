@@ -36,8 +36,8 @@ public final class SaveStore {
   // Current position in the history.
   public int position;
 
-  // Alert level read from the first record of the last loaded save.
-  public int savedSlot;
+  // Outcome read from the first record of the last loaded save.
+  public int loadedOutcome;
 
   // Constructor. Creates a storage manager bound to a parent puzzle controller.
   public SaveStore(PuzzleController parent) {
@@ -45,7 +45,7 @@ public final class SaveStore {
     records = new Vector();
     position = 0;
     // -1 until a save has been loaded.
-    savedSlot = -1;
+    loadedOutcome = -1;
   }
 
   // Reset the record pointer.
@@ -185,7 +185,7 @@ public final class SaveStore {
 
       // Record 1: alert level.
       info[0] = 2;
-      // Fixed layout: record 1 is the alert level, records 2-3 hold settings and slots, cells
+      // Fixed layout: record 1 is the outcome, records 2-3 hold settings and slots, cells
       // start at 4. load() reads info[0] and restoreRecords() reads info[1].
       info[1] = 4;
       GameSettings.writeRecord(store, recordNumber++, stateRecord);
@@ -193,12 +193,12 @@ public final class SaveStore {
       // Records 2-3: game settings and slots
       byte[] settingBuffer = settings.encodeSettings();
       GameSettings.writeRecord(store, recordNumber++, settingBuffer);
-      settingBuffer = settings.encodeSlots();
+      settingBuffer = settings.encodePlayerTypes();
       GameSettings.writeRecord(store, recordNumber++, settingBuffer);
 
       // Cell records
       for (int i = 0; i < numSlots; ++i) {
-        byte[] buffer = encodeObject(owner.getPlayer(i));
+        byte[] buffer = encodePlayer(owner.getPlayer(i));
         GameSettings.writeRecord(store, recordNumber++, buffer);
       }
       // The first history record comes right after the cells. With 6 slots the cells use records
@@ -256,14 +256,14 @@ public final class SaveStore {
       short[] controlData = readHeader(store);
 
       // Prepare to read in the records.
-      savedSlot = store.getRecord(1)[1];
+      loadedOutcome = store.getRecord(1)[1];
       short       settingsStart = controlData[0];
       short       snapshotsStart = controlData[2];
       int         snapshotsEnd = snapshotsStart + controlData[5];
 
       // Settings at info[0], slots right after them.
       settings.decodeSettings(store.getRecord(settingsStart));
-      settings.decodeSlots(store.getRecord(settingsStart + 1));
+      settings.decodePlayerTypes(store.getRecord(settingsStart + 1));
       // The old history is cleared only once settings and slots are decoded. A later read failure
       // leaves it partly refilled and returns false.
       records.removeAllElements();
@@ -285,7 +285,7 @@ public final class SaveStore {
   } // end load(String, GameSettings)
 
   // Encode a cell-content object to a byte array.
-  public static byte[] encodeObject(Mode cell) {
+  public static byte[] encodePlayer(Mode cell) {
     // Layout: seat byte, replaced-type byte, UTF title, long playTime. applyRecord() reads the
     // fields in this same order.
     try {
@@ -302,7 +302,7 @@ public final class SaveStore {
     } catch (IOException exception) {
       return null;
     }
-  } // end encodeObject(Mode)
+  } // end encodePlayer(Mode)
 
   // Read the index data from the last record of an open record store.
   private static short[] readHeader(RecordStore store)

@@ -206,9 +206,9 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
         } catch (InterruptedException e) {}
         manualForm = new Form("Manual Connection");
         manualForm.append(new StringItem(null, "Copy information from the server's title bar:"));
-        // The address field is prefilled from playerName, where ConnectThread stores the last
+        // The address field is prefilled from lastAddress, where ConnectThread stores the last
         // address used.
-        manualForm.append(new TextField("BT Address", board.settings.playerName, 12, TextField.ANY));
+        manualForm.append(new TextField("BT Address", board.settings.lastAddress, 12, TextField.ANY));
         manualForm.append(new TextField("Port Number", "", 3, TextField.NUMERIC));
         manualForm.addCommand(Util.acceptCommand);
         manualForm.addCommand(Util.cancelCommand);
@@ -444,8 +444,8 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
             url = servRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             String []names = parseServerUrl(url);
             // Address and port are stored so the manual form can prefill them later.
-            owner.board.settings.playerName = names[0];
-            owner.board.settings.comment = names[1];
+            owner.board.settings.lastAddress = names[0];
+            owner.board.settings.lastPort = names[1];
             RemoteDevice d = servRecord.getHostDevice();
             deviceName = getRemoteName(d);
             address = d.getBluetoothAddress();
@@ -454,8 +454,8 @@ public final class ServerSearchScreen extends MenuCanvas implements CommandListe
         public ConnectThread(ServerSearchScreen owner, String address, String port) {
             GameSettings settings;
 
-            (settings = owner.board.settings).playerName = address;
-            settings.comment = port;
+            (settings = owner.board.settings).lastAddress = address;
+            settings.lastPort = port;
             settings.save(16);
             int n;
             if ((n = 12 - address.length()) > 0) {

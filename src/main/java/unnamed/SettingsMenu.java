@@ -22,7 +22,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
 
 
    public SettingsMenu(HSBoard b) {
-      super(Labels.SUBMENU_ITEMS[1], b.supportsAlpha && b.settings.extraFlags == 1?8:0);
+      super(Labels.SUBMENU_ITEMS[1], b.supportsAlpha && b.settings.menuHighlight == 1?8:0);
       // An index of -1 means that optional item was not added, so applySettings skips it.
       this.cursorIndex = -1;
       this.discoveredIndex = -1;
@@ -32,7 +32,7 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
       this.settings = this.board.settings;
       super.bgColor = 0x401000;
       if(b.supportsAlpha) {
-         super.highlight = this.settings.extraFlags == 1;
+         super.highlight = this.settings.menuHighlight == 1;
       }
 
       this.buildItems();
@@ -49,26 +49,26 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
       
       for(int i = 0; i < itemcount; ++i) {
       	 String[] choices = Labels.CONFIG_CHOICES[i];
-         // Items 0, 1 and 2 show lives, flipped and players. The ranges below keep each value
+         // Items 0, 1 and 2 show substitute, autoSave and animationType. The ranges below keep each value
          // within its choice list.
-         IndexCursor item = new IndexCursor(labels[i], choices, i == 0?this.settings.lives:(i == 1?Util.boolToInt(this.settings.flipped):this.settings.players));
+         IndexCursor item = new IndexCursor(labels[i], choices, i == 0?this.settings.substitute:(i == 1?Util.boolToInt(this.settings.autoSave):this.settings.animationType));
          item.setRange(0, choices.length - 1);
          super.addItem(item);
       }
 
       // This lands at index 3 only if OPTION_LABELS holds exactly three labels, since
       // onValueChanged and applySettings use indexes 2 and 3 directly.
-      super.addItem(this.createItem(this.settings.players));
+      super.addItem(this.createItem(this.settings.animationType));
       if(this.board.hasBluetooth) {
          this.discoveredIndex = super.itemCount();
-         super.addItem(new IndexCursor("Discovered:", Labels.OFF_ON, Util.boolToInt(this.settings.autoSave)));
+         super.addItem(new IndexCursor("Discovered:", Labels.OFF_ON, Util.boolToInt(this.settings.discoverable)));
       }
 
       if(this.board.supportsAlpha) {
          this.msgEffectIndex = super.itemCount();
-         super.addItem(new IndexCursor("Msg Effect:", Labels.RAISE_UNFADE, this.settings.ruleset));
+         super.addItem(new IndexCursor("Msg Effect:", Labels.RAISE_UNFADE, this.settings.messageEffect));
          this.selectorIndex = super.itemCount();
-         super.addItem(new IndexCursor("Menu Selector:", Labels.UNDERLINE_HIGHLIGHT, this.settings.extraFlags));
+         super.addItem(new IndexCursor("Menu Selector:", Labels.UNDERLINE_HIGHLIGHT, this.settings.menuHighlight));
       }
 
       if(this.settings.pointerSupported) {
@@ -86,9 +86,9 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
    private IndexCursor createItem(int animType) {
       IndexCursor item;
       if(animType == 0) {
-         item = new IndexCursor("Show Paths:", Labels.OFF_ON, Util.boolToInt(this.settings.autoRepeat));
+         item = new IndexCursor("Show Paths:", Labels.OFF_ON, Util.boolToInt(this.settings.showPaths));
       } else {
-         item = new IndexCursor("Anim.Speed:", Labels.SPEED_NAMES, this.settings.difficulty);
+         item = new IndexCursor("Anim.Speed:", Labels.SPEED_NAMES, this.settings.animationSpeed);
       }
 
       return item;
@@ -150,16 +150,16 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
    }
 
    private void applySettings() {
-      this.settings.lives = super.getItemValue(0);
+      this.settings.substitute = super.getItemValue(0);
       int animType = super.getItemValue(2);
-      this.settings.players = animType;
-      this.settings.flipped = Util.intToBool(super.getItemValue(1));
+      this.settings.animationType = animType;
+      this.settings.autoSave = Util.intToBool(super.getItemValue(1));
       // Item 3 is read the same way createItem built it, based on the chosen Anim.Type value.
       int value = super.getItemValue(3);
       if(animType == 0) {
-         this.settings.autoRepeat = Util.intToBool(value);
+         this.settings.showPaths = Util.intToBool(value);
       } else {
-         this.settings.difficulty = value;
+         this.settings.animationSpeed = value;
       }
 
       if(this.cursorIndex >= 0) {
@@ -167,17 +167,17 @@ public final class SettingsMenu extends MenuCanvas implements CommandListener {
       }
 
       if(this.discoveredIndex >= 0) {
-         this.settings.autoSave = Util.intToBool(super.getItemValue(this.discoveredIndex));
+         this.settings.discoverable = Util.intToBool(super.getItemValue(this.discoveredIndex));
       }
 
       if(this.msgEffectIndex >= 0) {
-         this.settings.ruleset = super.getItemValue(this.msgEffectIndex);
+         this.settings.messageEffect = super.getItemValue(this.msgEffectIndex);
       }
 
       int selectorValue;
       // Highlighting is only reapplied when the selector value actually changed.
-      if(this.selectorIndex >= 0 && (selectorValue = super.getItemValue(this.selectorIndex)) != this.settings.extraFlags) {
-         this.settings.extraFlags = selectorValue;
+      if(this.selectorIndex >= 0 && (selectorValue = super.getItemValue(this.selectorIndex)) != this.settings.menuHighlight) {
+         this.settings.menuHighlight = selectorValue;
          super.setHighlight(selectorValue == 1);
       }
 

@@ -19,18 +19,18 @@ public final class SettingsStore {
 
     public int boardSize;
     public int baseRows;
+    public boolean showHints;
+    public int animationType;
+    public int animationSpeed;
     public boolean fastPace;
-    public int hintLevel;
-    public int autosave;
-    public boolean penalty;
-    public int animType;
+    public int penalty;
 
     public int substitute;
     
     public boolean pointerSupported;
 	public boolean keyInput;
-	public boolean showCoords;
-	public boolean animated;
+	public boolean showPaths;
+	public boolean autoSave;
 	
     public byte[] playerTypes;
 
@@ -43,15 +43,15 @@ public final class SettingsStore {
     public SettingsStore(HSBoard hsb)
     {
         this.app= hsb;
-        this.fastPace= true;
-        this.hintLevel= 2;
-        this.autosave= 1;
+        this.showHints= true;
+        this.animationType= 2;
+        this.animationSpeed= 1;
         this.pointerSupported= ((Canvas) this.app.board).hasPointerEvents();
         this.keyInput= !pointerSupported;
-        this.animType= 2;
+        this.penalty= 2;
         this.substitute= 1;
-        this.penalty= false;
-        this.animated= false;
+        this.fastPace= false;
+        this.autoSave= false;
        
         this.playerTypes= new byte[6];
         this.setBoardSize(2, 4);
@@ -100,17 +100,17 @@ public final class SettingsStore {
     {
         this.boardSize= other.boardSize;
         this.baseRows= other.baseRows;
+        this.showHints= other.showHints;
         this.fastPace= other.fastPace;
         this.penalty= other.penalty;
-        this.animType= other.animType;
     }
     private void copyPrefFields(SettingsStore other)
     {
-        this.showCoords= other.showCoords;
+        this.showPaths= other.showPaths;
         this.keyInput= other.keyInput;
-        this.hintLevel= other.hintLevel;
-        this.autosave= other.autosave;
-        this.animated= other.animated;
+        this.animationType= other.animationType;
+        this.animationSpeed= other.animationSpeed;
+        this.autoSave= other.autoSave;
         this.substitute= other.substitute;
     }
     private void copyPlayerTypes(SettingsStore other)
@@ -214,9 +214,9 @@ public final class SettingsStore {
         bos.write(0x01);
         bos.write(this.boardSize);
         bos.write(this.baseRows);
+        bos.write(BoardUtil.boolToInt(this.showHints));
         bos.write(BoardUtil.boolToInt(this.fastPace));
-        bos.write(BoardUtil.boolToInt(this.penalty));
-        bos.write(this.animType);
+        bos.write(this.penalty);
         ret= bos.toByteArray();
         bos.close();
         return ret;        
@@ -232,9 +232,9 @@ public final class SettingsStore {
       savedSize= bis.read(); // saved board size
       this.setBoardSize(savedSize, bis.read());
       if (this.boardSize < savedSize) sameSize= false;
-      this.fastPace = BoardUtil.intToBool(bis.read());
-      this.penalty= BoardUtil.intToBool(bis.read());
-      this.animType= BoardUtil.clamp(bis.read(), 1, 3);
+      this.showHints = BoardUtil.intToBool(bis.read());
+      this.fastPace= BoardUtil.intToBool(bis.read());
+      this.penalty= BoardUtil.clamp(bis.read(), 1, 3);
       bis.close();
       return sameSize;
     }
@@ -247,11 +247,11 @@ public final class SettingsStore {
         // version:
         bos.write(0x00);
         bos.write(0x00);
-        bos.write(this.hintLevel);
-        bos.write(this.autosave);
-        bos.write(BoardUtil.boolToInt(this.showCoords));
+        bos.write(this.animationType);
+        bos.write(this.animationSpeed);
+        bos.write(BoardUtil.boolToInt(this.showPaths));
         bos.write(BoardUtil.boolToInt(this.keyInput));
-        bos.write(BoardUtil.boolToInt(this.animated));
+        bos.write(BoardUtil.boolToInt(this.autoSave));
         bos.write(this.substitute);
         bos.write(0x00);
         bos.write(0x00);
@@ -266,16 +266,16 @@ public final class SettingsStore {
       
       bis= new ByteArrayInputStream(data);
       bis.skip(2);
-      this.hintLevel= Math.min(bis.read(), 2);
-      this.autosave= Math.min(bis.read(), 1);
-      this.showCoords= BoardUtil.intToBool(bis.read());
+      this.animationType= Math.min(bis.read(), 2);
+      this.animationSpeed= Math.min(bis.read(), 1);
+      this.showPaths= BoardUtil.intToBool(bis.read());
       if (this.pointerSupported) {
     	  this.keyInput= BoardUtil.intToBool(bis.read());
       }
       else {
     	  bis.skip(1);
       }
-      this.animated= BoardUtil.intToBool(bis.read());
+      this.autoSave= BoardUtil.intToBool(bis.read());
       this.substitute= bis.read();
       bis.skip(1);
       bis.skip(2);

@@ -17,12 +17,12 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
 
    public SetupMenu(HSBoard board) {
       // Unlike the other menus, this one passes no 3 or 4 flags, only the optional 8.
-      super(Labels.SUBMENU_ITEMS[0], board.supportsAlpha && board.settings.extraFlags == 1 ? 8 : 0);
+      super(Labels.SUBMENU_ITEMS[0], board.supportsAlpha && board.settings.menuHighlight == 1 ? 8 : 0);
       this.board = board;
       this.settings = this.board.settings;
       this.bgColor = 1589248;
       if (board.supportsAlpha) {
-         this.highlight = this.settings.extraFlags == 1;
+         this.highlight = this.settings.menuHighlight == 1;
       }
 
       this.buildFields();
@@ -33,10 +33,10 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
    private void buildFields() {
       String[] labels;
       int fieldCount = (labels = Labels.CONFIG_LABELS).length;
-      int currentLevel = this.settings.level;
-      // The level cap depends on hintsOn, which the "Full Screen" row edits; hints are forced on
-      // below when maxNormalBoardSize is negative.
-      int maxSize = this.settings.hintsOn || this.board.boardCanvas.maxNormalBoardSize < 0 ? this.board.boardCanvas.maxBoardSize : this.board.boardCanvas.maxNormalBoardSize;
+      int currentLevel = this.settings.boardSize;
+      // The board size cap depends on fullScreen, which the "Full Screen" row edits; full screen is
+      // forced on below when maxNormalBoardSize is negative.
+      int maxSize = this.settings.fullScreen || this.board.boardCanvas.maxNormalBoardSize < 0 ? this.board.boardCanvas.maxBoardSize : this.board.boardCanvas.maxNormalBoardSize;
       this.setMargins(10, 0);
 
       for(int i = 0; i < fieldCount; ++i) {
@@ -49,20 +49,20 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
                maxValue = maxSize;
                break;
             case 1:
-               // Stored offset by 3, so levelCode 5 shows as index 2. applySettings() adds the 3
+               // Stored offset by 3, so baseRows 5 shows as index 2. applySettings() adds the 3
                // back.
-               initialValue = this.settings.levelCode - 3;
+               initialValue = this.settings.baseRows - 3;
                maxValue = PuzzleController.maxBaseRows(currentLevel) - 3;
                break;
             case 2:
-               initialValue = Util.boolToInt(this.settings.vibrationEnabled);
+               initialValue = Util.boolToInt(this.settings.fastPace);
                break;
             case 3:
                // Speed is 1-based in the settings and 0-based in the cursor.
-               initialValue = this.settings.speed - 1;
+               initialValue = this.settings.penalty - 1;
                break;
             case 4:
-               initialValue = Util.boolToInt(this.settings.soundEnabled);
+               initialValue = Util.boolToInt(this.settings.showHints);
          }
 
          IndexCursor item = new IndexCursor(labels[i], values, initialValue);
@@ -70,13 +70,13 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
          this.addItem(item);
       }
 
-      // The "Full Screen" row exists only when maxNormalBoardSize is 0 or more. Otherwise hintsOn is forced
+      // The "Full Screen" row exists only when maxNormalBoardSize is 0 or more. Otherwise fullScreen is forced
       // on, and with only 5 items applySettings() skips row 5.
       if (this.board.boardCanvas.maxNormalBoardSize >= 0) {
-         int fullScreenValue = Util.boolToInt(this.settings.hintsOn);
+         int fullScreenValue = Util.boolToInt(this.settings.fullScreen);
          this.addItem(new IndexCursor("Full Screen:", Labels.OFF_ON, fullScreenValue));
       } else {
-         this.settings.hintsOn = true;
+         this.settings.fullScreen = true;
       }
 
    }
@@ -134,10 +134,10 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
 
       if (updateLevels) {
          int level = this.getItemValue(0);
-         IndexCursor levelCodeSelector = this.getItem(1);
-         // The level-code range depends on the chosen level and uses the same offset of 3 as
+         IndexCursor baseRowsSelector = this.getItem(1);
+         // The base rows range depends on the chosen board size and uses the same offset of 3 as
          // buildFields().
-         levelCodeSelector.setRange(0, PuzzleController.maxBaseRows(level) - 3);
+         baseRowsSelector.setRange(0, PuzzleController.maxBaseRows(level) - 3);
       }
 
    }
@@ -152,16 +152,16 @@ public final class SetupMenu extends MenuCanvas implements CommandListener {
    }
 
    /**
-    * Rows map by position (0 level, 1 level code, 2 vibration, 3 speed, 4 sound, 5 hints), so
+    * Rows map by position (0 board size, 1 base rows, 2 fast pace, 3 penalty, 4 hints, 5 full screen), so
     * reordering CONFIG_LABELS breaks this mapping.
     */
    private void applySettings() {
-      this.settings.setLevel(this.getItemValue(0), this.getItemValue(1) + 3);
-      this.settings.soundEnabled = Util.intToBool(this.getItemValue(4));
-      this.settings.vibrationEnabled = Util.intToBool(this.getItemValue(2));
-      this.settings.speed = this.getItemValue(3) + 1;
+      this.settings.setBoardSize(this.getItemValue(0), this.getItemValue(1) + 3);
+      this.settings.showHints = Util.intToBool(this.getItemValue(4));
+      this.settings.fastPace = Util.intToBool(this.getItemValue(2));
+      this.settings.penalty = this.getItemValue(3) + 1;
       if (this.itemCount() > 5) {
-         this.settings.setHintsOn(Util.intToBool(this.getItemValue(5)));
+         this.settings.setFullScreen(Util.intToBool(this.getItemValue(5)));
       }
 
       // Saved before the confirmation is shown, so closing during the message keeps the changes.

@@ -95,7 +95,7 @@ public class BluetoothTest {
       Emu.key(Canvas.KEY_NUM1);
       Emu.waitFor(GameMenu.class);
       Emu.midlet = host;
-      host.settings.setLevel(host.settings.level, 3); // 3 base rows: six seats on a smaller board too
+      host.settings.setBoardSize(host.settings.boardSize, 3); // 3 base rows: six seats on a smaller board too
       Emu.key(Canvas.KEY_NUM1);
       Emu.waitFor(GameMenu.class);
       Emu.key(Canvas.KEY_NUM1);
@@ -175,7 +175,7 @@ public class BluetoothTest {
       assertEquals(Arrays.asList("Waiting for", "remote players", "to connect..."), Emu.texts());
       String address = title.substring(0, title.indexOf(':')), port = title.substring(title.indexOf(':') + 1);
       assertEquals(host.bluetoothAddress.replaceFirst("^0+", ""), address);
-      int level = host.settings.level;
+      int level = host.settings.boardSize;
       join.boardCanvas.maxBoardSize = join.boardCanvas.maxNormalBoardSize = level - 1;
 
       Emu.midlet = join;

@@ -31,7 +31,7 @@ public class ControllerTest {
    @Before
    public void menu() throws Exception {
       GameTest.begin();
-      Emu.midlet.settings.players = 1; // Sketch: with animation Off an undo at a human's turn may lose its pause
+      Emu.midlet.settings.animationType = 1; // Sketch: with animation Off an undo at a human's turn may lose its pause
    }
 
    @After
@@ -130,8 +130,8 @@ public class ControllerTest {
     */
    @Test
    public void aCompletedSubstituteSkipsItsTurns() throws Exception {
-      Emu.midlet.settings.setLevel(1, 3); // Small: seats 2 and 4 keep out of seat 0's target
-      Emu.midlet.settings.players = 0;
+      Emu.midlet.settings.setBoardSize(1, 3); // Small: seats 2 and 4 keep out of seat 0's target
+      Emu.midlet.settings.animationType = 0;
       PuzzleController g = open(1, 0, 10, 0, 10, 0);
       GameTest.round();
       HumanPlayer me = human();

@@ -40,9 +40,9 @@ public class GameTest {
    static void begin() throws Exception {
       Emu.startMenu();
       GameSettings s = Emu.midlet.settings;
-      s.setLevel(0, 3);
-      s.speed = 1;
-      s.players = 0;
+      s.setBoardSize(0, 3);
+      s.penalty = 1;
+      s.animationType = 0;
    }
 
    @After
@@ -73,7 +73,7 @@ public class GameTest {
    static PlayerMenu players(int... slots) throws Exception {
       byte[] b = new byte[slots.length];
       for (int i = 0; i < b.length; i++) b[i] = (byte) slots[i];
-      Emu.midlet.settings.setSlots(b);
+      Emu.midlet.settings.setPlayerTypes(b);
       Emu.key(Canvas.KEY_NUM1);
       Emu.waitFor(GameMenu.class);
       Emu.key(Canvas.KEY_NUM1);
@@ -287,7 +287,7 @@ public class GameTest {
     */
    @Test
    public void undoRedoReverseReplayAndResume() throws Exception {
-      Emu.midlet.settings.players = 0; // animation Off: an undo ends before its pause is asked for
+      Emu.midlet.settings.animationType = 0; // animation Off: an undo ends before its pause is asked for
       open(1, 0, 10);
       human();
       List<Integer> start = owners();
@@ -340,8 +340,8 @@ public class GameTest {
     */
    @Test
    public void resignBreakStepQuitAndClose() throws Exception {
-      Emu.midlet.settings.players = 1; // Sketch: a move takes 150 ms a cell
-      Emu.midlet.settings.lives = 2; // Substitute: AI-AVERAGE
+      Emu.midlet.settings.animationType = 1; // Sketch: a move takes 150 ms a cell
+      Emu.midlet.settings.substitute = 2; // Substitute: AI-AVERAGE
       open(1, 0, 10, 0, 10);
       human();
       Emu.command(cmd("Resign"));
@@ -429,8 +429,8 @@ public class GameTest {
    /** Job 8: with Autosave on, __Autosave__ holds the game after 5 rounds and at its end. */
    @Test
    public void autosaveEveryFiveRoundsAndAtTheEnd() throws Exception {
-      Emu.midlet.settings.flipped = true; // Autosave
-      Emu.midlet.settings.players = 1;
+      Emu.midlet.settings.autoSave = true; // Autosave
+      Emu.midlet.settings.animationType = 1;
       open(1, 0, 10, 0, 10);
       human();
       Emu.command(cmd("Resign")); // the computers play on, so rounds pass quickly

@@ -133,8 +133,8 @@ public class LinkTest {
    @Test
    public void lowerLevelAgreed() throws Exception {
       GameSettings settings = new GameSettings(Emu.midlet);
-      settings.setSlots(new byte[] { 1, 10, 20 });
-      int level = settings.level;
+      settings.setPlayerTypes(new byte[] { 1, 10, 20 });
+      int level = settings.boardSize;
       LinkGroup group = new LinkGroup(new PuzzleController(Emu.midlet, settings), 3);
       List<Future<List<Integer>>> peers = new ArrayList<Future<List<Integer>>>();
       for (int max : new int[] { level, level - 1 }) {
@@ -158,6 +158,6 @@ public class LinkTest {
       far.submit(() -> group.sync(settings)).get(5, TimeUnit.SECONDS);
       assertEquals(Arrays.asList(level, level - 1, 120), peers.get(0).get(5, TimeUnit.SECONDS));
       assertEquals(Arrays.asList(level, level - 1, level - 1, 120), peers.get(1).get(5, TimeUnit.SECONDS));
-      assertEquals(level - 1, settings.level);
+      assertEquals(level - 1, settings.boardSize);
    }
 }

@@ -171,7 +171,7 @@ public class MenusTest {
       Emu.command(Util.closeCommand);
       Emu.waitFor(GameMenu.class);
 
-      Emu.midlet.settings.setLevel(2, 5); // whole corners as bases: three seats
+      Emu.midlet.settings.setBoardSize(2, 5); // whole corners as bases: three seats
       Emu.midlet.hasBluetooth = true; // as when JSR-82 finds a device: B TOOTH offered
       Emu.key(Canvas.KEY_NUM1);
       menu = Emu.waitFor(PlayerMenu.class);
@@ -185,7 +185,7 @@ public class MenusTest {
       Emu.command(Util.acceptCommand);
       assertTrue(shows(menu.overlay, menu, menu.titleFont, Labels.MIN_PLAYERS_MESSAGE));
       assertSame(menu, Emu.current());
-      assertEquals(10, stored().getSlot(2));
+      assertEquals(10, stored().getPlayerType(2));
 
       act(menu, Canvas.DOWN);
       act(menu, Canvas.LEFT);
@@ -196,7 +196,7 @@ public class MenusTest {
       PuzzleController game = GameTest.game = BoardView.boardModel(view);
       try {
          GameSettings s = stored();
-         assertEquals(Arrays.asList(1, 0, 14), Arrays.asList(s.getSlot(0), s.getSlot(2), s.getSlot(4)));
+         assertEquals(Arrays.asList(1, 0, 14), Arrays.asList(s.getPlayerType(0), s.getPlayerType(2), s.getPlayerType(4)));
          assertEquals(2, game.slotCount);
          Emu.waitUntil("South to move", () -> {
             try { return Emu.texts().stream().anyMatch(t -> t.startsWith("South ")); } catch (InterruptedException e) { return false; }
@@ -224,7 +224,7 @@ public class MenusTest {
       assertEquals(Arrays.asList("Tiny", "3"), Arrays.asList(menu.getItem(0).currentLabel(), menu.getItem(1).currentLabel()));
       Emu.command(Util.cancelCommand);
       assertSame(config, Emu.waitFor(ConfigMenu.class));
-      assertEquals(2, Emu.midlet.settings.level);
+      assertEquals(2, Emu.midlet.settings.boardSize);
 
       Emu.key(Canvas.KEY_NUM1);
       menu = Emu.waitFor(SetupMenu.class);
@@ -237,8 +237,8 @@ public class MenusTest {
       Emu.command(Util.acceptCommand);
       assertTrue(shows(overlayOf(menu), menu, menu.titleFont, Labels.RULES_ACCEPTED_MESSAGE));
       GameSettings s = stored();
-      assertEquals(Arrays.asList(1, 4, true, 3), Arrays.asList(s.level, s.levelCode, s.vibrationEnabled, s.speed));
-      assertEquals(1, Emu.midlet.settings.level);
+      assertEquals(Arrays.asList(1, 4, true, 3), Arrays.asList(s.boardSize, s.baseRows, s.fastPace, s.penalty));
+      assertEquals(1, Emu.midlet.settings.boardSize);
       Emu.command(Util.closeCommand);
       assertSame(config, Emu.waitFor(ConfigMenu.class));
    }
@@ -259,7 +259,7 @@ public class MenusTest {
       act(menu, Canvas.RIGHT); // Substitute AVERAGE
       Emu.command(Util.cancelCommand);
       assertSame(config, Emu.waitFor(ConfigMenu.class));
-      assertEquals(1, Emu.midlet.settings.lives);
+      assertEquals(1, Emu.midlet.settings.substitute);
 
       Emu.key(Canvas.KEY_NUM2);
       menu = Emu.waitFor(SettingsMenu.class);
@@ -280,7 +280,7 @@ public class MenusTest {
       Emu.command(Util.acceptCommand);
       assertTrue(shows(overlayOf(menu), menu, menu.titleFont, Labels.PREFS_ACCEPTED_MESSAGE));
       GameSettings s = stored();
-      assertEquals(Arrays.asList(true, 0, true, 1, 0), Arrays.asList(s.flipped, s.players, s.autoRepeat, s.difficulty, s.extraFlags));
+      assertEquals(Arrays.asList(true, 0, true, 1, 0), Arrays.asList(s.autoSave, s.animationType, s.showPaths, s.animationSpeed, s.menuHighlight));
       assertFalse(menu.highlight);
       Emu.command(Util.closeCommand);
       assertSame(config, Emu.waitFor(ConfigMenu.class));
@@ -369,14 +369,14 @@ public class MenusTest {
    public void exitSavesSettingsForTheNextStart() throws Exception {
       Emu.startMenu();
       GameSettings s = Emu.midlet.settings;
-      s.lives = 4;
-      s.setLevel(1, 4);
-      s.setSlot(5, 12);
-      s.playerName = "Ann";
+      s.substitute = 4;
+      s.setBoardSize(1, 4);
+      s.setPlayerType(5, 12);
+      s.lastAddress = "Ann";
       Emu.key(Canvas.KEY_NUM5);
       Emu.waitUntil("the MIDlet to end", Emu::ended);
       Emu.startMenu(true);
       s = Emu.midlet.settings;
-      assertEquals(Arrays.asList(4, 1, 4, 12, "Ann"), Arrays.asList(s.lives, s.level, s.levelCode, s.getSlot(5), s.playerName));
+      assertEquals(Arrays.asList(4, 1, 4, 12, "Ann"), Arrays.asList(s.substitute, s.boardSize, s.baseRows, s.getPlayerType(5), s.lastAddress));
    }
 }

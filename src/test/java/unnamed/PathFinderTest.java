@@ -28,12 +28,12 @@ public class PathFinderTest {
     */
    static PuzzleController game(int size, int baseRows, int penalty, boolean fastPace, int... slots) throws Exception {
       GameSettings s = Emu.midlet.settings;
-      s.setLevel(size, baseRows);
-      s.speed = penalty;
-      s.vibrationEnabled = fastPace;
+      s.setBoardSize(size, baseRows);
+      s.penalty = penalty;
+      s.fastPace = fastPace;
       byte[] b = new byte[slots.length];
       for (int i = 0; i < b.length; i++) b[i] = (byte) slots[i];
-      s.setSlots(b);
+      s.setPlayerTypes(b);
       s.save(1 | 4);
       final Set<Thread> before = Thread.getAllStackTraces().keySet();
       final PuzzleController g = new PuzzleController(Emu.midlet, null);
@@ -53,7 +53,7 @@ public class PathFinderTest {
    /** An empty board of the game's size and rules, set up as the controller sets up its own. */
    static PathFinder empty(PuzzleController g) throws Exception {
       PathFinder p = new PathFinder();
-      p.setup(g, Emu.midlet.settings.level);
+      p.setup(g, Emu.midlet.settings.boardSize);
       return p;
    }
 

@@ -177,25 +177,25 @@ public class RulesTest {
    public void settingsRecordsRoundTrip() throws Exception {
       Emu.startMenu();
       GameSettings s = Emu.midlet.settings;
-      s.lives = 3;
-      s.setSlot(1, 13);
+      s.substitute = 3;
+      s.setPlayerType(1, 13);
       s.save(4);
       RecordStore rs = RecordStore.openRecordStore("SBSet.dat", false);
       assertEquals(5, rs.getNumRecords());
       rs.closeRecordStore();
       GameSettings back = MenusTest.stored();
-      assertEquals(Arrays.asList(3, 13), Arrays.asList(back.lives, back.getSlot(1)));
+      assertEquals(Arrays.asList(3, 13), Arrays.asList(back.substitute, back.getPlayerType(1)));
 
-      s.lives = 0;
-      s.setLevel(1, 4);
+      s.substitute = 0;
+      s.setBoardSize(1, 4);
       s.authorName = "Ann Other";
-      s.playerName = "P";
+      s.lastAddress = "P";
       s.save(8);
       back = MenusTest.stored();
-      assertEquals(Arrays.asList(3, 2, "Ann Other", ""), Arrays.asList(back.lives, back.level, back.authorName, back.playerName));
+      assertEquals(Arrays.asList(3, 2, "Ann Other", ""), Arrays.asList(back.substitute, back.boardSize, back.authorName, back.lastAddress));
       s.save(31);
       back = MenusTest.stored();
-      assertEquals(Arrays.asList(0, 1, 4, "P"), Arrays.asList(back.lives, back.level, back.levelCode, back.playerName));
+      assertEquals(Arrays.asList(0, 1, 4, "P"), Arrays.asList(back.substitute, back.boardSize, back.baseRows, back.lastAddress));
    }
 
    /**
@@ -211,20 +211,20 @@ public class RulesTest {
       v.maxBoardSize = 1;
       v.maxNormalBoardSize = 0;
       GameSettings s = new GameSettings(Emu.midlet);
-      assertEquals(Arrays.asList(true, 1, 4), Arrays.asList(s.hintsOn, s.level, s.levelCode));
-      s.setHintsOn(false);
-      assertEquals(Arrays.asList(false, 0, 3), Arrays.asList(s.hintsOn, s.level, s.levelCode));
-      s.setHintsOn(true);
-      assertEquals(0, s.level);
+      assertEquals(Arrays.asList(true, 1, 4), Arrays.asList(s.fullScreen, s.boardSize, s.baseRows));
+      s.setFullScreen(false);
+      assertEquals(Arrays.asList(false, 0, 3), Arrays.asList(s.fullScreen, s.boardSize, s.baseRows));
+      s.setFullScreen(true);
+      assertEquals(0, s.boardSize);
       assertFalse(s.decodeSettings(saved));
-      assertEquals(Arrays.asList(true, 1, 4), Arrays.asList(s.hintsOn, s.level, s.levelCode));
+      assertEquals(Arrays.asList(true, 1, 4), Arrays.asList(s.fullScreen, s.boardSize, s.baseRows));
       v.maxBoardSize = 2;
       v.maxNormalBoardSize = 1;
       assertTrue(s.decodeSettings(saved));
-      assertEquals(Arrays.asList(true, 2, 4), Arrays.asList(s.hintsOn, s.level, s.levelCode));
+      assertEquals(Arrays.asList(true, 2, 4), Arrays.asList(s.fullScreen, s.boardSize, s.baseRows));
       v.maxNormalBoardSize = -1;
-      s.setHintsOn(false);
-      assertTrue(s.hintsOn);
+      s.setFullScreen(false);
+      assertTrue(s.fullScreen);
 
       v.maxNormalBoardSize = 0;
       Emu.key(Canvas.KEY_NUM2);

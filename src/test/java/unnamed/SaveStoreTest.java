@@ -84,16 +84,16 @@ public class SaveStoreTest {
       assertEquals(Arrays.asList("alpha", "Beta"), Arrays.asList(SaveStore.listSaves(false)));
       assertTrue(Arrays.asList(SaveStore.listSaves(true)).contains("__Autosave__"));
 
-      Emu.midlet.settings.setLevel(0, 3); // the loaded game's rules replace these
-      Emu.midlet.settings.speed = OWN_GOAL;
-      Emu.midlet.settings.vibrationEnabled = false;
-      Emu.midlet.settings.setSlots(new byte[]{1, 0, 1});
+      Emu.midlet.settings.setBoardSize(0, 3); // the loaded game's rules replace these
+      Emu.midlet.settings.penalty = OWN_GOAL;
+      Emu.midlet.settings.fastPace = false;
+      Emu.midlet.settings.setPlayerTypes(new byte[]{1, 0, 1});
       GameSettings back = new GameSettings(Emu.midlet.settings);
       SaveStore l = new SaveStore(g);
       assertTrue(l.load("Beta", back));
-      assertEquals(Arrays.asList(1, 3, SWAP, true), Arrays.asList(back.level, back.levelCode, back.speed, back.vibrationEnabled));
-      assertArrayEquals(new byte[]{1, 0, 0, 1, 0, 0}, back.slots);
-      assertEquals(g.outcome, l.savedSlot);
+      assertEquals(Arrays.asList(1, 3, SWAP, true), Arrays.asList(back.boardSize, back.baseRows, back.penalty, back.fastPace));
+      assertArrayEquals(new byte[]{1, 0, 0, 1, 0, 0}, back.playerTypes);
+      assertEquals(g.outcome, l.loadedOutcome);
       assertEquals(3, l.records.size());
       for (int i = 0; i < 3; i++) assertArrayEquals((byte[]) saved[i], (byte[]) l.records.elementAt(i));
       assertTrue(l.load(null, back));
