@@ -284,7 +284,7 @@ public final class SaveStore {
     return success;
   } // end load(String, GameSettings)
 
-  // Encode a cell-content object to a byte array.
+  // Encode a player to a byte array.
   public static byte[] encodePlayer(Mode cell) {
     // Layout: seat byte, replaced-type byte, UTF title, long playTime. applyRecord() reads the
     // fields in this same order.
